@@ -1,0 +1,32 @@
+package com.amoad;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+final class PlayButton extends AMoAdImageButton {
+
+    private static final String TAG = "PlayButton";
+
+    private static final String IMG_URL =
+            "https://images.example/creatives/shared/movie/play.png";
+    private static final int IMG_WIDTH = 80;
+    private static final int IMG_HEIGHT = 80;
+
+    public PlayButton(Context context) {
+        super(context, IMG_WIDTH, IMG_HEIGHT);
+        setBackgroundColor(0x66000000);
+    }
+
+    @Override
+    protected void initImage() {
+        downloadBitmap(IMG_URL, new BitmapDownloadHandler() {
+            public void downloaded(Bitmap[] images) {
+                setImage();
+            }
+        });
+    }
+
+    private void setImage() {
+        setImageBitmap(getImage());
+    }
+}

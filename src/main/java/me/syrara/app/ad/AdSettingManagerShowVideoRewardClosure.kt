@@ -1,0 +1,22 @@
+package me.syrara.app.ad
+
+import android.app.Activity
+
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+
+/**
+ * maio, fluctの優先順に扱う
+ * fluctはダイアログ等で対処する
+ */
+internal class AdSettingManagerShowVideoRewardClosure(val ad: String, val activity: Activity) :
+        ObservableOnSubscribe<AdSettingManager.Reward> {
+
+    override fun subscribe(observable: ObservableEmitter<AdSettingManager.Reward>) {
+        val ids = AdSettingManager.getIds(ad)
+        if (null != ids) {
+            ids.unwrap(VideoRewardAttempt(this, observable))
+        }
+    }
+
+}

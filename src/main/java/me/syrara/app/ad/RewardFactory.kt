@@ -1,0 +1,7 @@
+package me.syrara.app.ad
+
+internal object RewardFactory : (String, String) -> AdSettingManager.Reward {
+    override fun invoke(groupId: String, unitId: String): AdSettingManager.Reward {
+        return AdSettingManager.Reward(true, null, groupId, unitId)
+    }
+}

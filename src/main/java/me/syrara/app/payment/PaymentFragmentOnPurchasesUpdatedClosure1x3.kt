@@ -1,0 +1,12 @@
+package me.syrara.app.payment
+
+import com.afollestad.materialdialogs.MaterialDialog
+import io.reactivex.functions.Consumer
+
+object PaymentFragmentOnPurchasesUpdatedClosure1x3 : Consumer<MaterialDialog?>
+{
+    override fun accept(dialog: MaterialDialog?)
+    {
+        dialog?.dismiss()
+    }
+}

@@ -1,0 +1,6 @@
+package me.syrara.app.payment
+
+object PaymentFragmentUiClosure2 : () -> PaymentFragmentUI
+{
+    override fun invoke() = PaymentFragmentUI()
+}

@@ -1,0 +1,37 @@
+package me.syrara.app.search
+
+import android.view.ViewManager
+import com.arlib.floatingsearchview.FloatingSearchView
+import com.arlib.floatingsearchview.suggestions.model.SearchSuggestion
+import com.google.android.flexbox.FlexboxLayout
+import me.syrara.app.support.SuggestResponse
+import org.jetbrains.anko.custom.ankoView
+import android.os.Parcel
+
+inline fun ViewManager.floatingSearchView(theme: Int = 0, init: FloatingSearchView.() -> Unit): FloatingSearchView {
+    return ankoView({ FloatingSearchView(it) }, theme = theme, init = init)
+}
+
+inline fun ViewManager.flexboxLayout(theme: Int = 0, init: FlexboxLayout.() -> Unit): FlexboxLayout {
+    return ankoView({ FlexboxLayout(it) }, theme = theme, init = init)
+}
+
+inline fun ViewManager.tagGroupView(theme: Int = 0, init: TagGroupView.() -> Unit): TagGroupView {
+    return ankoView({ TagGroupView(it) }, theme = theme, init = init)
+}
+
+/**
+ * Each entry of r becomes a suggestion whose body is that string; a null r gives an empty list.
+ * Only the body is written to a parcel, and describeContents reports no special contents.
+ */
+fun SuggestResponse.toSearchSuggestion(): List<SearchSuggestion> {
+    return r?.map { body ->
+        object : SearchSuggestion {
+            override fun getBody() = body
+            override fun writeToParcel(dest: Parcel?, flags: Int) {
+                dest?.writeString(body)
+            }
+            override fun describeContents() = 0
+        }
+    }?.toMutableList() ?: emptyList()
+}

@@ -1,0 +1,3 @@
+package me.syrara.app.support
+
+class LogicImperfection(message: String) : AppException(message, null)

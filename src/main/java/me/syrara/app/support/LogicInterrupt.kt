@@ -1,0 +1,3 @@
+package me.syrara.app.support
+
+class LogicInterrupt : AppException("Interrupt", null)

@@ -1,0 +1,6 @@
+package me.syrara.app.support
+
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+
+val FCMTokenObservable: Observable<String> = PublishSubject.create<String>()

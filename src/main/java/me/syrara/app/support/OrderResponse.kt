@@ -1,0 +1,5 @@
+package me.syrara.app.support
+
+class OrderResponse : ApiResponse() {
+    var orderId: String? = null
+}

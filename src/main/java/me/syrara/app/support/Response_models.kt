@@ -1,0 +1,1 @@
+package me.syrara.app.support

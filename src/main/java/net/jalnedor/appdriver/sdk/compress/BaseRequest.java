@@ -1,0 +1,102 @@
+package net.jalnedor.appdriver.sdk.compress;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+/**
+ * The abstract class of the HTTP request object.
+ *
+ */
+public abstract class BaseRequest
+{
+	public final String path;
+	/**
+	 * Starts at 5, and nextCounter hands out 5, 4, 3, 2, 1, 0, -1 and so on, with no lower bound.
+	 */
+	public int counter = 4 + 1;
+	
+	/**
+	 * Contains parameters of the request.
+	 */
+	public final SortedMap params = new TreeMap();
+	
+	/**
+	 * Constructor.
+	 * 
+	 * @param path 
+	 * 		  Request path string.
+	 */
+	public BaseRequest(String path)
+	{
+		this.path = path;
+	}
+
+	/**
+	 * Returns the request url.
+	 * 
+	 * @return request url.
+	 */
+	public abstract String getUrl(Context context) 
+			throws SdkException;
+	
+	/**
+	 * Returns the request parameters.
+	 * 
+	 * @return request parameters.
+	 */
+	public abstract Map getParams(Context context) 
+			throws SdkException;
+	
+	/**
+	 * Handles the response.
+	 *  
+	 * @param responseMap 
+	 * 		  Response map.
+	 * 
+	 * @return {@link ResponseStatus} object.
+	 */
+	public abstract ResponseStatus handleResponse(
+			Context context, 
+			HashMap responseMap);
+	
+	/**
+	 * Check if the request is canceled.
+	 * 
+	 * @param context 
+	 * 		  {@link Context} object.
+	 * 
+	 * @return true if the request is canceled, otherwise false.
+	 */
+	public abstract boolean isCanceled(Context context)
+			throws SdkException;
+	
+	/**
+	 * Put parameter to request.
+	 * 
+	 * @param key 
+	 * 		  The key of the parameter.
+	 * @param value 
+	 * 		  The value of the parameter.
+	 */
+	public final void putParam(String key, String value)
+	{
+		// Replaces any existing value for the same key.
+		this.params.put(key, value);
+	}
+
+	/**
+	 * Get the counter, the counter's initial value is 5. With every call, 
+	 * counter will automatically subtract 1.
+	 * 
+	 * @return counter
+	 */
+	public final int nextCounter()
+	{
+		return counter--;
+	}
+	
+}

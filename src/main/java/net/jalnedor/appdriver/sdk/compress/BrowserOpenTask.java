@@ -1,0 +1,26 @@
+package net.jalnedor.appdriver.sdk.compress;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * Opens runner.url from the main thread. Skipped if the context has been collected.
+ */
+final class BrowserOpenTask implements Runnable {
+    private RetryQueue runner;
+
+BrowserOpenTask(RetryQueue retryQueue) {
+    runner = retryQueue;
+}
+
+public final void run() {
+    Intent intent = new Intent("android.intent.action.VIEW",
+            Uri.parse(this.runner.url));
+    intent.setFlags(268435456);
+    if (this.runner.contextRef.get() != null) {
+        new StringBuilder("show browser:").append(this.runner.url);
+        ((Context) this.runner.contextRef.get()).startActivity(intent);
+    }
+}
+}

@@ -1,0 +1,138 @@
+package net.jalnedor.appdriver.sdk.compress;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.util.Log;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * All SDK state lives in one private preferences file, "appdriver_shared_prefs". Writes use
+ * commit, so they complete before the method returns.
+ */
+public final class PrefStore {
+    private final SharedPreferences prefs;
+    private final WeakReference contextRef;
+
+/**
+ * The context must be non-null when the store is created.
+ */
+public PrefStore(Context ctx) {
+    contextRef = new WeakReference(ctx);
+    prefs = ((Context) contextRef.get()).getSharedPreferences("appdriver_shared_prefs", 0);
+}
+
+public final int getInt(String key, int defValue) {
+    int ret = this.prefs.getInt(key, defValue);
+    return ret;
+
+}
+
+public final String getString(String key, String defValue) {
+    String ret = this.prefs.getString(key, defValue);
+    return ret;
+}
+
+/**
+ * Returns null when nothing is saved. After a full parse, the stored queue is removed, so each
+ * saved queue is restored at most once.
+ */
+public final List restoreQueue() {
+    String data = this.prefs.getString("QUEUE_REQ", null);
+        if (data == null) {
+        return null;
+        }
+        new StringBuilder("found stored request queue:\n").append(data);
+        List request = new ArrayList();
+    try {
+        RequestParser parser = new RequestParser();
+        JSONArray array = new JSONArray(data);
+        for (int i = 0; i < array.length(); i++) {
+        JSONObject object = array.getJSONObject(i);
+request.add(parser.parseRequest((Context) contextRef.get(), object));
+        }
+        new StringBuilder("found stored request size:").append(request.size());
+        Editor editor = this.prefs.edit();
+        editor.remove("QUEUE_REQ");
+        editor.commit();
+} catch (JSONException e) {
+Log.w("appdriver-log", "restore json to request format error", e);
+}
+return request;
+}
+
+/**
+ * Returns null when the key is absent or the stored text is not a JSON object.
+ */
+public final JSONObject getJson(String key) {
+    JSONException e = null;
+        String data = this.prefs.getString(key, null);
+        JSONObject json = null;
+        if (data != null) {
+    try {
+        json = new JSONObject(data);
+        } catch (JSONException e2) {
+        e = e2;
+        Log.w("appdriver-log", "saved json format error", e);
+        }
+    }
+return json;
+}
+
+public final void putInt(String key, int value) {
+    Editor editor = this.prefs.edit();
+    editor.putInt(key, value);
+    editor.commit();
+}
+
+/**
+ * A null value is ignored rather than clearing the key, so the earlier value survives.
+ */
+public final void putString(String key, String value) {
+    if (value != null) {
+        Editor editor = this.prefs.edit();
+        editor.putString(key, value);
+        editor.commit();
+    }
+}
+
+/**
+ * A null object is ignored, so the earlier value survives.
+ */
+public final void putJson(String key, JSONObject json) {
+    if (json != null) {
+        Editor editor = this.prefs.edit();
+        editor.putString(key, json.toString());
+        editor.commit();
+    }
+}
+
+/**
+ * Overwrites any previously saved queue. A null or empty collection leaves the old one in place.
+ * Requests that fail to serialize are logged and left out of the saved array.
+ */
+public final void saveQueue(Collection requests) {
+    if (requests != null && !requests.isEmpty()) {
+Editor editor = this.prefs.edit();
+JSONArray array = new JSONArray();
+for (AbstractRequest request : (Collection<AbstractRequest>) requests) {
+    try {
+        array.put(request.toJson());
+    } catch (JSONException e) {
+        request.toString();
+        Log.w("appdriver-log", "save request to json format error", e);
+        }
+}
+editor.putString("QUEUE_REQ", array.toString());
+editor.commit();
+    }
+}
+}
