@@ -1,0 +1,81 @@
+/*
+ * Stand-in for qiniu netdiag (not served): times TCP connects to a host's port 80, a few in a row.
+ */
+package com.qiniu.android.netdiag;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+public final class TcpPing {
+    static final int PORT = 80;
+    static final int COUNT = 3;
+    static final int TIMEOUT_MS = 5_000;
+
+    private TcpPing() {
+    }
+
+    public interface Callback {
+        void complete(Result result);
+    }
+
+    public static final class Result {
+        /** 0 when at least one connect succeeded, -1 when the host did not resolve, -2 when none did. */
+        public final int code;
+        public final String ip;
+        public final int count;
+        public final int dropped;
+        public final long minMs;
+        public final long avgMs;
+        public final long maxMs;
+
+        Result(int code, String ip, int count, int dropped, long minMs, long avgMs, long maxMs) {
+            this.code = code;
+            this.ip = ip;
+            this.count = count;
+            this.dropped = dropped;
+            this.minMs = minMs;
+            this.avgMs = avgMs;
+            this.maxMs = maxMs;
+        }
+    }
+
+    public static void start(String host, Output output, Callback complete) {
+        Command.start("tcpping", () -> {
+            InetAddress address;
+            try {
+                address = InetAddress.getByName(host);
+            } catch (UnknownHostException e) {
+                output.write("unknown host " + host);
+                complete.complete(new Result(-1, null, 0, 0, 0, 0, 0));
+                return;
+            }
+            String ip = address.getHostAddress();
+            output.write("connect to " + ip + ":" + PORT);
+            long min = Long.MAX_VALUE, max = 0, sum = 0;
+            int dropped = 0;
+            for (int i = 0; i < COUNT; i++) {
+                long t0 = System.currentTimeMillis();
+                try (Socket s = new Socket()) {
+                    s.connect(new InetSocketAddress(address, PORT), TIMEOUT_MS);
+                    long t = System.currentTimeMillis() - t0;
+                    min = Math.min(min, t);
+                    max = Math.max(max, t);
+                    sum += t;
+                    output.write((i + 1) + ": connected in " + t + " ms");
+                } catch (IOException e) {
+                    dropped++;
+                    output.write((i + 1) + ": " + e);
+                }
+            }
+            int ok = COUNT - dropped;
+            output.write("sent " + COUNT + ", dropped " + dropped
+                    + (ok > 0 ? ", min/avg/max " + min + "/" + (sum / ok) + "/" + max + " ms" : ""));
+            complete.complete(ok > 0
+                    ? new Result(0, ip, COUNT, dropped, min, sum / ok, max)
+                    : new Result(-2, ip, COUNT, dropped, 0, 0, 0));
+        });
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Twitter Kit (not served): the error a failed call hands to its Callback.
+ */
+package com.twitter.sdk.android.core;
+
+public class TwitterException extends RuntimeException {
+    public TwitterException(String message) {
+        super(message);
+    }
+}
