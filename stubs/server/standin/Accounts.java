@@ -5,10 +5,21 @@
  */
 package standin;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public final class Accounts {
 
@@ -67,12 +78,22 @@ public final class Accounts {
 
     /**
      * Whether the did that v2/device/login sent is this account's device id. The app sends
-     * did.encrypt() (support layer, String.encrypt()); that was not written when this server was,
-     * so this compares the sent value as is. Adapt this one method to undo encrypt() as it is
-     * written (the account's password, which the app never sends, may be its key).
+     * did.encrypt() (support/DeviceIdCipher.kt): {"r": cipher text, "iv": IV}, both Base64, of
+     * AES/CBC/PKCS5 under the SHA-256 of the account's password. Adapt this one method if
+     * encrypt() changes.
      */
     static boolean sentDeviceIdMatches(String sent, Account account) {
-        return account.did.equals(sent);
+        try {
+            JsonObject result = JsonParser.parseString(sent).getAsJsonObject();
+            byte[] key = MessageDigest.getInstance("SHA-256").digest(account.password.getBytes(StandardCharsets.UTF_8));
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"),
+                    new IvParameterSpec(Base64.getDecoder().decode(result.get("iv").getAsString())));
+            byte[] did = cipher.doFinal(Base64.getDecoder().decode(result.get("r").getAsString()));
+            return account.did.equals(new String(did, StandardCharsets.UTF_8));
+        } catch (GeneralSecurityException | RuntimeException e) {
+            return false;
+        }
     }
 
     public synchronized Session open(Account account) {
