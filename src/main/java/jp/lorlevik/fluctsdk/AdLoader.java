@@ -14,13 +14,15 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * Fetches a media id's banner from the ad source (its address is the app's string resource
- * lorlevik_ad_source) into the {@link AdManager} cache. Runs as its own thread (start) or as a
- * task posted to a worker handler. The request names what it is for as "type": 1 a config
- * prefetch, 2 an ad for a banner on screen.
+ * Fetches a media id's banner from the ad source into the {@link AdManager} cache. The ad
+ * source's address is the app's string resource lorlevik_ad_source, unless the system property
+ * jp.lorlevik.fluctsdk.adSource names another (a stand-in's own port in tests). Runs as its own
+ * thread (start) or as a task posted to a worker handler. The request names what it is for as
+ * "type": 1 a config prefetch, 2 an ad for a banner on screen.
  */
 class AdLoader extends Thread {
     private static final int TIMEOUT_MS = 10000;
+    static final String AD_SOURCE_PROPERTY = "jp.lorlevik.fluctsdk.adSource";
 
     enum LoadError {
         NetworkError,
@@ -45,7 +47,8 @@ class AdLoader extends Thread {
     private final LoadListener listener;
 
     AdLoader(Context context, String mediaId, int type, LoadListener listener) {
-        this.adSource = context.getString(R.string.lorlevik_ad_source);
+        this.adSource = System.getProperty(AD_SOURCE_PROPERTY,
+                context.getString(R.string.lorlevik_ad_source));
         this.mediaId = mediaId;
         this.type = type;
         this.listener = listener;
