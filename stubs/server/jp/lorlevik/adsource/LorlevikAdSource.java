@@ -51,10 +51,12 @@ public final class LorlevikAdSource {
             exchange.close();
             return;
         }
-        String link = "http://127.0.0.1:" + server.getAddress().getPort() + "/lorlevik/click";
-        String html = "<html><head><meta name=\"viewport\" content=\"width=device-width\"></head>"
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/lorlevik/";
+        String link = base + "click";
+        // one tag a line: the banner rewrites the viewport tag with a regex that runs to the line's end
+        String html = "<html><head>\n<meta name=\"viewport\" content=\"width=device-width\">\n</head>\n"
                 + "<body><a href=\"" + link + "\">ad " + escape(mediaId) + "</a></body></html>";
-        String json = "{\"html\":" + quote(html) + ",\"base_url\":" + quote(link)
+        String json = "{\"html\":" + quote(html) + ",\"base_url\":" + quote(base)
                 + ",\"refresh_interval\":30,\"preload_delay\":5000"
                 + ",\"transitions\":[{\"type\":4,\"duration\":500}]}";
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
@@ -81,7 +83,7 @@ public final class LorlevikAdSource {
     }
 
     private static String quote(String text) {
-        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
     }
 
     public static void main(String[] args) throws IOException {
