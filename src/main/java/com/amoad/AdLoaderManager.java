@@ -37,7 +37,9 @@ final class AdLoaderManager {
 
                         @Override
                         public void onLoadFinish(AdLoader loader, String zoneId) {
-                            mLoaders.remove(zoneId);
+                            synchronized (AdLoaderManager.this) {
+                                mLoaders.remove(zoneId);
+                            }
                         }
 
                     });
