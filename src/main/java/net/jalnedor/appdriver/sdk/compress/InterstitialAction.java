@@ -53,8 +53,11 @@ public final class InterstitialAction extends AbstractRequest implements Launcha
 		SortedMap paramMap = new TreeMap();
 		paramMap.put("cross_media_id", String.valueOf(params.getInt("cross_media_id")));
 		paramMap.put("dialog", "1");
+		if (params.getString("identifier") != null) {
+			paramMap.put("identifier", params.getString("identifier"));
+		}
 		CampaignProvider prov = new CampaignProvider(ctx);
-		List<String> campaigns = prov.getCampaignIds();
+		List<String> campaigns = prov.getCampaigns();
 		String campaignId = "";
 		if (campaigns.size() > 0) {
 			Random rnd = new Random();
@@ -155,7 +158,7 @@ public final class InterstitialAction extends AbstractRequest implements Launcha
 		Bundle args = new Bundle();
 
         args.putInt("style", DialogFragment.STYLE_NO_TITLE);
-		sampleDialogFragment.contentLayout = layout;
+		sampleDialogFragment.layout = layout;
         sampleDialogFragment.setArguments(args);
 
 		sampleDialogFragment.show(dialogtran, "dialog");

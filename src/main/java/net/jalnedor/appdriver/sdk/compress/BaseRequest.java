@@ -13,11 +13,11 @@ import java.util.TreeMap;
  */
 public abstract class BaseRequest
 {
-	public final String path;
+	public final String action;
 	/**
-	 * Starts at 5, and nextCounter hands out 5, 4, 3, 2, 1, 0, -1 and so on, with no lower bound.
+	 * Starts at 5, and countDownRetry hands out 5, 4, 3, 2, 1, 0, -1 and so on, with no lower bound.
 	 */
-	public int counter = 4 + 1;
+	public int retryCount = 4 + 1;
 	
 	/**
 	 * Contains parameters of the request.
@@ -27,12 +27,12 @@ public abstract class BaseRequest
 	/**
 	 * Constructor.
 	 * 
-	 * @param path 
-	 * 		  Request path string.
+	 * @param action 
+	 * 		  Request action string.
 	 */
-	public BaseRequest(String path)
+	public BaseRequest(String action)
 	{
-		this.path = path;
+		this.action = action;
 	}
 
 	/**
@@ -48,7 +48,7 @@ public abstract class BaseRequest
 	 * 
 	 * @return request parameters.
 	 */
-	public abstract Map getParams(Context context) 
+	protected abstract Map buildParams(Context context) 
 			throws SdkException;
 	
 	/**
@@ -59,7 +59,7 @@ public abstract class BaseRequest
 	 * 
 	 * @return {@link ResponseStatus} object.
 	 */
-	public abstract ResponseStatus handleResponse(
+	public abstract ResponseStatus parseResponse(
 			Context context, 
 			HashMap responseMap);
 	
@@ -71,7 +71,7 @@ public abstract class BaseRequest
 	 * 
 	 * @return true if the request is canceled, otherwise false.
 	 */
-	public abstract boolean isCanceled(Context context)
+	public abstract boolean shouldSend(Context context)
 			throws SdkException;
 	
 	/**
@@ -94,9 +94,9 @@ public abstract class BaseRequest
 	 * 
 	 * @return counter
 	 */
-	public final int nextCounter()
+	public final int countDownRetry()
 	{
-		return counter--;
+		return retryCount--;
 	}
 	
 }

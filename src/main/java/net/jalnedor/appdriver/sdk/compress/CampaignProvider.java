@@ -15,8 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.SortedMap;
 
-import lombok.SneakyThrows;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,8 +26,7 @@ public CampaignProvider(Context ctx) {
     contextRef = new WeakReference(ctx);
     }
 
-@SneakyThrows
-public static String sha256(String value) {
+public static String sha256(String value) throws NoSuchAlgorithmException {
     StringBuilder builder = new StringBuilder();
     try {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -50,8 +47,8 @@ public static String sha256(String value) {
     return builder.toString();
     }
 
-@SneakyThrows
-public static String buildQuery(SortedMap params, String secret) {
+public static String buildQuery(SortedMap params, String secret)
+        throws UnsupportedEncodingException, NoSuchAlgorithmException {
     String query = null;
     // Null params give null. An empty map gives only "digest=" followed by the hash of the secret,
     // or of "" when there is no secret.
@@ -93,6 +90,17 @@ public static boolean canHandleUri(Context ctx, String url) {
 
 public static String nullToEmpty(String original) {
     return original == null ? "" : original;
+    }
+
+/**
+ * UTF-8 URL encoding; null gives "".
+ */
+public static String encode(String value) {
+    try {
+        return URLEncoder.encode(nullToEmpty(value), "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+        return nullToEmpty(value);
+    }
     }
 
 /**

@@ -26,6 +26,8 @@ public abstract class AbstractRequest extends BaseRequest implements Comparable
     private RequestType requestType;
     private String cachedUrl;
     public String redirectUrl = null;
+    /** System property that replaces the production and sandbox base URL when set. */
+    public static final String BASE_URL_PROPERTY = "net.jalnedor.appdriver.baseUrl";
 
     public AbstractRequest(RequestType requestType, String paramString)
     {
@@ -105,8 +107,8 @@ public abstract class AbstractRequest extends BaseRequest implements Comparable
             base = "https://sandbox.reward-api.example/";
         else
             base = "https://reward-api.example/";
-
-        return base;
+        // Runs (tests, the start) point the SDK at a stand-in through this property.
+        return System.getProperty(BASE_URL_PROPERTY, base);
     }
 
     /**
@@ -137,16 +139,16 @@ public abstract class AbstractRequest extends BaseRequest implements Comparable
     }
 
     @Override
-    public abstract Map buildParams(Context paramContext)
+    protected abstract Map buildParams(Context paramContext)
             throws SdkException;
 
-    public abstract String getPath(Context paramContext)
+    protected abstract String getPath(Context paramContext)
             throws SdkException;
 
-    public abstract String getApiVersion();
+    protected abstract String getApiVersion();
 
     /**
-     * Returns null for statuses other than 200, 307 and 400 and above, e.g. 204 or 302.
+     * Statuses other than 200, 307 and 400 and above, e.g. 204 or 302, are a Failure.
      */
     @Override
     public ResponseStatus parseResponse(Context context, HashMap responseCodeMap)
@@ -202,7 +204,7 @@ public abstract class AbstractRequest extends BaseRequest implements Comparable
             return ResponseStatus.Retry;
         }
 
-        return null;
+        return ResponseStatus.Failure;
     }
 
     public final JSONObject toJson()
@@ -241,7 +243,7 @@ public abstract class AbstractRequest extends BaseRequest implements Comparable
                 {
                     Log.i("appdriver-log", new StringBuilder().append("retrial count down = ").append(this.retryCount).toString());
 
-                    retryQueue.add(this);
+                    retryQueue.addRequest(this);
                     return;
                 }
                 Log.w("appdriver-log", "abandon for retrial");
@@ -250,11 +252,11 @@ public abstract class AbstractRequest extends BaseRequest implements Comparable
                 // A failure persists all pending requests and empties the in-memory queue so they
                 // are not sent twice.
                 PrefStore pref = new PrefStore(context);
-                pref.saveRequests(retryQueue.pendingRequests);
-                retryQueue.pendingRequests.clear();
+                pref.saveQueue(retryQueue.requestQueue);
+                retryQueue.requestQueue.clear();
                 return;
             case Redirect:
-                retryQueue.redirectUrl = redirectUrl;
+                retryQueue.url = redirectUrl;
                 return;
             case Canceled:
                 Log.i("appdriver-log", new StringBuilder().append(this.requestType.name()).append(" is already completed.").toString());

@@ -67,12 +67,12 @@ public final class RequestTask
 			log.append(url.toString());
 			
 			// Fetch response
-			if (!this.request.isCanceled((Context) contextRef.get()))
+			if (!this.request.shouldSend((Context) contextRef.get()))
 			{
 				// Retrieve response map
 				HashMap responseMap = fetch(url);
 				// Handle response
-				status = this.request.handleResponse((Context) contextRef.get(), responseMap);
+				status = this.request.parseResponse((Context) contextRef.get(), responseMap);
 			}
 			else
 			{

@@ -187,7 +187,7 @@ public final class SdkSettings
         if (isSuperSwitchOn())
         {
             RequestTask task = new RequestTask((Context) contextRef.get(), new SuperSwitchRequest());
-            task.execute();
+            task.send();
         }
     }
 

@@ -57,7 +57,11 @@ public final List restoreQueue() {
         JSONArray array = new JSONArray(data);
         for (int i = 0; i < array.length(); i++) {
         JSONObject object = array.getJSONObject(i);
-request.add(parser.parseRequest((Context) contextRef.get(), object));
+AbstractRequest parsed = parser.parseRequest((Context) contextRef.get(), object);
+        // A request that cannot be rebuilt is dropped, so the queue holds no nulls.
+        if (parsed != null) {
+            request.add(parsed);
+        }
         }
         new StringBuilder("found stored request size:").append(request.size());
         Editor editor = this.prefs.edit();

@@ -21,6 +21,6 @@ public final class QueueProvider
         // Pending requests come from the given context, while the queue gets the stored one.
         PrefStore prefStore = new PrefStore(context);
 
-        return new RetryQueue((Context) contextRef.get(), prefStore.loadRequests());
+        return new RetryQueue((Context) contextRef.get(), prefStore.restoreQueue());
     }
 }

@@ -21,12 +21,12 @@ import net.jalnedor.appdriver.sdk.ADAServiceOption;
  * enables neither.
  */
 public final class AdaCore {
-    public static HashMap extraData;
+    public static HashMap redirectParams;
     /**
      * Set by setIndividualParams and read once by openOfferWall, which clears it whether the wall
      * opens or an exception is caught.
      */
-    public static HashMap extraParams;
+    public static HashMap individualParams;
 
     private static AdaCore instance;
 
@@ -38,7 +38,7 @@ private AdaCore() {
  * Runs on a new single-thread executor so the settings fetch in OfferWallTask stays off the
  * caller's thread. The executor is neither kept nor shut down here.
  */
-public void startTask(Activity act, Bundle bun) {
+public void launch(Activity act, Bundle bun) {
     Executors.newSingleThreadExecutor().execute(new OfferWallTask(this,
             act, bun));
     return;
@@ -61,7 +61,7 @@ private static String getOrientation(Context ctx) {
  * Builds the offer wall on the calling thread. Returns null when the server switch is off, when
  * the action is not valid, or when an exception is caught. Errors are logged and never rethrown.
  */
-public static FrameLayout openOfferWall(Activity act, int app,
+public static FrameLayout getOfferWallLayout(Activity act, int app,
     String uuid) {
     String msg = "AppDriver SDK open OfferWall failed!";
     FrameLayout ret = null;
@@ -74,11 +74,11 @@ public static FrameLayout openOfferWall(Activity act, int app,
             bun.putInt("media_id", app);
             bun.putString("identifier", uuid);
             bun.putString("requestType", RequestType.REWARD_INDEX_I.name());
-            if (extraParams != null) {
-                bun.putSerializable("individual", extraParams);
+            if (individualParams != null) {
+                bun.putSerializable("individual", individualParams);
                 // Cleared straight after being copied, so the params apply to this one opening
                 // only.
-                extraParams = null;
+                individualParams = null;
             }
             OfferWallItemAction action = new OfferWallItemAction(bun);
             if (action.isValid()) {
@@ -96,7 +96,7 @@ public static FrameLayout openOfferWall(Activity act, int app,
     }
     // Reached only after an exception. Clears the params so a failed open does not carry them into
     // the next call.
-    extraParams = null;
+    individualParams = null;
     return ret;
 }
 
@@ -230,10 +230,21 @@ public static void purchase(Context ctx, String goodId, String orderId) {
 }
 
 /**
+ * Queued like purchase, as an AchieveRequest for the identifier (and item, if given).
+ */
+public static void childAchieve(Context ctx, String identifier) {
+    purchase(ctx, identifier, null);
+}
+
+public static void childAchieve(Context ctx, String identifier, String itemIdentifier) {
+    purchase(ctx, identifier, itemIdentifier);
+}
+
+/**
  * Sends to both back ends when both bits are set: mode 3 queues the Gyro request first, then the
  * standard one.
  */
-public static void sendPurchase(Context ctx, String goodId, String orderId,
+public static void payInApp(Context ctx, String goodId, String orderId,
     float price, int count, String currency) {
     String msg = "Communication failed";
 	QueueProvider qp = new QueueProvider(ctx);
@@ -280,15 +291,15 @@ public static void sendPurchase(Context ctx, String goodId, String orderId,
  */
 public static void setIndividualParams(Map parameters) {
     if (parameters != null) {
-        extraParams = new HashMap();
-        extraParams.putAll(parameters);
+        individualParams = new HashMap();
+        individualParams.putAll(parameters);
     }
 }
 
 /**
  * Gated on bit 2 only; mode 1 is rejected.
  */
-public static void sendEvent(Context ctx, String advertisement) {
+public static void monthlyIn(Context ctx, String advertisement) {
     String msg = "Communication failed";
 	QueueProvider qp = new QueueProvider(ctx);
 
@@ -322,9 +333,9 @@ public static void sendEvent(Context ctx, String advertisement) {
 }
 
 /**
- * Same gate as sendEvent: bit 2 must be set.
+ * Same gate as monthlyIn: bit 2 must be set.
  */
-public static void sendCommand(Context ctx, String value) {
+public static void monthlyOut(Context ctx, String value) {
     String msg = "Communication failed";
 	QueueProvider qp = new QueueProvider(ctx);
 
@@ -361,7 +372,7 @@ public static void sendCommand(Context ctx, String value) {
  * Without an option, mode 0 is stored. SetupTask then returns before reading the launch URI, and
  * every mode-gated sender rejects its request.
  */
-public void init(Activity act, int mediaId, String mark, int sid,
+public void initialize(Activity act, int mediaId, String mark, int sid,
     ADAServiceOption option) {
     String msg = "AppDriver SDK setup failed";
 
@@ -395,26 +406,44 @@ public final void openCrossWall(Activity act, int cat) {
     openCrossWallWithOrientation(act, cat, getOrientation(act));
 }
 
+/**
+ * The caller's identifier is sent as "identifier", in place of the stored one.
+ */
+public final void openCrossWall(Activity act, int cat, String identifier) {
+    openWall(act, cat, getOrientation(act), identifier, RequestType.REWARD_CROSSWALL_XI);
+}
+
 public final void openCrossWallWithOrientation(Activity act, int cat,
     String ornt) {
-    Bundle bun = new Bundle();
-    bun.putInt("cross_media_id", cat);
-    bun.putString("orientation", ornt);
-    bun.putString("requestType", RequestType.REWARD_CROSSWALL_XI.name());
-    startTask(act, bun);
+    openWall(act, cat, ornt, null, RequestType.REWARD_CROSSWALL_XI);
 }
 
 public final void openInterstitial(Activity act, int cat) {
     openInterstitialWithOrientation(act, cat, getOrientation(act));
 }
 
+/**
+ * The caller's identifier is sent as "identifier", in place of the stored one.
+ */
+public final void openInterstitial(Activity act, int cat, String identifier) {
+    openWall(act, cat, getOrientation(act), identifier, RequestType.REWARD_INTERSTATIAL_SI);
+}
+
 public final void openInterstitialWithOrientation(Activity act, int cat,
     String ornt) {
+    openWall(act, cat, ornt, null, RequestType.REWARD_INTERSTATIAL_SI);
+}
+
+private void openWall(Activity act, int cat, String ornt, String identifier,
+    RequestType type) {
     Bundle bun = new Bundle();
     bun.putInt("cross_media_id", cat);
     bun.putString("orientation", ornt);
-    bun.putString("requestType", RequestType.REWARD_INTERSTATIAL_SI.name());
-    startTask(act, bun);
+    if (identifier != null) {
+        bun.putString("identifier", identifier);
+    }
+    bun.putString("requestType", type.name());
+    launch(act, bun);
 }
 
 /**

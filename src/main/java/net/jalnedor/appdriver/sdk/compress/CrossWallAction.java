@@ -45,9 +45,12 @@ public final class CrossWallAction extends AbstractRequest implements Launchable
         SortedMap paramMap = new TreeMap();
         paramMap.put("cross_media_id", String.valueOf(params.getInt("cross_media_id")));
         paramMap.put("dialog", "1");
+        if (params.getString("identifier") != null) {
+            paramMap.put("identifier", params.getString("identifier"));
+        }
         CampaignProvider prov = new CampaignProvider(ctx);
         // remove() below changes this list, so the list must be mutable.
-        List campaigns = prov.getCampaignIds();
+        List campaigns = prov.getCampaigns();
         String campaignIds = "";
         // Picks up to two distinct random IDs joined by "-", for example "12-7". The value is
         // empty when none are stored, and a single ID when only one is.

@@ -24,7 +24,7 @@ final class CrossWallLoadTask implements Runnable {
     public final void run() {
         RequestParams reqParams = new RequestParams(action.params);
         // Finishes before the URL load is posted, so the request always comes first.
-        new RequestTask(activity, reqParams).execute();
+        new RequestTask(activity, reqParams).send();
         // WebView に URL を読み込ませる
         // メインスレッドに戻す
         Handler handler = new Handler(Looper.getMainLooper());
