@@ -129,9 +129,13 @@ Editor editor = this.prefs.edit();
 JSONArray array = new JSONArray();
 for (AbstractRequest request : (Collection<AbstractRequest>) requests) {
     try {
+        // A request not sent yet has no params until its URL is built; build them so they are saved.
+        request.getUrl((Context) contextRef.get());
         array.put(request.toJson());
     } catch (JSONException e) {
         request.toString();
+        Log.w("appdriver-log", "save request to json format error", e);
+    } catch (SdkException e) {
         Log.w("appdriver-log", "save request to json format error", e);
         }
 }
