@@ -13,8 +13,8 @@ import java.util.List;
 
 /**
  * 1 枠 (zoneId) の広告を配信元 ({@link AMoAdBuildConfig#getAdServerUrl()}) から 1 回取得し、登録された
- * AMoAdView に UI スレッドで渡します。ウィンドウが表示されていないビューには、{@link #resume()} されるまで
- * 渡しません。渡し終えたら (ビューがなければ取得後すぐに) OnLoadFinishListener に知らせます。
+ * AMoAdView に UI スレッドで渡します。ウィンドウに置かれていないビューには、置かれて {@link #resume()} される
+ * まで渡しません。渡し終えたら (ビューがなければ取得後すぐに) OnLoadFinishListener に知らせます。
  * 配信元の応答: 200 と HTML で広告あり、204 か空の本文で広告なし、400 以上でエラー。
  */
 final class AdLoader implements Runnable {
@@ -110,7 +110,7 @@ final class AdLoader implements Runnable {
         mHandler.post(mDeliver);
     }
 
-    /** ウィンドウが表示に戻ったビューへ、取得済みの広告を渡します。 */
+    /** ウィンドウに置かれたビューへ、取得済みの広告を渡します。 */
     void resume() {
         mHandler.post(mDeliver);
     }
@@ -137,7 +137,7 @@ final class AdLoader implements Runnable {
             boolean done;
             synchronized (mViews) {
                 for (AMoAdView view : mViews) {
-                    if (view.getWindowVisibility() == AMoAdView.VISIBLE) {
+                    if (view.isAttachedToWindow()) {
                         ready.add(view);
                     }
                 }
