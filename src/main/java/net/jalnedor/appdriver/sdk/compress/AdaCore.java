@@ -23,8 +23,8 @@ import net.jalnedor.appdriver.sdk.ADAServiceOption;
 public final class AdaCore {
     public static HashMap redirectParams;
     /**
-     * Set by setIndividualParams and read once by openOfferWall, which clears it whether the wall
-     * opens or an exception is caught.
+     * Set by setIndividualParams and read once by getOfferWallLayout (or an ADAService launch),
+     * which clears it whether the wall opens or an exception is caught.
      */
     public static HashMap individualParams;
 
