@@ -1,0 +1,265 @@
+package io.repro.android;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.os.Build;
+import android.os.Looper;
+import android.view.Surface;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Encodes the captured frames of the recorded activity into H.264 mp4 files, one file per
+ * recording. Runs its own looper, driven through its RecorderSurface. A finished file is made
+ * read-only, which tells the uploader it is complete.
+ */
+final class ScreenRecorderThread extends Thread implements ScreenCapture.FrameListener {
+
+    interface RecorderCallback {
+        void onFinished();
+
+        /** The capture time, in ms, of the first frame of a file. */
+        void onFrame(long timeMs);
+
+        void onError(Thread thread, Throwable error);
+    }
+
+    /** Record methods: draw frames through a hardware canvas (API 23+) or a software one. */
+    static final int RECORD_METHOD_HARDWARE = 0;
+    static final int RECORD_METHOD_SOFTWARE = 1;
+
+    private final RecorderConfig config;
+    private final int encodeWidth;
+    private final int encodeHeight;
+    private final ScreenCapture capture;
+    private final CountDownLatch ready = new CountDownLatch(1);
+    private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+
+    private int width;
+    private int height;
+    private volatile RecorderSurface recorderSurface;
+    private volatile RecorderCallback listener;
+    private volatile WeakReference<Activity> activityRef = new WeakReference<>(null);
+    private volatile String outputPath;
+    private int recordMethod = RECORD_METHOD_HARDWARE;
+
+    private MediaCodec encoder;
+    private Surface inputSurface;
+    private MediaMuxer muxer;
+    private File outputFile;
+    private int track = -1;
+    private long firstFrameMs = -1;
+    private boolean paused = false;
+
+    ScreenRecorderThread(RecorderConfig config, int width, int height, int encodeWidth, int encodeHeight,
+                         ScreenCapture capture) {
+        super("io.repro.android.ScreenRecorderThread");
+        this.config = config;
+        this.width = width;
+        this.height = height;
+        // the encoder wants even sizes
+        this.encodeWidth = encodeWidth & ~1;
+        this.encodeHeight = encodeHeight & ~1;
+        this.capture = capture;
+        setUncaughtExceptionHandler(new UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable error) {
+                release();
+                RecorderCallback l = listener;
+                if (l != null) {
+                    l.onError(thread, error);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void run() {
+        Looper.prepare();
+        recorderSurface = new RecorderSurface(this);
+        capture.addFrameListener(this);
+        ready.countDown();
+        Looper.loop();
+    }
+
+    void waitForReady() {
+        try {
+            ready.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    RecorderSurface getRecorderSurface() {
+        return recorderSurface;
+    }
+
+    void setListener(RecorderCallback listener) {
+        this.listener = listener;
+    }
+
+    void setActivity(WeakReference<Activity> activityRef) {
+        this.activityRef = activityRef;
+    }
+
+    void setOutputPath(String outputPath) {
+        this.outputPath = outputPath;
+    }
+
+    void renderFrame(long timeNs) {
+        if (encoder != null && !paused) {
+            capture.captureFrame(activityRef.get());
+        }
+    }
+
+    /**
+     * Called back on this thread by captureFrame with the composed frame.
+     */
+    @Override
+    public void onFrame(Bitmap bitmap, long serverTime) {
+        if (encoder == null || paused) {
+            return;
+        }
+        Canvas canvas = recordMethod == RECORD_METHOD_HARDWARE && Build.VERSION.SDK_INT >= 23
+                ? inputSurface.lockHardwareCanvas() : inputSurface.lockCanvas(null);
+        try {
+            canvas.scale(encodeWidth / (float) width, encodeHeight / (float) height);
+            canvas.drawBitmap(bitmap, 0, 0, null);
+        } finally {
+            inputSurface.unlockCanvasAndPost(canvas);
+        }
+        drain(false);
+        if (firstFrameMs < 0) {
+            firstFrameMs = serverTime;
+            RecorderCallback l = listener;
+            if (l != null) {
+                l.onFrame(serverTime);
+            }
+        }
+    }
+
+    void setRecording(boolean recording) {
+        if (recording && encoder == null) {
+            try {
+                open(outputPath);
+            } catch (IOException | RuntimeException e) {
+                release();
+                throw new IllegalStateException("Couldn't start the encoder for " + outputPath, e);
+            }
+        } else if (!recording && encoder != null) {
+            encoder.signalEndOfInputStream();
+            drain(true);
+            release();
+            RecorderCallback l = listener;
+            if (l != null) {
+                l.onFinished();
+            }
+        }
+    }
+
+    void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    void setRecordMethod(int recordMethod) {
+        this.recordMethod = recordMethod;
+    }
+
+    void onSurfaceChanged(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    /**
+     * Closes the file being written, if any, without telling the listener.
+     */
+    void release() {
+        if (encoder != null) {
+            try {
+                encoder.stop();
+            } catch (IllegalStateException ignored) {
+                // the codec failed before it could stop
+            }
+            encoder.release();
+            encoder = null;
+        }
+        if (inputSurface != null) {
+            inputSurface.release();
+            inputSurface = null;
+        }
+        if (muxer != null) {
+            if (track >= 0) {
+                muxer.stop();
+            }
+            muxer.release();
+            muxer = null;
+            if (track >= 0) {
+                synchronized (AppUtils.lock) {
+                    outputFile.setReadOnly();
+                }
+            } else if (!outputFile.delete()) {
+                Logger2.logWarning("could not delete the empty movie " + outputFile.getName());
+            }
+        }
+        track = -1;
+    }
+
+    void shutdown() {
+        release();
+        Looper looper = Looper.myLooper();
+        if (looper != null) {
+            looper.quit();
+        }
+    }
+
+    private void open(String path) throws IOException {
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, encodeWidth, encodeHeight);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, config.bitRate);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, config.frameRate);
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, config.keyFrameIntervalSeconds);
+        encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+        encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        inputSurface = encoder.createInputSurface();
+        encoder.start();
+        outputFile = new File(path);
+        muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        track = -1;
+        firstFrameMs = -1;
+    }
+
+    /**
+     * Moves what the encoder has produced into the file; at the end of the stream, until its last
+     * buffer.
+     */
+    private void drain(boolean endOfStream) {
+        while (true) {
+            int index = encoder.dequeueOutputBuffer(bufferInfo, endOfStream ? 10 * 1000 : 0);
+            if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                if (!endOfStream) {
+                    return;
+                }
+            } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                track = muxer.addTrack(encoder.getOutputFormat());
+                muxer.start();
+            } else if (index >= 0) {
+                boolean codecConfig = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
+                if (!codecConfig && bufferInfo.size > 0 && track >= 0) {
+                    muxer.writeSampleData(track, encoder.getOutputBuffer(index), bufferInfo);
+                }
+                encoder.releaseOutputBuffer(index, false);
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    return;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package io.repro.android.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the analytics SDK's config server (POST /v1/insights/config), on 127.0.0.1. It
+ * answers every config request with its settings (the keys ReproConfig reads: insight, in-app
+ * messages) plus responded_at, its own clock, and keeps the requests it got. It sends no storage
+ * credentials ("aws"): the SDK's uploads go to a fixed outside host.
+ * Run: main [port] (18480, the port of src/main/assets/repro.config.json, when none is given).
+ */
+public final class ReproConfigServer implements AutoCloseable {
+
+    public static final String PATH = "/v1/insights/config";
+
+    private final HttpServer server;
+    private final JSONObject settings;
+    private final List<JSONObject> requests = new CopyOnWriteArrayList<>();
+
+    /**
+     * Port 0 takes a free one.
+     */
+    public ReproConfigServer(int port) throws IOException, JSONException {
+        settings = new JSONObject()
+                .put("insight", new JSONObject()
+                        .put("app_id", 1)
+                        .put("trackable", true)
+                        .put("recordable", false)
+                        .put("max_recording_length", 60)
+                        .put("frame_interval", 12)
+                        .put("allow_network_list", new JSONArray().put("wifi"))
+                        .put("sensitive_views", new JSONArray()))
+                .put("in_app_messages", new JSONArray());
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext(PATH, this::handle);
+        server.start();
+    }
+
+    public static void main(String[] args) throws Exception {
+        ReproConfigServer server = new ReproConfigServer(args.length > 0 ? Integer.parseInt(args[0]) : 18480);
+        System.out.println("config server: " + server.configUrl());
+    }
+
+    public String configUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + PATH;
+    }
+
+    /**
+     * The answer's content, to change before a request.
+     */
+    public JSONObject settings() {
+        return settings;
+    }
+
+    public List<JSONObject> requests() {
+        return requests;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            if (!exchange.getRequestMethod().equals("POST")) {
+                respond(exchange, 405, "");
+                return;
+            }
+            requests.add(new JSONObject(read(exchange.getRequestBody())));
+            JSONObject answer;
+            synchronized (settings) {
+                answer = new JSONObject(settings.toString());
+            }
+            answer.getJSONObject("insight").put("ip_address", exchange.getRemoteAddress().getAddress().getHostAddress());
+            answer.put("responded_at", System.currentTimeMillis() / 1000L);
+            respond(exchange, 200, answer.toString());
+        } catch (JSONException e) {
+            respond(exchange, 400, "{\"error\":\"" + e.getMessage().replace("\"", "'") + "\"}");
+        }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    private static void respond(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
