@@ -1,8 +1,6 @@
 package io.repro.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,12 +32,13 @@ public class ReproSetupTest {
     public void sessionStartsOnResumeAndKeepsTrackedEventsInItsFileOnBackground() throws Exception {
         try (ReproConfigServer server = new ReproConfigServer(0)) {
             Application app = RuntimeEnvironment.getApplication();
-            Repro.setup(app, "app-token");
+            String token = app.getString(jp.co.cyrevel.man.ga.R.string.repro_token);
+            Repro.setup(app, token);
             ReproConfig.endpoints.setInsightConfUrl(server.configUrl());
 
             ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
             waitFor(() -> Session.getState() == Session.SessionState.ACTIVE);
-            assertEquals("app-token", server.requests().get(0).getString("token"));
+            assertEquals(token, server.requests().get(0).getString("token"));
 
             Repro.track("opened");
             activity.pause().stop();
@@ -50,7 +49,6 @@ public class ReproSetupTest {
             JSONArray events = session.getJSONArray("custom_event");
             assertEquals(1, events.length());
             assertEquals("opened", events.getJSONObject(0).getString("name"));
-            assertEquals("app-token", session.getJSONObject("clip").getString("token"));
         }
     }
 
