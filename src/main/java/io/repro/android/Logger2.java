@@ -93,7 +93,7 @@ public final class Logger2 {
      */
     static void setLogLevel(int level) {
         // Levels at or below VERBOSE leave the current level unchanged. Verbose output then
-        // depends only on isVerboseLoggingEnabled().
+        // depends only on ReproConfig.endpoints.isShowVerboseLog().
         if (level <= android.util.Log.VERBOSE) {
             // nothing to do
         } else {

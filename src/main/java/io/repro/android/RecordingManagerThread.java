@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Owns the recording state machine. Its methods are driven through RecordingManagerHandler on this
- * thread, while getState, isRecording and getEventsJson read under lock for callers on other
+ * thread, while getSessionState, isRecording and getEventsJson read under lock for callers on other
  * threads.
  */
 class RecordingManagerThread extends HandlerThread {
