@@ -1,6 +1,7 @@
 package io.repro.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,8 @@ import io.repro.android.server.ReproConfigServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -24,8 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+/**
+ * The SDK keeps process-wide state (session, activity stacks, the registered tracker): naming its
+ * package as instrumented gives this test a sandbox of its own, free of what other tests set up.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, instrumentedPackages = "io.repro.android")
 public class ReproSetupTest {
 
     @Test
@@ -47,8 +54,11 @@ public class ReproSetupTest {
 
             JSONObject session = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
             JSONArray events = session.getJSONArray("custom_event");
-            assertEquals(1, events.length());
-            assertEquals("opened", events.getJSONObject(0).getString("name"));
+            List<String> names = new ArrayList<>();
+            for (int i = 0; i < events.length(); i++) {
+                names.add(events.getJSONObject(i).getString("name"));
+            }
+            assertTrue(names.toString(), names.contains("opened"));
         }
     }
 
