@@ -1,0 +1,63 @@
+package me.syrara.app.support
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.os.Bundle
+import timber.log.Timber
+
+/**
+ * The application context, set by AbstractApp.onCreate before anything else of the app runs.
+ */
+lateinit var appContext: Context
+    private set
+
+/**
+ * The activity most recently created or resumed, while it lives.
+ */
+val topActivity: Activity? get() = ApplicationExtra.topActivity
+
+/**
+ * Base of the app's Application: sets up what the support layer reads (appContext, the crash
+ * handler, the top activity, logging), then hands over to [initApplication].
+ */
+abstract class AbstractApp : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        appContext = applicationContext
+        ApplicationExtra.APP_INSTANCE = this
+        ApplicationExtra.defaultErrorHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler(ApplicationExtra)
+        registerActivityLifecycleCallbacks(TopActivityTracker)
+        Timber.plant(TimberDebugTree)
+        // the analytics SDK's setup goes here, before the app's own start-up
+        ApplicationExtra.instanceReady = true
+        initApplication()
+    }
+
+    /**
+     * The app's own start-up, run once the support layer is ready.
+     */
+    open fun initApplication() {
+    }
+
+    private object TopActivityTracker : ActivityLifecycleCallbacks {
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+            ApplicationExtra.topActivity = activity
+        }
+
+        override fun onActivityResumed(activity: Activity) {
+            ApplicationExtra.topActivity = activity
+        }
+
+        override fun onActivityDestroyed(activity: Activity) {
+            if (ApplicationExtra.topActivity === activity) ApplicationExtra.topActivity = null
+        }
+
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    }
+}

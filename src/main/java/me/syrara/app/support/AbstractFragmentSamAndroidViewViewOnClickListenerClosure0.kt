@@ -1,0 +1,9 @@
+package me.syrara.app.support
+
+import android.view.View
+
+internal class AbstractFragmentSamAndroidViewViewOnClickListenerClosure0(private val function: (View) -> Unit) : View.OnClickListener {
+    override fun onClick(view: View) {
+        function(view)
+    }
+}

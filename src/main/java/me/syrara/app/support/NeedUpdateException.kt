@@ -1,0 +1,3 @@
+package me.syrara.app.support
+
+class NeedUpdateException : AppException(appContext.resources.getString(R.string.please_update), null)
