@@ -71,7 +71,7 @@ open class BaseWebViewFragment : AbstractFragment() {
         var url: String = ""
     }
 
-    companion object : AbstractFragment.Factory<BaseWebViewFragment> {
+    companion object : AbstractFragment.Factory {
         override val TYPE: FRAGMENT = FRAGMENT.WEB_VIEW
 
         operator fun invoke(url: String): BaseWebViewFragment {

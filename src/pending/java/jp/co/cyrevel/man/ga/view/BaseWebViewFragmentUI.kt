@@ -54,10 +54,10 @@ class BaseWebViewFragmentUI(fragment: BaseWebViewFragment) : AnkoComponent<BaseW
                         // AnkoInternals.addView below.
                         webView = WebCoreProvider(
                                 AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), 0))
-                        webView.setClient(BaseWebViewClient(webView, activity, fragment))
+                        webView.client = BaseWebViewClient(webView, activity, fragment)
                         // Skipped when cacheMode is null, the base value, which leaves the web
                         // view's own default.
-                        fragment.cacheMode?.let { webView.setCacheMode(it) }
+                        fragment.cacheMode?.let { webView.cacheMode = it }
                         AnkoInternals.addView(this, webView.view)
                         // Weight 1 gives the web view all the height left after both ad containers
                         // wrap their content.
