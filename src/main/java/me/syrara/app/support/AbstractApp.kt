@@ -27,10 +27,13 @@ abstract class AbstractApp : Application() {
         super.onCreate()
         appContext = applicationContext
         ApplicationExtra.APP_INSTANCE = this
-        ApplicationExtra.defaultErrorHandler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler(ApplicationExtra)
+        // (a process that creates the app again, as tests do, keeps one handler and one tree)
+        if (Thread.getDefaultUncaughtExceptionHandler() !== ApplicationExtra) {
+            ApplicationExtra.defaultErrorHandler = Thread.getDefaultUncaughtExceptionHandler()
+            Thread.setDefaultUncaughtExceptionHandler(ApplicationExtra)
+        }
         registerActivityLifecycleCallbacks(TopActivityTracker)
-        Timber.plant(TimberDebugTree)
+        if (TimberDebugTree !in Timber.forest()) Timber.plant(TimberDebugTree)
         // the analytics SDK's setup goes here, before the app's own start-up
         ApplicationExtra.instanceReady = true
         initApplication()
