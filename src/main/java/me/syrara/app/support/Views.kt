@@ -10,7 +10,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 
 import io.reactivex.Observable
 
-fun Context.createErrorDialog(cancelable: Boolean = true, block: (MaterialDialog.Builder) -> Unit) {
+fun Context.createErrorDialog(cancelable: Boolean = true, block: MaterialDialog.Builder.() -> Unit) {
     if (!(this is Activity && this.isFinishing)) {
         MaterialDialog.Builder(this)
             .cancelable(cancelable)
@@ -23,7 +23,7 @@ fun Context.createErrorDialog(cancelable: Boolean = true, block: (MaterialDialog
     }
 }
 
-fun Context.createInfoDialog(cancelable: Boolean = true, block: (MaterialDialog.Builder) -> Unit) {
+fun Context.createInfoDialog(cancelable: Boolean = true, block: MaterialDialog.Builder.() -> Unit) {
     if (!(this is Activity && this.isFinishing)) {
         MaterialDialog.Builder(this)
             .cancelable(cancelable)
