@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import io.repro.android.Repro
 import timber.log.Timber
 
 /**
@@ -34,7 +35,7 @@ abstract class AbstractApp : Application() {
         }
         registerActivityLifecycleCallbacks(TopActivityTracker)
         if (TimberDebugTree !in Timber.forest()) Timber.plant(TimberDebugTree)
-        // the analytics SDK's setup goes here, before the app's own start-up
+        Repro.setup(this, getString(R.string.repro_token))
         ApplicationExtra.instanceReady = true
         initApplication()
     }
