@@ -106,7 +106,7 @@ class PaymentFragment : AbstractFragment(), BillingManager.BillingUpdatesListene
                 activity?.finish()
               } else {
                 activity?.let {
-                  errorHandler(it, UIException.err(response.message?.takeIf { it.isNotBlank() } ?: "コイン消費に失敗しました。"))
+                  it.errorHandler(UIException.err(response.message?.takeIf { it.isNotBlank() } ?: "コイン消費に失敗しました。"))
                       ?.onPositive { d, _ ->
                         d.dismiss()
                         activity?.finish()

@@ -5,7 +5,7 @@ class MaioRewardListener internal constructor(private val attempt: VideoRewardAt
     override fun onFinishedAd(zoneId: Int, skipped: Boolean, playTime: Int, mediaId: String?) {
         super.onFinishedAd(zoneId, skipped, playTime, mediaId)
         if (!skipped) {
-            attempt.observable.onNext(AdSettingManager.Reward(true, null, "", mediaId?: ""))
+            attempt.observable.onNext(AdSettingManager.Reward(true, AdSettingManager.AdTags.Scheme__showAd, "", mediaId?: ""))
         }
     }
 }

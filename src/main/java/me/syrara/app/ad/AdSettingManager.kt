@@ -44,7 +44,7 @@ object AdSettingManager {
             var lorlevikUnitId: String? = null,
             var maioMediaId: String? = null
     ) {
-        fun <T> unwrap(block: (lorlevikGroupId: String?, lorlevikUnitId: String?, maioMediaId: String?) -> T) = unwrap(lorlevikGroupId, lorlevikUnitId, maioMediaId, block)
+        fun <T : Any> unwrap(block: (lorlevikGroupId: String, lorlevikUnitId: String, maioMediaId: String) -> T): T? = me.syrara.app.support.unwrap(lorlevikGroupId, lorlevikUnitId, maioMediaId, block)
     }
 
     var responseRawData: AdInventoryResponse? = null
@@ -58,6 +58,7 @@ object AdSettingManager {
                     AdInventoryResponse.Sdk.GOOGLE_ADX -> {
                         it.id?.let { GADInterstitialData[AdTags.ComicViewer__onResume] = it }
                     }
+                    else -> {}
                 }
             }
 
@@ -66,6 +67,7 @@ object AdSettingManager {
                     AdInventoryResponse.Sdk.GOOGLE_ADX -> {
                         it.id?.let { GADInterstitialData[AdTags.ComicViewer__afterView] = it }
                     }
+                    else -> {}
                 }
             }
 
@@ -78,6 +80,7 @@ object AdSettingManager {
                                     MaioAds.init(topActivity, it.mediaId, MaioListener())
                                     MaioAds.setAdTestMode(false)
                                 }
+                                else -> {}
                             }
                         }
             }
@@ -199,6 +202,7 @@ object AdSettingManager {
                                         lorlevikGroupId = it[0]
                                         lorlevikUnitId = it[1]
                                     }
+                            else -> {}
                         }
                     }
                 }

@@ -157,9 +157,9 @@ class SearchActivity : AbstractActivity() {
      * suggestions as they are.
      */
     private fun initSubscribers() {
-        observe(vm.suggests, this) {
+        vm.suggests.observe(this) {
             it?.let {
-                toSearchSuggestion(it)?.let { ui.searchView.swapSuggestions(it) }
+                it.toSearchSuggestion()?.let { ui.searchView.swapSuggestions(it) }
             }
         }
     }

@@ -60,7 +60,7 @@ class Adapter(context: Context, manager: BillingManager) : RecyclerView.Adapter<
                     .retry(5)
                     .map { it.orderId ?: throw NullPointerException() }
                     .subscribeBy(
-                        onError    = { context?.run { errorHandler(this, it) } },
+                        onError    = { w.dismiss(); context?.errorHandler(it)?.show() },
                         onComplete = { w.dismiss() },
                         onNext     = {
                             orderId = it
