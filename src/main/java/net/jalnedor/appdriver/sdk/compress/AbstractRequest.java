@@ -345,15 +345,12 @@ public abstract class AbstractRequest extends BaseRequest implements Comparable
                 new StringBuilder().append("completed reqs:").append(completedReqs.toString(2));
                 RequestParser parser = new RequestParser();
                 JSONArray list = completedReqs.optJSONArray("list_req_completed");
-                // optJSONArray returns null when the list is missing, which makes length() throw
-                // here.
-                for (int idx = 0; idx < list.length(); ++idx)
+                // A missing list or an entry that cannot be rebuilt counts as not completed.
+                for (int idx = 0; list != null && idx < list.length(); ++idx)
                 {
                     JSONObject req = list.getJSONObject(idx);
                     AbstractRequest compareReq = parser.parseRequest(context, req);
-                    // parseRequest may return null on failure, which compareRequests does not
-                    // handle.
-                    result = compareRequests(compareReq) == 0;
+                    result = compareReq != null && compareRequests(compareReq) == 0;
                     if (result)
                     {
                         break;

@@ -9,8 +9,7 @@ import org.json.JSONObject;
 public final class RequestParser
 {
     /**
-     * Returns null when the type cannot be rebuilt or the URL cannot be built; an unknown type
-     * name throws IllegalArgumentException, which is not caught.
+     * Returns null when the type cannot be rebuilt or its name is unknown.
      */
     public final AbstractRequest parseRequest(Context context, JSONObject req)
             throws JSONException
@@ -59,7 +58,7 @@ public final class RequestParser
             // Builds and caches the URL now, so settings errors show up during parsing.
             result.getUrl(context);
         }
-        catch (SdkException ex)
+        catch (SdkException | IllegalArgumentException ex)
         {
             StringBuilder em = new StringBuilder().append("parse request from json failed:").append(req);
             String log = "parse request from json failed";

@@ -1,6 +1,7 @@
 package net.jalnedor.appdriver.sdk.compress;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -54,8 +55,15 @@ public class RewardWebViewClient extends WebViewClient
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(url));
-		// startActivity throws ActivityNotFoundException if no app can handle the URL.
-		activity.startActivity(intent);
+		try
+		{
+			activity.startActivity(intent);
+		}
+		catch (ActivityNotFoundException e)
+		{
+			// No app can handle the URL: the link is dropped, the page stays.
+			Log.w("appdriver-log", "no activity for " + url, e);
+		}
 	}
 
 	/*

@@ -20,8 +20,8 @@ import java.util.UUID;
 public final class SdkSettings
 {
     /**
-     * Single shared instance; it is assigned at the start of setup, before validation, so a failed
-     * setup still leaves a non-null instance with partial fields.
+     * Single shared instance; setup assigns it only once every value has passed validation, so a
+     * failed setup leaves it null and a later init or getInstance tries again.
      */
     private static SdkSettings instance = null;
 
@@ -123,9 +123,8 @@ public final class SdkSettings
                               int env)
             throws SdkException
     {
-        // Instance is created before the checks, so later getInstance calls return it even if a
-        // check below throws.
-        instance = new SdkSettings(context);
+        // Built locally and published last, so a check that throws leaves no half-set instance.
+        SdkSettings instance = new SdkSettings(context);
         PrefStore prefStore = new PrefStore(context);
 
         // siteId is validated and persisted before siteKey; a bad siteKey still leaves the new
@@ -165,6 +164,7 @@ public final class SdkSettings
         instance.getCarrierName();
         instance.getPrivileged();
         instance.getSpn();
+        SdkSettings.instance = instance;
     }
 
     public final String getCarrierName()
