@@ -1,16 +1,19 @@
 package net.jalnedor.appdriver.sdk.compress;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
@@ -39,20 +42,21 @@ public class RewardRequestTest {
     @Before
     public void setUp() throws Exception {
         server = new RewardApiServer(0);
+        server.site(7, "key");
         System.setProperty(AbstractRequest.BASE_URL_PROPERTY, server.baseUrl());
         ctx = RuntimeEnvironment.getApplication();
         // a device without a SIM reports "" (Robolectric's default is null)
         TelephonyManager telephony = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setNetworkOperatorName("");
         shadowOf(telephony).setSimOperatorName("");
-        setUpSettings(0);
+        setUpSettings(0, 0);
     }
 
-    private void setUpSettings(int env) throws Exception {
+    private void setUpSettings(int env, int mode) throws Exception {
         Field instance = SdkSettings.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        SdkSettings.init(ctx, 7, "key", 0, env);
+        SdkSettings.init(ctx, 7, "key", mode, env);
     }
 
     @After
@@ -91,7 +95,7 @@ public class RewardRequestTest {
 
         System.clearProperty(AbstractRequest.BASE_URL_PROPERTY);
         assertTrue(new AchieveRequest().getUrl(ctx).startsWith("https://reward-api.example/3.2.7a?"));
-        setUpSettings(1);
+        setUpSettings(1, 0);
         assertTrue(new AchieveRequest().getUrl(ctx).startsWith("https://sandbox.reward-api.example/3.2.7a?"));
     }
 
@@ -136,5 +140,48 @@ public class RewardRequestTest {
         new RetryQueue(ctx, restored).run();
         assertEquals(3, server.requests().size());
         assertEquals(server.requests().get(0), server.requests().get(1));
+    }
+
+    @Test
+    public void a401FromTheSwitchTurnsItOffAndThenNothingIsSent() throws Exception {
+        server.switchOff(7);
+        SdkSettings settings = SdkSettings.getInstance(ctx);
+        settings.runSuperSwitch();
+        assertFalse(settings.isSuperSwitchOn());
+        settings.runSuperSwitch();
+        new RetryQueue(ctx, Arrays.asList(new AchieveRequest("level"))).run();
+        assertEquals(1, server.requests().size());
+    }
+
+    @Test
+    public void aRedirectIsHandedToTheNextRequestsAndOpenedInTheBrowserAfterTheQueue() throws Exception {
+        setUpSettings(0, 1); // mode 1: reports carry the deep link (manifest meta-data) as refresh
+        new RetryQueue(ctx, Arrays.asList(new AchieveRequest("level"), new PayRequest("gem", "o1", 1f, 1, "JPY"))).run();
+        String location = server.baseUrl() + "bounce?to=" + URLEncoder.encode("0;URL=syrara://appdriver/", "UTF-8");
+        assertEquals(2, server.reports().size());
+        assertEquals("0;URL=" + location, server.reports().get(1).get("refresh"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(location, shadowOf((Application) ctx).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void retryAfterOpensTheRefundWindowInWhichAchievesAreNotSent() {
+        server.hold(7, 3600);
+        new RetryQueue(ctx, Arrays.asList(new AchieveRequest("level"))).run();
+        new RetryQueue(ctx, Arrays.asList(new AchieveRequest("other"))).run();
+        assertEquals(1, server.requests().size());
+        assertTrue(server.reports().isEmpty());
+    }
+
+    @Test
+    public void storedStateThatCannotBeReadIsSkipped() throws Exception {
+        PrefStore store = new PrefStore(ctx);
+        store.putString("ACHIEVE_COMPLETED", "{}");
+        store.putString("QUEUE_REQ", "[{\"type\":\"NO_SUCH_TYPE\",\"params\":{}},"
+                + new GyroMonthlyInRequest("m").toJson() + "]");
+        assertEquals(1, store.restoreQueue().size());
+        assertNull(store.restoreQueue());
+        new RetryQueue(ctx, Arrays.asList(new AchieveRequest("level"))).run();
+        assertEquals(1, server.requests().size());
     }
 }
