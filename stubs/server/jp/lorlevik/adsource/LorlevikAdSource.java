@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Lorlevik ad source that the banner's AdLoader fetches from (the ad service is
  * not rebuilt), on 127.0.0.1 only. GET /lorlevik/banner?media_id=M&type=N answers every media id
- * with one plain HTML ad (a link back to this server) and the rotation settings; no media id is
+ * with one plain HTML ad (a link back to this server), a user agent to add and the rotation settings; no media id is
  * a bad request. Run on its own (port 18480 by default, as the app's lorlevik_ad_source) or from
  * tests with start(0).
  */
@@ -19,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 
 public final class LorlevikAdSource {
     public static final String PATH = "/lorlevik/banner";
+    /** What the banner adds to its web views' user agent. */
+    public static final String USER_AGENT = "LorlevikStandInAd/1";
 
     private final HttpServer server;
 
@@ -57,7 +59,7 @@ public final class LorlevikAdSource {
         String html = "<html><head>\n<meta name=\"viewport\" content=\"width=device-width\">\n</head>\n"
                 + "<body><a href=\"" + link + "\">ad " + escape(mediaId) + "</a></body></html>";
         String json = "{\"html\":" + quote(html) + ",\"base_url\":" + quote(base)
-                + ",\"refresh_interval\":30,\"preload_delay\":5000"
+                + ",\"user_agent\":\" " + USER_AGENT + "\",\"refresh_interval\":30,\"preload_delay\":5000"
                 + ",\"transitions\":[{\"type\":4,\"duration\":500}]}";
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

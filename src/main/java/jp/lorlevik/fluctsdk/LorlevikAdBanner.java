@@ -580,11 +580,10 @@ public class LorlevikAdBanner extends RelativeLayout {
     private void destroyWebViews() {
         if (this.webViews == null) return;
 
-        // The WebViews were added to an inner container, not to this view, so removeView here does
-        // not detach them; the container stays attached until views are removed by other means.
+        // The WebViews live in an inner container: removing it detaches them before they are destroyed.
+        removeAllViews();
         for (int i = this.webViews.length - 1; i >= 0; i--) {
             this.webViews[i].clearAnimation();
-            removeView(this.webViews[i]);
             this.webViews[i].destroy();
             this.webViews[i] = null;
         }
@@ -623,10 +622,10 @@ public class LorlevikAdBanner extends RelativeLayout {
     }
 
     /**
-     * The main handler is only dropped, not cleared, so messages already posted to it still run.
-     * Worker messages are removed and the thread is stopped.
+     * Messages already posted to the main handler and the worker are removed, the thread stopped.
      */
     private void releaseHandlers() {
+        if (this.mainHandler != null) this.mainHandler.removeCallbacksAndMessages(null);
         this.mainHandler = null;
 
         if (this.workerHandler != null) {
@@ -791,6 +790,7 @@ public class LorlevikAdBanner extends RelativeLayout {
         super.onAttachedToWindow();
 
         if (LorlevikUtil.isUnsupportedSdkVersion()) {
+            initHandlers();
             notifyError(new Error(ErrorType.InternalError, getContext().getString(R.string.error_unsupport_sdkversion)));
             return;
         }
@@ -991,9 +991,8 @@ public class LorlevikAdBanner extends RelativeLayout {
 
 
     /**
-     * name and key are compiled into regular expressions, and the matched tag and attribute text
-     * are used as regex patterns by replaceFirst, so regex metacharacters in them change the
-     * match. The greedy ".*" matches up to the last '>' or '"' on the line. Returns the template
+     * name and key are compiled into regular expressions; the matched tag and attribute text are
+     * replaced where they were found, taken literally. The greedy ".*" matches up to the last '>' or '"' on the line. Returns the template
      * unchanged when the tag or attribute is absent.
      */
     String replaceMetaContent(String template, String name, String key, String value) {
@@ -1006,8 +1005,8 @@ public class LorlevikAdBanner extends RelativeLayout {
         Matcher m2 = p2.matcher(tag);
         if (!m2.find()) return template;
 
-        String replacement = tag.replaceFirst(m2.group(), key + "=\"" + value + "\"");
-        return template.replaceFirst(tag, replacement);
+        String replacement = tag.substring(0, m2.start()) + key + "=\"" + value + "\"" + tag.substring(m2.end());
+        return template.substring(0, m1.start()) + replacement + template.substring(m1.end());
     }
 
     private void loadContent(final AdWebView target, boolean schedule) {
@@ -1024,16 +1023,16 @@ public class LorlevikAdBanner extends RelativeLayout {
                 "viewport", "content", "width=" + width +
                         ",height=" + height +
                         ",user-scalable=no");
-        String userAgent = this.adResponse.getUserAgent();
-        if (!TextUtils.isEmpty(userAgent)) {
-            // The ad's user agent is appended to the default WebView user agent captured when the
-            // first WebView was created.
-            target.getSettings().setUserAgentString(this.userAgent + userAgent);
-        }
+        final String userAgent = this.adResponse.getUserAgent();
 
         postToMain(new Runnable() {
             @Override
             public void run() {
+                if (!TextUtils.isEmpty(userAgent)) {
+                    // The ad's user agent is appended to the default WebView user agent captured
+                    // when the first WebView was created; WebView settings are set on the main thread.
+                    target.getSettings().setUserAgentString(LorlevikAdBanner.this.userAgent + userAgent);
+                }
                 target.setInitialScale(100);
                 // The HTML load is posted as a separate message after the initial scale is set, so
                 // the scale is applied before content arrives.
@@ -1101,9 +1100,8 @@ public class LorlevikAdBanner extends RelativeLayout {
             this.foregroundAnimation = null;
         }
 
-        // adIndex is kept within the list size by startAnimations, which wraps it to 0; it is not
-        // rechecked here if the list shrinks after a new response.
-        AdTransition transition = transitions.get(this.adIndex);
+        // adIndex is wrapped by startAnimations; a new response may have fewer transitions.
+        AdTransition transition = transitions.get(this.adIndex % transitions.size());
 
         long duration = transition.getDuration();
 
@@ -1263,7 +1261,7 @@ public class LorlevikAdBanner extends RelativeLayout {
                 @Override
                 public void run() {
                     // Runs on the worker thread; loadContent and the swap/animation methods post
-                    // their view work to the main handler.
+                    // their view work (WebView settings too) to the main handler.
                     if (refreshDue) {
                         loadContent(getBackgroundWebView(), false);
                     }
