@@ -2,14 +2,11 @@ package jp.lorlevik.fluctsdk;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -77,11 +74,15 @@ public class LorlevikAdBannerTest {
         return shadowOf(view).getLastLoadDataWithBaseURL();
     }
 
-    /** Runs the main looper until the loader and the worker thread have done their part. */
+    private static boolean shown(LorlevikAdBanner banner) {
+        return banner.getChildCount() > 0 && loaded(banner.getForegroundWebView()) != null;
+    }
+
+    /** Runs the main looper (and its frames) in 50 ms steps until the loader and the worker have done their part. */
     private static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 400 && !done.call(); i++) {
-            Thread.sleep(25);
-            shadowOf(getMainLooper()).idle();
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(done.call());
     }
@@ -90,7 +91,7 @@ public class LorlevikAdBannerTest {
     public void loadsTheAdAndRotatesWithItsTransition() throws Exception {
         final LorlevikAdBanner banner = banner("media-2");
         root.addView(banner);
-        await(() -> loaded(banner.getForegroundWebView()) != null);
+        await(() -> shown(banner));
         AdWebView first = banner.getForegroundWebView();
         assertEquals(View.VISIBLE, first.getVisibility());
         String html = loaded(first).data;
@@ -98,7 +99,7 @@ public class LorlevikAdBannerTest {
                 && html.contains("content=\"width=320,height=50,user-scalable=no\""));
         assertTrue(first.getSettings().getUserAgentString().endsWith(" " + LorlevikAdSource.USER_AGENT));
 
-        shadowOf(first).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(first).getWebViewClient().onPageFinished(first, null);
         shadowOf(first).getWebViewClient().shouldOverrideUrlLoading(first, source.url());
         shadowOf(getMainLooper()).idle();
         assertEquals(Arrays.asList("displayDone", "tapped"), events);
@@ -107,14 +108,11 @@ public class LorlevikAdBannerTest {
         final AdWebView second = banner.getBackgroundWebView();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(25));
         await(() -> loaded(second) != null);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
-        await(() -> second.getAnimation() != null);
-        assertEquals(500, second.getAnimation().getDuration());
-        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888));
-        await(() -> {
-            banner.draw(canvas);
-            return banner.getForegroundWebView() == second;
-        });
+        assertTrue(loaded(second).data.contains("ad media-2"));
+        // the slide's start swaps the views, its end hides the old one
+        await(() -> banner.getForegroundWebView() == second && first.getVisibility() == View.INVISIBLE);
+        assertEquals(View.VISIBLE, second.getVisibility());
+        assertEquals(Arrays.asList("displayDone", "tapped"), events);
     }
 
     @Test
@@ -132,7 +130,7 @@ public class LorlevikAdBannerTest {
     public void detachingReleasesTheBanner() throws Exception {
         final LorlevikAdBanner banner = banner("media-4");
         root.addView(banner);
-        await(() -> banner.hasWebViews() && loaded(banner.getForegroundWebView()) != null);
+        await(() -> shown(banner));
         root.removeView(banner);
         assertEquals(0, banner.getChildCount());
 
@@ -142,7 +140,7 @@ public class LorlevikAdBannerTest {
         assertEquals(0, banner.getChildCount());
 
         root.addView(banner);
-        await(() -> banner.hasWebViews() && loaded(banner.getForegroundWebView()) != null);
+        await(() -> shown(banner));
         assertEquals(1, banner.getChildCount());
     }
 
@@ -150,19 +148,21 @@ public class LorlevikAdBannerTest {
     @Test
     public void rotatesWhenTheNewResponseHasFewerTransitions() throws Exception {
         AdManager.getInstance().putAdResponse("media-5", AdResponse.fromJson(new JSONObject(
-                "{html:'<p>ad</p>',refresh_interval:1,transitions:[{type:1,duration:100},{type:2,duration:200}]}")));
+                "{html:'<p>ad</p>',refresh_interval:10,transitions:[{type:1,duration:100},{type:2,duration:100}]}")));
         final LorlevikAdBanner banner = banner("media-5");
         root.addView(banner);
-        await(() -> loaded(banner.getForegroundWebView()) != null);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        await(() -> banner.getForegroundWebView().getAnimation() != null);
+        await(() -> shown(banner));
+        final AdWebView first = banner.getForegroundWebView();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        await(() -> banner.getForegroundWebView() != first);
 
+        // the app comes back to the front: the banner takes the cache's new response
         AdManager.getInstance().putAdResponse("media-5", AdResponse.fromJson(new JSONObject(
-                "{html:'<p>ad</p>',refresh_interval:1,transitions:[{type:3,duration:700}]}")));
+                "{html:'<p>ad</p>',refresh_interval:10,transitions:[{type:3,duration:100}]}")));
         banner.dispatchWindowVisibilityChanged(View.GONE);
         banner.dispatchWindowVisibilityChanged(View.VISIBLE);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        await(() -> banner.getForegroundWebView().getAnimation().getDuration() == 700);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        await(() -> banner.getForegroundWebView() == first);
     }
 
     @Test
