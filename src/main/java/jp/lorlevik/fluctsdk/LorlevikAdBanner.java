@@ -992,8 +992,8 @@ public class LorlevikAdBanner extends RelativeLayout {
 
     /**
      * name and key are compiled into regular expressions; the matched tag and attribute text are
-     * replaced where they were found, taken literally. The greedy ".*" matches up to the last '>' or '"' on the line. Returns the template
-     * unchanged when the tag or attribute is absent.
+     * replaced where they were found, taken literally. The greedy ".*" matches up to the last '>'
+     * or '"' on the line. Returns the template unchanged when the tag or attribute is absent.
      */
     String replaceMetaContent(String template, String name, String key, String value) {
         Pattern p1 = Pattern.compile("<meta name=\"" + name + "\".*>");

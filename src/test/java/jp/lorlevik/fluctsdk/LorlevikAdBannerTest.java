@@ -120,7 +120,9 @@ public class LorlevikAdBannerTest {
         root.addView(banner(null));
         await(() -> !events.isEmpty());
         source.stop();
-        root.addView(banner("media-3"));
+        LorlevikAdBanner banner = banner(null);
+        banner.getViewSettings().setMediaId("media-3");
+        root.addView(banner);
         await(() -> events.size() == 2);
         assertEquals(Arrays.asList("error InvalidRequest", "error NetworkError"), events);
     }
