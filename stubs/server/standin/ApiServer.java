@@ -51,6 +51,7 @@ public final class ApiServer {
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final Map<String, Route> routes = new HashMap<>();
     private final Accounts accounts = new Accounts();
+    private PaymentRoutes payment;
     private final Path data;
     private final HttpServer http;
     private final ExecutorService executor;
@@ -97,6 +98,10 @@ public final class ApiServer {
         return accounts;
     }
 
+    public PaymentRoutes payment() {
+        return payment;
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
@@ -110,6 +115,12 @@ public final class ApiServer {
         routes.put("GET v1/logout", this::logout);
         routes.put("GET v2/ai", call -> ok(read("ad_inventory.json").getAsJsonObject()));
         routes.put("GET v2/splash", this::splash);
+        payment = new PaymentRoutes(this, data);
+        routes.put("POST v1/iap/purchase", payment::items);
+        routes.put("POST v1/iap/purchase/order", payment::order);
+        routes.put("POST v1/iap/purchase/token", payment::token);
+        routes.put("POST v1/iap/purchase/receipt/record", payment::receiptRecord);
+        routes.put("POST v1/coin/consume/*", payment::consumeCoin);
     }
 
     // --- device accounts and sessions
@@ -236,6 +247,9 @@ public final class ApiServer {
             String below = path.startsWith(API) ? path.substring(API.length()) : null;
             Call call = new Call(exchange, below);
             Route route = below == null ? null : routes.get(call.method + " " + below);
+            // a key ending in * takes the paths below it (path parameters)
+            route = route != null || below == null ? route : routes.entrySet().stream().filter(e -> e.getKey().endsWith("*")
+                    && (call.method + " " + below).startsWith(e.getKey().replace("*", ""))).map(Map.Entry::getValue).findFirst().orElse(null);
             if (route == null) {
                 reply(call, 404, fail("no such endpoint: " + call.method + " " + path));
                 return;

@@ -22,6 +22,7 @@ import me.syrara.app.support.IABException
 import me.syrara.app.support.ObjectAlreadyReleasedException
 import me.syrara.app.support.UIException
 import me.syrara.app.support.CommonViewIntent
+import me.syrara.app.support.createInfoDialog
 import me.syrara.app.support.disposedBy
 import me.syrara.app.support.enqueue
 import me.syrara.app.support.errorHandler
@@ -123,7 +124,7 @@ class PaymentFragment : AbstractFragment(), BillingManager.BillingUpdatesListene
   override fun onPurchasesUpdated(purchases: MutableList<Purchase>?) {
     purchases?.map { p ->
       waitingDialog?.show()
-      API.postReceipt(false, orderId ?: throw IABException("order_id not found"), p.originalJson, p.signature)
+      API.postReceipt(false, orderId?.takeIf { it.isNotEmpty() } ?: throw IABException("order_id not found"), p.originalJson, p.signature)
         .enqueue()
         .retry(5)
         .subscribeBy(
@@ -145,7 +146,7 @@ class PaymentFragment : AbstractFragment(), BillingManager.BillingUpdatesListene
       Observable.just(waitingDialog)
         .delay(5, TimeUnit.SECONDS)
         .subscribe(PaymentFragmentOnPurchasesUpdatedClosure1x3)
-    }
+    } ?: activity?.createInfoDialog { content(R.string.purchase_cancelled).show() }
   }
 
   companion object : AbstractFragment.Factory {

@@ -16,7 +16,10 @@ class PaymentFragmentOnPurchasesUpdatedInlinedMapLambda2(private val purchase: P
         API.postReceiptAnyway(purchase.originalJson)
                 .enqueue()
                 .retry(5)
-                .subscribeBy(onComplete = {
+                .subscribeBy(onError = {
+                    errorlog(it)
+                    fragment.waitingDialog?.dismiss()
+                }, onComplete = {
                     fragment.waitingDialog?.dismiss()
                 })
     }

@@ -153,8 +153,9 @@ interface AndroidApi {
         @Field("signature") signature: String
     ): Observable<ApiResponse>
 
+    @FormUrlEncoded
     @POST("mobileapp/android/v1/iap/purchase/receipt/record")
-    fun postReceiptAnyway(receipt: String): Observable<ApiResponse>
+    fun postReceiptAnyway(@Field("receipt") receipt: String): Observable<ApiResponse>
 
     @FormUrlEncoded
     @POST("mobileapp/android/v1/report/log")

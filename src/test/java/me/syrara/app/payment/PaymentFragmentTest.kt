@@ -1,0 +1,131 @@
+package me.syrara.app.payment
+
+import android.os.Looper.getMainLooper
+import android.webkit.CookieManager
+import com.afollestad.materialdialogs.MaterialDialog
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.TestBilling
+import me.syrara.app.support.AbstractActivity
+import me.syrara.app.support.BASE_URL
+import me.syrara.app.support.SP_KEY
+import me.syrara.app.support.sp
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import standin.Accounts
+import standin.ApiServer
+
+/** The coin screen against the stand-in API server (signed in) and the Play Billing stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PaymentTestApp::class)
+class PaymentFragmentTest {
+    private val server = ApiServer.start()
+    private lateinit var account: Accounts.Account
+    private val storedOrder = sp("KEY_ORDER_ID", "")
+
+    @Before
+    fun signIn() {
+        SP_KEY.set(SP_KEY.SCHEME, "http://")
+        SP_KEY.set(SP_KEY.HOST, "127.0.0.1:${server.port()}")
+        account = server.accounts().forDevice("device-1")
+        CookieManager.getInstance().setCookie(BASE_URL + "mobileapp/android/", "sessionid=" + server.accounts().open(account).id)
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        TestBilling.reset()
+    }
+
+    private fun await(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(10)
+            shadowOf(getMainLooper()).idle()
+        }
+    }
+
+    private val activity by lazy { Robolectric.buildActivity(AbstractActivity::class.java).setup().get() }
+
+    private fun open(bundle: android.os.Bundle) = PaymentFragment(bundle).also {
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow()
+        await("the item list") { it.ui.recycler.findViewHolderForAdapterPosition(0) != null }
+    }
+
+    private fun PaymentFragment.tap(position: Int) =
+        ui.recycler.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+
+    @Test
+    fun unpaidTheListAndLinkShowAndATapOrdersButThePurchaseIsCancelled() {
+        val fragment = open(PaymentFragment.createBundle())
+        assertTrue(fragment.ui.descriptionView.text.startsWith("購入したコインは"))
+        val row = fragment.ui.recycler.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("100コイン", row.findViewById<android.widget.TextView>(R.id.textView).text)
+        assertEquals("￥120", row.findViewById<android.widget.TextView>(R.id.costView).text)
+
+        fragment.ui.descriptionView.performClick()
+        val web = shadowOf(activity).nextStartedActivity
+        assertEquals(activity.getString(R.string.intent_web_view), web.action)
+        assertEquals("https://www.appsite.example/help/coin", web.getStringExtra("ARG_URL"))
+        assertEquals("WEB_VIEW", web.extras!!.getString("ARG_TYPE"))
+
+        fragment.tap(0)
+        await("the cancel message") { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.contentView?.text?.toString() == activity.getString(R.string.purchase_cancelled) }
+        assertTrue(server.payment().orderOpen(storedOrder.get()))
+        assertEquals(0, server.payment().coins(account))
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun paidThePurchaseIsCreditedAndConsumedThenCoinsOpenTheStoryInTheViewer() {
+        TestBilling.setPaid(true)
+        val fragment = open(PaymentFragment.createBundle("T0001", 2, 3))
+        fragment.tap(0)
+        await("the viewer") { shadowOf(activity).peekNextStartedActivity() != null }
+
+        val viewer = shadowOf(activity).nextStartedActivity
+        assertEquals(activity.getString(R.string.intent_common), viewer.action)
+        val args = viewer.extras!!
+        assertEquals("COMIC_VIEWER", args.getString("ARG_TYPE"))
+        assertEquals("T0001", args.getString("ARG_TITLE_CODE"))
+        assertEquals(2, args.getInt("ARG_VOLUME_ID"))
+        assertEquals(3, args.getInt("ARG_STORY_NUM"))
+        assertEquals(1, args.getInt("ARG_PAGE_NUM"))
+        assertFalse(args.getBoolean("ARG_FREE", true))
+        assertTrue(activity.isFinishing)
+        // 100 coins bought, 60 spent on the story; the order is closed and no longer kept
+        assertEquals(40, server.payment().coins(account))
+        assertEquals("", storedOrder.get())
+    }
+
+    @Test
+    fun aPurchaseWhoseTokenIsRefusedIsRecordedAndTheWaitEnds() {
+        // an earlier flow left a purchase unconsumed, and its order is unknown to the server
+        TestBilling.setPaid(true)
+        val earlier = mutableListOf<Purchase>()
+        BillingManager(activity, object : BillingManager.BillingUpdatesListener {
+            override fun onBillingClientSetupFinished() {}
+            override fun onConsumeFinished(token: String?, result: Int) {}
+            override fun onPurchasesUpdated(purchases: MutableList<Purchase>?) { earlier += purchases.orEmpty() }
+        }).run { initiatePurchaseFlow("coin_500", BillingClient.SkuType.INAPP); await("the earlier purchase") { earlier.isNotEmpty() }; destroy() }
+        storedOrder.set("ORDER-GONE")
+
+        val fragment = open(PaymentFragment.createBundle())
+        await("the receipt record") { server.payment().receipts().isNotEmpty() }
+        assertEquals(listOf(earlier.single().originalJson), server.payment().receipts())
+        await("the wait dialog to close") { fragment.waitingDialog?.isShowing == false }
+        assertEquals(0, server.payment().coins(account))
+    }
+}
