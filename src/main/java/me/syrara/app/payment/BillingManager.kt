@@ -13,8 +13,9 @@ import me.syrara.app.support.trace
 
 /**
  * The coin screen's link to Play Billing: connects on creation, starts purchase flows, hands new
- * and still-owned purchases to the listener (null for a flow the user cancelled) and consumes them by token. A request made while the
- * connection is down connects first. The receipt is checked by the server (iap/purchase/token).
+ * and still-owned purchases to the listener (null for a flow the user cancelled) and consumes them
+ * by token. A request made while the connection is down connects first. The receipt is checked by
+ * the server (iap/purchase/token).
  */
 class BillingManager(private val activity: Activity?, private val listener: BillingUpdatesListener) : PurchasesUpdatedListener {
 
@@ -48,7 +49,10 @@ class BillingManager(private val activity: Activity?, private val listener: Bill
     override fun onPurchasesUpdated(responseCode: Int, purchases: MutableList<Purchase>?) {
         when (responseCode) {
             BillingClient.BillingResponse.OK -> listener.onPurchasesUpdated(purchases)
-            BillingClient.BillingResponse.USER_CANCELED -> trace("onPurchasesUpdated: user cancelled").also { listener.onPurchasesUpdated(null) }
+            BillingClient.BillingResponse.USER_CANCELED -> {
+                trace("onPurchasesUpdated: user cancelled")
+                listener.onPurchasesUpdated(null)
+            }
             else -> errorlog("onPurchasesUpdated: $responseCode")
         }
     }
