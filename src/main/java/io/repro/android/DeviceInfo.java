@@ -163,7 +163,14 @@ final class DeviceInfo implements TaskExecutor.FrameListener {
                 break;
             case ConnectivityManager.TYPE_MOBILE:
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                switch (telephonyManager.getNetworkType()) {
+                int mobileType;
+                try {
+                    mobileType = telephonyManager.getNetworkType();
+                } catch (SecurityException e) {
+                    // Without READ_PHONE_STATE (targetSdk 30 and up) the mobile type is not known.
+                    return "unknown";
+                }
+                switch (mobileType) {
                     // These three mobile types count as "4g"; every other mobile type, including
                     // newer ones, is reported as "3g".
                     case TelephonyManager.NETWORK_TYPE_LTE:

@@ -27,6 +27,12 @@ import java.util.Map;
  */
 public final class Repro {
 
+    /**
+     * The application the lifecycle tracker follows; a new Application (a new process, or a test's)
+     * gets one of its own.
+     */
+    private static Application trackedApplication;
+
     private Repro() {
     }
 
@@ -44,9 +50,10 @@ public final class Repro {
         ReproConfig.setToken(token);
         CrashReporter.install();
         DeviceInfo.getInstance().register();
-        if (!ActivityLifecycleTracker.isRegistered) {
+        if (!ActivityLifecycleTracker.isRegistered || trackedApplication != application) {
             application.registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
             ActivityLifecycleTracker.isRegistered = true;
+            trackedApplication = application;
         }
         boolean debuggable = (application.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         Logger2.setLogLevel(debuggable ? Log.DEBUG : Log.INFO);

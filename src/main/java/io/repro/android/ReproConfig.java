@@ -42,6 +42,8 @@ final class ReproConfig {
 
     private static boolean initialized = false;
 
+    static final String INSIGHT_CONF_URL_PROPERTY = "io.repro.android.insightConfURL";
+
     /**
      * These are untouched instances that only supply fallback values when a key is missing.
      */
@@ -490,10 +492,16 @@ final class ReproConfig {
                     defaultStoragePaths.getRawClipName()));
             serverSettings.setSdkLogName(storage.optString("s3BucketLog",
                     defaultStoragePaths.getSdkLogName()));
-        } catch (IOException e) {
-            // fail silently
+        } catch (Exception e) {
+            // fail silently: a missing asset, or one that is no JSON object, keeps the defaults
         } finally {
             initialized = true;
+        }
+        // The system property points the config request elsewhere (e.g. another port of this
+        // machine) without a change of the asset.
+        String confUrl = System.getProperty(INSIGHT_CONF_URL_PROPERTY);
+        if (confUrl != null) {
+            endpoints.setInsightConfUrl(confUrl);
         }
     }
 

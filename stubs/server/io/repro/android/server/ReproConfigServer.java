@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,7 +23,11 @@ import org.json.JSONObject;
  * answers every config request with its settings (the keys ReproConfig reads: insight, in-app
  * messages) plus responded_at, its own clock, and keeps the requests it got. It sends no storage
  * credentials ("aws"): the SDK's uploads go to a fixed outside host.
- * Run: main [port] (18480, the port of src/main/assets/repro.config.json, when none is given).
+ * An in-app message in the settings is {"id", "trigger": event name ("" for the session's start),
+ * "body": text, "background_color": optional "RRGGBBAA"}, as io.repro.android.message reads it.
+ * Tests can make it answer with an error status, or hold its answers until released.
+ * Run: main [port] (18482 when none is given: the port of src/main/assets/repro.config.json; the
+ * system property io.repro.android.insightConfURL points the SDK at another one).
  */
 public final class ReproConfigServer implements AutoCloseable {
 
@@ -31,6 +36,8 @@ public final class ReproConfigServer implements AutoCloseable {
     private final HttpServer server;
     private final JSONObject settings;
     private final List<JSONObject> requests = new CopyOnWriteArrayList<>();
+    private volatile int failureStatus;
+    private volatile CountDownLatch gate;
 
     /**
      * Port 0 takes a free one.
@@ -52,7 +59,7 @@ public final class ReproConfigServer implements AutoCloseable {
     }
 
     public static void main(String[] args) throws Exception {
-        ReproConfigServer server = new ReproConfigServer(args.length > 0 ? Integer.parseInt(args[0]) : 18480);
+        ReproConfigServer server = new ReproConfigServer(args.length > 0 ? Integer.parseInt(args[0]) : 18482);
         System.out.println("config server: " + server.configUrl());
     }
 
@@ -71,6 +78,20 @@ public final class ReproConfigServer implements AutoCloseable {
         return requests;
     }
 
+    /**
+     * Answers with this status and an error body from now on; 0 answers with the settings again.
+     */
+    public void failWith(int status) {
+        failureStatus = status;
+    }
+
+    /**
+     * Holds the answers to requests from now on until the latch is counted down.
+     */
+    public void holdAnswers(CountDownLatch latch) {
+        gate = latch;
+    }
+
     @Override
     public void close() {
         server.stop(0);
@@ -83,6 +104,14 @@ public final class ReproConfigServer implements AutoCloseable {
                 return;
             }
             requests.add(new JSONObject(read(exchange.getRequestBody())));
+            CountDownLatch held = gate;
+            if (held != null) {
+                held.await();
+            }
+            if (failureStatus != 0) {
+                respond(exchange, failureStatus, "{\"error\":\"config refused\"}");
+                return;
+            }
             JSONObject answer;
             synchronized (settings) {
                 answer = new JSONObject(settings.toString());
@@ -90,6 +119,8 @@ public final class ReproConfigServer implements AutoCloseable {
             answer.getJSONObject("insight").put("ip_address", exchange.getRemoteAddress().getAddress().getHostAddress());
             answer.put("responded_at", System.currentTimeMillis() / 1000L);
             respond(exchange, 200, answer.toString());
+        } catch (InterruptedException e) {
+            respond(exchange, 503, "");
         } catch (JSONException e) {
             respond(exchange, 400, "{\"error\":\"" + e.getMessage().replace("\"", "'") + "\"}");
         }

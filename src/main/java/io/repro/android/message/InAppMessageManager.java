@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import io.repro.android.AppUtils;
+import io.repro.android.InternalStats;
 
+import java.lang.ref.WeakReference;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -20,10 +23,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the in-app messages of the config response on their events: a message whose "trigger"
- * names the event ("" for the app's start) is shown once a session, as a panel with its "body"
- * text over the activity until tapped. Each shown message is kept, by "id" with tracked_at, for
- * the session file.
+ * Shows the in-app messages of the config response ("in_app_messages") on their events. A message
+ * is {"id": ..., "trigger": event name ("" or none: the session's start), "body": text,
+ * "background_color": optional "RRGGBBAA"}; it is shown once a session, as a panel with its body
+ * over the resumed activity until tapped, and kept, by id with tracked_at, for the session file. A
+ * message still up when its activity goes away is shown again in the next one (event "").
  */
 public final class InAppMessageManager {
 
@@ -34,6 +38,15 @@ public final class InAppMessageManager {
     private JSONArray trackedMessages = new JSONArray();
     private String endpoint = "";
     private boolean active = false;
+    /**
+     * The message on screen, or taken off with its activity and waiting to be shown again.
+     */
+    private JSONObject current;
+    /**
+     * A request made while the session was starting, shown once it has started.
+     */
+    private WeakReference<Activity> pendingActivity;
+    private String pendingEvent;
 
     public static synchronized InAppMessageManager getInstance(Context context) {
         if (instance == null) {
@@ -48,6 +61,8 @@ public final class InAppMessageManager {
     public synchronized void initialize() {
         reset();
         messages = new JSONArray();
+        current = null;
+        pendingActivity = null;
     }
 
     public synchronized void setEndpoint(String endpoint) {
@@ -56,43 +71,85 @@ public final class InAppMessageManager {
 
     public synchronized void setMessages(JSONArray messages) {
         this.messages = messages == null ? new JSONArray() : messages;
+        InternalStats.setMessageCount(this.messages.length());
     }
 
     public synchronized void setActive(boolean active) {
         this.active = active;
+        if (!active) {
+            current = null;
+            pendingActivity = null;
+        }
     }
 
     public void onSessionStarted() {
-        setActive(true);
+        Activity activity;
+        String event;
+        synchronized (this) {
+            setActive(true);
+            activity = pendingActivity == null ? null : pendingActivity.get();
+            event = pendingEvent;
+            pendingActivity = null;
+        }
+        if (activity != null) {
+            showMessage(activity, event);
+        }
     }
 
     public void onSessionStopped() {
         setActive(false);
     }
 
-    public boolean isShowingMessage() {
-        return MessageViews.getInstance().getMessageView() != null;
+    public synchronized boolean isShowingMessage() {
+        return current != null;
     }
 
     public synchronized void showMessage(final Activity activity, String event) {
-        if (!active || isShowingMessage()) {
+        event = event == null ? "" : event;
+        if (!active) {
+            pendingActivity = new WeakReference<>(activity);
+            pendingEvent = event;
             return;
         }
-        final JSONObject message = findMessage(event == null ? "" : event);
-        if (message == null) {
-            return;
+        final JSONObject message;
+        if (current != null) {
+            // Shown again (below, only if it is no longer on screen) after its activity went away.
+            if (!event.isEmpty()) {
+                return;
+            }
+            message = current;
+        } else {
+            message = findMessage(event);
+            if (message == null) {
+                return;
+            }
+            try {
+                trackedMessages.put(new JSONObject()
+                        .put("id", message.opt("id"))
+                        .put("tracked_at", AppUtils.formatDate(new Date())));
+            } catch (JSONException ignored) {
+            }
+            current = message;
         }
+        final long requestedAt = SystemClock.uptimeMillis();
+        int color = Color.argb(0xcc, 0, 0, 0);
         try {
-            trackedMessages.put(new JSONObject()
-                    .put("id", message.opt("id"))
-                    .put("tracked_at", AppUtils.formatDate(new Date())));
-        } catch (JSONException ignored) {
+            if (message.has("background_color")) {
+                color = AppUtils.parseColor(message.optString("background_color"));
+            }
+        } catch (NumberFormatException e) {
+            // a colour not in the RRGGBBAA form keeps the default
         }
-        final int background = message.has("background_color")
-                ? AppUtils.parseColor(message.optString("background_color")) : Color.argb(0xcc, 0, 0, 0);
+        final int background = color;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                synchronized (InAppMessageManager.this) {
+                    if (current != message || activity.isFinishing()
+                            || MessageViews.getInstance().getMessageView() != null) {
+                        return;
+                    }
+                }
                 TextView body = new TextView(activity);
                 body.setText(message.optString("body"));
                 body.setTextColor(Color.WHITE);
@@ -104,12 +161,18 @@ public final class InAppMessageManager {
                 panel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        synchronized (InAppMessageManager.this) {
+                            current = null;
+                        }
                         reset();
                     }
                 });
                 activity.addContentView(panel, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 MessageViews.getInstance().setMessageView(panel, background);
+                InternalStats.recordMessageDisplayDelay((SystemClock.uptimeMillis() - requestedAt) / 1000L);
+                // The message came with the config: nothing to download.
+                InternalStats.recordMessageDisplayResult(InternalStats.MessageDisplayResult.Cached);
             }
         });
     }
