@@ -33,7 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * R2: events as the app tracks them, in the session file; invalid ones dropped with a log line.
+ * R2: events as the app tracks them, in the session file; invalid ones (the validation rules)
+ * dropped with a log line.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, instrumentedPackages = "io.repro.android")
@@ -91,10 +92,11 @@ public class ReproEventsTest {
             assertEquals("comic-1", events.getJSONObject(ReproRun.names(events).indexOf("___repro___view_content"))
                     .getJSONObject("properties").getString("content_id"));
 
-            List<String> log = run.log();
-            assertTrue(log.contains("Event name cannot be null or empty."));
-            assertTrue(log.contains("\"content_id\" is required for view_content event."));
-            assertTrue(log.contains("\"currency\" is required for purchase event."));
+            assertTrue(run.log().containsAll(Arrays.asList("Event name cannot be null or empty.",
+                    "Event name \"___repro___purchase\" starts with the reserved prefix \"___repro___\".",
+                    "Property name of event \"tag\" cannot be null or empty.",
+                    "\"content_id\" is required for view_content event.",
+                    "\"currency\" is required for purchase event.")));
         }
     }
 }

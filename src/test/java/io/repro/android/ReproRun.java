@@ -100,7 +100,7 @@ final class ReproRun {
         // "_assert_failed" joins the name after a failed internal check.
         File[] logs = lastSession.getParentFile().listFiles((d, name) -> name.startsWith(base) && name.endsWith(".log.gz"));
         try (InputStream in = new GZIPInputStream(new FileInputStream(logs[0]))) {
-            JSONArray lines = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8)).getJSONArray("logs");
+            JSONArray lines = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("logs");
             List<String> messages = new ArrayList<>();
             for (int i = 0; i < lines.length(); i++) {
                 messages.add(lines.getJSONObject(i).optString("m"));
@@ -139,28 +139,11 @@ final class ReproRun {
 
     private List<File> sessionFiles() {
         List<File> files = new ArrayList<>();
-        for (File dir : dirs()) {
-            File[] json = dir.listFiles((d, name) -> name.endsWith(".json"));
-            Collections.addAll(files, json == null ? new File[0] : json);
+        File[] dirs = new File(app.getFilesDir(), "io.repro.android/sessions").listFiles(File::isDirectory);
+        for (File dir : dirs == null ? new File[0] : dirs) {
+            Collections.addAll(files, dir.listFiles((d, name) -> name.endsWith(".json")));
         }
         return files;
-    }
-
-    private List<File> dirs() {
-        File[] dirs = new File(app.getFilesDir(), "io.repro.android/sessions").listFiles(File::isDirectory);
-        List<File> list = new ArrayList<>();
-        Collections.addAll(list, dirs == null ? new File[0] : dirs);
-        return list;
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     static <T> T waitFor(Callable<T> condition) throws Exception {
