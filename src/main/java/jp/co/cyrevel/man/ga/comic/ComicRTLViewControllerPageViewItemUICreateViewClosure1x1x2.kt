@@ -1,0 +1,14 @@
+package jp.co.cyrevel.man.ga.comic
+
+import android.graphics.Bitmap
+import com.davemorrissey.labs.subscaleview.ImageSource
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
+
+class ComicRTLViewControllerPageViewItemUICreateViewClosure1x1x2(
+    private val view: SubsamplingScaleImageView
+) : (Bitmap?) -> Unit {
+
+    override fun invoke(bitmap: Bitmap?) {
+        bitmap?.let { view.setImage(ImageSource.bitmap(it)) }
+    }
+}

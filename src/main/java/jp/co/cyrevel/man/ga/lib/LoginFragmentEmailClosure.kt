@@ -1,0 +1,16 @@
+package jp.co.cyrevel.man.ga.lib
+
+import android.widget.Toast
+import io.reactivex.Observable
+import me.syrara.app.support.getAPI
+
+class LoginFragmentEmailClosure(private val fragment: LoginFragment) : (String, String) -> Observable<AuthData> {
+  override fun invoke(email: String, password: String) : Observable<AuthData> =
+          getAPI().postEmailLogin(email, password).map {
+            if (it.success == true) {
+              AccountMgr.sessionId = it.sessionId
+              AccountMgr.publish(true)
+            }
+            if (it.message != null) Toast.makeText(fragment.context, it.message, Toast.LENGTH_LONG).show()
+          }.flatMap { Observable.empty<AuthData>() }
+}
