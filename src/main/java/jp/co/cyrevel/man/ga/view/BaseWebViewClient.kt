@@ -113,7 +113,7 @@ class BaseWebViewClient(provider: WebCoreProvider, context: Context, fragment: B
             fragment?.ui?.swipeView?.isRefreshing = false
         }
         newUri?.run {
-            fragment?.loadUrl(toString())
+            this@BaseWebViewClient.fragment?.loadUrl(toString())
             view.enableOnTouchEvent()
         }
         return true

@@ -100,9 +100,9 @@ open class BaseWebViewFragment : AbstractFragment() {
 
         fun start(context: Context?, url: String, bundle: Bundle, init: (Bundle)->Unit) {
             super.start(context, bundle) {
-                init(it)
+                init(this)
                 // The URL is written after init runs, so init cannot override ARG_URL.
-                it.putString("ARG_URL", url)
+                putString("ARG_URL", url)
             }
         }
 

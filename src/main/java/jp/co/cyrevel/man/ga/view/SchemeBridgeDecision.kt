@@ -69,7 +69,7 @@ class SchemeBridgeDecision(fragment: BaseWebViewFragment) {
         val ad = uri.param("ad") ?: return
 
         unwrap(sdk, type, ad) { sdk, type, ad ->
-            fragment?.showAd(sdk, type, ad, uri)
+            fragment?.showAd(sdk, type, ad, uri) ?: Unit
         }
     }
 
