@@ -2,8 +2,8 @@
  * Stand-in for the Lorlevik ad source that the banner's AdLoader fetches from (the ad service is
  * not rebuilt), on 127.0.0.1 only. GET /lorlevik/banner?media_id=M&type=N answers every media id
  * with one plain HTML ad (a link back to this server) and the rotation settings; no media id is
- * a bad request. Run on its own (port 18480 by default, as the app's lorlevik_ad_source) or from
- * tests with start(0).
+ * a bad request. Run on its own (port 18481 by default, as the app's lorlevik_ad_source; 18480 is
+ * the analytics config server's) or from tests with start(0).
  */
 package jp.lorlevik.adsource;
 
@@ -87,7 +87,7 @@ public final class LorlevikAdSource {
     }
 
     public static void main(String[] args) throws IOException {
-        LorlevikAdSource source = start(args.length > 0 ? Integer.parseInt(args[0]) : 18480);
+        LorlevikAdSource source = start(args.length > 0 ? Integer.parseInt(args[0]) : 18481);
         System.out.println("Lorlevik ad source on " + source.url());
     }
 }

@@ -6,6 +6,7 @@ import android.telephony.TelephonyManager
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.firebase.iid.FirebaseInstanceId
 import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import java.util.UUID
 
 /**
@@ -40,9 +41,11 @@ object DeviceInfoHelper {
                 .enqueue()
     }
 
-    fun createAccount(): Observable<Unit> = (deviceId?.let { id ->
-        API.postDeviceAuth(rawDeviceId = id)
-    } ?: Observable.error<DeviceAuthResponse>(AuthException("deviceId is null")))
+    // The device id is looked up off the main thread (the ad-ID lookup refuses the main thread)
+    // and before the request, so the first start already sends it.
+    fun createAccount(): Observable<Unit> = Observable.fromCallable { deviceId?.takeIf { it.isNotBlank() } ?: lookUpDeviceId() }
+            .subscribeOn(Schedulers.io())
+            .flatMap { id -> API.postDeviceAuth(rawDeviceId = id) }
             .map { res ->
                 res.reason?.let { reason ->
                     throw AuthException(reason)
@@ -55,6 +58,15 @@ object DeviceInfoHelper {
         return unwrap(deviceId, uid, password) { did, uid, password ->
             API.postDeviceLogin(did.encrypt(), uid).map {}.enqueue()
         } ?: Observable.error<Unit>(AuthException("deviceId = $deviceId, uid = $uid, password = $password"))
+    }
+
+    private fun lookUpDeviceId(): String {
+        val id = tryOrNull {
+            AdvertisingIdClient.getAdvertisingIdInfo(appContext)?.id
+        }?.takeIf { it.isNotEmpty() } ?: UUID.randomUUID().toString()
+        deviceId = id
+        deviceIdBackup = id
+        return id
     }
 
     val systemVersion = Build.VERSION.RELEASE
@@ -74,13 +86,6 @@ object DeviceInfoHelper {
 
             if (deviceId == null && !deviceIdBackup.isNullOrBlank()) {
                 deviceId = deviceIdBackup
-            }
-            if (deviceId.isNullOrBlank()) runOnUIThread {
-                deviceId = tryOrNull {
-                    AdvertisingIdClient.getAdvertisingIdInfo(appContext)?.id
-                }?.takeIf { it.isNotEmpty() } ?: UUID.randomUUID().toString()
-
-                deviceIdBackup = deviceId
             }
             trace("deviceId = $deviceId")
 
