@@ -24,7 +24,7 @@ object SplashScreen {
   fun downloadImage(context: Context) {
 
     enqueue(API.getSplashScreen())
-        .subscribeBy(onNext = { res ->
+        .subscribeBy(onError = { errorlog(it) }, onNext = { res ->
           val imgs = files ?: listOf()
 
           files = mutableListOf<String>().also {
