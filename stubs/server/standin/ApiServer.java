@@ -110,6 +110,8 @@ public final class ApiServer {
         routes.put("GET v1/logout", this::logout);
         routes.put("GET v2/ai", call -> ok(read("ad_inventory.json").getAsJsonObject()));
         routes.put("GET v2/splash", this::splash);
+        routes.put("GET v1/search/tags", call -> SearchRoutes.tags(data));
+        routes.put("GET v1/search/suggest", call -> SearchRoutes.suggest(data, call));
     }
 
     // --- device accounts and sessions

@@ -7,6 +7,7 @@ import com.google.android.flexbox.FlexboxLayout
 import me.syrara.app.support.SuggestResponse
 import org.jetbrains.anko.custom.ankoView
 import android.os.Parcel
+import android.os.Parcelable
 
 inline fun ViewManager.floatingSearchView(theme: Int = 0, init: FloatingSearchView.() -> Unit): FloatingSearchView {
     return ankoView({ FloatingSearchView(it) }, theme = theme, init = init)
@@ -26,12 +27,26 @@ inline fun ViewManager.tagGroupView(theme: Int = 0, init: TagGroupView.() -> Uni
  */
 fun SuggestResponse.toSearchSuggestion(): List<SearchSuggestion> {
     return r?.map { body ->
-        object : SearchSuggestion {
-            override fun getBody() = body
-            override fun writeToParcel(dest: Parcel?, flags: Int) {
-                dest?.writeString(body)
-            }
-            override fun describeContents() = 0
-        }
+        SuggestSearchSuggestion(body)
     }?.toMutableList() ?: emptyList()
+}
+
+/**
+ * A suggestion of the API. Its CREATOR reads the body back, so the search view's saved list can be
+ * restored.
+ */
+class SuggestSearchSuggestion(private val body: String) : SearchSuggestion {
+    override fun getBody() = body
+    override fun writeToParcel(dest: Parcel?, flags: Int) {
+        dest?.writeString(body)
+    }
+    override fun describeContents() = 0
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<SuggestSearchSuggestion> {
+            override fun createFromParcel(source: Parcel) = SuggestSearchSuggestion(source.readString() ?: "")
+            override fun newArray(size: Int) = arrayOfNulls<SuggestSearchSuggestion>(size)
+        }
+    }
 }

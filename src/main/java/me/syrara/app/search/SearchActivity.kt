@@ -11,6 +11,7 @@ package me.syrara.app.search
 
 import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.MenuItem
@@ -25,6 +26,7 @@ import com.arlib.floatingsearchview.util.Util
 import io.repro.android.Repro
 import io.repro.android.tracking.SearchProperties
 import me.syrara.app.support.AbstractActivity
+import me.syrara.app.support.BASE_URL
 import me.syrara.app.support.INTENT_ACTION
 import me.syrara.app.support.RemoteConfig
 import me.syrara.app.support.disposedBy
@@ -173,14 +175,14 @@ class SearchActivity : AbstractActivity() {
      * effect before the URL is assembled.
      */
     fun onSearch(type: Int, word:String) {
-        val path = "https://www.app-site.example/mobileapp/android" + when(type) {
+        val path = BASE_URL + "mobileapp/android" + when(type) {
             CATEGORY -> {
                 Repro.track("【タップ】カテゴリ検索", mapOf("contentCategory" to word))
-                "/book/genre/$word/"
+                "/book/genre/${Uri.encode(word)}/"
             }
             TAG -> {
                 Repro.track("【タップ】タグ検索", mapOf("contentTag" to word))
-                "/book/search/?tag=$word"
+                "/book/search/?tag=${Uri.encode(word)}"
             }
             LINK -> {
                 // Each RemoteConfig.links entry is a key and a target joined by a separator; the
@@ -201,7 +203,7 @@ class SearchActivity : AbstractActivity() {
                 }.also {
                     Repro.trackSearch(it)
                 }
-                "/book/search/?keyword=$word"
+                "/book/search/?keyword=${Uri.encode(word)}"
             }
         }
         // Passes the assembled URL under the extra "ARG_URL" to whatever handles

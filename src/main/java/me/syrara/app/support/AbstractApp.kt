@@ -20,7 +20,8 @@ val topActivity: Activity? get() = ApplicationExtra.topActivity
 
 /**
  * Base of the app's Application: sets up what the support layer reads (appContext, the crash
- * handler, the top activity, logging), then hands over to [initApplication].
+ * handler, the top activity, logging), asks for the search chips (RemoteConfig.sync), then hands
+ * over to [initApplication].
  */
 abstract class AbstractApp : Application() {
 
@@ -37,6 +38,7 @@ abstract class AbstractApp : Application() {
         if (TimberDebugTree !in Timber.forest()) Timber.plant(TimberDebugTree)
         Repro.setup(this, getString(R.string.repro_token))
         ApplicationExtra.instanceReady = true
+        RemoteConfig.sync()
         initApplication()
     }
 
