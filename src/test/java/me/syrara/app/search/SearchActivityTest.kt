@@ -44,7 +44,9 @@ class SearchActivityTest {
 
     private fun suggestions(activity: SearchActivity) = activity.ui.searchView.findViewById<RecyclerView>(R.id.suggestions_list)
 
-    private fun bodies(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.body).text.toString() }
+    /** The suggestions shown, top down. */
+    private fun bodies(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }.sortedBy { it.top }
+        .map { it.findViewById<TextView>(R.id.body).text.toString() }
 
     private fun started(activity: SearchActivity) = shadowOf(activity).nextStartedActivity.also {
         assertEquals(INTENT_ACTION.MAIN, it.action)
@@ -60,7 +62,7 @@ class SearchActivityTest {
         idleUntil { bodies(list).isNotEmpty() }
         assertEquals(listOf("Spice & Stars"), bodies(list))
 
-        list.getChildAt(0).performClick()
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         shadowOf(getMainLooper()).idle()
 
         assertEquals("$site/book/search/?keyword=Spice%20%26%20Stars", started(activity))
@@ -84,6 +86,11 @@ class SearchActivityTest {
         fun row(position: Int) = rows.findViewHolderForAdapterPosition(position)!!
         fun chips(position: Int) = (row(position) as TagGroupViewHolder).ui.tagGroup.let { g -> (0 until g.childCount).map { g.getChildAt(it) as TextView } }
         assertEquals(6, rows.adapter!!.itemCount)
+        activity.ui.searchView.setSearchFocused(true)
+        idleUntil { bodies(suggestions(activity)).isNotEmpty() }
+        assertEquals(listOf("星", "探偵"), bodies(suggestions(activity)))
+        activity.ui.searchView.clearSearchFocus()
+        shadowOf(getMainLooper()).idle()
 
         assertEquals(listOf("少年マンガ", "少女マンガ", "青年マンガ", "ファンタジー", "グルメ"), chips(0).map { it.text.toString() })
         chips(0)[0].performClick()
