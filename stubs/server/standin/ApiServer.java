@@ -121,6 +121,8 @@ public final class ApiServer {
         routes.put("POST v1/iap/purchase/token", payment::token);
         routes.put("POST v1/iap/purchase/receipt/record", payment::receiptRecord);
         routes.put("POST v1/coin/consume/*", payment::consumeCoin);
+        routes.put("GET v1/search/tags", call -> SearchRoutes.tags(data));
+        routes.put("GET v1/search/suggest", call -> SearchRoutes.suggest(data, call));
     }
 
     // --- device accounts and sessions

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatDelegate
 
 import me.syrara.app.support.AbstractApp
 
-class SKMApp : AbstractApp() {
+open class SKMApp : AbstractApp() {
     companion object {
         lateinit var INSTANCE: SKMApp
 

@@ -1,0 +1,35 @@
+/*
+ * The app (SKMApp) as the tests and the start command run it: before it starts, its host setting
+ * points at the stand-in API server on loopback, so that nothing it asks for at start (the search
+ * chips, the ad settings...) leaves this machine. Named in src/test/resources/robolectric.properties.
+ */
+package standin;
+
+import jp.co.cyrevel.man.ga.SKMApp;
+import me.syrara.app.support.SP_KEY;
+import me.syrara.app.support.TABLE;
+
+public class LoopbackApp extends SKMApp {
+    private static ApiServer server;
+
+    /** The stand-in API server the app starts against (one for the test JVM). */
+    public static synchronized ApiServer server() {
+        if (server == null) {
+            try {
+                server = ApiServer.start();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException("stand-in API server", e);
+            }
+        }
+        return server;
+    }
+
+    @Override
+    public void onCreate() {
+        getSharedPreferences(TABLE.COMMON, MODE_PRIVATE).edit()
+                .putString(SP_KEY.SCHEME, "http://")
+                .putString(SP_KEY.HOST, "127.0.0.1:" + server().port())
+                .commit();
+        super.onCreate();
+    }
+}
