@@ -19,6 +19,18 @@ final class AMoAdBuildConfig {
         return System.getProperty("com.amoad.adServerUrl");
     }
 
+    /** 動画ボタンの画像のホスト */
+    static final String IMAGE_HOST = "https://images.example";
+
+    /**
+     * 動画ボタンの画像を取りに行く URL。IMAGE_HOST をシステムプロパティ com.amoad.imageServerUrl に置き換えます。
+     * 未設定の間は null で、画像は取得しません (外部のホストには接続しません)。
+     */
+    static String getImageUrl(String url) {
+        String server = System.getProperty("com.amoad.imageServerUrl");
+        return server == null || !url.startsWith(IMAGE_HOST) ? null : server + url.substring(IMAGE_HOST.length());
+    }
+
     private AMoAdBuildConfig() {
     }
 

@@ -158,8 +158,12 @@ abstract class AMoAdImageButton extends ImageView {
             Bitmap[] result = new Bitmap[urls.length];
             for (int i = 0; i < urls.length && !isCancelled(); i++) {
                 InputStream is = null;
+                String address = AMoAdBuildConfig.getImageUrl(urls[i]);
+                if (address == null) {
+                    continue;
+                }
                 try {
-                    URL url = new URL(urls[i]);
+                    URL url = new URL(address);
                     URLConnection connection = url.openConnection();
                     connection.setConnectTimeout(TIMEOUT_MILLIS);
                     connection.setReadTimeout(TIMEOUT_MILLIS);

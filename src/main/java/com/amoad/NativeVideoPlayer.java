@@ -103,7 +103,7 @@ public class NativeVideoPlayer extends SurfaceView {
     }
 
     public void pause() {
-        if (mMediaPlayerStatus <= PLAYER_STATE_PREPARED) {
+        if (mMediaPlayerStatus == PLAYER_STATE_PREPARED) {
             mMediaPlayer.start();
         }
         mMediaPlayer.pause();

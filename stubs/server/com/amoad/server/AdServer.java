@@ -3,6 +3,8 @@ package com.amoad.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -14,10 +16,14 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stand-in for the AMoAd ad source, on 127.0.0.1: point com.amoad.AdLoader at {@link #url()} with
  * the system property com.amoad.adServerUrl. GET ?sid=ZONE answers 200 with the HTML put for that
- * zone, or 204 (no ad) for a zone without one; it keeps the zones asked for.
+ * zone, or 204 (no ad) for a zone without one; it keeps the zones (and image paths) asked for.
+ * It also serves the video buttons' images (GET /creatives/...: an 80x80 PNG), for the system
+ * property com.amoad.imageServerUrl = {@link #imageServerUrl()}.
  * Run: main [port] (18491 when none is given).
  */
 public final class AdServer implements AutoCloseable {
@@ -30,6 +36,7 @@ public final class AdServer implements AutoCloseable {
     public AdServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/ad", this::handle);
+        server.createContext("/creatives/", this::image);
         server.start();
     }
 
@@ -40,6 +47,11 @@ public final class AdServer implements AutoCloseable {
 
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/ad";
+    }
+
+    /** Stands for the image host the video buttons name. */
+    public String imageServerUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** The HTML served for a zone. */
@@ -66,6 +78,18 @@ public final class AdServer implements AutoCloseable {
         exchange.sendResponseHeaders(html == null ? 204 : 200, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    private void image(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        requests.add(path);
+        BufferedImage image = new BufferedImage(80, 80, BufferedImage.TYPE_INT_ARGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
         }
     }
 }
