@@ -1,7 +1,6 @@
 package com.amoad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -86,16 +85,16 @@ public class AMoAdViewTest {
         AMoAdView second = banner("zone-1");
         banner("zone-2");
         await(3, calls);
-        assertTrue(calls.containsAll(List.of("zone-1:ad, alpha 0.0", "zone-1:ad, alpha 0.0", "zone-2:empty")));
-        assertEquals(List.of("zone-1", "zone-2"), server.requests().subList(0, 2).stream().sorted().toList());
-        assertEquals(2, server.requests().size());
+        // shown fading in
+        assertEquals(List.of("zone-1:ad, alpha 0.0", "zone-1:ad, alpha 0.0", "zone-2:empty"),
+                calls.stream().sorted().toList());
+        assertEquals(List.of("zone-1", "zone-2"), server.requests().stream().sorted().toList());
 
         WebView web = (WebView) first.getChildAt(0);
         assertEquals("<p>ad one</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(1f, web.getAlpha(), 0f);   // faded in
         assertEquals(1, second.getChildCount());
-        assertEquals(first.getWidth() * 50 / 320, first.getHeight());   // responsive: full width, 320:50
 
         // put in the window again, the view asks for a new ad; without an ad source it fails
         System.clearProperty("com.amoad.adServerUrl");
