@@ -52,6 +52,7 @@ public final class ApiServer {
     private final Map<String, Route> routes = new HashMap<>();
     private final Accounts accounts = new Accounts();
     private PaymentRoutes payment;
+    private LoginRoutes login;
     private final Path data;
     private final HttpServer http;
     private final ExecutorService executor;
@@ -102,6 +103,10 @@ public final class ApiServer {
         return payment;
     }
 
+    public LoginRoutes login() {
+        return login;
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
@@ -112,7 +117,8 @@ public final class ApiServer {
         routes.put("POST v2/device/login", this::deviceLogin);
         routes.put("POST v1/device/info", this::deviceInfo);
         routes.put("GET v1/status", this::status);
-        routes.put("GET v1/logout", this::logout);
+        login = new LoginRoutes(this);
+        routes.put("GET v1/logout", login::logout);
         routes.put("GET v2/ai", call -> ok(read("ad_inventory.json").getAsJsonObject()));
         routes.put("GET v2/splash", this::splash);
         payment = new PaymentRoutes(this, data);
@@ -123,6 +129,10 @@ public final class ApiServer {
         routes.put("POST v1/coin/consume/*", payment::consumeCoin);
         routes.put("GET v1/search/tags", call -> SearchRoutes.tags(data));
         routes.put("GET v1/search/suggest", call -> SearchRoutes.suggest(data, call));
+        routes.put("POST v2/login/email", login::emailLogin);
+        routes.put("POST v2/oauth/*", login::oauth);
+        routes.put("POST google/oauth2/v4/token", login::googleToken);
+        routes.put("POST v1/transfer/from_user_code", login::transfer);
     }
 
     // --- device accounts and sessions
@@ -190,7 +200,7 @@ public final class ApiServer {
         return answer;
     }
 
-    private JsonObject logout(Call call) {
+    JsonObject logout(Call call) {
         accounts.close(call.cookies.get(SESSION_COOKIE));
         call.dropCookie(SESSION_COOKIE);
         call.dropCookie(CSRF_COOKIE);

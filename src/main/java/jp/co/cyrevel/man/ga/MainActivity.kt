@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import jp.co.cyrevel.man.ga.base.BaseActivity
+import jp.co.cyrevel.man.ga.lib.DataTransferMgr
 import jp.co.cyrevel.man.ga.view.BaseWebViewFragment
 
 import me.syrara.app.support.BASE_URL
@@ -45,7 +46,8 @@ class MainActivity : BaseActivity() {
 
     /**
      * Called once the start chain has finished: one home tab per menu item, the navigation and
-     * the pager joined both ways, then the splash overlay removed.
+     * the pager joined both ways, then the splash overlay removed and the old-account transfer
+     * offered.
      */
     fun loadView() {
         val menu = ui.navigation.menu
@@ -69,6 +71,7 @@ class MainActivity : BaseActivity() {
             }
         })
         ui.loaded()
+        DataTransferMgr.check(this)
         pendingIntent?.let { handleIntent(it) }
         pendingIntent = null
     }

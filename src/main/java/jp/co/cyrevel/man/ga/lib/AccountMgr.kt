@@ -117,10 +117,9 @@ object AccountMgr : Observer<Boolean> {
      */
     fun acync(sessionId: String) {
         trace("self == new: ${this.sessionId == sessionId}")
-        // A differing sessionId only builds the status Observable; it is not subscribed here, and
-        // this.sessionId is not updated.
         if (this.sessionId != sessionId) {
-            checkStatus()
+            this.sessionId = sessionId
+            checkStatus().subscribeBy(onError = ::errorlog)
         }
     }
 

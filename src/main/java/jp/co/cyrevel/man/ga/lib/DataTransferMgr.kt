@@ -89,7 +89,8 @@ object DataTransferMgr {
         // If userCode is null, nothing happens and no dialog is shown.
         userCode?.let {
             context.createWaitDialog(true) { dialog ->
-                enqueue(API.postTransferData(it)).subscribeBy(
+                dialog.show()
+                API.postTransferData(it).enqueue().subscribeBy(
                         onComplete = {
                             dialog.dismiss()
                         },

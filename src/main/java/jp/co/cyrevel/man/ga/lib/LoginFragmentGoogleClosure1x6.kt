@@ -19,7 +19,7 @@ object LoginFragmentGoogleClosure1x6 : Function<GoogleAuthResult, Observable<Log
     val retrofitBuilder = Retrofit.Builder()
     val okHttpBuilder = OkHttpClient.Builder()
 
-    retrofitBuilder.baseUrl("https://www.googleapis.com/oauth2/v4/")
+    retrofitBuilder.baseUrl(LoginFragment.googleApiUrl)
 
     val logging = HttpLoggingInterceptor(::trace)
     logging.level = if (IS_DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.BASIC

@@ -5,5 +5,5 @@ import me.syrara.app.support.ActivityResult
 
 object LoginFragmentLineClosure2 : Predicate<ActivityResult> {
   // 19: request code of the LINE sign-in activity
-  override fun test(it: ActivityResult) = it.requestCode != 19
+  override fun test(it: ActivityResult) = it.requestCode == 19
 }
