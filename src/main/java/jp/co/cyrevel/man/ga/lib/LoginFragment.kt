@@ -35,11 +35,13 @@ import me.syrara.app.support.API
 import me.syrara.app.support.AbstractFragment
 import me.syrara.app.support.ActivityResult
 import me.syrara.app.support.FRAGMENT
+import me.syrara.app.support.SP_KEY
 import me.syrara.app.support.URL_LOGIN_MANGAZENKAN
 import me.syrara.app.support.disposedBy
 import me.syrara.app.support.enqueue
 import me.syrara.app.support.errorHandler
 import me.syrara.app.support.errorlog
+import me.syrara.app.support.sp
 
 import org.jetbrains.anko.support.v4.UI
 import org.jetbrains.anko.frameLayout
@@ -99,6 +101,7 @@ class LoginFragment : AbstractFragment() {
                     .take(1)
                     .map { AuthData("yahoo", it.getOrThrow(), null) }
                     .doOnSubscribe {
+                        yahooState = UUID.randomUUID().toString()
                         YConnectHybrid.getInstance().apply {
                             init(getString(R.string.yahoo_client_id), yahooRedirectUrl, yahooState)
                         }.requestAuthorization(activity)
@@ -206,7 +209,7 @@ class LoginFragment : AbstractFragment() {
         override fun onHandleIntent(intent: Intent?) {
             val uri = intent?.data ?: return
             yahooAnswers.onNext(runCatching {
-                LoginFragmentYahooLoginServiceOnHandleIntentClosure1x1(YConnectHybrid.getInstance())(yahooState, uri)
+                LoginFragmentYahooLoginServiceOnHandleIntentClosure1x1(YConnectHybrid.getInstance())(yahooState ?: "", uri)
             })
         }
     }
@@ -226,8 +229,8 @@ class LoginFragment : AbstractFragment() {
         val googleApiUrl: String
             get() = System.getProperty("jp.co.cyrevel.man.ga.googleApiUrl") ?: "https://www.googleapis.com/oauth2/v4/"
 
-        /** The state of this process's Yahoo sign-in requests, checked against the answer. */
-        private val yahooState: String = UUID.randomUUID().toString()
+        /** The state of the last Yahoo sign-in request, checked against the answer. */
+        private var yahooState: String? by sp(SP_KEY.YAHOO_OAUTH_STATE, "")
 
         /** Access tokens of the Yahoo answers, as YahooLoginService reads them. */
         private val yahooAnswers = PublishSubject.create<Result<String>>()
