@@ -8,6 +8,12 @@ import jp.co.cyrevel.man.ga.APP
 import jp.co.cyrevel.man.ga.MainActivity
 import jp.co.cyrevel.man.ga.R
 import jp.co.cyrevel.man.ga.view.CommonActivity
+import android.os.Parcelable
+import com.facebook.AccessToken
+import com.facebook.AccessTokenSource
+import com.facebook.FacebookSdk
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.Status
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import standin.Accounts
 import standin.ApiServer
+import standin.StartApp
 
 /** The login screen (A9): each service's sign-in ends in the server login and the app restarted signed in. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +80,43 @@ class LoginTest {
     @Test
     fun twitterSignInPostsTheKitsTokenToTheServer() {
         assertSignedIn(open(LoginType.TWITTER), "twitter user")
+    }
+
+    @Test
+    fun googleSignInTradesTheAccountsCodeAtGoogleThenSignsIn() {
+        System.setProperty("jp.co.cyrevel.man.ga.googleApiUrl", api.baseUrl() + "mobileapp/android/google/oauth2/v4/")
+        val screen = open(LoginType.GOOGLE)
+        val request = StartApp.waitFor({ shadowOf(screen).nextStartedActivityForResult }, "the Google sign-in screen")
+        assertEquals(57, request.requestCode)
+        val signedIn = GoogleSignInAccount.zaa("""{"id":"1","tokenId":"id-token","email":"g@example.com",
+            "serverAuthCode":"auth-code","expirationTime":4102444800,"obfuscatedIdentifier":"o1","grantedScopes":[]}""")
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK,
+            Intent().putExtra("googleSignInAccount", signedIn).putExtra("googleSignInStatus", Status.RESULT_SUCCESS))
+        assertSignedIn(screen, "google-oauth2 user")
+    }
+
+    @Test
+    fun facebookSignInTakesTheTokenOfTheSdksAnswer() {
+        FacebookSdk.setExecutor { }  // the SDK's own background calls (app settings, profile) stay off the network
+        val screen = open(LoginType.FACEBOOK)
+        val request = shadowOf(screen).nextStartedActivityForResult
+        val loginRequest = request.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")
+        val token = AccessToken("EAA" + "x1".repeat(16), FacebookSdk.getApplicationId(), "42", listOf("public_profile", "email"),
+            null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null)
+        val result = ReflectionHelpers.callStaticMethod<Parcelable>(Class.forName("com.facebook.login.LoginClient\$Result"), "createTokenResult",
+            ClassParameter.from(loginRequest!!.javaClass, loginRequest), ClassParameter.from(AccessToken::class.java, token))
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("com.facebook.LoginFragment:Result", result))
+        assertSignedIn(screen, "facebook user")
+    }
+
+    @Test
+    fun yahooSignInTakesTheRedirectsTokenThroughTheService() {
+        val screen = open(LoginType.YAHOO)
+        val answer = shadowOf(screen).nextStartedActivity
+        assertTrue(answer.dataString!!.startsWith(LoginFragment.yahooRedirectUrl))
+        val service = Robolectric.buildService(LoginFragment.YahooLoginService::class.java, answer).create().get()
+        ReflectionHelpers.callInstanceMethod<Unit>(service, "onHandleIntent", ClassParameter.from(Intent::class.java, answer))
+        assertSignedIn(screen, "yahoo user")
     }
 
     @Test
