@@ -1,0 +1,74 @@
+package jp.co.cyrevel.man.ga.lib
+
+import android.webkit.CookieManager
+import io.reactivex.rxkotlin.subscribeBy
+import jp.co.cyrevel.man.ga.APP
+import jp.co.cyrevel.man.ga.MainActivity
+import jp.co.cyrevel.man.ga.SplashScreenActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.Accounts
+import standin.ApiServer
+
+/** The account (A10): the status check, the session cookie sync (acync) and logout. */
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    private lateinit var api: ApiServer
+    private lateinit var account: Accounts.Account
+
+    @Before
+    fun start() {
+        api = ApiServer.start()
+        account = deviceSession(api)
+    }
+
+    @After
+    fun stop() = api.stop()
+
+    private fun checkStatus() {
+        var done = false
+        AccountMgr.checkStatus().subscribeBy(onError = { throw it }, onComplete = { done = true })
+        waitUntil("the status") { done }
+    }
+
+    @Test
+    fun statusStoresPremiumAndLoginAndRestartsTheAppOnlyWhenTheLoginChanges() {
+        account.member = true
+        account.premium = true
+        checkStatus()
+        assertEquals(true, AccountMgr.isPremium)
+        assertEquals(true, AccountMgr.hasLogin)
+        assertEquals(MainActivity::class.java.name, shadowOf(APP).nextStartedActivity.component?.className)
+
+        checkStatus()
+        assertNull("restarted though nothing changed", shadowOf(APP).nextStartedActivity)
+    }
+
+    @Test
+    fun aNewSessionCookieIsStoredAndTheStatusCheckedAgain() {
+        val member = api.accounts().forDevice("signed-in-elsewhere").apply { member = true }
+        val session = api.accounts().open(member)
+        CookieManager.getInstance().setCookie("127.0.0.1", "${ApiServer.SESSION_COOKIE}=${session.id}")
+        AccountMgr.acync(session.id)
+        assertEquals(session.id, AccountMgr.sessionId)
+        waitUntil("the login from the new session") { AccountMgr.hasLogin == true }
+    }
+
+    @Test
+    fun logoutSignsOutOnTheServerClearsTheCookiesAndRestartsAtTheSplash() {
+        account.member = true
+        AccountMgr.logout()
+        waitUntil("the restart") { shadowOf(APP).peekNextStartedActivity() != null }
+        assertEquals(SplashScreenActivity::class.java.name, shadowOf(APP).nextStartedActivity.component?.className)
+        assertFalse(account.member)
+        assertTrue(CookieManager.getInstance().getCookie("127.0.0.1").isNullOrEmpty())
+    }
+}
