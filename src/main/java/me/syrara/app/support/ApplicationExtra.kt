@@ -16,16 +16,17 @@ object ApplicationExtra : Thread.UncaughtExceptionHandler {
     lateinit var APP_INSTANCE: AbstractApp
 
     /**
-     * Main-thread crashes are reported, then end the process with status 2; other threads go to
-     * their own handler.
+     * Main-thread crashes are reported, then handed on to the default handler saved at start (with
+     * none, they end the process with status 2); other threads' go to the saved handler: their own
+     * (their group's) would hand them back here.
      */
     override fun uncaughtException(t: Thread?, e: Throwable?) {
         if (t?.id == Looper.getMainLooper().thread.id) {
             e?.apply {
                 Crashlytics.logException(this)
                 errorlog(this)
-            }; System.exit(2).also { defaultErrorHandler?.uncaughtException(t, e) }
-        } else t?.uncaughtExceptionHandler?.uncaughtException(t, e)
+            }; defaultErrorHandler?.uncaughtException(t, e) ?: System.exit(2)
+        } else defaultErrorHandler?.uncaughtException(t, e)
     }
 
 }

@@ -23,6 +23,7 @@ class SchemeProcessService : IntentService("SchemeProcessService") {
         when (intent?.data?.host) {
             "store_review" -> {
                 val intentToStoreReview = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName"))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 Repro.track("ストアレビュー")
                 Repro.setStringUserProfile("ストアレビュー状態", "レビュー完了")
                 // The status is marked done before the store opens, so it is recorded whether or
@@ -35,6 +36,8 @@ class SchemeProcessService : IntentService("SchemeProcessService") {
                     // The settings screen needs a "package:" URI naming this app to open its own
                     // details page.
                     data = Uri.fromParts("package", packageName, null)
+                    // a service starts activities in a new task
+                    flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }
                 startActivity(intentToOsSetting)
             }

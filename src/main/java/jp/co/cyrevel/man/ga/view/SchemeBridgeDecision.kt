@@ -54,6 +54,7 @@ class SchemeBridgeDecision(fragment: BaseWebViewFragment) {
             "hasAdUnit" -> this::hasAdUnit
             "profile" -> this::profile
             "transfer" -> this::transfer
+            "store_review", "openAppSetting" -> { _, _, _ -> activity?.run { startService(android.content.Intent(this, jp.co.cyrevel.man.ga.SchemeProcessService::class.java).setData(chain.url)) } }
             else -> return
         }
         val uri = UriParameter(chain.url)
