@@ -133,6 +133,7 @@ public final class ApiServer {
         routes.put("POST v2/oauth/*", login::oauth);
         routes.put("POST google/oauth2/v4/token", login::googleToken);
         routes.put("POST v1/transfer/from_user_code", login::transfer);
+        routes.put("POST login/web/", login::webLogin);
         routes.put("POST v1/report/log", call -> LogRoutes.log(this, call));
     }
 

@@ -5,10 +5,12 @@
  * - v2/oauth/{backend}/: signs in by a sign-in service's token, refused unless the token has the
  *   form that service's stand-in issues (twitter: "<user id>-<32 hex>" with a 32-hex secret;
  *   yahoo, line: 32 hex; facebook: "EAA" and 20+ letters or digits; google-oauth2: a token this
- *   server's Google token endpoint issued). The same
+ *   server's Google token endpoint issued; mangazenkan: a token of the web sign-in form, once). The same
  *   service user gets the same account again;
  * - google/oauth2/v4/token: the stand-in of Google's token endpoint (the app's Google sign-in is
  *   pointed here), trading a sign-in's id_token and server auth code for an access token;
+ * - login/web/: the site's web sign-in form post (an e-mail user's username and password),
+ *   answering the token the page hands the app (LoginFragment.webRedirectUrl?token=);
  * - v1/logout: the account is signed out (no longer a member), then the session closed;
  * - v1/transfer/from_user_code: moves an old account (addOldAccount) to the signed-in account,
  *   once only.
@@ -30,6 +32,7 @@ public final class LoginRoutes {
     private final Map<String, Accounts.Account> members = new HashMap<>();
     private final Set<String> googleTokens = new HashSet<>();
     private final Map<String, Accounts.Account> oldAccounts = new HashMap<>();
+    private final Set<String> webTokens = new HashSet<>();
 
     LoginRoutes(ApiServer server) {
         this.server = server;
@@ -78,6 +81,9 @@ public final class LoginRoutes {
             case "google-oauth2":
                 subject = googleTokens.contains(token) ? token : null;
                 break;
+            case "mangazenkan":
+                subject = webTokens.remove(token) ? token : null;
+                break;
             default:
                 subject = null;
         }
@@ -85,6 +91,18 @@ public final class LoginRoutes {
             throw new ApiServer.Refused(401, "invalid token for " + backend);
         }
         return signIn(call, backend + ":" + subject, null, backend + " user");
+    }
+
+    synchronized JsonObject webLogin(Call call) {
+        String[] user = emailUsers.get(call.form.getOrDefault("username", ""));
+        if (user == null || !user[0].equals(call.form.get("password"))) {
+            return ApiServer.fail("メールアドレスまたはパスワードが違います");
+        }
+        String token = UUID.randomUUID().toString().replace("-", "");
+        webTokens.add(token);
+        JsonObject answer = ApiServer.ok(new JsonObject());
+        answer.addProperty("token", token);
+        return answer;
     }
 
     synchronized JsonObject googleToken(Call call) {

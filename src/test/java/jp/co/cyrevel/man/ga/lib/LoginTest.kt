@@ -78,6 +78,19 @@ class LoginTest {
     }
 
     @Test
+    fun theSitesWebSignInPageHandsItsTokenToTheServerLogin() {
+        api.login().addEmailUser("reader@example.com", "secret")
+        val screen = open(LoginType.MANGAZENKAN)
+        // the page's form post, as the WebView would send it, then its redirect to the app
+        val page = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(api.baseUrl() + "mobileapp/android/login/web/")
+            .post(okhttp3.FormBody.Builder().add("username", "reader@example.com").add("password", "secret").build()).build()).execute()
+        val token = com.google.gson.JsonParser.parseString(page.body()!!.string()).asJsonObject["token"].asString
+        val web = screen.findViewById<android.webkit.WebView>(R.id.login_web)
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, LoginFragment.webRedirectUrl + "?token=" + token)
+        assertSignedIn(screen, "mangazenkan user")
+    }
+
+    @Test
     fun twitterSignInPostsTheKitsTokenToTheServer() {
         assertSignedIn(open(LoginType.TWITTER), "twitter user")
     }
