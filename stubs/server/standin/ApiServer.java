@@ -52,6 +52,7 @@ public final class ApiServer {
     private final Map<String, Route> routes = new HashMap<>();
     private final Accounts accounts = new Accounts();
     private PaymentRoutes payment;
+    private final RewardRoutes reward = new RewardRoutes(this);
     private final Path data;
     private final HttpServer http;
     private final ExecutorService executor;
@@ -102,6 +103,10 @@ public final class ApiServer {
         return payment;
     }
 
+    public RewardRoutes reward() {
+        return reward;
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
@@ -123,6 +128,7 @@ public final class ApiServer {
         routes.put("POST v1/coin/consume/*", payment::consumeCoin);
         routes.put("GET v1/search/tags", call -> SearchRoutes.tags(data));
         routes.put("GET v1/search/suggest", call -> SearchRoutes.suggest(data, call));
+        routes.put("POST v1/reward/done", reward::done);
     }
 
     // --- device accounts and sessions

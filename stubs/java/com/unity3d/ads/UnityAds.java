@@ -1,7 +1,9 @@
 /*
- * Stand-in for Unity Ads' UnityAds (Unity Ads 3.x, not served), with no network. initialize makes
- * every placement of the game ready at once (the stand-in knows no placement list, so it
- * announces none with onUnityAdsReady; isReady answers true for any placement once initialised).
+ * Stand-in for Unity Ads' UnityAds (Unity Ads 3.x, not served), with no network. initialize with
+ * a game id that is not a number fails with INVALID_ARGUMENT; else it makes every placement of the
+ * game ready at once (isReady answers true for any placement once initialised) and, as Unity Ads
+ * does for the placements its server lists for the game, announces each placement named in the
+ * system property com.unity3d.ads.placements (comma-separated) with onUnityAdsReady.
  * show plays the placement's video through at once, calling start and finish (completed), in that
  * order; the placement stays ready. Callbacks go to the listener given to initialize, on the main
  * thread.
@@ -21,8 +23,9 @@ public class UnityAds {
         COMPLETED
     }
 
-    /** The stand-in reports no errors. */
+    /** The stand-in reports only an invalid game id. */
     public enum UnityAdsError {
+        INVALID_ARGUMENT
     }
 
     public enum PlacementState {
@@ -48,9 +51,24 @@ public class UnityAds {
 
     public static void initialize(Activity activity, String gameId, IUnityAdsExtendedListener listener,
                                   boolean testMode) {
-        sGameId = gameId;
+        final boolean valid = gameId.matches("[0-9]+");
+        sGameId = valid ? gameId : null;
         sListener = listener;
         sTestMode = testMode;
+        sMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                IUnityAdsExtendedListener listener = sListener;
+                if (listener == null) return;
+                if (!valid) {
+                    listener.onUnityAdsError(UnityAdsError.INVALID_ARGUMENT, "invalid game id");
+                    return;
+                }
+                for (String placement : System.getProperty("com.unity3d.ads.placements", "").split(",")) {
+                    if (!placement.trim().isEmpty()) listener.onUnityAdsReady(placement.trim());
+                }
+            }
+        });
     }
 
     public static boolean isReady(String placementId) {

@@ -112,8 +112,8 @@ public class LorlevikRewardedVideoMaio extends LorlevikRewardedVideoCustomEvent 
 
         @Override
         public void onFinishedAd(int playedSeconds, boolean skipped, int duration, String zoneId) {
-            // Reward is given whether or not the ad was skipped; the arguments are not checked.
-            mListener.onShouledReward(LorlevikRewardedVideoMaio.this);
+            // A skipped video earns no reward.
+            if (!skipped) mListener.onShouledReward(LorlevikRewardedVideoMaio.this);
         }
 
         @Override

@@ -74,6 +74,8 @@ class LorlevikRewardedVideoMaioManager {
 
     void show(String zoneId) {
         if(MaioAds.canShow(zoneId)) {
+            // maio has one global listener, which the app sets for its own shows: take it back
+            MaioAds.setMaioAdsListener(mMaioListener);
             MaioAds.show(zoneId);
         } else {
             LorlevikRewardedVideoMaio.MaioAdsListenerExtend listener = mMaioAdsListenerExtends.get(zoneId);

@@ -113,11 +113,10 @@ public class LorlevikRewardedVideoNend extends LorlevikRewardedVideoCustomEvent 
         if (targeting.getBirthday() != null) {
             GregorianCalendar calendar = new GregorianCalendar();
             calendar.setTime(targeting.getBirthday());
-            // Calendar.MONTH is zero-based, so a birthday in March is passed as month 2; the value
-            // is handed to setBirthday as is.
+            // Calendar.MONTH is zero-based; nend takes the month as 1-12.
             builder.setBirthday(
                     calendar.get(Calendar.YEAR),
-                    calendar.get(Calendar.MONTH),
+                    calendar.get(Calendar.MONTH) + 1,
                     calendar.get(Calendar.DAY_OF_MONTH));
         }
 

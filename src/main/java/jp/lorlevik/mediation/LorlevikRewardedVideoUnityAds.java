@@ -121,8 +121,8 @@ public class LorlevikRewardedVideoUnityAds extends LorlevikRewardedVideoCustomEv
 
     @Override
     public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
-      // Reward is granted for every finish state, including skipped, and always before onClosed.
-      mListener.onShouledReward(LorlevikRewardedVideoUnityAds.this);
+      // Reward only for a video watched to the end, and always before onClosed.
+      if (finishState == UnityAds.FinishState.COMPLETED) mListener.onShouledReward(LorlevikRewardedVideoUnityAds.this);
       mListener.onClosed(LorlevikRewardedVideoUnityAds.this);
     }
 

@@ -50,12 +50,19 @@ class LorlevikRewardedVideoUnityAdsManager {
     @Override
     public void onUnityAdsError(UnityAds.UnityAdsError error, String message) {
       // The SDK error callback carries no placement id, so the error goes to the placement last
-      // passed to show, which is null if nothing was shown yet.
+      // passed to show; before any show (init and load errors) it goes to every registered one.
       String key = getInstance().mCurrentPlacementId;
       Map<String, UnityAdsListenerExtend> listeners = getInstance().mLorlevikUnityAdsListeners;
       // Relies on every SDK error name having a same-named constant in UnityAdsErrorExtend; an
       // unmatched name makes valueOf throw IllegalArgumentException.
       UnityAdsErrorExtend errorExtended = UnityAdsErrorExtend.valueOf(error.toString());
+      if (key == null) {
+        for (UnityAdsListenerExtend each : new java.util.ArrayList<>(listeners.values())) {
+          each.onUnityAdsError(errorExtended, message);
+        }
+        listeners.clear();
+        return;
+      }
       UnityAdsListenerExtend listener = listeners.get(key);
       if (listener == null) {
         return;

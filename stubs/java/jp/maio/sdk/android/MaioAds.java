@@ -1,9 +1,10 @@
 /*
  * Stand-in for maio's MaioAds (maio SDK, not served), with no network. init makes every zone of
- * the media ready at once (the stand-in knows no zone list, so it announces no zone with
- * onChangedCanShow; canShow answers true for any zone once initialised). show plays the zone's
- * video through at once, calling open, started, finished (not skipped) and closed, in that
- * order; the zone stays ready. Callbacks go to the one global listener (the last one set by init
+ * the media ready at once (canShow answers true for any zone once initialised) and, as maio does
+ * for the zones its server lists for the media, announces each zone named in the system property
+ * jp.maio.sdk.android.zones (comma-separated) with onChangedCanShow(zone, true). show plays the
+ * zone's video through at once, calling open, started, finished and closed, in that order; the
+ * zone stays ready. The viewer watches to the end unless a test makes it skip (TestMaio). Callbacks go to the one global listener (the last one set by init
  * or setMaioAdsListener), on the main thread.
  */
 package jp.maio.sdk.android;
@@ -21,6 +22,8 @@ public class MaioAds {
     private static MaioAdsListenerInterface sListener;
     private static String sMediaId;
     private static boolean sTestMode;
+    /** The viewer skips the video (set by tests only). */
+    static boolean skip;
 
     private MaioAds() {
     }
@@ -35,7 +38,11 @@ public class MaioAds {
         sMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (sListener != null) sListener.onInitialized();
+                if (sListener == null) return;
+                sListener.onInitialized();
+                for (String zone : System.getProperty("jp.maio.sdk.android.zones", "").split(",")) {
+                    if (!zone.trim().isEmpty()) sListener.onChangedCanShow(zone.trim(), true);
+                }
             }
         });
     }
@@ -61,7 +68,7 @@ public class MaioAds {
                 }
                 listener.onOpenAd(zoneId);
                 listener.onStartedAd(zoneId);
-                listener.onFinishedAd(VIDEO_SECONDS, false, VIDEO_SECONDS, zoneId);
+                listener.onFinishedAd(skip ? VIDEO_SECONDS / 3 : VIDEO_SECONDS, skip, VIDEO_SECONDS, zoneId);
                 listener.onClosedAd(zoneId);
             }
         });

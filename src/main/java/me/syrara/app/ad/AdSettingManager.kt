@@ -141,10 +141,10 @@ object AdSettingManager {
                                 } else {
                                     afterDismiss?.invoke()
                                 }
-                            }
+                            } ?: afterDismiss?.invoke()
                         }
                         else -> {
-
+                            afterDismiss?.invoke()
                         }
                     }
                     return

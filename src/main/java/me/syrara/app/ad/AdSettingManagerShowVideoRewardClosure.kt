@@ -5,6 +5,8 @@ import android.app.Activity
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 
+import me.syrara.app.support.LogicInterrupt
+
 /**
  * maio, fluctの優先順に扱う
  * fluctはダイアログ等で対処する
@@ -14,9 +16,8 @@ internal class AdSettingManagerShowVideoRewardClosure(val ad: String, val activi
 
     override fun subscribe(observable: ObservableEmitter<AdSettingManager.Reward>) {
         val ids = AdSettingManager.getIds(ad)
-        if (null != ids) {
-            ids.unwrap(VideoRewardAttempt(this, observable))
-        }
+        // without the ids there is no video to play: end with an error
+        ids?.unwrap(VideoRewardAttempt(this, observable)) ?: observable.tryOnError(LogicInterrupt())
     }
 
 }

@@ -6,6 +6,7 @@ import jp.lorlevik.fluctsdk.LorlevikErrorCode
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideo
 
 import me.syrara.app.support.createErrorDialog
+import me.syrara.app.support.LogicInterrupt
 import me.syrara.app.support.errorlog
 import me.syrara.app.support.trace
 import me.syrara.app.support.unwrap
@@ -22,6 +23,7 @@ internal class LorlevikVideoDialogAction(val video: LorlevikRewardedVideo, val a
         dialog.show()
         video.setListener(object : LorlevikRewardedVideo.Listener {
             val ctx by weak(attempt.subscriber.activity)
+            var rewarded = false
 
             override fun onOpened(groupId: String?, unitId: String?) {
                 trace("onOpened($groupId, $unitId)")
@@ -36,6 +38,7 @@ internal class LorlevikVideoDialogAction(val video: LorlevikRewardedVideo, val a
             override fun onShouldReward(groupId: String?, unitId: String?) {
                 val reward = unwrap(groupId, unitId, RewardFactory)
                 if (null != reward) {
+                    rewarded = true
                     attempt.observable.onNext(reward)
                 }
             }
@@ -46,6 +49,8 @@ internal class LorlevikVideoDialogAction(val video: LorlevikRewardedVideo, val a
 
             override fun onClosed(groupId: String?, unitId: String?) {
                 trace("onClosed($groupId, $unitId)")
+                // closed without a reward (skipped): the wait ends with an error
+                if (!rewarded) attempt.observable.tryOnError(LogicInterrupt())
             }
 
             override fun onLoaded(groupId: String?, unitId: String?) {
@@ -64,6 +69,7 @@ internal class LorlevikVideoDialogAction(val video: LorlevikRewardedVideo, val a
                 if (null != activity) {
                     activity.createErrorDialog(false, ErrorDialogBuilderAction(code))
                 }
+                attempt.observable.tryOnError(LogicInterrupt())
             }
         })
         video.loadAd()

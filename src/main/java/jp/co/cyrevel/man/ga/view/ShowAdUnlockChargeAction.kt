@@ -56,7 +56,7 @@ private class ShowAdUnlockChargeAction(
                 throw LogicInterrupt()
             }
         }.subscribeBy(
-                onError = ShowAdErrorIgnorer,
+                onError = { waitingDialog.dismiss(); ShowAdErrorIgnorer(it) },
                 onComplete = { waitingDialog.dismiss() },
                 onNext = {
                     CommonActivity.start(
