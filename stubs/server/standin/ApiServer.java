@@ -52,6 +52,7 @@ public final class ApiServer {
     private final Map<String, Route> routes = new HashMap<>();
     private final Accounts accounts = new Accounts();
     private PaymentRoutes payment;
+    private BookRoutes books;
     private final Path data;
     private final HttpServer http;
     private final ExecutorService executor;
@@ -102,6 +103,10 @@ public final class ApiServer {
         return payment;
     }
 
+    public BookRoutes books() {
+        return books;
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
@@ -123,6 +128,10 @@ public final class ApiServer {
         routes.put("POST v1/coin/consume/*", payment::consumeCoin);
         routes.put("GET v1/search/tags", call -> SearchRoutes.tags(data));
         routes.put("GET v1/search/suggest", call -> SearchRoutes.suggest(data, call));
+        books = new BookRoutes(this, data);
+        routes.put("GET v1/books/*", books::book);
+        routes.put("GET api/viewer/pageload/", books::pageLoad);
+        routes.put("GET api/free/viewer/pageload/", books::pageLoad);
     }
 
     // --- device accounts and sessions
@@ -246,6 +255,7 @@ public final class ApiServer {
                 image(exchange, path.substring(IMAGES.length()));
                 return;
             }
+            if ("GET".equals(exchange.getRequestMethod()) && books.image(exchange, path)) return;
             String below = path.startsWith(API) ? path.substring(API.length()) : null;
             Call call = new Call(exchange, below);
             Route route = below == null ? null : routes.get(call.method + " " + below);

@@ -93,8 +93,8 @@ class ComicPageMgr {
 
     fun preload(fragment: Fragment, range: Int? = null) {
         val r = range ?: preloadRange
-        (index..(index + r)) + ((index - r)..index).forEach { i ->
-            getLoader(i)?.download(fragment)
+        ((index - r)..(index + r)).filter(::valid).forEach { i ->
+            getLoader(i)?.preload(fragment)
         }
     }
 

@@ -56,6 +56,7 @@ class ComicRTLViewController(context: Context) : ComicProcessor {
         this@ComicRTLViewController.meta = meta
         this@ComicRTLViewController.pageMgr = pageMgr
         this@ComicRTLViewController.rawData = rawData
+        ui.addBanner()
 
         adapter.notifyDataSetChanged()
         // pages run right to left, so the pager index counts down from max
@@ -141,7 +142,15 @@ class ComicRTLViewController(context: Context) : ComicProcessor {
                             weight = 1f
                         }
                     }.lparams(width = matchParent)
-                    if (AccountMgr.isPremium != true && ctrl?.rawData?.displayAdvertise != false) {
+                }.lparams(width = matchParent) {
+                    gravity = Gravity.BOTTOM
+                }
+            }
+        }
+
+        /** The footer banner, once, after update() has set the data it depends on. */
+        fun addBanner() = with(infoLayout) {
+                    if (childCount == 1 && AccountMgr.isPremium != true && ctrl?.rawData?.displayAdvertise != false) {
                         AdSettingManager
                                 .getBanner(context, AdInventoryResponse.Type.VIEWER_FOOTER, AdInventoryResponse.Format.BANNER)
                                 ?.run {
@@ -153,10 +162,6 @@ class ComicRTLViewController(context: Context) : ComicProcessor {
                                     addView(this)
                                 }
                     }
-                }.lparams(width = matchParent) {
-                    gravity = Gravity.BOTTOM
-                }
-            }
         }
 
 

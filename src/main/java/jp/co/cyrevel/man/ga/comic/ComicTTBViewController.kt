@@ -40,7 +40,7 @@ class ComicTTBViewController(context: Context) : ComicProcessor {
             /**
              * With no page manager, or after dispose, the list is empty rather than failing.
              */
-            override fun getItemCount() = pageMgr?.max ?: 0
+            override fun getItemCount() = pageMgr?.total ?: 0
             override fun onBindViewHolder(holder: VH, position: Int) {
                 pageMgr?.getPage(position)?.let {
                     holder.bind(it)

@@ -9,7 +9,9 @@ import com.bumptech.glide.Glide
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import me.syrara.app.support.BASE_URL
 import me.syrara.app.support.LogicImperfection
+import me.syrara.app.support.SP_KEY
 
 fun ComicBookPage.download(view: View) = downloadBy(this, view)
 
@@ -26,8 +28,8 @@ internal fun downloadBy(page: ComicBookPage, component: Any) = Observable.create
         it.onError(LogicImperfection("shuffleMap is null"))
         return@create
     }
-    // Pages that are not valid load a fixed placeholder image instead of their own url.
-    val url = if(page.valid) page.url else "https://images.example/mobileapp/skip2.png"
+    // Pages that are not valid load a fixed placeholder image instead of their own url (on the host setting when set).
+    val url = if(page.valid) page.url else "${if (SP_KEY.get(SP_KEY.HOST, "").isNullOrBlank()) "https://images.example/" else BASE_URL}mobileapp/skip2.png"
     val manager = when(component) {
         is View -> Glide.with(component)
         is Fragment -> Glide.with(component)
@@ -42,7 +44,7 @@ internal fun downloadBy(page: ComicBookPage, component: Any) = Observable.create
         // pixels. E.g. width 1000 with blockLen 64 gives 15 columns covering 960 pixels.
         val xLen = bmp.width / page.blockLen
         val yLen = bmp.height / page.blockLen
-        val retBmp = Bitmap.createBitmap(bmp)
+        val retBmp = bmp.copy(Bitmap.Config.ARGB_8888, true)
         val canvas = Canvas(retBmp)
         var i = 0
         repeat(xLen) { x ->

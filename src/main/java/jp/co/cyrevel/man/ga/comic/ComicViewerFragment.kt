@@ -366,7 +366,7 @@ class ComicViewerFragment : AbstractFragment(), ComicActionResponder {
                             )
                     )
                 }
-                if (AccountMgr.isPremium != true || res.displayAdvertise != false) {
+                if (AccountMgr.isPremium != true && res.displayAdvertise != false) {
                     AdSettingManager.showInterstitial(activity, AdInventoryResponse.Type.FIRST_PAGE)
                 }
             }

@@ -61,8 +61,6 @@ object HistoryUtil {
     }
 
     private fun check(meta: ComicViewerMeta) {
-        // The count is never reset on success here, so once it reaches ten every later read sends
-        // again.
         if (10 <= count)
             send(meta)
     }
@@ -78,11 +76,10 @@ object HistoryUtil {
 
         val task = api(meta.storyNum, meta.titleCode, meta.volumeId, meta.pageNum, count, -1)
 
-        // Only a failed request clears the count.
         task.enqueue()
                 .subscribeBy(onError = {
                     count = 0
-                }) { }
+                }) { count = 0 }
                 .disposeByObserver()
 
     }

@@ -58,6 +58,7 @@ class PageLoader(val page: ComicBookPage) {
     private fun preloadBy(component: Any) {
         if (downloading) return
         if (response != null) return
+        downloading = true
         downloadFor(component).subscribe()
     }
 }

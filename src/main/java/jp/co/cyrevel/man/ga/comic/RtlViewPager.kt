@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import androidx.viewpager.widget.ViewPager
+import kotlin.math.abs
 
 class RtlViewPager : ViewPager {
 
@@ -40,7 +41,7 @@ class RtlViewPager : ViewPager {
                     mStartDragX > x && currentItem == (adapter?.count ?: 0) - 1 ->
                         listener?.onSwipeOutAtFirstPage()
                 }
-                if (mStartDragX < x + 10 || mStartDragX > x - 10)
+                if (abs(mStartDragX - x) > 10)
                     listener?.onMove()
             }
         }
