@@ -28,9 +28,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import jp.co.cyrevel.man.ga.lib.AccountMgr
 import standin.LoopbackApp
 import java.io.File
 import java.net.URL
@@ -48,8 +52,8 @@ class ComicViewerTest {
     }
 
     /** The reader's premium flag as the account status stores it. */
-    private fun premium(on: Boolean) = RuntimeEnvironment.getApplication().getSharedPreferences("TABLE_COMMON", 0).edit()
-        .putBoolean("KEY_IS_PREMIUM", on).commit()
+    private fun premium(on: Boolean) =
+        ReflectionHelpers.callInstanceMethod<Unit>(AccountMgr, "setPremium", ClassParameter.from(Boolean::class.javaObjectType, on))
 
     private fun waitFor(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -59,6 +63,9 @@ class ComicViewerTest {
             Thread.sleep(10)
         }
     }
+
+    /** Lets answers already sent reach the main thread (half a second). */
+    private fun settle() = repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
 
     private fun open(titleCode: String, pageNum: Int = 1): ActivityController<CommonActivity> = Robolectric.buildActivity(
         CommonActivity::class.java,
@@ -159,7 +166,9 @@ class ComicViewerTest {
         assertTrue(root.all<AMoAdView>().isEmpty())
     }
 
+    /** Real pixels need the native graphics mode (Robolectric's native runtime). */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun pageTilesArePutBackInOrder() {
         val res: BookViewerResponse = API.getBookPages("", "standin-rtl", 1, 1, 1).blockingFirst()
         res.pageList!!.forEachIndexed { i, raw ->
@@ -168,7 +177,7 @@ class ComicViewerTest {
             var restored: Bitmap? = null
             page.download(RuntimeEnvironment.getApplication()).subscribe { restored = it }
             waitFor("page ${raw.num}") { restored != null }
-            val original = BitmapFactory.decodeFile(File(System.getProperty("user.dir"), "stubs/server/data/books/page${raw.num}.png").path)
+            val original = File("stubs/server/data/books/page${raw.num}.png").readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
             val served = URL(url).openStream().use { BitmapFactory.decodeStream(it) }
             val centres = (0 until 3).flatMap { x -> (0 until 4).map { y -> x * 16 + 8 to y * 16 + 8 } }
             assertNotEquals(centres.map { original.getPixel(it.first, it.second) }, centres.map { served.getPixel(it.first, it.second) })
@@ -183,20 +192,20 @@ class ComicViewerTest {
         // flush what earlier viewers counted
         HistoryUtil.send(meta)
         waitFor("the flush") { loads.any { it["title_code"] == "history-rule" } }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        settle()
         loads.clear()
 
         (0 until 10).forEach { HistoryUtil.read(it, meta) }
         waitFor("the tenth page sent") { loads.size == 1 }
         assertEquals("10", loads[0]["server"])
         assertEquals("paid", loads[0]["endpoint"])
-        repeat(15) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10) }
+        settle()
 
         // a page read again counts no more
         listOf(3, 10, 11).forEach { HistoryUtil.read(it, meta) }
         HistoryUtil.send(meta)
         waitFor("the rest sent") { loads.size >= 2 }
-        repeat(15) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10) }
+        settle()
         assertEquals(listOf("10", "2"), loads.map { it["server"] })
     }
 }
