@@ -53,6 +53,7 @@ public final class ApiServer {
     private final Accounts accounts = new Accounts();
     private PaymentRoutes payment;
     private final RewardRoutes reward = new RewardRoutes(this);
+    private BookRoutes books;
     private final Path data;
     private final HttpServer http;
     private final ExecutorService executor;
@@ -107,6 +108,10 @@ public final class ApiServer {
         return reward;
     }
 
+    public BookRoutes books() {
+        return books;
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
@@ -130,6 +135,10 @@ public final class ApiServer {
         routes.put("GET v1/search/suggest", call -> SearchRoutes.suggest(data, call));
         routes.put("POST v1/report/log", call -> LogRoutes.log(this, call));
         routes.put("POST v1/reward/done", reward::done);
+        books = new BookRoutes(this, data);
+        routes.put("GET v1/books/*", books::book);
+        routes.put("GET api/viewer/pageload/", books::pageLoad);
+        routes.put("GET api/free/viewer/pageload/", books::pageLoad);
     }
 
     // --- device accounts and sessions
@@ -253,6 +262,7 @@ public final class ApiServer {
                 image(exchange, path.substring(IMAGES.length()));
                 return;
             }
+            if ("GET".equals(exchange.getRequestMethod()) && books.image(exchange, path)) return;
             String below = path.startsWith(API) ? path.substring(API.length()) : null;
             Call call = new Call(exchange, below);
             Route route = below == null ? null : routes.get(call.method + " " + below);
