@@ -48,6 +48,8 @@ public final class ApiServer {
         JsonObject answer(Call call) throws IOException;
     }
 
+    /** A route ("POST v2/device/auth") the server refuses with 503 while set: a start step failing. */
+    public volatile String refused;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final Map<String, Route> routes = new HashMap<>();
     private final Accounts accounts = new Accounts();
@@ -252,6 +254,10 @@ public final class ApiServer {
             // a key ending in * takes the paths below it (path parameters)
             route = route != null || below == null ? route : routes.entrySet().stream().filter(e -> e.getKey().endsWith("*")
                     && (call.method + " " + below).startsWith(e.getKey().replace("*", ""))).map(Map.Entry::getValue).findFirst().orElse(null);
+            if (refused != null && refused.equals(call.method + " " + below)) {
+                reply(call, 503, fail("refused: " + refused));
+                return;
+            }
             if (route == null) {
                 reply(call, 404, fail("no such endpoint: " + call.method + " " + path));
                 return;

@@ -1,7 +1,7 @@
 /*
  * The app (SKMApp) as the tests and the start command run it: before it starts, its host setting
  * points at the stand-in API server on loopback, so that nothing it asks for at start (the search
- * chips, the ad settings...) leaves this machine. Named in src/test/resources/robolectric.properties.
+ * chips, the ad settings...) leaves this machine; the network diagnosis host is this machine too. Named in src/test/resources/robolectric.properties.
  */
 package standin;
 
@@ -29,6 +29,7 @@ public class LoopbackApp extends SKMApp {
         getSharedPreferences(TABLE.COMMON, MODE_PRIVATE).edit()
                 .putString(SP_KEY.SCHEME, "http://")
                 .putString(SP_KEY.HOST, "127.0.0.1:" + server().port())
+                .putString(SP_KEY.DIAG_HOST, "127.0.0.1")
                 .commit();
         super.onCreate();
     }

@@ -10,6 +10,8 @@ object SP_KEY {
     const val HOST = "DEBUG_KEY_HOST"
     const val SCHEME = "DEBUG_KEY_SCHEME"
     const val NEED_BASIC = "DEBUG_KEY_NEED_BASIC"
+    /** The network diagnosis host (NetDiagUtil); www.diagnosis.example when unset. */
+    const val DIAG_HOST = "DEBUG_KEY_DIAG_HOST"
 
     const val HAS_LOGIN = "KEY_HAS_LOGIN"
     const val UID = "KEY_UID"

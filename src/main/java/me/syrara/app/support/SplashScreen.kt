@@ -52,7 +52,7 @@ object SplashScreen {
                       .observeOn(AndroidSchedulers.mainThread())
                       .subscribeBy(
                           onNext = { bitmap ->
-                            it.add(imgName)
+                            files = (files ?: listOf()) + imgName
                             saveImage(bitmap, data)
                           },
                           onError = { errorlog(it) },
@@ -71,7 +71,7 @@ object SplashScreen {
   }
 
   fun loadImage(): SplashImageInfo? {
-    val imgs = mutableListOf<String>()
+    val imgs = (files ?: listOf()).toMutableList()
 
     getAllFiles().forEach {
 

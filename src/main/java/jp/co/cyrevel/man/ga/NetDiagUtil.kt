@@ -21,6 +21,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Function
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.PublishSubject
+import me.syrara.app.support.SP_KEY
 import me.syrara.app.support.enqueue
 import me.syrara.app.support.getWaitDialog
 import me.syrara.app.support.trace
@@ -29,9 +30,10 @@ import me.syrara.app.support.weak
 class NetDiagUtil(context: Context) : Observer<String> {
 
 	private val context: Context? by weak(context)
-	internal val host = "www.diagnosis.example"
-	private val domain = "https://www.diagnosis.example"
-	val observable: Observable<String> = PublishSubject.create<String>().enqueue()
+	internal val host = SP_KEY.get(SP_KEY.DIAG_HOST, "").takeUnless { it.isNullOrBlank() } ?: "www.diagnosis.example"
+	private val domain = "https://$host"
+	private val subject = PublishSubject.create<String>()
+	val observable: Observable<String> = subject.enqueue()
 	private val waiting: MaterialDialog = context.getWaitDialog()
 
 	private var done = false
@@ -51,8 +53,8 @@ class NetDiagUtil(context: Context) : Observer<String> {
 				this.ping(),
 				this.tcpPing(),
 				this.http(),
-				this.traceRoute()), Function<Array<Any>, Unit> { }).enqueue().subscribeBy(onComplete = {
-			(this.observable as? PublishSubject<String>)?.onComplete()
+				this.traceRoute()), Function<Array<Any>, Unit> { }).enqueue().subscribeBy(onError = { this.onComplete() }, onComplete = {
+			this.subject.onComplete()
 			this.onComplete()
 		})
 
@@ -134,21 +136,23 @@ class NetDiagUtil(context: Context) : Observer<String> {
 		var log = ""
 			private set(value) {
 				field = value
-				(this.observable as? PublishSubject<String>)?.onNext(value)
+				this.subject?.onNext(value)
 			}
 
+		private var subject: PublishSubject<String>? = null
 		val observable: Observable<String>
 
 		init {
-			// These writes run before observable is assigned below, so the setter's safe cast
-			// yields null and the header is stored without being emitted.
+			// These writes run before subject is assigned below, so the setter finds none and the
+			// header is stored without being emitted.
 			this.write("========================\n")
 			this.write("$title\n")
 			this.write("========================\n")
 
 			// Assigned last in init; moving it earlier would make the header lines reach
 			// subscribers.
-			this.observable = PublishSubject.create<String>().enqueue()
+			this.subject = PublishSubject.create<String>()
+			this.observable = this.subject!!.enqueue()
 		}
 	}
 
@@ -163,7 +167,7 @@ class NetDiagUtil(context: Context) : Observer<String> {
 						this.httpLog.log + "\n" +
 						this.traceRouteLog.log)
 
-		(this.observable as? PublishSubject<String>)?.onNext(log)
+		this.subject.onNext(log)
 
 		this.log = log
 	}
@@ -214,7 +218,7 @@ class NetDiagUtil(context: Context) : Observer<String> {
 
 	private fun ping(): Observable<Ping.Result> = Observable.create<Ping.Result> { s ->
 
-		Ping.start(this.domain, this.pingLog, object : Ping.Callback {
+		Ping.start(this.host, this.pingLog, object : Ping.Callback {
 			override fun complete(result: Ping.Result) {
 				s.onNext(result)
 				s.onComplete()
@@ -240,7 +244,7 @@ class NetDiagUtil(context: Context) : Observer<String> {
 						val linkProperties = it.getLinkProperties(network)
 						// Only the first DNS server of the active network is queried; if the list
 						// is empty, first() throws and the catch below reports it as an error.
-						linkProperties.dnsServers?.first()?.toString()?.let { dns ->
+						linkProperties.dnsServers?.first()?.hostAddress?.let { dns ->
 							NsLookup.start(this.host, dns, this.nsLookUpLog, object : NsLookup.Callback {
 								override fun complete(result: NsLookup.Result) {
 									s.onNext(result)
@@ -251,8 +255,7 @@ class NetDiagUtil(context: Context) : Observer<String> {
 					} ?: this.nsLookUpLog.write("No available network.").let { s.onComplete() }
 				}
 			} catch (ex: Exception) {
-				// An error ends the zip with onError, so its onComplete handler does not run and
-				// the report is shown only by the 30-second timer.
+				// An error ends the zip with onError, whose handler shows the report at once.
 				s.onError(ex)
 				s.onComplete()
 			}
