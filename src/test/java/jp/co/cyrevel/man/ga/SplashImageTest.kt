@@ -18,11 +18,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import standin.ApiServer
 import standin.StartApp
 
-/** The splash image (A2): listed by GET v2/splash, downloaded and kept, shown at the next start. */
+/**
+ * The splash image (A2): listed by GET v2/splash, downloaded and kept, shown at the next start.
+ * Native graphics decode and draw the image for real, and give the test a sandbox of its own:
+ * SplashScreen keeps the preferences and folder of the first app it meets in a sandbox.
+ */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SplashImageTest {
     private lateinit var api: ApiServer
 
