@@ -9,7 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import me.syrara.app.support.SP_KEY
+import me.syrara.app.support.SPHelper
+import me.syrara.app.support.SplashScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -18,23 +19,27 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import standin.ApiServer
 import standin.StartApp
 
-/**
- * The splash image (A2): listed by GET v2/splash, downloaded and kept, shown at the next start.
- * Native graphics decode and draw the image for real, and give the test a sandbox of its own:
- * SplashScreen keeps the preferences and folder of the first app it meets in a sandbox.
- */
+/** The splash image (A2): listed by GET v2/splash, downloaded and kept, shown at the next start. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SplashImageTest {
     private lateinit var api: ApiServer
+
+    /**
+     * The kept names: SplashScreen holds the preferences of the first app of the test sandbox (one
+     * app a process in the field), which earlier tests' starts may have filled.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private val kept by lazy {
+        SplashScreen::class.java.getDeclaredField("files\$delegate").apply { isAccessible = true }.get(null) as SPHelper<List<String>>
+    }
 
     @Before
     fun startServer() {
         api = ApiServer.start()
+        kept.set(null)
     }
 
     @After
@@ -51,7 +56,7 @@ class SplashImageTest {
         StartApp.runToHome(api)
         // every listed image downloaded once, and its name kept for the next starts
         StartApp.waitFor({
-            SP_KEY.get(SP_KEY.SPLASH_FILES, listOf<String>())!!.takeIf { it.containsAll(listOf("splash-current", "splash-ended")) }
+            kept.get()!!.takeIf { it.containsAll(listOf("splash-current", "splash-ended")) }
         }, "the splash image names to be kept")
 
         // the next start: the in-date image on its background colour, with its "more" button

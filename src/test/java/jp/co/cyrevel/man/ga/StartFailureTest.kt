@@ -93,7 +93,7 @@ class StartFailureTest {
         assertEquals(listOf("info@diagnosis.example"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
         val log = mail.getStringExtra(Intent.EXTRA_TEXT)!!
         // the probes ran against the diagnosis host (this machine), each found it
-        for (line in listOf("nslookup 127.0.0.1 (server 127.0.0.1)", "connect to 127.0.0.1:80", "GET https://127.0.0.1"))
+        for (line in listOf("nslookup 127.0.0.1 (server 127.0.0.1,", "5 sent, 5 received", "connect to 127.0.0.1:80", "GET https://127.0.0.1"))
             assertTrue("no \"$line\" in the report:\n$log", log.contains(line))
         assertTrue(log, Regex("ip: \\S+").containsMatchIn(log) && !log.contains("unknown host"))
     }
