@@ -48,11 +48,15 @@ public final class ApiServer {
         JsonObject answer(Call call) throws IOException;
     }
 
+    /** A route ("POST v2/device/auth") the server refuses with 503 while set: a start step failing. */
+    public volatile String refused;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final Map<String, Route> routes = new HashMap<>();
     private final Accounts accounts = new Accounts();
     private PaymentRoutes payment;
     private LoginRoutes login;
+    private final RewardRoutes reward = new RewardRoutes(this);
+    private BookRoutes books;
     private final Path data;
     private final HttpServer http;
     private final ExecutorService executor;
@@ -107,6 +111,14 @@ public final class ApiServer {
         return login;
     }
 
+    public RewardRoutes reward() {
+        return reward;
+    }
+
+    public BookRoutes books() {
+        return books;
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
@@ -135,6 +147,11 @@ public final class ApiServer {
         routes.put("POST v1/transfer/from_user_code", login::transfer);
         routes.put("POST login/web/", login::webLogin);
         routes.put("POST v1/report/log", call -> LogRoutes.log(this, call));
+        routes.put("POST v1/reward/done", reward::done);
+        books = new BookRoutes(this, data);
+        routes.put("GET v1/books/*", books::book);
+        routes.put("GET api/viewer/pageload/", books::pageLoad);
+        routes.put("GET api/free/viewer/pageload/", books::pageLoad);
     }
 
     // --- device accounts and sessions
@@ -258,12 +275,17 @@ public final class ApiServer {
                 image(exchange, path.substring(IMAGES.length()));
                 return;
             }
+            if ("GET".equals(exchange.getRequestMethod()) && books.image(exchange, path)) return;
             String below = path.startsWith(API) ? path.substring(API.length()) : null;
             Call call = new Call(exchange, below);
             Route route = below == null ? null : routes.get(call.method + " " + below);
             // a key ending in * takes the paths below it (path parameters)
             route = route != null || below == null ? route : routes.entrySet().stream().filter(e -> e.getKey().endsWith("*")
                     && (call.method + " " + below).startsWith(e.getKey().replace("*", ""))).map(Map.Entry::getValue).findFirst().orElse(null);
+            if (refused != null && refused.equals(call.method + " " + below)) {
+                reply(call, 503, fail("refused: " + refused));
+                return;
+            }
             if (route == null) {
                 reply(call, 404, fail("no such endpoint: " + call.method + " " + path));
                 return;
