@@ -218,7 +218,7 @@ final class ActivityHooks {
       final boolean inAppMessage = showInAppMessage;
 
       SessionRecorder r = SessionRecorder.getInstance();
-      r.scheduleActivityCallback(TaskManager.getResumedActivity(), new SessionRecorder.SessionListener() {
+      r.scheduleActivityCallback(activity, new SessionRecorder.SessionListener() {
         @Override
         public void onReady() {
           // Reuses the message that was visible at stop, if any. Otherwise the advertising id is

@@ -117,7 +117,7 @@ class RecordingManagerThread extends HandlerThread {
         // stopping. stopRequested tells onStopped whether to end the session or start a new
         // segment.
         TaskExecutor.getInstance().stopFrameCapture();
-        state = SessionState.STOPPING;
+        setState(SessionState.STOPPING);
         stopRequested = isEnded;
         screenRecorder.stopRecording();
     }
@@ -177,7 +177,7 @@ class RecordingManagerThread extends HandlerThread {
             return;
         }
 
-        state = SessionState.PAUSED;
+        setState(SessionState.PAUSED);
         screenRecorder.pauseRecording();
     }
 
@@ -210,7 +210,7 @@ class RecordingManagerThread extends HandlerThread {
             return;
         }
 
-        state = SessionState.RECORDING;
+        setState(SessionState.RECORDING);
         screenRecorder.resumeRecording();
     }
 
@@ -228,7 +228,7 @@ class RecordingManagerThread extends HandlerThread {
      * If the next segment fails to start, splitRecording leaves the state at STANDBY.
      */
     void onStopped() {
-        state = SessionState.STANDBY;
+        setState(SessionState.STANDBY);
         if (stopRequested) {
             resetState();
         } else {
@@ -242,7 +242,7 @@ class RecordingManagerThread extends HandlerThread {
      */
     void onFailed() {
         Logger2.logError("Failed to proceed recording");
-        state  = SessionState.STANDBY;
+        setState(SessionState.STANDBY);
         resetState();
         clearEvents();
         releaseRecorder();
@@ -262,7 +262,7 @@ class RecordingManagerThread extends HandlerThread {
         if (screenRecorder.startRecording(outputPath)) {
             TaskExecutor.getInstance().startFrameCapture();
             // The state becomes RECORDING only if the recorder accepted the path.
-            state = SessionState.RECORDING;
+            setState(SessionState.RECORDING);
         }
     }
 

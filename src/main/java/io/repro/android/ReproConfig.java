@@ -206,9 +206,9 @@ final class ReproConfig {
 
         synchronized void setFrameInterval(int frameInterval) {
             this.frameInterval = frameInterval;
-            // framesPerMinute is derived by integer division. An interval of 12 gives 5, 7 gives
-            // 8, and anything above 60 gives 0. An interval of 0 throws ArithmeticException.
-            this.framesPerMinute = 60 / frameInterval;
+            // framesPerMinute is derived by integer division (12 gives 5, 7 gives 8); it is at
+            // least 1, as the recorder divides by it, and an interval below 1 counts as 1.
+            this.framesPerMinute = Math.max(1, 60 / Math.max(1, frameInterval));
         }
 
         synchronized void setServerTimeOffset(long serverTimeOffset) {

@@ -216,21 +216,25 @@ public final class SessionRecorder implements TaskExecutor.FrameListener {
     }
 
     /**
-     * These getters use the current worker without reviving it.
+     * Like the controller, these getters revive a dead worker.
      */
     SessionState getState() {
+        ensureWorkerAlive();
         return getWorker().getSessionState();
     }
 
     boolean isRecording() {
+        ensureWorkerAlive();
         return getWorker().isRecording();
     }
 
     JSONArray getPendingData() {
+        ensureWorkerAlive();
         return getWorker().getEventsJson();
     }
 
     OrientationTracker getOrientationTracker() {
+        ensureWorkerAlive();
         return getWorker().getEventLog();
     }
 

@@ -289,8 +289,11 @@ final class Uploader {
             return;
         }
 
+        // A crash file whose name gives no directory can never be uploaded: it is dropped, so it
+        // does not block the files after it.
         String contentHash = getContentHash(file);
         if (contentHash == null) {
+            discardFile(file);
             return;
         }
 
@@ -434,13 +437,15 @@ final class Uploader {
     }
 
     private static boolean hasSessionFiles() {
-        // These calls use the directories without a null check, unlike collectNextSessionFiles.
-        File[] files = AppUtils.getSessionDir().listFiles();
+        // A missing directory has no files, as in collectNextSessionFiles.
+        File dir = AppUtils.getSessionDir();
+        File[] files = dir == null ? null : dir.listFiles();
         return files != null && files.length > 0;
     }
 
     private static boolean hasCrashFiles() {
-        File[] files = AppUtils.getCrashReportDir().listFiles();
+        File dir = AppUtils.getCrashReportDir();
+        File[] files = dir == null ? null : dir.listFiles();
         return files != null && files.length > 0;
     }
 

@@ -380,8 +380,8 @@ final class WebViewTracker extends WebViewClient {
         }
     }
     /**
-     * Unmasking removes the clip only from the current list; it is not passed to
-     * ClipWriter.removeMask here, and a clip already moved to pending stays queued for removal.
+     * Unmasking takes the clip off the frames and from the current list; a clip already moved to
+     * pending stays queued for removal.
      */
     private void unmaskElement(final JSONObject data) {
         try {
@@ -391,6 +391,7 @@ final class WebViewTracker extends WebViewClient {
                 synchronized (masksLock) {
                     masks.remove(clip);
                 }
+                ClipWriter.removeMask(clip);
             }
             Logger2.logDebug("WebView: unmask " + key);
         } catch (JSONException ignored) {
