@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.util.Log;
+import android.webkit.WebView;
 
 import io.repro.android.tracking.AddPaymentInfoProperties;
 import io.repro.android.tracking.AddToCartProperties;
@@ -145,6 +146,15 @@ public final class Repro {
 
     public static void setPushRegistrationID(String registrationId) {
         ReproConfig.setPushRegistrationId(registrationId);
+    }
+
+    /**
+     * The web view's pages can then track events, mask elements and switch recording through
+     * repro:// links, handled ahead of its WebViewClient (which gets every other call); its zoom
+     * places the masks.
+     */
+    public static void startWebViewTracking(WebView webView) {
+        webView.setWebViewClient(new WebViewTracker(webView.getWebViewClient()));
     }
 
     /**

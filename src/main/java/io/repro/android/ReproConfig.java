@@ -336,6 +336,10 @@ final class ReproConfig {
         private String dataSourceName = "repro-data-source";
         private String rawClipName = "repro-raw-clip";
         private String sdkLogName =  "repro-sdk-log";
+        /**
+         * Scheme and host (and port) the files are PUT to, from the settings asset.
+         */
+        private String storageUrl = "https://s3-ap-northeast-1.amazonaws.com";
 
         private String accessKeyId = "";
         private String secretAccessKey = "";
@@ -370,6 +374,14 @@ final class ReproConfig {
 
         synchronized void setSdkLogName(String sdkLogName ) {
             this.sdkLogName = sdkLogName;
+        }
+
+        synchronized String getStorageUrl() {
+            return storageUrl;
+        }
+
+        synchronized void setStorageUrl(String storageUrl) {
+            this.storageUrl = storageUrl;
         }
 
         synchronized String getAccessKeyId() {
@@ -492,6 +504,8 @@ final class ReproConfig {
                     defaultStoragePaths.getRawClipName()));
             serverSettings.setSdkLogName(storage.optString("s3BucketLog",
                     defaultStoragePaths.getSdkLogName()));
+            serverSettings.setStorageUrl(storage.optString("s3URL",
+                    defaultStoragePaths.getStorageUrl()));
         } catch (Exception e) {
             // fail silently: a missing asset, or one that is no JSON object, keeps the defaults
         } finally {

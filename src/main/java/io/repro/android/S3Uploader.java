@@ -1,5 +1,7 @@
 package io.repro.android;
 
+import android.net.Uri;
+
 import io.repro.android.util.AwsSigner;
 import io.repro.android.util.InsightApi;
 
@@ -31,7 +33,10 @@ final class S3Uploader {
         }
 
         String uri = "/" + bucketName + "/" + region + file.getName();
-        String url = "https://s3-ap-northeast-1.amazonaws.com" + uri;
+        String storageUrl = ReproConfig.serverSettings.getStorageUrl();
+        String url = storageUrl + uri;
+        // The signed Host is the one the request is sent to (with its port, if the URL has one).
+        final String host = Uri.parse(storageUrl).getEncodedAuthority();
         Date now = new Date();
         // The same date string goes into the header and the signature; they must match.
         final String XAmzDate = AwsSigner.formatDate(Session.applyTimeOffset(now));
@@ -50,7 +55,7 @@ final class S3Uploader {
         // The headers to be signed. Authorization is added to a separate copy afterwards, because
         // it cannot be part of what it signs.
         final HashMap<String, String> headers = new HashMap<String, String>() {{
-            put("Host", "s3-ap-northeast-1.amazonaws.com");
+            put("Host", host);
             put("Content-type", "application/octet-stream");
             put("X-Amz-Date", XAmzDate);
             put("X-Amz-Content-SHA256", XAmzContentSha256);

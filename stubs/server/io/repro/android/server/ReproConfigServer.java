@@ -21,8 +21,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the analytics SDK's config server (POST /v1/insights/config), on 127.0.0.1. It
  * answers every config request with its settings (the keys ReproConfig reads: insight, in-app
- * messages) plus responded_at, its own clock, and keeps the requests it got. It sends no storage
- * credentials ("aws"): the SDK's uploads go to a fixed outside host.
+ * messages, and "aws": the keys of the storage stand-in StorageServer) plus responded_at, its own
+ * clock, and keeps the requests it got.
  * An in-app message in the settings is {"id", "trigger": event name ("" for the session's start),
  * "body": text, "background_color": optional "RRGGBBAA"}, as io.repro.android.message reads it.
  * Tests can make it answer with an error status, or hold its answers until released.
@@ -52,7 +52,10 @@ public final class ReproConfigServer implements AutoCloseable {
                         .put("frame_interval", 12)
                         .put("allow_network_list", new JSONArray().put("wifi"))
                         .put("sensitive_views", new JSONArray()))
-                .put("in_app_messages", new JSONArray());
+                .put("in_app_messages", new JSONArray())
+                .put("aws", new JSONObject()
+                        .put("access_key_id", StorageServer.ACCESS_KEY_ID)
+                        .put("secret_access_key", StorageServer.SECRET_ACCESS_KEY));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(PATH, this::handle);
         server.start();

@@ -55,7 +55,7 @@ public final class AwsSigner {
                 canonicalHeaders.append(header.getKey()).append(':').append(header.getValue()).append('\n');
                 signedHeaders.append(signedHeaders.length() == 0 ? "" : ";").append(header.getKey());
             }
-            String canonicalRequest = method + "\n" + uri + "\n\n" + canonicalHeaders + "\n"
+            String canonicalRequest = method + "\n" + encodePath(uri) + "\n\n" + canonicalHeaders + "\n"
                     + signedHeaders + "\n" + payloadSha256;
 
             String day = amzDate.substring(0, 8);
@@ -93,6 +93,23 @@ public final class AwsSigner {
             digest.update(buffer, 0, n);
         }
         return hex(digest.digest());
+    }
+
+    /**
+     * The canonical form of a path: each byte but the unreserved characters and '/' as %XX.
+     */
+    private static String encodePath(String path) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : path.getBytes(UTF_8)) {
+            char c = (char) (b & 0xff);
+            if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9')
+                    || c == '-' || c == '_' || c == '.' || c == '~' || c == '/') {
+                sb.append(c);
+            } else {
+                sb.append(String.format(Locale.US, "%%%02X", b & 0xff));
+            }
+        }
+        return sb.toString();
     }
 
     private static byte[] hmac(byte[] key, String data) throws Exception {
