@@ -3,23 +3,25 @@ package io.repro.android;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.media.Image;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
-import android.os.Build;
 import android.os.Looper;
-import android.view.Surface;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 
 /**
  * Encodes the captured frames of the recorded activity into H.264 mp4 files, one file per
- * recording. Runs its own looper, driven through its RecorderSurface. A finished file is made
- * read-only, which tells the uploader it is complete.
+ * recording. Runs its own looper, driven through its RecorderSurface. Frames go to the encoder as
+ * YUV 4:2:0 input buffers, scaled to the encoding size. A finished file is made read-only, which
+ * tells the uploader it is complete.
  */
 final class ScreenRecorderThread extends Thread implements ScreenCapture.FrameListener {
 
@@ -32,7 +34,7 @@ final class ScreenRecorderThread extends Thread implements ScreenCapture.FrameLi
         void onError(Thread thread, Throwable error);
     }
 
-    /** Record methods: draw frames through a hardware canvas (API 23+) or a software one. */
+    /** Record methods: scale frames with a filtering paint, or without one (cheaper). */
     static final int RECORD_METHOD_HARDWARE = 0;
     static final int RECORD_METHOD_SOFTWARE = 1;
 
@@ -52,7 +54,11 @@ final class ScreenRecorderThread extends Thread implements ScreenCapture.FrameLi
     private int recordMethod = RECORD_METHOD_HARDWARE;
 
     private MediaCodec encoder;
-    private Surface inputSurface;
+    private Bitmap scaled;
+    private Canvas scaledCanvas;
+    private int[] pixels;
+    private final Paint filter = new Paint(Paint.FILTER_BITMAP_FLAG);
+    private long startNs;
     private MediaMuxer muxer;
     private File outputFile;
     private int track = -1;
@@ -128,13 +134,15 @@ final class ScreenRecorderThread extends Thread implements ScreenCapture.FrameLi
         if (encoder == null || paused) {
             return;
         }
-        Canvas canvas = recordMethod == RECORD_METHOD_HARDWARE && Build.VERSION.SDK_INT >= 23
-                ? inputSurface.lockHardwareCanvas() : inputSurface.lockCanvas(null);
-        try {
-            canvas.scale(encodeWidth / (float) width, encodeHeight / (float) height);
-            canvas.drawBitmap(bitmap, 0, 0, null);
-        } finally {
-            inputSurface.unlockCanvasAndPost(canvas);
+        int save = scaledCanvas.save();
+        scaledCanvas.scale(encodeWidth / (float) bitmap.getWidth(), encodeHeight / (float) bitmap.getHeight());
+        scaledCanvas.drawBitmap(bitmap, 0, 0, recordMethod == RECORD_METHOD_HARDWARE ? filter : null);
+        scaledCanvas.restoreToCount(save);
+        scaled.getPixels(pixels, 0, encodeWidth, 0, 0, encodeWidth, encodeHeight);
+        int index = encoder.dequeueInputBuffer(10 * 1000);
+        if (index >= 0) {
+            int size = writeYuv(index);
+            encoder.queueInputBuffer(index, 0, size, (System.nanoTime() - startNs) / 1000, 0);
         }
         drain(false);
         if (firstFrameMs < 0) {
@@ -155,8 +163,12 @@ final class ScreenRecorderThread extends Thread implements ScreenCapture.FrameLi
                 throw new IllegalStateException("Couldn't start the encoder for " + outputPath, e);
             }
         } else if (!recording && encoder != null) {
-            encoder.signalEndOfInputStream();
-            drain(true);
+            int index = encoder.dequeueInputBuffer(10 * 1000);
+            if (index >= 0) {
+                encoder.queueInputBuffer(index, 0, 0, (System.nanoTime() - startNs) / 1000,
+                        MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            }
+            drain(index >= 0);
             release();
             RecorderCallback l = listener;
             if (l != null) {
@@ -191,9 +203,9 @@ final class ScreenRecorderThread extends Thread implements ScreenCapture.FrameLi
             encoder.release();
             encoder = null;
         }
-        if (inputSurface != null) {
-            inputSurface.release();
-            inputSurface = null;
+        if (scaled != null) {
+            scaled.recycle();
+            scaled = null;
         }
         if (muxer != null) {
             if (track >= 0) {
@@ -222,18 +234,64 @@ final class ScreenRecorderThread extends Thread implements ScreenCapture.FrameLi
 
     private void open(String path) throws IOException {
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, encodeWidth, encodeHeight);
-        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
         format.setInteger(MediaFormat.KEY_BIT_RATE, config.bitRate);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, config.frameRate);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, config.keyFrameIntervalSeconds);
         encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        inputSurface = encoder.createInputSurface();
         encoder.start();
+        startNs = System.nanoTime();
+        scaled = Bitmap.createBitmap(encodeWidth, encodeHeight, Bitmap.Config.ARGB_8888);
+        scaledCanvas = new Canvas(scaled);
+        pixels = new int[encodeWidth * encodeHeight];
         outputFile = new File(path);
         muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         track = -1;
         firstFrameMs = -1;
+    }
+
+    /**
+     * Writes the scaled frame's pixels as YUV 4:2:0 into the input buffer: through its Image planes
+     * where the codec gives them (any layout), else as planar Y, U, V. Returns the bytes written.
+     */
+    private int writeYuv(int index) {
+        Image image = encoder.getInputImage(index);
+        if (image != null) {
+            Image.Plane[] planes = image.getPlanes();
+            for (int p = 0; p < 3; p++) {
+                int shift = p == 0 ? 0 : 1;
+                ByteBuffer buffer = planes[p].getBuffer();
+                for (int y = 0; y < encodeHeight >> shift; y++) {
+                    for (int x = 0; x < encodeWidth >> shift; x++) {
+                        buffer.put(y * planes[p].getRowStride() + x * planes[p].getPixelStride(),
+                                yuv(pixels[(y << shift) * encodeWidth + (x << shift)], p));
+                    }
+                }
+            }
+            return encodeWidth * encodeHeight * 3 / 2;
+        }
+        ByteBuffer buffer = encoder.getInputBuffer(index);
+        buffer.clear();
+        for (int p = 0; p < 3; p++) {
+            int shift = p == 0 ? 0 : 1;
+            for (int y = 0; y < encodeHeight >> shift; y++) {
+                for (int x = 0; x < encodeWidth >> shift; x++) {
+                    buffer.put(yuv(pixels[(y << shift) * encodeWidth + (x << shift)], p));
+                }
+            }
+        }
+        return buffer.position();
+    }
+
+    /** Plane 0, 1 or 2 (Y, U, V) of an ARGB pixel, BT.601. */
+    private static byte yuv(int argb, int plane) {
+        int r = (argb >> 16) & 0xff, g = (argb >> 8) & 0xff, b = argb & 0xff;
+        switch (plane) {
+            case 0: return (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+            case 1: return (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+            default: return (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+        }
     }
 
     /**
