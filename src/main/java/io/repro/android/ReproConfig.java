@@ -206,9 +206,9 @@ final class ReproConfig {
 
         synchronized void setFrameInterval(int frameInterval) {
             this.frameInterval = frameInterval;
-            // framesPerMinute is derived by integer division. An interval of 12 gives 5, 7 gives
-            // 8, and anything above 60 gives 0. An interval of 0 throws ArithmeticException.
-            this.framesPerMinute = 60 / frameInterval;
+            // framesPerMinute is derived by integer division (12 gives 5, 7 gives 8); it is at
+            // least 1, as the recorder divides by it, and an interval below 1 counts as 1.
+            this.framesPerMinute = Math.max(1, 60 / Math.max(1, frameInterval));
         }
 
         synchronized void setServerTimeOffset(long serverTimeOffset) {
@@ -336,6 +336,10 @@ final class ReproConfig {
         private String dataSourceName = "repro-data-source";
         private String rawClipName = "repro-raw-clip";
         private String sdkLogName =  "repro-sdk-log";
+        /**
+         * Scheme and host (and port) the files are PUT to, from the settings asset.
+         */
+        private String storageUrl = "https://s3-ap-northeast-1.amazonaws.com";
 
         private String accessKeyId = "";
         private String secretAccessKey = "";
@@ -370,6 +374,14 @@ final class ReproConfig {
 
         synchronized void setSdkLogName(String sdkLogName ) {
             this.sdkLogName = sdkLogName;
+        }
+
+        synchronized String getStorageUrl() {
+            return storageUrl;
+        }
+
+        synchronized void setStorageUrl(String storageUrl) {
+            this.storageUrl = storageUrl;
         }
 
         synchronized String getAccessKeyId() {
@@ -492,6 +504,8 @@ final class ReproConfig {
                     defaultStoragePaths.getRawClipName()));
             serverSettings.setSdkLogName(storage.optString("s3BucketLog",
                     defaultStoragePaths.getSdkLogName()));
+            serverSettings.setStorageUrl(storage.optString("s3URL",
+                    defaultStoragePaths.getStorageUrl()));
         } catch (Exception e) {
             // fail silently: a missing asset, or one that is no JSON object, keeps the defaults
         } finally {
