@@ -123,6 +123,7 @@ public final class ApiServer {
         routes.put("POST v1/coin/consume/*", payment::consumeCoin);
         routes.put("GET v1/search/tags", call -> SearchRoutes.tags(data));
         routes.put("GET v1/search/suggest", call -> SearchRoutes.suggest(data, call));
+        routes.put("POST v2/login/email", call -> WebRoutes.emailLogin(accounts, data, call));
     }
 
     // --- device accounts and sessions

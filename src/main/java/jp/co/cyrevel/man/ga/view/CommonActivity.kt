@@ -46,11 +46,14 @@ class CommonActivity : BaseActivity() {
         // On recreation the fragment manager restores the earlier fragment, so adding again would
         // stack a second copy.
         if (savedInstanceState != null) return
-        createFragment()?.let { try {
-            addFragment(it)
+        try {
+            createFragment()?.let { addFragment(it) }
         } catch (imperfection: LogicImperfection) {
             finish()
-        }}
+        } catch (unknownType: IllegalArgumentException) {
+            // FRAGMENT.valueOf of a name that is no FRAGMENT
+            finish()
+        }
     }
 
     /**
@@ -63,7 +66,7 @@ class CommonActivity : BaseActivity() {
 
     fun removeFragment(f: Fragment) = supportFragmentManager.beginTransaction().
             remove(f).commit().
-            let { fragment = fragment }
+            let { if (fragment === f) fragment = null }
 
     override fun onBackPressed() {
         // The fragment handles back first; the activity acts only when it does not return true,

@@ -4,6 +4,7 @@ import com.google.gson.Gson
 
 import io.repro.android.Repro
 import io.repro.android.user.UserProfileGender
+import io.reactivex.rxkotlin.subscribeBy
 
 import jp.co.cyrevel.man.ga.lib.AccountMgr
 import jp.co.cyrevel.man.ga.lib.DataTransferMgr
@@ -89,9 +90,9 @@ class SchemeBridgeDecision(fragment: BaseWebViewFragment) {
     private fun appDriver(chain: UriChain, cmd: String, uri: UriParameter) {
         val ctx = activity
         val userId = uri.param("u")
-        // A non-numeric "r" or "i" makes toInt throw rather than skip the offer wall.
-        val reward = uri.param("r")?.toInt()
-        val id = uri.param("i")?.toInt()
+        // A non-numeric "r" or "i" skips the offer wall.
+        val reward = uri.param("r")?.toIntOrNull()
+        val id = uri.param("i")?.toIntOrNull()
         val siteKey = uri.param("k")
         unwrap(ctx, userId, reward, id, siteKey) { ctx, userId, reward, id, siteKey ->
             ADAService.setup(ctx, id, siteKey)
@@ -131,7 +132,7 @@ class SchemeBridgeDecision(fragment: BaseWebViewFragment) {
             "/email" -> unwrap(fragment?.context, uri.param("username") , uri.param("password")) { ctx, username, password ->
                 AccountMgr.login(username, password)
                         .map(LoginResultFunction(ctx))
-                        .subscribe()
+                        .subscribeBy(onError = { errorlog(it) }, onNext = AccountMgr::publish)
             }
         }
     }

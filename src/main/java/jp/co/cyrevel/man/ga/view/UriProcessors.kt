@@ -21,7 +21,7 @@ val openBookViewerDecision = Decision {
   if (path != null && path.isComicViewerUrlPath()) {
     path.getComicViewerMeta().logTrace()?.let { meta ->
       runWhenDecide { ctx ->
-        ComicViewerFragment.start(ctx, Bundle()) {
+        ComicViewerFragment.start(ctx, meta, Bundle()) {
           putAll(ComicViewerFragment.createBundle(meta))
         }
       }
