@@ -48,8 +48,11 @@ internal class WebPage(url: String, type: String = "WEB_VIEW", init: Bundle.() -
 
     /** The WebView arrives at the page last asked for. */
     fun arrive() {
-        shadow.pushEntryToHistory(shadow.lastLoadedUrl)
-        shadow.performSuccessfulPageLoadClientCallbacks()
+        val url = shadow.lastLoadedUrl
+        shadow.pushEntryToHistory(url)
+        shadow.webViewClient.onPageStarted(webView, url, null)
+        shadow.webChromeClient.onProgressChanged(webView, 100)
+        shadow.webViewClient.onPageFinished(webView, url)
         idle()
     }
 
