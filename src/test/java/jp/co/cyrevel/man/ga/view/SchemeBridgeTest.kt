@@ -5,6 +5,7 @@ import android.net.Uri
 import io.repro.android.Repro
 import jp.co.cyrevel.man.ga.MainActivity
 import jp.co.cyrevel.man.ga.lib.AccountMgr
+import me.syrara.app.ad.AdSettingManager
 import net.jalnedor.appdriver.sdk.ADAService
 import net.jalnedor.appdriver.server.RewardApiServer
 import org.junit.Assert.assertEquals
@@ -29,6 +30,7 @@ class SchemeBridgeTest {
 
     @Test
     fun eachCommandDoesItsWork() {
+        AdSettingManager.responseRawData = null
         val page = WebPage(site)
 
         // hasAdUnit: without a reward video to show, the page is told to hide it
