@@ -50,6 +50,8 @@ class SchemeBridgeTest {
         assertTrue(ShadowLog.getLogsForTag("Repro").any { it.msg.contains("【タップ】動画リワード_チケット画面") })
 
         // e-mail login: a wrong password is refused with the server's message; the right one signs in
+        // (on the device session the start chain leaves)
+        jp.co.cyrevel.man.ga.lib.deviceSession(LoopbackApp.server())
         LoopbackApp.server().login().addEmailUser("reader@mail.example", "standin-reader")
         page.click(syrara("login/email", "username" to "reader@mail.example", "password" to "wrong"))
         await { ShadowToast.getTextOfLatestToast() != null }
