@@ -27,7 +27,13 @@ public class LorlevikRewardedVideoTest {
     private final List<String> events = new ArrayList<>();
 
     private LorlevikRewardedVideo video(String unitId, LorlevikRewardedVideoSettings settings) {
-        LorlevikRewardedVideo video = LorlevikRewardedVideo.getInstance("group", unitId, activity, settings);
+        return listened("group", unitId, activity, settings, events);
+    }
+
+    /** A video of the core whose listener writes each callback's name into events. */
+    public static LorlevikRewardedVideo listened(String groupId, String unitId, Activity activity,
+            LorlevikRewardedVideoSettings settings, final List<String> events) {
+        LorlevikRewardedVideo video = LorlevikRewardedVideo.getInstance(groupId, unitId, activity, settings);
         video.setListener(new LorlevikRewardedVideo.Listener() {
             public void onLoaded(String g, String u) { events.add("loaded"); }
             public void onFailedToLoad(String g, String u, LorlevikErrorCode code) { events.add("failedToLoad " + code); }

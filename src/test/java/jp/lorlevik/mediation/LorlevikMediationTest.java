@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideo;
+import jp.lorlevik.fluctsdk.LorlevikRewardedVideoTest;
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideoSettings;
 import jp.maio.sdk.android.FailNotificationReason;
 import jp.maio.sdk.android.MaioAds;
@@ -57,17 +57,7 @@ public class LorlevikMediationTest {
     }
 
     private LorlevikRewardedVideo video(String groupId, String unitId, LorlevikRewardedVideoSettings settings) {
-        LorlevikRewardedVideo video = LorlevikRewardedVideo.getInstance(groupId, unitId, activity, settings);
-        video.setListener(new LorlevikRewardedVideo.Listener() {
-            public void onLoaded(String g, String u) { events.add("loaded"); }
-            public void onFailedToLoad(String g, String u, LorlevikErrorCode code) { events.add("failedToLoad " + code); }
-            public void onFailedToPlay(String g, String u, LorlevikErrorCode code) { events.add("failedToPlay " + code); }
-            public void onOpened(String g, String u) { events.add("opened"); }
-            public void onStarted(String g, String u) { events.add("started"); }
-            public void onShouldReward(String g, String u) { events.add("reward"); }
-            public void onClosed(String g, String u) { events.add("closed"); }
-        });
-        return video;
+        return LorlevikRewardedVideoTest.listened(groupId, unitId, activity, settings, events);
     }
 
     private void idle() {
