@@ -6,13 +6,15 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.TestBilling
+import jp.co.cyrevel.man.ga.comic.ComicViewerFragment
+import jp.co.cyrevel.man.ga.view.CommonActivity
+import jp.co.cyrevel.man.ga.view.WebPage
 import me.syrara.app.support.AbstractActivity
 import me.syrara.app.support.BASE_URL
 import me.syrara.app.support.SP_KEY
 import me.syrara.app.support.sp
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,14 +23,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import standin.Accounts
 import standin.ApiServer
 
 /** The coin screen against the stand-in API server (signed in) and the Play Billing stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = PaymentTestApp::class)
 class PaymentFragmentTest {
     private val server = ApiServer.start()
     private lateinit var account: Accounts.Account
@@ -89,25 +89,29 @@ class PaymentFragmentTest {
     }
 
     @Test
-    fun paidThePurchaseIsCreditedAndConsumedThenCoinsOpenTheStoryInTheViewer() {
+    fun paidAPaymentLinkOpensTheCoinScreenWhosePurchaseIsCreditedAndConsumedThenCoinsOpenTheStoryInTheViewer() {
         TestBilling.setPaid(true)
-        val fragment = open(PaymentFragment.createBundle("T0001", 2, 3))
+        val page = WebPage(BASE_URL + "mobileapp/android/")
+        assertTrue(page.click("https://www.comicreader.example/mobileapp/android/payment/confirm?t=standin-rtl&v=2&s=3"))
+        val coins = Robolectric.buildActivity(CommonActivity::class.java, page.started()).setup().get()
+        val fragment = coins.supportFragmentManager.fragments.single() as PaymentFragment
+        await("the item list") { fragment.ui.recycler.findViewHolderForAdapterPosition(0) != null }
         fragment.tap(0)
-        await("the viewer") { shadowOf(activity).peekNextStartedActivity() != null }
+        await("the viewer") { shadowOf(coins).peekNextStartedActivity() != null }
 
-        val viewer = shadowOf(activity).nextStartedActivity
-        assertEquals(activity.getString(R.string.intent_common), viewer.action)
-        val args = viewer.extras!!
-        assertEquals("COMIC_VIEWER", args.getString("ARG_TYPE"))
-        assertEquals("T0001", args.getString("ARG_TITLE_CODE"))
-        assertEquals(2, args.getInt("ARG_VOLUME_ID"))
-        assertEquals(3, args.getInt("ARG_STORY_NUM"))
-        assertEquals(1, args.getInt("ARG_PAGE_NUM"))
-        assertFalse(args.getBoolean("ARG_FREE", true))
-        assertTrue(activity.isFinishing)
+        val intent = shadowOf(coins).nextStartedActivity
+        assertEquals(coins.getString(R.string.intent_common), intent.action)
+        val args = intent.extras!!
+        assertEquals(listOf("COMIC_VIEWER", "standin-rtl", 2, 3, 1, false), listOf(args.getString("ARG_TYPE"),
+            args.getString("ARG_TITLE_CODE"), args.getInt("ARG_VOLUME_ID"), args.getInt("ARG_STORY_NUM"),
+            args.getInt("ARG_PAGE_NUM"), args.getBoolean("ARG_FREE", true)))
+        assertTrue(coins.isFinishing)
         // 100 coins bought, 60 spent on the story; the order is closed and no longer kept
         assertEquals(40, server.payment().coins(account))
         assertEquals("", storedOrder.get())
+        val viewer = Robolectric.buildActivity(CommonActivity::class.java, intent).setup().get()
+            .supportFragmentManager.fragments.single() as ComicViewerFragment
+        await("the story") { viewer.title == "Stand-in right to left" }
     }
 
     @Test

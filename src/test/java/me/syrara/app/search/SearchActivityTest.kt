@@ -2,8 +2,12 @@ package me.syrara.app.search
 
 import android.content.Intent
 import android.os.Looper.getMainLooper
+import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import jp.co.cyrevel.man.ga.MainActivity
+import jp.co.cyrevel.man.ga.view.BaseWebViewFragment
 import me.syrara.app.support.BASE_URL
 import me.syrara.app.support.INTENT_ACTION
 import me.syrara.app.support.RemoteConfig
@@ -17,12 +21,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import standin.ApiServer
+import standin.StartApp
 
 /** The search screen against the stand-in API server: chips, suggestions, history, the result URL. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SearchTestApp::class, qualifiers = "w360dp-h1280dp")
+@Config(qualifiers = "w360dp-h1280dp")
 class SearchActivityTest {
-    private val site = BASE_URL + "mobileapp/android"
+    private val site get() = BASE_URL + "mobileapp/android"
 
     private fun idleUntil(condition: () -> Boolean) {
         repeat(200) {
@@ -53,26 +61,41 @@ class SearchActivityTest {
     }.getStringExtra("ARG_URL")
 
     @Test
-    fun aTypedWordsSuggestionFromTheServerOpensItsResultInTheMainScreenAndIsKeptInHistory() {
-        val activity = open()
-        val searchView = activity.ui.searchView
-        searchView.setSearchFocused(true)
-        searchView.setSearchText("Spice")
-        val list = suggestions(activity)
-        idleUntil { bodies(list).isNotEmpty() }
-        assertEquals(listOf("Spice & Stars"), bodies(list))
+    fun aWordTypedAfterTheMainScreensSearchItemOpensItsSuggestionsResultInTheCurrentTabAndIsKeptInHistory() {
+        val api = ApiServer.start()
+        try {
+            val main = StartApp.runToHome(api)
+            val tab = main.supportFragmentManager.fragments.filterIsInstance<BaseWebViewFragment>()
+                .first { it.baseUrl?.substringBefore("?") == "$site/" }
+            tab.baseUI.toolbar.findViewById<View>(R.id.action_search).performClick()
+            val activity = Robolectric.buildActivity(SearchActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
 
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        shadowOf(getMainLooper()).idle()
+            activity.ui.searchView.setSearchFocused(true)
+            activity.ui.searchView.setSearchText("Spice")
+            val list = suggestions(activity)
+            idleUntil { bodies(list).isNotEmpty() }
+            assertEquals(listOf("Spice & Stars"), bodies(list))
+            list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            shadowOf(getMainLooper()).idle()
 
-        assertEquals("$site/book/search/?keyword=Spice%20%26%20Stars", started(activity))
-        assertTrue(activity.isFinishing)
-        assertEquals(listOf("Spice & Stars"), HistoryManager(activity).list())
-        val events = Class.forName("io.repro.android.EventTracker").getDeclaredMethod("getEvents")
-            .apply { isAccessible = true }.invoke(null) as JSONArray
-        assertTrue((0 until events.length()).map { events.getJSONObject(it) }.any {
-            it.getString("name") == "___repro___search" && it.getJSONObject("properties").getString("search_string") == "Spice & Stars"
-        })
+            // the result goes to the running (singleTask) main screen, which loads it in its current tab
+            val result = shadowOf(activity).nextStartedActivity
+            assertTrue(activity.isFinishing)
+            assertEquals(MainActivity::class.java.name, main.packageManager.resolveActivity(result, 0)?.activityInfo?.name)
+            ReflectionHelpers.callInstanceMethod<Unit>(main, "onNewIntent", ClassParameter.from(Intent::class.java, result))
+            shadowOf(getMainLooper()).idle()
+            val url = "$site/book/search/?keyword=Spice%20%26%20Stars"
+            assertEquals(url, shadowOf(tab.webView.view as WebView).lastLoadedUrl.substring(0, url.length))
+
+            assertEquals(listOf("Spice & Stars"), HistoryManager(activity).list())
+            val events = Class.forName("io.repro.android.EventTracker").getDeclaredMethod("getEvents")
+                .apply { isAccessible = true }.invoke(null) as JSONArray
+            assertTrue((0 until events.length()).map { events.getJSONObject(it) }.any {
+                it.getString("name") == "___repro___search" && it.getJSONObject("properties").getString("search_string") == "Spice & Stars"
+            })
+        } finally {
+            api.stop()
+        }
     }
 
     @Test
