@@ -1,6 +1,6 @@
 /*
- * Part of the qiniu netdiag stand-in (not served): runs a system tool (ping, traceroute) when the
- * system has it, passing each line it prints to the probe's Output.
+ * Part of the qiniu netdiag stand-in (not served): resolves a probe's host, and runs a system tool
+ * (ping, traceroute) when the system has it, passing each line it prints to the probe's Output.
  */
 package com.qiniu.android.netdiag;
 
@@ -8,6 +8,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 
 final class Command {
@@ -39,6 +41,16 @@ final class Command {
         }
         p.waitFor();
         return all.toString();
+    }
+
+    /** The host's address, or null (after writing "unknown host") when it does not resolve. */
+    static InetAddress resolve(String host, Output out) {
+        try {
+            return InetAddress.getByName(host);
+        } catch (UnknownHostException e) {
+            out.write("unknown host " + host);
+            return null;
+        }
     }
 
     static void start(String name, Runnable probe) {

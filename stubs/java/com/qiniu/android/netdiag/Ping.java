@@ -6,7 +6,6 @@ package com.qiniu.android.netdiag;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,11 +48,8 @@ public final class Ping {
 
     public static void start(String address, Output output, Callback complete) {
         Command.start("ping", () -> {
-            InetAddress target;
-            try {
-                target = InetAddress.getByName(address);
-            } catch (UnknownHostException e) {
-                output.write("unknown host " + address);
+            InetAddress target = Command.resolve(address, output);
+            if (target == null) {
                 complete.complete(new Result(-1, null, 0, 0, 0, 0, 0, ""));
                 return;
             }

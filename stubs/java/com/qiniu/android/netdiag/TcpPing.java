@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.UnknownHostException;
 
 public final class TcpPing {
     static final int PORT = 80;
@@ -44,11 +43,8 @@ public final class TcpPing {
 
     public static void start(String host, Output output, Callback complete) {
         Command.start("tcpping", () -> {
-            InetAddress address;
-            try {
-                address = InetAddress.getByName(host);
-            } catch (UnknownHostException e) {
-                output.write("unknown host " + host);
+            InetAddress address = Command.resolve(host, output);
+            if (address == null) {
                 complete.complete(new Result(-1, null, 0, 0, 0, 0, 0));
                 return;
             }

@@ -6,7 +6,6 @@ package com.qiniu.android.netdiag;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.UnknownHostException;
 
 public final class TraceRoute {
     static final int MAX_HOPS = 20;
@@ -34,14 +33,12 @@ public final class TraceRoute {
 
     public static void start(String host, Output output, Callback complete) {
         Command.start("traceroute", () -> {
-            String ip;
-            try {
-                ip = InetAddress.getByName(host).getHostAddress();
-            } catch (UnknownHostException e) {
-                output.write("unknown host " + host);
+            InetAddress address = Command.resolve(host, output);
+            if (address == null) {
                 complete.complete(new Result(-1, null, ""));
                 return;
             }
+            String ip = address.getHostAddress();
             String traceroute = Command.find("traceroute");
             String tracepath = Command.find("tracepath");
             try {
