@@ -7,14 +7,9 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 
-import io.repro.android.util.RootViews;
-
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Set;
-import java.util.WeakHashMap;
 
 /**
  * Covers the views of an activity whose pixels drawing the view tree does not give (surfaces such
@@ -24,40 +19,20 @@ public final class ActivityRecorder {
 
     private static final List<Class<?>> SURFACE_VIEWS =
             new ArrayList<Class<?>>(Arrays.asList(SurfaceView.class, TextureView.class));
-    private static final Set<ActivityRecorder> recorders =
-            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<ActivityRecorder, Boolean>()));
 
     private final ViewRects rects = new ViewRects();
 
-    public ActivityRecorder() {
-        recorders.add(this);
-    }
-
     /**
-     * Forgets what was found in the activity's views, so that a destroyed activity is not held.
+     * Nothing to forget: the rects hold their root view weakly.
      */
     public static void onActivityDestroyed(Activity activity) {
-        View root = RootViews.getRootView(activity);
-        synchronized (recorders) {
-            for (ActivityRecorder recorder : recorders) {
-                synchronized (recorder.rects) {
-                    if (recorder.rects.isOf(root)) {
-                        recorder.rects.clear();
-                    }
-                }
-            }
-        }
     }
 
     public void record(View rootView, boolean redraw) {
-        synchronized (rects) {
-            rects.collect(rootView, SURFACE_VIEWS, redraw);
-        }
+        rects.collect(rootView, SURFACE_VIEWS, redraw);
     }
 
     public void draw(Canvas canvas, Paint paint) {
-        synchronized (rects) {
-            rects.draw(canvas, paint);
-        }
+        rects.draw(canvas, paint);
     }
 }

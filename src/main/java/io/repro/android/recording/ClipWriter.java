@@ -53,30 +53,26 @@ public final class ClipWriter {
         int[] origin = new int[2];
         rootView.getLocationInWindow(origin);
         float scale = density * webScale;
-        synchronized (rects) {
-            rects.clear();
-            synchronized (masks) {
-                for (MaskedElement mask : masks) {
-                    WebView webView = mask.webView.get();
-                    if (webView == null || !webView.isShown() || webView.getRootView() != rootView.getRootView()) {
-                        continue;
-                    }
-                    int[] location = new int[2];
-                    webView.getLocationInWindow(location);
-                    float left = location[0] - origin[0] + mask.rect.left * scale - (mask.fixed ? 0 : webView.getScrollX());
-                    float top = location[1] - origin[1] + mask.rect.top * scale - (mask.fixed ? 0 : webView.getScrollY());
-                    rects.add(new Rect(Math.round(left), Math.round(top),
-                            Math.round(left + mask.rect.width() * scale), Math.round(top + mask.rect.height() * scale)));
+        rects.clear();
+        synchronized (masks) {
+            for (MaskedElement mask : masks) {
+                WebView webView = mask.webView.get();
+                if (webView == null || !webView.isShown() || webView.getRootView() != rootView.getRootView()) {
+                    continue;
                 }
+                int[] location = new int[2];
+                webView.getLocationInWindow(location);
+                float left = location[0] - origin[0] + mask.rect.left * scale - (mask.fixed ? 0 : webView.getScrollX());
+                float top = location[1] - origin[1] + mask.rect.top * scale - (mask.fixed ? 0 : webView.getScrollY());
+                rects.add(new Rect(Math.round(left), Math.round(top),
+                        Math.round(left + mask.rect.width() * scale), Math.round(top + mask.rect.height() * scale)));
             }
         }
     }
 
     public void write(Canvas canvas, Paint paint) {
-        synchronized (rects) {
-            for (Rect rect : rects) {
-                canvas.drawRect(rect, paint);
-            }
+        for (Rect rect : rects) {
+            canvas.drawRect(rect, paint);
         }
     }
 }

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * The rects, in root view coordinates, of the views under a root that belong to given classes.
  * They are found again when the root changes or a redraw is asked for (after a scroll), else the
- * last ones are kept. Used on the recorder thread only.
+ * last ones are kept. Callers hold ScreenCapture's bitmapLock.
  */
 class ViewRects {
 
@@ -60,14 +60,5 @@ class ViewRects {
         for (Rect rect : rects) {
             canvas.drawRect(rect, paint);
         }
-    }
-
-    boolean isOf(View view) {
-        return view != null && root.get() == view;
-    }
-
-    void clear() {
-        root = new WeakReference<>(null);
-        rects.clear();
     }
 }
