@@ -260,28 +260,30 @@ final class ScreenRecorderThread extends Thread implements ScreenCapture.FrameLi
         if (image != null) {
             Image.Plane[] planes = image.getPlanes();
             for (int p = 0; p < 3; p++) {
+                writePlane(p, planes[p].getBuffer(), 0, planes[p].getRowStride(), planes[p].getPixelStride());
+            }
+        } else {
+            ByteBuffer buffer = encoder.getInputBuffer(index);
+            buffer.clear();
+            int base = 0;
+            for (int p = 0; p < 3; p++) {
                 int shift = p == 0 ? 0 : 1;
-                ByteBuffer buffer = planes[p].getBuffer();
-                for (int y = 0; y < encodeHeight >> shift; y++) {
-                    for (int x = 0; x < encodeWidth >> shift; x++) {
-                        buffer.put(y * planes[p].getRowStride() + x * planes[p].getPixelStride(),
-                                yuv(pixels[(y << shift) * encodeWidth + (x << shift)], p));
-                    }
-                }
-            }
-            return encodeWidth * encodeHeight * 3 / 2;
-        }
-        ByteBuffer buffer = encoder.getInputBuffer(index);
-        buffer.clear();
-        for (int p = 0; p < 3; p++) {
-            int shift = p == 0 ? 0 : 1;
-            for (int y = 0; y < encodeHeight >> shift; y++) {
-                for (int x = 0; x < encodeWidth >> shift; x++) {
-                    buffer.put(yuv(pixels[(y << shift) * encodeWidth + (x << shift)], p));
-                }
+                writePlane(p, buffer, base, encodeWidth >> shift, 1);
+                base += (encodeWidth >> shift) * (encodeHeight >> shift);
             }
         }
-        return buffer.position();
+        return encodeWidth * encodeHeight * 3 / 2;
+    }
+
+    /** Plane p of the scaled frame (U and V at half size) into buffer from base on. */
+    private void writePlane(int p, ByteBuffer buffer, int base, int rowStride, int pixelStride) {
+        int shift = p == 0 ? 0 : 1;
+        for (int y = 0; y < encodeHeight >> shift; y++) {
+            for (int x = 0; x < encodeWidth >> shift; x++) {
+                buffer.put(base + y * rowStride + x * pixelStride,
+                        yuv(pixels[(y << shift) * encodeWidth + (x << shift)], p));
+            }
+        }
     }
 
     /** Plane 0, 1 or 2 (Y, U, V) of an ARGB pixel, BT.601. */
