@@ -34,10 +34,6 @@ final class ScreenRecorderThread extends Thread implements ScreenCapture.FrameLi
         void onError(Thread thread, Throwable error);
     }
 
-    /** Record methods: scale frames with a filtering paint, or without one (cheaper). */
-    static final int RECORD_METHOD_HARDWARE = 0;
-    static final int RECORD_METHOD_SOFTWARE = 1;
-
     private final RecorderConfig config;
     private final int encodeWidth;
     private final int encodeHeight;
@@ -45,13 +41,10 @@ final class ScreenRecorderThread extends Thread implements ScreenCapture.FrameLi
     private final CountDownLatch ready = new CountDownLatch(1);
     private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
-    private int width;
-    private int height;
     private volatile RecorderSurface recorderSurface;
     private volatile RecorderCallback listener;
     private volatile WeakReference<Activity> activityRef = new WeakReference<>(null);
     private volatile String outputPath;
-    private int recordMethod = RECORD_METHOD_HARDWARE;
 
     private MediaCodec encoder;
     private Bitmap scaled;
@@ -69,8 +62,6 @@ final class ScreenRecorderThread extends Thread implements ScreenCapture.FrameLi
                          ScreenCapture capture) {
         super("io.repro.android.ScreenRecorderThread");
         this.config = config;
-        this.width = width;
-        this.height = height;
         // the encoder wants even sizes
         this.encodeWidth = encodeWidth & ~1;
         this.encodeHeight = encodeHeight & ~1;
@@ -136,7 +127,7 @@ final class ScreenRecorderThread extends Thread implements ScreenCapture.FrameLi
         }
         int save = scaledCanvas.save();
         scaledCanvas.scale(encodeWidth / (float) bitmap.getWidth(), encodeHeight / (float) bitmap.getHeight());
-        scaledCanvas.drawBitmap(bitmap, 0, 0, recordMethod == RECORD_METHOD_HARDWARE ? filter : null);
+        scaledCanvas.drawBitmap(bitmap, 0, 0, filter);
         scaledCanvas.restoreToCount(save);
         scaled.getPixels(pixels, 0, encodeWidth, 0, 0, encodeWidth, encodeHeight);
         int index = encoder.dequeueInputBuffer(10 * 1000);
@@ -181,13 +172,12 @@ final class ScreenRecorderThread extends Thread implements ScreenCapture.FrameLi
         this.paused = paused;
     }
 
+    /** Frames are always scaled with the filtering paint. */
     void setRecordMethod(int recordMethod) {
-        this.recordMethod = recordMethod;
     }
 
+    /** The encoding size is fixed at construction. */
     void onSurfaceChanged(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 
     /**
