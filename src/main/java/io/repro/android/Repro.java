@@ -51,7 +51,7 @@ public final class Repro {
         ReproConfig.setToken(token);
         CrashReporter.install();
         DeviceInfo.getInstance().register();
-        if (!ActivityLifecycleTracker.isRegistered || trackedApplication != application) {
+        if (trackedApplication != application) {
             application.registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
             ActivityLifecycleTracker.isRegistered = true;
             trackedApplication = application;
