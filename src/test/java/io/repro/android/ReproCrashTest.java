@@ -68,8 +68,7 @@ public class ReproCrashTest {
             run.background(activity);
             activity.restart().resume();
             ReproRun.waitFor(() -> storage.paths().stream().anyMatch(p -> p.endsWith("/" + report.getName())));
-            activity.pause().stop();
-            run.archivedSession();
+            run.background(activity);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(saved);
         }

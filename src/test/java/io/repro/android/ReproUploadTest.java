@@ -83,8 +83,7 @@ public class ReproUploadTest {
             assertTrue(new String(storage.file(paths.get(sessionFile)), "UTF-8").contains("uploaded"));
             assertFalse(session.getParentFile().exists());
             ReproRun.waitFor(() -> !bad.exists() && !good.exists());
-            activity.pause().stop();
-            run.archivedSession();
+            run.background(activity);
         }
     }
 
