@@ -36,7 +36,6 @@ public final class InAppMessageManager {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private JSONArray messages = new JSONArray();
     private JSONArray trackedMessages = new JSONArray();
-    private String endpoint = "";
     private boolean active = false;
     /**
      * The message on screen, or taken off with its activity and waiting to be shown again.
@@ -65,8 +64,10 @@ public final class InAppMessageManager {
         pendingActivity = null;
     }
 
+    /**
+     * The messages come with the config; no endpoint is asked.
+     */
     public synchronized void setEndpoint(String endpoint) {
-        this.endpoint = endpoint;
     }
 
     public synchronized void setMessages(JSONArray messages) {
