@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.io.UnsupportedEncodingException;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,33 +15,33 @@ import org.json.JSONObject;
  * answer ({"list":[{"c": campaign id, "u": app uri}, ...]}) is stored under SHOTAPP_CAMPAIGN_LIST,
  * from which CampaignProvider picks the campaign ids the wall's own request sends.
  */
-public final class RequestParams extends BaseRequest
+public final class RequestParams extends AbstractRequest
 {
 	private final Bundle args;
 
 	public RequestParams(Bundle args)
 	{
-		super("li");
+		super(RequestType.REWARD_CROSSPROMOLIST_LI, "li");
 		this.args = args;
 	}
 
 	@Override
-	public final String getUrl(Context context)
+	public final String getApiVersion()
+	{
+		return "3.0";
+	}
+
+	@Override
+	public final String getPath(Context context)
 			throws SdkException
 	{
-		SdkSettings settings = SdkSettings.getInstance(context);
-		if (this.params.size() == 0)
-			this.params.putAll(buildParams(context));
-		try
-		{
-			return new StringBuilder(AbstractRequest.getBaseUrl(context)).append("3.0.")
-					.append(settings.siteId).append(this.action).append("?")
-					.append(CampaignProvider.buildQuery(this.params, settings.siteKey)).toString();
-		}
-		catch (UnsupportedEncodingException | NoSuchAlgorithmException e)
-		{
-			throw new SdkException(e.toString());
-		}
+		return AbstractRequest.getBaseUrl(context);
+	}
+
+	@Override
+	public final Map buildCommonParams(Context context)
+	{
+		return null;
 	}
 
 	@Override
@@ -70,11 +68,5 @@ public final class RequestParams extends BaseRequest
 			Log.w("appdriver-log", "campaign list JSON format error", e);
 			return ResponseStatus.Failure;
 		}
-	}
-
-	@Override
-	public final boolean shouldSend(Context context)
-	{
-		return false;
 	}
 }
