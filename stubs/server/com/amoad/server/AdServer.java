@@ -24,7 +24,6 @@ import javax.imageio.ImageIO;
  * zone, or 204 (no ad) for a zone without one; it keeps the zones (and image paths) asked for.
  * It also serves the video buttons' images (GET /creatives/...: an 80x80 PNG), for the system
  * property com.amoad.imageServerUrl = {@link #imageServerUrl()}.
- * Run: main [port] (18491 when none is given).
  */
 public final class AdServer implements AutoCloseable {
 
@@ -38,11 +37,6 @@ public final class AdServer implements AutoCloseable {
         server.createContext("/ad", this::handle);
         server.createContext("/creatives/", this::image);
         server.start();
-    }
-
-    public static void main(String[] args) throws Exception {
-        AdServer server = new AdServer(args.length > 0 ? Integer.parseInt(args[0]) : 18491);
-        System.out.println("ad source: " + server.url());
     }
 
     public String url() {

@@ -40,7 +40,6 @@ import java.util.regex.Pattern;
  * <li>the screens' pages ("i", "r", "c", "xi", "si", redirector): 200 with a small HTML page.</li>
  * </ul>
  * {@link #answer} queues a one-off status for the next request (a server fault), before the rules.
- * Run: main [port [siteId siteKey]] (18490, site 1 "key" when none are given).
  */
 public final class RewardApiServer implements AutoCloseable {
 
@@ -73,12 +72,6 @@ public final class RewardApiServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    public static void main(String[] args) throws Exception {
-        RewardApiServer server = new RewardApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 18490);
-        server.site(args.length > 2 ? Integer.parseInt(args[1]) : 1, args.length > 2 ? args[2] : "key");
-        System.out.println("reward API: " + server.baseUrl());
     }
 
     public String baseUrl() {
