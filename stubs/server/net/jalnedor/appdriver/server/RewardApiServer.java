@@ -122,9 +122,10 @@ public final class RewardApiServer implements AutoCloseable {
         if (answer == null) {
             String page = "<html><body>" + path + "</body></html>";
             Matcher api = API_PATH.matcher(path);
-            String action = api.matches() ? api.group(3) : path.equals("/site/redirector") ? "rd" : null;
-            String site = api.matches() ? api.group(2) : params.get("site_id");
-            boolean report = api.matches() && (action.equals("a") || action.equals("t") || action.equals("n")
+            boolean apiPath = api.matches();
+            String action = apiPath ? api.group(3) : path.equals("/site/redirector") ? "rd" : null;
+            String site = apiPath ? api.group(2) : params.get("site_id");
+            boolean report = apiPath && (action.equals("a") || action.equals("t") || action.equals("n")
                     || action.equals("z") && !api.group(1).equals("3.0"));
             String key = site != null && site.matches("\\d+") ? sites.get(Integer.valueOf(site)) : null;
             if (path.equals("/bounce")) {
