@@ -14,6 +14,7 @@ import com.amoad.server.AdServer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,9 +71,10 @@ public class AMoAdViewTest {
         return view;
     }
 
-    static void await(int count, List<?> list) throws InterruptedException {
+    /** Idles the main looper every 10 ms until done, for at most 10 s. */
+    static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (list.size() < count && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -84,7 +86,7 @@ public class AMoAdViewTest {
         AMoAdView first = banner("zone-1");
         AMoAdView second = banner("zone-1");
         banner("zone-2");
-        await(3, calls);
+        await(() -> calls.size() >= 3);
         // shown fading in
         assertEquals(List.of("zone-1:ad, alpha 0.0", "zone-1:ad, alpha 0.0", "zone-2:empty"),
                 calls.stream().sorted().toList());
@@ -100,7 +102,7 @@ public class AMoAdViewTest {
         System.clearProperty("com.amoad.adServerUrl");
         screen.removeView(first);
         screen.addView(first);
-        await(4, calls);
+        await(() -> calls.size() >= 4);
         assertEquals("zone-1:error", calls.get(3));
     }
 }

@@ -29,10 +29,7 @@ public class AMoAdWebTest {
     public void prepareAdSetsItsCookies() throws Exception {
         AMoAdWeb.prepareAd(activity);
         CookieManager cookies = CookieManager.getInstance();
-        long end = System.currentTimeMillis() + 10000;
-        while (cookies.getCookie("https://c.adnetwork.example") == null && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
+        AMoAdViewTest.await(() -> cookies.getCookie("https://c.adnetwork.example") != null);
         // no ad ID under test: the UUID saved for the device
         String uuid = activity.getSharedPreferences("com.amoad.sdk", Context.MODE_PRIVATE).getString("uuid", null);
         for (String domain : new String[]{"https://d.adnetwork.example", "https://c.adnetwork.example"}) {

@@ -58,7 +58,8 @@ public class InterstitialAdTest {
                 events.add(id + " " + result + " " + error);
             }
         });
-        AMoAdViewTest.await(events.size() + 1, events);
+        int count = events.size() + 1;
+        AMoAdViewTest.await(() -> events.size() >= count);
     }
 
     private Dialog show(String sid) {

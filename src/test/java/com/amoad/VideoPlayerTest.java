@@ -154,11 +154,7 @@ public class VideoPlayerTest {
         try (AdServer server = new AdServer(0)) {
             System.setProperty("com.amoad.imageServerUrl", server.imageServerUrl());
             AMoAdImageButton[] buttons = {new PlayButton(activity), new ReplayButton(activity), new SoundButton(activity)};
-            long end = System.currentTimeMillis() + 10000;
-            while (buttons[2].getImage(1) == null && System.currentTimeMillis() < end) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            AMoAdViewTest.await(() -> buttons[2].getImage(1) != null);
             for (AMoAdImageButton button : buttons) {
                 assertEquals(80, button.getImage().getWidth());
                 assertNotNull(button.getDrawable());
