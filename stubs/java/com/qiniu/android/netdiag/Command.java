@@ -28,19 +28,16 @@ final class Command {
         return null;
     }
 
-    /** Runs the command to its end; everything it printed, each line also written to out. */
-    static String run(Output out, String... command) throws IOException, InterruptedException {
+    /** Runs the command to its end, writing each line it prints to out. */
+    static void run(Output out, String... command) throws IOException, InterruptedException {
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        StringBuilder all = new StringBuilder();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
             String line;
             while ((line = r.readLine()) != null) {
                 out.write(line);
-                all.append(line).append('\n');
             }
         }
         p.waitFor();
-        return all.toString();
     }
 
     /** The host's address, or null (after writing "unknown host") when it does not resolve. */

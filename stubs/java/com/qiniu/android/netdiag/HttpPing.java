@@ -25,18 +25,6 @@ public final class HttpPing {
     }
 
     public static final class Result {
-        /** The HTTP status, or -1 when no answer came. */
-        public final int code;
-        public final Map<String, List<String>> headers;
-        public final byte[] body;
-        public final long durationMs;
-
-        Result(int code, Map<String, List<String>> headers, byte[] body, long durationMs) {
-            this.code = code;
-            this.headers = headers;
-            this.body = body;
-            this.durationMs = durationMs;
-        }
     }
 
     public static void start(String url, Output output, Callback complete) {
@@ -60,11 +48,10 @@ public final class HttpPing {
                 long duration = System.currentTimeMillis() - t0;
                 output.write(new String(body, StandardCharsets.UTF_8));
                 output.write("time " + duration + " ms");
-                complete.complete(new Result(code, headers, body, duration));
+                complete.complete(new Result());
             } catch (IOException | IllegalArgumentException e) {
-                long duration = System.currentTimeMillis() - t0;
                 output.write(e.toString());
-                complete.complete(new Result(-1, null, new byte[0], duration));
+                complete.complete(new Result());
             } finally {
                 if (c != null) {
                     c.disconnect();

@@ -21,31 +21,13 @@ public final class TcpPing {
     }
 
     public static final class Result {
-        /** 0 when at least one connect succeeded, -1 when the host did not resolve, -2 when none did. */
-        public final int code;
-        public final String ip;
-        public final int count;
-        public final int dropped;
-        public final long minMs;
-        public final long avgMs;
-        public final long maxMs;
-
-        Result(int code, String ip, int count, int dropped, long minMs, long avgMs, long maxMs) {
-            this.code = code;
-            this.ip = ip;
-            this.count = count;
-            this.dropped = dropped;
-            this.minMs = minMs;
-            this.avgMs = avgMs;
-            this.maxMs = maxMs;
-        }
     }
 
     public static void start(String host, Output output, Callback complete) {
         Command.start("tcpping", () -> {
             InetAddress address = Command.resolve(host, output);
             if (address == null) {
-                complete.complete(new Result(-1, null, 0, 0, 0, 0, 0));
+                complete.complete(new Result());
                 return;
             }
             String ip = address.getHostAddress();
@@ -69,9 +51,7 @@ public final class TcpPing {
             int ok = COUNT - dropped;
             output.write("sent " + COUNT + ", dropped " + dropped
                     + (ok > 0 ? ", min/avg/max " + min + "/" + (sum / ok) + "/" + max + " ms" : ""));
-            complete.complete(ok > 0
-                    ? new Result(0, ip, COUNT, dropped, min, sum / ok, max)
-                    : new Result(-2, ip, COUNT, dropped, 0, 0, 0));
+            complete.complete(new Result());
         });
     }
 }

@@ -18,46 +18,32 @@ public final class TraceRoute {
     }
 
     public static final class Result {
-        /** 0 when traced, -1 when the host did not resolve, -2 when no tool could trace it. */
-        public final int code;
-        public final String ip;
-        /** The tool's report, one hop a line. */
-        public final String text;
-
-        Result(int code, String ip, String text) {
-            this.code = code;
-            this.ip = ip;
-            this.text = text;
-        }
     }
 
     public static void start(String host, Output output, Callback complete) {
         Command.start("traceroute", () -> {
             InetAddress address = Command.resolve(host, output);
             if (address == null) {
-                complete.complete(new Result(-1, null, ""));
+                complete.complete(new Result());
                 return;
             }
             String ip = address.getHostAddress();
             String traceroute = Command.find("traceroute");
-            String tracepath = Command.find("tracepath");
+            String tracepath = traceroute == null ? Command.find("tracepath") : null;
             try {
                 if (traceroute != null) {
-                    complete.complete(new Result(0, ip, Command.run(output, traceroute, "-n", "-q", "1", "-w", "2",
-                            "-m", String.valueOf(MAX_HOPS), ip)));
-                    return;
+                    Command.run(output, traceroute, "-n", "-q", "1", "-w", "2", "-m", String.valueOf(MAX_HOPS), ip);
+                } else if (tracepath != null) {
+                    Command.run(output, tracepath, "-n", "-m", String.valueOf(MAX_HOPS), ip);
+                } else {
+                    output.write("no traceroute or tracepath on this system: route to " + ip + " not traced");
                 }
-                if (tracepath != null) {
-                    complete.complete(new Result(0, ip, Command.run(output, tracepath, "-n", "-m", String.valueOf(MAX_HOPS), ip)));
-                    return;
-                }
-                output.write("no traceroute or tracepath on this system: route to " + ip + " not traced");
             } catch (IOException e) {
                 output.write(e.toString());
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            complete.complete(new Result(-2, ip, ""));
+            complete.complete(new Result());
         });
     }
 }
