@@ -1,29 +1,18 @@
 /*
- * Stand-in for AppLovin's AppLovinSdk (AppLovin SDK, not served): one SDK instance per SDK key,
- * with no network; the stand-in AppLovinIncentivizedInterstitial loads its ads.
+ * Stand-in for AppLovin's AppLovinSdk (AppLovin SDK, not served): one SDK instance for every SDK
+ * key, with no network; the stand-in AppLovinIncentivizedInterstitial loads its ads.
  */
 package com.applovin.sdk;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class AppLovinSdk {
-    private static final Map<String, AppLovinSdk> sInstances = new HashMap<>();
+    private static final AppLovinSdk sInstance = new AppLovinSdk();
 
-    private final AppLovinSdkSettings settings;
-
-    private AppLovinSdk(AppLovinSdkSettings settings) {
-        this.settings = settings;
+    private AppLovinSdk() {
     }
 
-    public static synchronized AppLovinSdk getInstance(String sdkKey, AppLovinSdkSettings settings, Context context) {
-        AppLovinSdk sdk = sInstances.get(sdkKey);
-        if (sdk == null) {
-            sdk = new AppLovinSdk(settings);
-            sInstances.put(sdkKey, sdk);
-        }
-        return sdk;
+    public static AppLovinSdk getInstance(String sdkKey, AppLovinSdkSettings settings, Context context) {
+        return sInstance;
     }
 }

@@ -35,8 +35,6 @@ public class UnityAds {
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
     private static IUnityAdsExtendedListener sListener;
     private static String sGameId;
-    private static boolean sDebugMode;
-    private static boolean sTestMode;
 
     private UnityAds() {
     }
@@ -46,7 +44,6 @@ public class UnityAds {
     }
 
     public static void setDebugMode(boolean debugMode) {
-        sDebugMode = debugMode;
     }
 
     public static void initialize(Activity activity, String gameId, IUnityAdsExtendedListener listener,
@@ -54,7 +51,6 @@ public class UnityAds {
         final boolean valid = gameId.matches("[0-9]+");
         sGameId = valid ? gameId : null;
         sListener = listener;
-        sTestMode = testMode;
         sMainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -14,7 +14,6 @@ import android.os.Looper;
 public class NendAdRewardedVideo extends NendAdVideo {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private NendAdRewardedListener listener;
-    private NendAdUserFeature userFeature;
     private boolean loaded;
 
     public NendAdRewardedVideo(Context context, int spotId, String apiKey) {
@@ -25,7 +24,6 @@ public class NendAdRewardedVideo extends NendAdVideo {
     }
 
     public void setUserFeature(NendAdUserFeature userFeature) {
-        this.userFeature = userFeature;
     }
 
     public boolean isLoaded() {

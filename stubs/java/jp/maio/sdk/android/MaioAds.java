@@ -21,7 +21,6 @@ public class MaioAds {
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
     private static MaioAdsListenerInterface sListener;
     private static String sMediaId;
-    private static boolean sTestMode;
     /** The viewer skips the video (set by tests only). */
     static boolean skip;
 
@@ -29,7 +28,6 @@ public class MaioAds {
     }
 
     public static void setAdTestMode(boolean testMode) {
-        sTestMode = testMode;
     }
 
     public static void init(Activity activity, String mediaId, MaioAdsListenerInterface listener) {

@@ -1,16 +1,12 @@
 /*
- * Stand-in for Google Mobile Ads' AdSize (play-services-ads, not served): an ad's size in dp.
+ * Stand-in for Google Mobile Ads' AdSize (play-services-ads, not served): the banner size the app
+ * asks for.
  */
 package com.google.android.gms.ads;
 
 public final class AdSize {
-    public static final AdSize BANNER = new AdSize(320, 50);
+    public static final AdSize BANNER = new AdSize();
 
-    private final int widthDp;
-    private final int heightDp;
-
-    public AdSize(int widthDp, int heightDp) {
-        this.widthDp = widthDp;
-        this.heightDp = heightDp;
+    private AdSize() {
     }
 }

@@ -13,7 +13,6 @@ import com.google.android.gms.ads.AdSize;
 
 public class PublisherAdView extends FrameLayout {
     private String adUnitId;
-    private AdSize[] adSizes;
     private AdListener adListener;
 
     public PublisherAdView(Context context) {
@@ -29,7 +28,6 @@ public class PublisherAdView extends FrameLayout {
     }
 
     public void setAdSizes(AdSize... adSizes) {
-        this.adSizes = adSizes;
     }
 
     public AdListener getAdListener() {
