@@ -20,16 +20,10 @@ import java.util.Map;
 public class BillingClient {
 
     public @interface BillingResponse {
-        int FEATURE_NOT_SUPPORTED = -2;
         int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
-        int SERVICE_UNAVAILABLE = 2;
-        int BILLING_UNAVAILABLE = 3;
-        int ITEM_UNAVAILABLE = 4;
         int DEVELOPER_ERROR = 5;
-        int ERROR = 6;
-        int ITEM_ALREADY_OWNED = 7;
         int ITEM_NOT_OWNED = 8;
     }
 
@@ -80,10 +74,6 @@ public class BillingClient {
             }
             return new BillingClient(context.getApplicationContext() != null ? context.getApplicationContext() : context, listener);
         }
-    }
-
-    public boolean isReady() {
-        return ready;
     }
 
     public void startConnection(BillingClientStateListener stateListener) {

@@ -16,10 +16,10 @@ public class Purchase {
     private final JSONObject json;
     private final String skuType;
 
-    private Purchase(String originalJson, String signature, String skuType) throws JSONException {
-        this.originalJson = originalJson;
+    private Purchase(JSONObject json, String signature, String skuType) {
+        this.originalJson = json.toString();
         this.signature = signature;
-        this.json = new JSONObject(originalJson);
+        this.json = json;
         this.skuType = skuType;
     }
 
@@ -32,7 +32,7 @@ public class Purchase {
                     .put("purchaseTime", System.currentTimeMillis())
                     .put("purchaseState", 0)
                     .put("purchaseToken", UUID.randomUUID().toString().replace("-", ""));
-            return new Purchase(receipt.toString(), "", skuType);
+            return new Purchase(receipt, "", skuType);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -48,10 +48,6 @@ public class Purchase {
 
     public String getSignature() {
         return signature;
-    }
-
-    public String getOrderId() {
-        return json.optString("orderId");
     }
 
     public String getSku() {
