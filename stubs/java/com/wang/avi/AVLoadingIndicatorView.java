@@ -31,8 +31,7 @@ public class AVLoadingIndicatorView extends View {
         if (d != null) {
             d.setColor(color);
             d.setCallback(this);
-            d.setBounds(getPaddingLeft(), getPaddingTop(),
-                    getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
+            fitIndicator();
             if (isAttachedToWindow() && getVisibility() == VISIBLE) d.start();
         }
         invalidate();
@@ -51,9 +50,12 @@ public class AVLoadingIndicatorView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (indicator != null) {
-            indicator.setBounds(getPaddingLeft(), getPaddingTop(), w - getPaddingRight(), h - getPaddingBottom());
-        }
+        if (indicator != null) fitIndicator();
+    }
+
+    /** The indicator covers the view inside its padding. */
+    private void fitIndicator() {
+        indicator.setBounds(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
     }
 
     @Override
