@@ -8,7 +8,6 @@ package com.twitter.sdk.android.core.identity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.AttributeSet;
 import android.widget.Button;
 
 import com.twitter.sdk.android.core.Callback;
@@ -24,11 +23,7 @@ public class TwitterLoginButton extends Button {
     private Callback<TwitterSession> callback;
 
     public TwitterLoginButton(Context context) {
-        this(context, null);
-    }
-
-    public TwitterLoginButton(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         setOnClickListener(v -> signIn());
     }
 
