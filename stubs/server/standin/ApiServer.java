@@ -131,7 +131,7 @@ public final class ApiServer {
         routes.put("GET v1/status", this::status);
         login = new LoginRoutes(this);
         routes.put("GET v1/logout", login::logout);
-        routes.put("GET v2/ai", call -> ok(read("ad_inventory.json").getAsJsonObject()));
+        routes.put("GET v2/ai", call -> ok(read(data, "ad_inventory.json").getAsJsonObject()));
         routes.put("GET v2/splash", this::splash);
         payment = new PaymentRoutes(this, data);
         routes.put("POST v1/iap/purchase", payment::items);
@@ -205,7 +205,7 @@ public final class ApiServer {
         JsonObject whitelist = new JsonObject();
         JsonArray hosts = new JsonArray();
         hosts.add("127.0.0.1");
-        hosts.addAll(read("whitelist.json").getAsJsonArray());
+        hosts.addAll(read(data, "whitelist.json").getAsJsonArray());
         whitelist.add("host", hosts);
         answer.add("whitelist", whitelist);
         if (s != null) {
@@ -240,7 +240,7 @@ public final class ApiServer {
     /** The splash entries, each image (a file of data/images) as a URL on this server. */
     private JsonObject splash(Call call) throws IOException {
         JsonArray entries = new JsonArray();
-        for (JsonElement e : read("splash.json").getAsJsonArray()) {
+        for (JsonElement e : read(data, "splash.json").getAsJsonArray()) {
             JsonObject entry = e.getAsJsonObject().deepCopy();
             entry.addProperty("image", baseUrl() + IMAGES.substring(1) + entry.get("image").getAsString());
             entries.add(entry);
@@ -260,7 +260,8 @@ public final class ApiServer {
                 Files.readAllBytes(file));
     }
 
-    private JsonElement read(String name) throws IOException {
+    /** The JSON file [name] of the data folder. */
+    static JsonElement read(Path data, String name) throws IOException {
         try (Reader r = Files.newBufferedReader(data.resolve(name), StandardCharsets.UTF_8)) {
             return JsonParser.parseReader(r);
         }

@@ -12,9 +12,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -122,8 +119,6 @@ public final class PaymentRoutes {
     }
 
     private JsonObject read() throws IOException {
-        try (Reader r = Files.newBufferedReader(data.resolve("iap.json"), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(r).getAsJsonObject();
-        }
+        return ApiServer.read(data, "iap.json").getAsJsonObject();
     }
 }

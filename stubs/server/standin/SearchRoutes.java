@@ -8,12 +8,8 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashSet;
 import java.util.Locale;
@@ -26,7 +22,7 @@ final class SearchRoutes {
     }
 
     static JsonObject tags(Path data) throws IOException {
-        JsonObject search = read(data);
+        JsonObject search = ApiServer.read(data, "search.json").getAsJsonObject();
         JsonObject answer = ApiServer.ok(new JsonObject());
         for (String group : new String[]{"tags", "genres", "links"}) {
             answer.add(group, search.get(group));
@@ -38,7 +34,7 @@ final class SearchRoutes {
         String w = call.query.getOrDefault("w", "").trim().toLowerCase(Locale.ROOT);
         Set<String> found = new LinkedHashSet<>();
         if (!w.isEmpty()) {
-            JsonObject search = read(data);
+            JsonObject search = ApiServer.read(data, "search.json").getAsJsonObject();
             for (String group : new String[]{"titles", "tags"}) {
                 for (JsonElement e : search.getAsJsonArray(group)) {
                     if (found.size() < MAX && e.getAsString().toLowerCase(Locale.ROOT).contains(w)) {
@@ -52,11 +48,5 @@ final class SearchRoutes {
         JsonObject answer = ApiServer.ok(new JsonObject());
         answer.add("r", r);
         return answer;
-    }
-
-    private static JsonObject read(Path data) throws IOException {
-        try (Reader r = Files.newBufferedReader(data.resolve("search.json"), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(r).getAsJsonObject();
-        }
     }
 }
