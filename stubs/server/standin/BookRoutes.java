@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import javax.imageio.ImageIO;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -49,8 +50,9 @@ public final class BookRoutes {
     }
 
     JsonObject book(Call call) throws IOException {
+        JsonObject all = books();
         Matcher m = BOOK.matcher(call.path);
-        JsonObject book = m.matches() ? books().getAsJsonObject("books").getAsJsonObject(m.group(2)) : null;
+        JsonObject book = m.matches() ? all.getAsJsonObject("books").getAsJsonObject(m.group(2)) : null;
         if (book == null) {
             throw new ApiServer.Refused(404, "no such book");
         }
@@ -62,7 +64,7 @@ public final class BookRoutes {
         answer.addProperty("ttb", book.get("ttb").getAsBoolean());
         answer.addProperty("display_advertise", book.get("display_advertise").getAsBoolean());
         answer.addProperty("isFree", m.group(1).isEmpty());
-        answer.addProperty("BLOCKLEN", books().get("block_length").getAsInt());
+        answer.addProperty("BLOCKLEN", all.get("block_length").getAsInt());
         answer.addProperty("volumeurl", server.baseUrl() + PAGES.substring(1) + title);
         JsonArray pages = book.getAsJsonArray("pages");
         JsonObject pageMap = new JsonObject();
@@ -74,7 +76,7 @@ public final class BookRoutes {
             page.addProperty("num", p.get("num").getAsInt());
             page.addProperty("url", p.get("num").getAsInt() + ".png");
             // the API's field naming: Page.shuffleMap is shuffle_map
-            page.addProperty("shuffle_map", map(p).toString());
+            page.addProperty("shuffle_map", map(all, p).toString());
             page.addProperty("android_valid", true);
             pageList.add(page);
         }
@@ -101,7 +103,8 @@ public final class BookRoutes {
         if (!m.matches()) {
             return false;
         }
-        JsonObject book = books().getAsJsonObject("books").getAsJsonObject(m.group(1));
+        JsonObject all = books();
+        JsonObject book = all.getAsJsonObject("books").getAsJsonObject(m.group(1));
         JsonObject page = null;
         for (JsonElement e : book == null ? new JsonArray() : book.getAsJsonArray("pages")) {
             if (e.getAsJsonObject().get("num").getAsString().equals(m.group(2))) {
@@ -113,25 +116,27 @@ public final class BookRoutes {
             return true;
         }
         BufferedImage original = ImageIO.read(data.resolve("books").resolve(page.get("image").getAsString()).toFile());
-        int block = books().get("block_length").getAsInt();
+        int block = all.get("block_length").getAsInt();
         BufferedImage served = new BufferedImage(original.getWidth(), original.getHeight(), BufferedImage.TYPE_INT_RGB);
-        JsonArray map = map(page);
+        JsonArray map = map(all, page);
+        Graphics2D g = served.createGraphics();
         int i = 0;
         for (int x = 0; x < original.getWidth() / block; x++) {
             for (int y = 0; y < original.getHeight() / block; y++) {
                 JsonArray to = map.get(i++).getAsJsonArray();
-                served.getGraphics().drawImage(original.getSubimage(to.get(0).getAsInt(), to.get(1).getAsInt(), block, block),
+                g.drawImage(original.getSubimage(to.get(0).getAsInt(), to.get(1).getAsInt(), block, block),
                         x * block, y * block, null);
             }
         }
+        g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(served, "png", png);
         new Call(exchange, path).send(200, "image/png", png.toByteArray());
         return true;
     }
 
-    private JsonArray map(JsonObject page) throws IOException {
-        return books().getAsJsonArray("shuffle_maps").get(page.get("map").getAsInt()).getAsJsonArray();
+    private static JsonArray map(JsonObject all, JsonObject page) {
+        return all.getAsJsonArray("shuffle_maps").get(page.get("map").getAsInt()).getAsJsonArray();
     }
 
     private JsonObject books() throws IOException {
