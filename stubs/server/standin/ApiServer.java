@@ -176,6 +176,11 @@ public final class ApiServer {
         if (a == null || did == null || !Accounts.sentDeviceIdMatches(did, a)) {
             throw new Refused(401, "unknown device");
         }
+        return openSession(call, a);
+    }
+
+    /** Closes the request's session, signs [a] in on a new one (its cookies set) and answers its s and c. */
+    JsonObject openSession(Call call, Accounts.Account a) {
         accounts.close(call.cookies.get(SESSION_COOKIE));
         Accounts.Session s = accounts.open(a);
         call.setCookie(SESSION_COOKIE, s.id);
@@ -217,13 +222,6 @@ public final class ApiServer {
             answer.add("account", account);
         }
         return answer;
-    }
-
-    JsonObject logout(Call call) {
-        accounts.close(call.cookies.get(SESSION_COOKIE));
-        call.dropCookie(SESSION_COOKIE);
-        call.dropCookie(CSRF_COOKIE);
-        return ok(new JsonObject());
     }
 
     /** The account of the request's session; refused with 401 without one. */

@@ -125,7 +125,10 @@ public final class LoginRoutes {
         if (s != null) {
             s.account.member = false;
         }
-        return server.logout(call);
+        accounts.close(call.cookies.get(ApiServer.SESSION_COOKIE));
+        call.dropCookie(ApiServer.SESSION_COOKIE);
+        call.dropCookie(ApiServer.CSRF_COOKIE);
+        return ApiServer.ok(new JsonObject());
     }
 
     synchronized JsonObject transfer(Call call) {
@@ -150,13 +153,6 @@ public final class LoginRoutes {
             account.mail = mail;
         }
         account.displayName = displayName;
-        accounts.close(call.cookies.get(ApiServer.SESSION_COOKIE));
-        Accounts.Session s = accounts.open(account);
-        call.setCookie(ApiServer.SESSION_COOKIE, s.id);
-        call.setCookie(ApiServer.CSRF_COOKIE, s.csrfToken);
-        JsonObject answer = ApiServer.ok(new JsonObject());
-        answer.addProperty("s", s.id);
-        answer.addProperty("c", s.csrfToken);
-        return answer;
+        return server.openSession(call, account);
     }
 }
