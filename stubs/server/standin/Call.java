@@ -6,9 +6,7 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +29,7 @@ final class Call {
         this.query = fields(exchange.getRequestURI().getRawQuery());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         this.form = type != null && type.startsWith("application/x-www-form-urlencoded")
-                ? fields(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8))
+                ? fields(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
                 : new LinkedHashMap<>();
         for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", java.util.List.of())) {
             for (String pair : header.split(";")) {
@@ -71,11 +69,5 @@ final class Call {
             map.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
         }
         return map;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 }

@@ -3,9 +3,7 @@ package io.repro.android.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -106,7 +104,7 @@ public final class ReproConfigServer implements AutoCloseable {
                 respond(exchange, 405, "");
                 return;
             }
-            requests.add(new JSONObject(read(exchange.getRequestBody())));
+            requests.add(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             CountDownLatch held = gate;
             if (held != null) {
                 held.await();
@@ -127,16 +125,6 @@ public final class ReproConfigServer implements AutoCloseable {
         } catch (JSONException e) {
             respond(exchange, 400, "{\"error\":\"" + e.getMessage().replace("\"", "'") + "\"}");
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
     }
 
     private static void respond(HttpExchange exchange, int status, String body) throws IOException {
