@@ -162,12 +162,8 @@ public class StartApp {
         return png;
     }
 
-    private interface Start<T> {
-        T call() throws Exception;
-    }
-
     /** A fixed-port stand-in that is already taken (another run) is left out, with a note. */
-    private static <T> T orNull(Start<T> start, String name) {
+    private static <T> T orNull(Callable<T> start, String name) {
         try {
             return start.call();
         } catch (Exception e) {
