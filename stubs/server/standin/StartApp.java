@@ -94,11 +94,18 @@ public class StartApp {
         }
     }
 
+    /** Launches the app ([launch]) and waits for the home screen. */
+    public static MainActivity runToHome(ApiServer api) throws Exception {
+        MainActivity main = launch(api);
+        waitFor(() -> homeShown(main) ? main : null, "the home pager");
+        return main;
+    }
+
     /**
      * Points the app at [api], grants the manifest's permissions as a user would, launches
-     * SplashScreenActivity, then the MainActivity it starts, and waits for the home screen.
+     * SplashScreenActivity, then the MainActivity it starts (its start chain running).
      */
-    public static MainActivity runToHome(ApiServer api) throws Exception {
+    public static MainActivity launch(ApiServer api) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String host = api.baseUrl().replaceFirst("^http://", "").replaceFirst("/$", "");
         SP_KEY.INSTANCE.set(SP_KEY.SCHEME, "http://");
@@ -109,9 +116,7 @@ public class StartApp {
 
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity(), "the splash to start MainActivity");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        waitFor(() -> homeShown(main) ? main : null, "the home pager");
-        return main;
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
     /** The home pager has its pages, the navigation shows, and nothing but these two is left. */

@@ -16,7 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.ApiServer
@@ -60,9 +59,7 @@ class SplashImageTest {
         }, "the splash image names to be kept")
 
         // the next start: the in-date image on its background colour, with its "more" button
-        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
-        val next = StartApp.waitFor({ shadowOf(splash).nextStartedActivity }, "the splash to start MainActivity")
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val main = StartApp.launch(api)
         val more = find(main.window.decorView) { it is TextView && it.text == "More" } as TextView
         val overlay = more.parent as ViewGroup
         assertEquals(Color.parseColor("#2E7D9A"), (overlay.background as ColorDrawable).color)

@@ -2,12 +2,10 @@ package jp.co.cyrevel.man.ga
 
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.LinkProperties
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
-import me.syrara.app.support.SP_KEY
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -15,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,14 +42,9 @@ class StartFailureTest {
         }
     }, "a dialog titled " + RuntimeEnvironment.getApplication().getString(title))!!
 
-    /** Starts the app (as StartApp.runToHome does) until its start chain fails at the refused step. */
+    /** Starts the app until its start chain fails at the refused step. */
     private fun startToRetryDialog(): Pair<MainActivity, MaterialDialog> {
-        val app = RuntimeEnvironment.getApplication()
-        SP_KEY.set(SP_KEY.HOST, api.baseUrl().removePrefix("http://").removeSuffix("/"))
-        shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
-        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
-        val next = StartApp.waitFor({ shadowOf(splash).nextStartedActivity }, "the splash to start MainActivity")
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val main = StartApp.launch(api)
         return main to dialog(R.string.cannot_connect_to_server)
     }
 
