@@ -145,7 +145,12 @@ public class StartApp {
 
     /** Idles the main looper until [condition] gives a value (30 s at most). */
     public static <T> T waitFor(Callable<T> condition, String what) throws Exception {
-        long deadline = System.currentTimeMillis() + 30_000;
+        return waitFor(condition, what, 30_000);
+    }
+
+    /** Idles the main looper until [condition] gives a value ([timeoutMs] at most). */
+    public static <T> T waitFor(Callable<T> condition, String what, long timeoutMs) throws Exception {
+        long deadline = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = condition.call();

@@ -1,12 +1,12 @@
 package me.syrara.app.payment
 
-import android.os.Looper.getMainLooper
 import android.webkit.CookieManager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.TestBilling
 import jp.co.cyrevel.man.ga.comic.ComicViewerFragment
+import jp.co.cyrevel.man.ga.lib.waitUntil
 import jp.co.cyrevel.man.ga.view.CommonActivity
 import jp.co.cyrevel.man.ga.view.WebPage
 import me.syrara.app.support.AbstractActivity
@@ -48,14 +48,7 @@ class PaymentFragmentTest {
         TestBilling.reset()
     }
 
-    private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(10)
-            shadowOf(getMainLooper()).idle()
-        }
-    }
+    private fun await(what: String, done: () -> Boolean) = waitUntil(what, 10_000, done)
 
     private val activity by lazy { Robolectric.buildActivity(AbstractActivity::class.java).setup().get() }
 

@@ -7,6 +7,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import jp.co.cyrevel.man.ga.MainActivity
+import jp.co.cyrevel.man.ga.lib.waitUntil
 import jp.co.cyrevel.man.ga.view.BaseWebViewFragment
 import me.syrara.app.support.BASE_URL
 import me.syrara.app.support.INTENT_ACTION
@@ -32,14 +33,7 @@ import standin.StartApp
 class SearchActivityTest {
     private val site get() = BASE_URL + "mobileapp/android"
 
-    private fun idleUntil(condition: () -> Boolean) {
-        repeat(200) {
-            shadowOf(getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out")
-    }
+    private fun idleUntil(condition: () -> Boolean) = waitUntil("the condition", 5_000, condition)
 
     /** Opens the screen the way the frame's search item does, once the app's start has the chips. */
     private fun open(): SearchActivity {

@@ -20,9 +20,9 @@ fun deviceSession(api: ApiServer, did: String = "test-device"): Accounts.Account
     return account
 }
 
-/** Idles the main looper until [condition] holds (20 s at most). */
-fun waitUntil(what: String, condition: () -> Boolean) {
-    standin.StartApp.waitFor(Callable { if (condition()) true else null }, what)
+/** Idles the main looper until [condition] holds ([timeoutMs] at most). */
+fun waitUntil(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {
+    standin.StartApp.waitFor(Callable { if (condition()) true else null }, what, timeoutMs)
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()

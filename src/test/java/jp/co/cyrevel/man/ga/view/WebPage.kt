@@ -2,9 +2,9 @@ package jp.co.cyrevel.man.ga.view
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import android.webkit.WebView
-import org.junit.Assert.assertTrue
+import jp.co.cyrevel.man.ga.lib.idle
+import jp.co.cyrevel.man.ga.lib.waitUntil
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -13,17 +13,8 @@ import standin.LoopbackApp
 /** The site's pages on the stand-in API server the app starts against. */
 internal val site get() = LoopbackApp.server().baseUrl() + "mobileapp/android/"
 
-internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
 /** Waits for work of other threads (API calls, SDK tasks), running what they post to the main looper. */
-internal fun await(done: () -> Boolean) {
-    for (i in 0 until 500) {
-        idle()
-        if (done()) return
-        Thread.sleep(20)
-    }
-    assertTrue("timed out", done())
-}
+internal fun await(done: () -> Boolean) = waitUntil("work of other threads", 10_000, done)
 
 /**
  * A web page in CommonActivity, opened as the app opens one (a bundle of [type] with ARG_URL),

@@ -6,6 +6,7 @@ import android.view.View
 import android.webkit.WebSettings
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import jp.co.cyrevel.man.ga.R
+import jp.co.cyrevel.man.ga.lib.idle
 import me.syrara.app.ad.AdSettingManager
 import me.syrara.app.support.API
 import me.syrara.app.support.OPTIONAL_HEADER
