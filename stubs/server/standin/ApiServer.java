@@ -56,6 +56,7 @@ public final class ApiServer {
     private PaymentRoutes payment;
     private LoginRoutes login;
     private final RewardRoutes reward = new RewardRoutes(this);
+    private final LogRoutes log = new LogRoutes();
     private BookRoutes books;
     private final Path data;
     private final HttpServer http;
@@ -119,6 +120,10 @@ public final class ApiServer {
         return books;
     }
 
+    public LogRoutes log() {
+        return log;
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
@@ -146,7 +151,7 @@ public final class ApiServer {
         routes.put("POST google/oauth2/v4/token", login::googleToken);
         routes.put("POST v1/transfer/from_user_code", login::transfer);
         routes.put("POST login/web/", login::webLogin);
-        routes.put("POST v1/report/log", call -> LogRoutes.log(this, call));
+        routes.put("POST v1/report/log", log::log);
         routes.put("POST v1/reward/done", reward::done);
         books = new BookRoutes(this, data);
         routes.put("GET v1/books/*", books::book);

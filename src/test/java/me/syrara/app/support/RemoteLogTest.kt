@@ -6,7 +6,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import standin.ApiServer
-import standin.LogRoutes
 import standin.StartApp
 
 /** A18: a remote log entry sent to the API server's report/log. */
@@ -24,7 +23,7 @@ class RemoteLogTest {
             RemoteLog.e(RemoteLog.UNCAUGHT_CRASH_LOG, "crashed at start").post { done = true }
             StartApp.waitFor({ done.takeIf { it } }, "the log to be posted")
 
-            val kept = LogRoutes.logs(api).single()
+            val kept = api.log().logs().single()
             assertEquals(RemoteLog.E, kept.level)
             assertEquals("UncaughtExceptionCrashLog", kept.group)
             assertEquals("crashed at start", kept.message)
