@@ -28,7 +28,7 @@ import java.util.UUID;
 public final class LoginRoutes {
     private final ApiServer server;
     private final Accounts accounts;
-    private final Map<String, String[]> emailUsers = new HashMap<>();
+    private final Map<String, String> emailUsers = new HashMap<>();
     private final Map<String, Accounts.Account> members = new HashMap<>();
     private final Set<String> googleTokens = new HashSet<>();
     private final Map<String, Accounts.Account> oldAccounts = new HashMap<>();
@@ -40,7 +40,7 @@ public final class LoginRoutes {
     }
 
     public synchronized void addEmailUser(String mail, String password) {
-        emailUsers.put(mail, new String[]{password});
+        emailUsers.put(mail, password);
     }
 
     public synchronized void addOldAccount(String userCode) {
@@ -54,8 +54,7 @@ public final class LoginRoutes {
 
     synchronized JsonObject emailLogin(Call call) {
         String mail = call.form.get("username");
-        String[] user = mail == null ? null : emailUsers.get(mail);
-        if (user == null || !user[0].equals(call.form.get("password"))) {
+        if (!passwordMatches(mail, call.form.get("password"))) {
             return ApiServer.fail("メールアドレスまたはパスワードが違います");
         }
         return signIn(call, "email:" + mail, mail, mail);
@@ -94,8 +93,7 @@ public final class LoginRoutes {
     }
 
     synchronized JsonObject webLogin(Call call) {
-        String[] user = emailUsers.get(call.form.getOrDefault("username", ""));
-        if (user == null || !user[0].equals(call.form.get("password"))) {
+        if (!passwordMatches(call.form.getOrDefault("username", ""), call.form.get("password"))) {
             return ApiServer.fail("メールアドレスまたはパスワードが違います");
         }
         String token = UUID.randomUUID().toString().replace("-", "");
@@ -139,6 +137,12 @@ public final class LoginRoutes {
         }
         oldAccounts.put(code, to);
         return ApiServer.ok(new JsonObject());
+    }
+
+    /** [mail] is an e-mail user's and [password] that user's. */
+    private boolean passwordMatches(String mail, String password) {
+        String kept = mail == null ? null : emailUsers.get(mail);
+        return kept != null && kept.equals(password);
     }
 
     /** The member account of [who] (else the request's own account), signed in on a new session. */
