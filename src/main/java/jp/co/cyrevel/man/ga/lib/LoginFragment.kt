@@ -184,12 +184,9 @@ class LoginFragment : AbstractFragment() {
                 .disposedBy(disposeBag)
     }
 
-    private var disposed = false
-
-    override fun isDisposed() = disposed
+    override fun isDisposed() = disposeBag.isDisposed
 
     override fun dispose() {
-        disposed = true
         disposeBag.dispose()
     }
 
