@@ -56,6 +56,7 @@ public final class ApiServer {
     private PaymentRoutes payment;
     private LoginRoutes login;
     private final RewardRoutes reward = new RewardRoutes(this);
+    private final LogRoutes log = new LogRoutes();
     private BookRoutes books;
     private final Path data;
     private final HttpServer http;
@@ -119,6 +120,10 @@ public final class ApiServer {
         return books;
     }
 
+    public LogRoutes log() {
+        return log;
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
@@ -131,7 +136,7 @@ public final class ApiServer {
         routes.put("GET v1/status", this::status);
         login = new LoginRoutes(this);
         routes.put("GET v1/logout", login::logout);
-        routes.put("GET v2/ai", call -> ok(read("ad_inventory.json").getAsJsonObject()));
+        routes.put("GET v2/ai", call -> ok(read(data, "ad_inventory.json").getAsJsonObject()));
         routes.put("GET v2/splash", this::splash);
         payment = new PaymentRoutes(this, data);
         routes.put("POST v1/iap/purchase", payment::items);
@@ -146,7 +151,7 @@ public final class ApiServer {
         routes.put("POST google/oauth2/v4/token", login::googleToken);
         routes.put("POST v1/transfer/from_user_code", login::transfer);
         routes.put("POST login/web/", login::webLogin);
-        routes.put("POST v1/report/log", call -> LogRoutes.log(this, call));
+        routes.put("POST v1/report/log", log::log);
         routes.put("POST v1/reward/done", reward::done);
         books = new BookRoutes(this, data);
         routes.put("GET v1/books/*", books::book);
@@ -176,6 +181,11 @@ public final class ApiServer {
         if (a == null || did == null || !Accounts.sentDeviceIdMatches(did, a)) {
             throw new Refused(401, "unknown device");
         }
+        return openSession(call, a);
+    }
+
+    /** Closes the request's session, signs [a] in on a new one (its cookies set) and answers its s and c. */
+    JsonObject openSession(Call call, Accounts.Account a) {
         accounts.close(call.cookies.get(SESSION_COOKIE));
         Accounts.Session s = accounts.open(a);
         call.setCookie(SESSION_COOKIE, s.id);
@@ -205,7 +215,7 @@ public final class ApiServer {
         JsonObject whitelist = new JsonObject();
         JsonArray hosts = new JsonArray();
         hosts.add("127.0.0.1");
-        hosts.addAll(read("whitelist.json").getAsJsonArray());
+        hosts.addAll(read(data, "whitelist.json").getAsJsonArray());
         whitelist.add("host", hosts);
         answer.add("whitelist", whitelist);
         if (s != null) {
@@ -217,13 +227,6 @@ public final class ApiServer {
             answer.add("account", account);
         }
         return answer;
-    }
-
-    JsonObject logout(Call call) {
-        accounts.close(call.cookies.get(SESSION_COOKIE));
-        call.dropCookie(SESSION_COOKIE);
-        call.dropCookie(CSRF_COOKIE);
-        return ok(new JsonObject());
     }
 
     /** The account of the request's session; refused with 401 without one. */
@@ -240,7 +243,7 @@ public final class ApiServer {
     /** The splash entries, each image (a file of data/images) as a URL on this server. */
     private JsonObject splash(Call call) throws IOException {
         JsonArray entries = new JsonArray();
-        for (JsonElement e : read("splash.json").getAsJsonArray()) {
+        for (JsonElement e : read(data, "splash.json").getAsJsonArray()) {
             JsonObject entry = e.getAsJsonObject().deepCopy();
             entry.addProperty("image", baseUrl() + IMAGES.substring(1) + entry.get("image").getAsString());
             entries.add(entry);
@@ -260,7 +263,8 @@ public final class ApiServer {
                 Files.readAllBytes(file));
     }
 
-    private JsonElement read(String name) throws IOException {
+    /** The JSON file [name] of the data folder. */
+    static JsonElement read(Path data, String name) throws IOException {
         try (Reader r = Files.newBufferedReader(data.resolve(name), StandardCharsets.UTF_8)) {
             return JsonParser.parseReader(r);
         }

@@ -28,7 +28,7 @@ import java.util.UUID;
 public final class LoginRoutes {
     private final ApiServer server;
     private final Accounts accounts;
-    private final Map<String, String[]> emailUsers = new HashMap<>();
+    private final Map<String, String> emailUsers = new HashMap<>();
     private final Map<String, Accounts.Account> members = new HashMap<>();
     private final Set<String> googleTokens = new HashSet<>();
     private final Map<String, Accounts.Account> oldAccounts = new HashMap<>();
@@ -40,7 +40,7 @@ public final class LoginRoutes {
     }
 
     public synchronized void addEmailUser(String mail, String password) {
-        emailUsers.put(mail, new String[]{password});
+        emailUsers.put(mail, password);
     }
 
     public synchronized void addOldAccount(String userCode) {
@@ -54,8 +54,7 @@ public final class LoginRoutes {
 
     synchronized JsonObject emailLogin(Call call) {
         String mail = call.form.get("username");
-        String[] user = mail == null ? null : emailUsers.get(mail);
-        if (user == null || !user[0].equals(call.form.get("password"))) {
+        if (!passwordMatches(mail, call.form.get("password"))) {
             return ApiServer.fail("メールアドレスまたはパスワードが違います");
         }
         return signIn(call, "email:" + mail, mail, mail);
@@ -94,8 +93,7 @@ public final class LoginRoutes {
     }
 
     synchronized JsonObject webLogin(Call call) {
-        String[] user = emailUsers.get(call.form.getOrDefault("username", ""));
-        if (user == null || !user[0].equals(call.form.get("password"))) {
+        if (!passwordMatches(call.form.getOrDefault("username", ""), call.form.get("password"))) {
             return ApiServer.fail("メールアドレスまたはパスワードが違います");
         }
         String token = UUID.randomUUID().toString().replace("-", "");
@@ -125,7 +123,10 @@ public final class LoginRoutes {
         if (s != null) {
             s.account.member = false;
         }
-        return server.logout(call);
+        accounts.close(call.cookies.get(ApiServer.SESSION_COOKIE));
+        call.dropCookie(ApiServer.SESSION_COOKIE);
+        call.dropCookie(ApiServer.CSRF_COOKIE);
+        return ApiServer.ok(new JsonObject());
     }
 
     synchronized JsonObject transfer(Call call) {
@@ -136,6 +137,12 @@ public final class LoginRoutes {
         }
         oldAccounts.put(code, to);
         return ApiServer.ok(new JsonObject());
+    }
+
+    /** [mail] is an e-mail user's and [password] that user's. */
+    private boolean passwordMatches(String mail, String password) {
+        String kept = mail == null ? null : emailUsers.get(mail);
+        return kept != null && kept.equals(password);
     }
 
     /** The member account of [who] (else the request's own account), signed in on a new session. */
@@ -150,13 +157,6 @@ public final class LoginRoutes {
             account.mail = mail;
         }
         account.displayName = displayName;
-        accounts.close(call.cookies.get(ApiServer.SESSION_COOKIE));
-        Accounts.Session s = accounts.open(account);
-        call.setCookie(ApiServer.SESSION_COOKIE, s.id);
-        call.setCookie(ApiServer.CSRF_COOKIE, s.csrfToken);
-        JsonObject answer = ApiServer.ok(new JsonObject());
-        answer.addProperty("s", s.id);
-        answer.addProperty("c", s.csrfToken);
-        return answer;
+        return server.openSession(call, account);
     }
 }

@@ -94,11 +94,18 @@ public class StartApp {
         }
     }
 
+    /** Launches the app ([launch]) and waits for the home screen. */
+    public static MainActivity runToHome(ApiServer api) throws Exception {
+        MainActivity main = launch(api);
+        waitFor(() -> homeShown(main) ? main : null, "the home pager");
+        return main;
+    }
+
     /**
      * Points the app at [api], grants the manifest's permissions as a user would, launches
-     * SplashScreenActivity, then the MainActivity it starts, and waits for the home screen.
+     * SplashScreenActivity, then the MainActivity it starts (its start chain running).
      */
-    public static MainActivity runToHome(ApiServer api) throws Exception {
+    public static MainActivity launch(ApiServer api) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String host = api.baseUrl().replaceFirst("^http://", "").replaceFirst("/$", "");
         SP_KEY.INSTANCE.set(SP_KEY.SCHEME, "http://");
@@ -109,9 +116,7 @@ public class StartApp {
 
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity(), "the splash to start MainActivity");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        waitFor(() -> homeShown(main) ? main : null, "the home pager");
-        return main;
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
     /** The home pager has its pages, the navigation shows, and nothing but these two is left. */
@@ -140,7 +145,12 @@ public class StartApp {
 
     /** Idles the main looper until [condition] gives a value (30 s at most). */
     public static <T> T waitFor(Callable<T> condition, String what) throws Exception {
-        long deadline = System.currentTimeMillis() + 30_000;
+        return waitFor(condition, what, 30_000);
+    }
+
+    /** Idles the main looper until [condition] gives a value ([timeoutMs] at most). */
+    public static <T> T waitFor(Callable<T> condition, String what, long timeoutMs) throws Exception {
+        long deadline = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = condition.call();
@@ -162,12 +172,8 @@ public class StartApp {
         return png;
     }
 
-    private interface Start<T> {
-        T call() throws Exception;
-    }
-
     /** A fixed-port stand-in that is already taken (another run) is left out, with a note. */
-    private static <T> T orNull(Start<T> start, String name) {
+    private static <T> T orNull(Callable<T> start, String name) {
         try {
             return start.call();
         } catch (Exception e) {
