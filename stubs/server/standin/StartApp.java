@@ -2,8 +2,10 @@
  * The app's start command (README "Start the app"): under Robolectric, SKMApp (the manifest's
  * application) is created, the host setting is pointed at the stand-in API server, the launcher
  * SplashScreenActivity runs, and MainActivity (as the splash starts it) runs its start chain until
- * the home pager and the bottom navigation show with the splash overlay gone. Prints the screen's
- * visible texts and writes target/start/home.png.
+ * the home pager and the bottom navigation show with the splash overlay gone. Robolectric's WebView
+ * loads no page, so it does the host's part: once the first home page is requested, that page's
+ * WebViewClient hears it finished (onPageFinished), as on a device, which removes the overlay.
+ * Prints the screen's visible texts and writes target/start/home.png.
  * Run: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  * A JUnit class whose name surefire's *Test pattern leaves out, so `mvn test` does not run it.
  * Its static helpers drive the same start for the app's tests.
@@ -21,8 +23,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.amoad.server.AdServer;
@@ -39,6 +43,7 @@ import java.util.concurrent.Callable;
 import jp.co.cyrevel.man.ga.MainActivity;
 import jp.co.cyrevel.man.ga.R;
 import jp.co.cyrevel.man.ga.SplashScreenActivity;
+import jp.co.cyrevel.man.ga.view.BaseWebViewFragment;
 import jp.lorlevik.adsource.LorlevikAdSource;
 
 import me.syrara.app.support.SP_KEY;
@@ -94,11 +99,30 @@ public class StartApp {
         }
     }
 
-    /** Launches the app ([launch]) and waits for the home screen. */
+    /** Launches the app ([launch]) and waits for the home screen ([toHome]). */
     public static MainActivity runToHome(ApiServer api) throws Exception {
-        MainActivity main = launch(api);
+        return toHome(launch(api));
+    }
+
+    /**
+     * Once the start chain has requested the first home page, reports it finished through its
+     * WebViewClient, as a device's WebView would, then waits for the home screen.
+     */
+    public static MainActivity toHome(MainActivity main) throws Exception {
+        WebView page = waitFor(() -> homePage(main), "the first home page to be requested");
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         waitFor(() -> homeShown(main) ? main : null, "the home pager");
         return main;
+    }
+
+    /** The first home tab's WebView once its page has been requested, else null. */
+    public static WebView homePage(Activity activity) {
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        if (pager == null || pager.getAdapter() == null) return null;
+        BaseWebViewFragment home = (BaseWebViewFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(0);
+        if (home.getView() == null) return null;
+        WebView web = (WebView) home.getWebView().getView();
+        return shadowOf(web).getLastLoadedUrl() == null ? null : web;
     }
 
     /**

@@ -46,8 +46,8 @@ class MainActivity : BaseActivity() {
 
     /**
      * Called once the start chain has finished: one home tab per menu item, the navigation and
-     * the pager joined both ways, then the splash overlay removed and the old-account transfer
-     * offered.
+     * the pager joined both ways, the splash overlay kept until the first home page has loaded,
+     * and the old-account transfer offered.
      */
     fun loadView() {
         val menu = ui.navigation.menu
@@ -70,7 +70,8 @@ class MainActivity : BaseActivity() {
                 menu.getItem(position).isChecked = true
             }
         })
-        ui.loaded()
+        fragments[0].webViewObservable.filter { it.status == BaseWebViewFragment.Status.LOADED }
+                .take(1).subscribe { ui.loaded() }
         DataTransferMgr.check(this)
         pendingIntent?.let { handleIntent(it) }
         pendingIntent = null

@@ -13,6 +13,9 @@ import me.syrara.app.support.SPHelper
 import me.syrara.app.support.SplashScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +24,10 @@ import org.robolectric.Shadows.shadowOf
 import standin.ApiServer
 import standin.StartApp
 
-/** The splash image (A2): listed by GET v2/splash, downloaded and kept, shown at the next start. */
+/**
+ * The splash image (A2): listed by GET v2/splash, downloaded and kept, shown at the next start
+ * until the first home page has loaded.
+ */
 @RunWith(RobolectricTestRunner::class)
 class SplashImageTest {
     private lateinit var api: ApiServer
@@ -58,10 +64,15 @@ class SplashImageTest {
             kept.get()!!.takeIf { it.containsAll(listOf("splash-current", "splash-ended")) }
         }, "the splash image names to be kept")
 
-        // the next start: the in-date image on its background colour, with its "more" button
+        // the next start: the in-date image on its background colour, with its "more" button,
+        // the top layer once the start chain is done and while the first home page loads
         val main = StartApp.launch(api)
         val more = find(main.window.decorView) { it is TextView && it.text == "More" } as TextView
         val overlay = more.parent as ViewGroup
+        StartApp.waitFor({ StartApp.homePage(main) }, "the first home page to be requested")
+        val layers = overlay.parent as ViewGroup
+        assertSame(overlay, layers.getChildAt(layers.childCount - 1))
+        assertTrue(more.isShown)
         assertEquals(Color.parseColor("#2E7D9A"), (overlay.background as ColorDrawable).color)
         val image = overlay.findViewById<ImageView>(R.id.logoImage)
         StartApp.waitFor({ image.drawable }, "the kept image to be shown")
@@ -72,5 +83,9 @@ class SplashImageTest {
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(Uri.parse("http://127.0.0.1/campaign/splash-current"), opened.data)
+
+        // gone with the overlay once that page has loaded
+        StartApp.toHome(main)
+        assertFalse(more.isShown)
     }
 }

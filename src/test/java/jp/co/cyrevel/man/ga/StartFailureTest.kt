@@ -56,7 +56,7 @@ class StartFailureTest {
         val second = dialog(R.string.cannot_connect_to_server, after = first)
         api.refused = null
         second.getActionButton(DialogAction.NEUTRAL).performClick()
-        StartApp.waitFor({ StartApp.homeShown(main).takeIf { it } }, "the home pager")
+        StartApp.toHome(main)
 
         api.refused = "POST v2/device/auth"
         val (other, dialog) = startToRetryDialog()

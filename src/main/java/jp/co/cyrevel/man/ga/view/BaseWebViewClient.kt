@@ -12,6 +12,7 @@ import io.reactivex.subjects.PublishSubject
 import jp.co.cyrevel.man.ga.R
 import jp.co.cyrevel.man.ga.base.BaseActivity
 import jp.co.cyrevel.man.ga.lib.AccountMgr
+import me.syrara.app.support.BASE_URL
 import me.syrara.app.support.errorlog
 import me.syrara.app.support.tryOrNull
 import me.syrara.app.support.trace
@@ -65,7 +66,7 @@ class BaseWebViewClient(provider: WebCoreProvider, context: Context, fragment: B
             flush()
             try {
                 // Pass the session id cookie on to the account manager
-                getCookie("https://www.comic-reader.example")?.split(";")?.forEach {
+                getCookie(BASE_URL)?.split(";")?.forEach {
                     it.trim().split("=").run {
                         if ("sessionid" == get(0)) {
                             trace(get(0))

@@ -1,10 +1,14 @@
 package jp.co.cyrevel.man.ga.lib
 
 import android.webkit.CookieManager
+import android.webkit.WebView
+import androidx.fragment.app.FragmentPagerAdapter
 import io.reactivex.rxkotlin.subscribeBy
 import jp.co.cyrevel.man.ga.APP
 import jp.co.cyrevel.man.ga.MainActivity
+import jp.co.cyrevel.man.ga.R
 import jp.co.cyrevel.man.ga.SplashScreenActivity
+import jp.co.cyrevel.man.ga.view.BaseWebViewFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,8 +21,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.Accounts
 import standin.ApiServer
+import standin.StartApp
 
-/** The account (A10): the status check, the session cookie sync (acync) and logout. */
+/** The account (A10): the status check, the session cookie sync (acync) from the site's pages and logout. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private lateinit var api: ApiServer
@@ -53,13 +58,21 @@ class AccountTest {
     }
 
     @Test
-    fun aNewSessionCookieIsStoredAndTheStatusCheckedAgain() {
+    fun aSignInOnTheSitesPageIsTakenFromItsSessionCookieAndRestartsTheAppSignedIn() {
+        val main = StartApp.runToHome(api)
+        while (shadowOf(APP).nextStartedActivity != null) continue
+        main.ui.navigation.selectedItemId = R.id.home_login
+        val tab = (main.ui.viewPager.adapter as FragmentPagerAdapter).getItem(main.ui.viewPager.currentItem) as BaseWebViewFragment
+        val web = tab.webView.view as WebView
+        // the site's sign-in answers a member's session cookie, which the WebView keeps for the page's host
         val member = api.accounts().forDevice("signed-in-elsewhere").apply { member = true }
         val session = api.accounts().open(member)
-        CookieManager.getInstance().setCookie("127.0.0.1", "${ApiServer.SESSION_COOKIE}=${session.id}")
-        AccountMgr.acync(session.id)
-        assertEquals(session.id, AccountMgr.sessionId)
+        CookieManager.getInstance().setCookie(shadowOf(web).lastLoadedUrl, "${ApiServer.SESSION_COOKIE}=${session.id}")
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+
         waitUntil("the login from the new session") { AccountMgr.hasLogin == true }
+        assertEquals(session.id, AccountMgr.sessionId)
+        assertEquals(MainActivity::class.java.name, shadowOf(APP).nextStartedActivity.component?.className)
     }
 
     @Test
