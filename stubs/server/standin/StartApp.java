@@ -30,8 +30,10 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.amoad.server.AdServer;
+import com.google.gson.JsonElement;
 
 import io.repro.android.server.ReproConfigServer;
+import io.repro.android.server.StorageServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,6 +67,8 @@ public class StartApp {
 
     /** Port of the analytics config server that src/main/assets/repro.config.json names. */
     static final int REPRO_CONFIG_PORT = 18482;
+    /** Port of the storage that src/main/assets/repro.config.json's aws.s3URL names. */
+    static final int STORAGE_PORT = 18483;
     /** Port of the app's lorlevik_ad_source. */
     static final int LORLEVIK_PORT = 18481;
 
@@ -72,10 +76,13 @@ public class StartApp {
     public void start() throws Exception {
         ApiServer api = ApiServer.start();
         ReproConfigServer config = orNull(() -> new ReproConfigServer(REPRO_CONFIG_PORT), "analytics config server");
+        StorageServer storage = orNull(() -> new StorageServer(STORAGE_PORT), "analytics storage stand-in");
+        if (storage != null) System.out.println("analytics storage stand-in: " + storage.url());
         LorlevikAdSource lorlevik = orNull(() -> LorlevikAdSource.start(LORLEVIK_PORT), "Lorlevik ad source");
         try (AdServer amoad = new AdServer(0); RewardApiServer reward = new RewardApiServer(0)) {
             System.setProperty("com.amoad.adServerUrl", amoad.url());
             System.setProperty("net.jalnedor.appdriver.baseUrl", reward.baseUrl());
+            readyZones();
             System.out.println("stand-in API server: " + api.baseUrl());
 
             MainActivity main = runToHome(api);
@@ -95,6 +102,7 @@ public class StartApp {
         } finally {
             api.stop();
             if (config != null) config.close();
+            if (storage != null) storage.close();
             if (lorlevik != null) lorlevik.stop();
         }
     }
@@ -194,6 +202,24 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return png;
+    }
+
+    /**
+     * The maio zones and Unity Ads placements of the ad inventory, which their stand-ins announce
+     * as ready: maio's own ids, and the rewarded-video core's unit ids, which it hands to both.
+     */
+    static void readyZones() throws IOException {
+        List<String> zones = new ArrayList<>();
+        List<String> units = new ArrayList<>();
+        for (JsonElement e : ApiServer.read(ApiServer.dataDir(), "ad_inventory.json").getAsJsonObject().getAsJsonArray("ad_inventory")) {
+            String sdk = e.getAsJsonObject().get("sdk").getAsString();
+            String id = e.getAsJsonObject().get("id").getAsString();
+            if (sdk.equals("maio")) zones.add(id);
+            if (sdk.equals("lorlevik")) units.add(id.substring(id.indexOf('|') + 1));
+        }
+        zones.addAll(units);
+        System.setProperty("jp.maio.sdk.android.zones", String.join(",", zones));
+        System.setProperty("com.unity3d.ads.placements", String.join(",", units));
     }
 
     /** A fixed-port stand-in that is already taken (another run) is left out, with a note. */

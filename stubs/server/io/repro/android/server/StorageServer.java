@@ -8,21 +8,28 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the storage the analytics SDK uploads its files to (signed PUT /<bucket>/<key>), on
  * 127.0.0.1. It checks the request's SigV4 form (Authorization with the key id it issued, the
  * region ap-northeast-1 and service s3, the signed headers host, x-amz-content-sha256 and
- * x-amz-date, a credential day equal to X-Amz-Date's, a 64-hex signature) and that
- * X-Amz-Content-SHA256 is the body's digest; it keeps the files it accepts (403 otherwise).
+ * x-amz-date, a credential day equal to X-Amz-Date's), that X-Amz-Content-SHA256 is the body's
+ * digest, and the signature itself, computed from the request (canonical request, string to sign,
+ * a key derived from its secret key, the day, region and service); it keeps the files it accepts
+ * (403 otherwise).
  * The config stand-in hands out its keys; the settings asset's aws.s3URL points the SDK here.
  * Run: main [port] (18483 when none is given: the port of src/main/assets/repro.config.json).
  */
@@ -33,7 +40,7 @@ public final class StorageServer implements AutoCloseable {
 
     private static final Pattern AUTHORIZATION = Pattern.compile(
             "AWS4-HMAC-SHA256 Credential=([^/]+)/(\\d{8})/ap-northeast-1/s3/aws4_request, "
-                    + "SignedHeaders=([a-z0-9;-]+), Signature=[0-9a-f]{64}");
+                    + "SignedHeaders=([a-z0-9;-]+), Signature=([0-9a-f]{64})");
     private static final Pattern AMZ_DATE = Pattern.compile("(\\d{8})T\\d{6}Z");
 
     private final HttpServer server;
@@ -134,18 +141,63 @@ public final class StorageServer implements AutoCloseable {
         if (!sha256(body).equals(sha)) {
             return "X-Amz-Content-SHA256 is not the body's";
         }
+        if (!form.group(4).equals(signature(exchange, date, form.group(2), form.group(3), sha))) {
+            return "signature does not match";
+        }
         return null;
+    }
+
+    /** The request's SigV4 signature, computed with this server's secret key. */
+    private static String signature(HttpExchange exchange, String date, String day, String signedHeaders, String sha) {
+        String query = exchange.getRequestURI().getRawQuery();
+        StringBuilder canonical = new StringBuilder(exchange.getRequestMethod()).append('\n')
+                .append(canonicalPath(exchange.getRequestURI().getPath())).append('\n')
+                .append(query == null ? "" : String.join("&", new TreeSet<>(List.of(query.split("&"))))).append('\n');
+        for (String name : signedHeaders.split(";")) {
+            String value = exchange.getRequestHeaders().getFirst(name);
+            canonical.append(name).append(':').append(value == null ? "" : value.trim()).append('\n');
+        }
+        canonical.append('\n').append(signedHeaders).append('\n').append(sha);
+        String scope = day + "/ap-northeast-1/s3/aws4_request";
+        String toSign = "AWS4-HMAC-SHA256\n" + date + "\n" + scope + "\n"
+                + sha256(canonical.toString().getBytes(StandardCharsets.UTF_8));
+        byte[] key = ("AWS4" + SECRET_ACCESS_KEY).getBytes(StandardCharsets.UTF_8);
+        for (String part : new String[] {day, "ap-northeast-1", "s3", "aws4_request", toSign}) {
+            try {
+                Mac mac = Mac.getInstance("HmacSHA256");
+                mac.init(new SecretKeySpec(key, "HmacSHA256"));
+                key = mac.doFinal(part.getBytes(StandardCharsets.UTF_8));
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return hex(key);
+    }
+
+    /** The decoded path with every byte but the unreserved characters and '/' as %XX. */
+    private static String canonicalPath(String path) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : path.getBytes(StandardCharsets.UTF_8)) {
+            char c = (char) (b & 0xff);
+            out.append(c < 128 && (Character.isLetterOrDigit(c) || "-_.~/".indexOf(c) >= 0)
+                    ? String.valueOf(c) : String.format("%%%02X", (int) c));
+        }
+        return out.toString();
     }
 
     private static String sha256(byte[] body) {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(body)) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return hex(MessageDigest.getInstance("SHA-256").digest(body));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 }

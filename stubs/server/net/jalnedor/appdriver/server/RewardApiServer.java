@@ -34,9 +34,10 @@ import java.util.regex.Pattern;
  * <li>unknown site: 404; wrong digest: 403; a site switched off ({@link #switchOff}): 401.</li>
  * <li>"3.0...z" (switch): 200. "li" (cross-promotion list): {@link #campaignList}.</li>
  * <li>conversion reports ("a", "t", "n", and "z" past version 3.0): while the site holds them ({@link #hold}), 200 with
- * Retry-After and nothing recorded; else recorded ({@link #reports}) and 200, except an achieve
- * ("a") with no click_id but a refresh ("secs;URL=..."): 307 to this server's bounce page, which
- * sends the browser back there (meta refresh) once the click is matched.</li>
+ * Retry-After and nothing recorded; an achieve ("a") with no click_id but a refresh
+ * ("secs;URL=..."): 307 to this server's bounce page, which sends the browser back there (meta
+ * refresh) once the click is matched, and nothing recorded; else recorded ({@link #reports}) and
+ * 200.</li>
  * <li>the screens' pages ("i", "r", "c", "xi", "si", redirector): 200 with a small HTML page.</li>
  * </ul>
  * {@link #answer} queues a one-off status for the next request (a server fault), before the rules.
@@ -145,15 +146,14 @@ public final class RewardApiServer implements AutoCloseable {
                 Integer held = holds.get(Integer.valueOf(site));
                 if (held != null) {
                     answer = new Answer(200, String.valueOf(held), null);
+                } else if (action.equals("a") && params.get("click_id") == null && params.get("refresh") != null) {
+                    answer = new Answer(307, null, baseUrl() + "bounce?to="
+                            + URLEncoder.encode(params.get("refresh"), "UTF-8"));
                 } else {
                     params.remove("digest");
                     params.put("action", action);
                     reports.add(params);
-                    String refresh = params.get("refresh");
-                    answer = action.equals("a") && params.get("click_id") == null && refresh != null
-                            ? new Answer(307, null, baseUrl() + "bounce?to="
-                                    + URLEncoder.encode(refresh, "UTF-8"))
-                            : new Answer(200, null, null);
+                    answer = new Answer(200, null, null);
                 }
             } else {
                 answer = new Answer(200, null, null);

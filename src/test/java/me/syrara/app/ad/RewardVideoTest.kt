@@ -80,7 +80,7 @@ class RewardVideoTest {
         val viewer = StartApp.waitFor({ shadowOf(main).nextStartedActivity }, "the viewer")
         assertEquals(CommonActivity::class.java.name, viewer.component!!.className)
         val reward = rewards().single()
-        assertEquals(listOf("1000", "standin-ticket", "T1", "3"),
+        assertEquals(listOf("1000", "2002", "T1", "3"),
             listOf(reward.groupId, reward.unitId, reward.titleCode, reward.story.toString()))
     }
 

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -41,13 +38,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 
 /** The reward SDK's jobs through ADAService, as the app's apd bridge calls it, against the stand-in API. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ADAServiceTest {
 
     private RewardApiServer server;
@@ -65,9 +60,6 @@ public class ADAServiceTest {
         instance.set(null, null);
         AdaCore.individualParams = null;
         activity = Robolectric.setupActivity(Activity.class);
-        TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setNetworkOperatorName("");
-        shadowOf(telephony).setSimOperatorName("");
     }
 
     @After

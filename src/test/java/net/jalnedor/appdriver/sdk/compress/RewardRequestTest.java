@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
@@ -29,11 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The reward SDK's signed request URL and its retry queue, against the stand-in API. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RewardRequestTest {
 
     private RewardApiServer server;
@@ -45,10 +42,6 @@ public class RewardRequestTest {
         server.site(7, "key");
         System.setProperty(AbstractRequest.BASE_URL_PROPERTY, server.baseUrl());
         ctx = RuntimeEnvironment.getApplication();
-        // a device without a SIM reports "" (Robolectric's default is null)
-        TelephonyManager telephony = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setNetworkOperatorName("");
-        shadowOf(telephony).setSimOperatorName("");
         setUpSettings(0, 0);
     }
 
@@ -158,8 +151,9 @@ public class RewardRequestTest {
         setUpSettings(0, 1); // mode 1: reports carry the deep link (manifest meta-data) as refresh
         new RetryQueue(ctx, Arrays.asList(new AchieveRequest("level"), new PayRequest("gem", "o1", 1f, 1, "JPY"))).run();
         String location = server.baseUrl() + "bounce?to=" + URLEncoder.encode("0;URL=syrara://appdriver/", "UTF-8");
-        assertEquals(2, server.reports().size());
-        assertEquals("0;URL=" + location, server.reports().get(1).get("refresh"));
+        // the redirected achieve is not recorded; the pay after it carries the redirect
+        assertEquals(1, server.reports().size());
+        assertEquals("0;URL=" + location, server.reports().get(0).get("refresh"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(location, shadowOf((Application) ctx).getNextStartedActivity().getDataString());
     }
