@@ -162,14 +162,14 @@ public final class StorageServer implements AutoCloseable {
         String toSign = "AWS4-HMAC-SHA256\n" + date + "\n" + scope + "\n"
                 + sha256(canonical.toString().getBytes(StandardCharsets.UTF_8));
         byte[] key = ("AWS4" + SECRET_ACCESS_KEY).getBytes(StandardCharsets.UTF_8);
-        for (String part : new String[] {day, "ap-northeast-1", "s3", "aws4_request", toSign}) {
-            try {
-                Mac mac = Mac.getInstance("HmacSHA256");
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            for (String part : new String[] {day, "ap-northeast-1", "s3", "aws4_request", toSign}) {
                 mac.init(new SecretKeySpec(key, "HmacSHA256"));
                 key = mac.doFinal(part.getBytes(StandardCharsets.UTF_8));
-            } catch (GeneralSecurityException e) {
-                throw new IllegalStateException(e);
             }
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
         return hex(key);
     }
