@@ -3,6 +3,7 @@ package jp.co.cyrevel.man.ga.lib
 import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.fragment.app.FragmentPagerAdapter
+import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.rxkotlin.subscribeBy
 import jp.co.cyrevel.man.ga.APP
 import jp.co.cyrevel.man.ga.MainActivity
@@ -22,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.Accounts
 import standin.ApiServer
 import standin.StartApp
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The account (A10): the status check, the session cookie sync (acync) from the site's pages and logout. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +38,10 @@ class AccountTest {
     }
 
     @After
-    fun stop() = api.stop()
+    fun stop() {
+        RxJavaPlugins.setScheduleHandler(null)
+        api.stop()
+    }
 
     private fun checkStatus() {
         var done = false
@@ -59,7 +64,15 @@ class AccountTest {
 
     @Test
     fun aSignInOnTheSitesPageIsTakenFromItsSessionCookieAndRestartsTheAppSignedIn() {
+        // the app's Rx tasks (its requests on the io scheduler, their answers on the main thread) not yet run
+        val pending = AtomicInteger()
+        RxJavaPlugins.setScheduleHandler { task ->
+            pending.incrementAndGet()
+            Runnable { try { task.run() } finally { pending.decrementAndGet() } }
+        }
         val main = StartApp.runToHome(api)
+        // the first page's sync asks for the start session's status: a sign-in before its answer is taken would race it
+        waitUntil("the start's requests to be answered") { pending.get() == 0 }
         while (shadowOf(APP).nextStartedActivity != null) continue
         main.ui.navigation.selectedItemId = R.id.home_login
         val tab = (main.ui.viewPager.adapter as FragmentPagerAdapter).getItem(main.ui.viewPager.currentItem) as BaseWebViewFragment
