@@ -65,16 +65,17 @@ final class ActivityHooks {
   private static Timer sessionStopTimer = null;
 
   /**
-   * Each call creates a new Timer whose check runs 1000 ms later. If a task is then current,
-   * nothing happens. Otherwise uploads speed up, the service starts with 3 * 60 * 1000 = 180000
-   * ms, and the session stop is scheduled.
+   * Each call creates a new Timer whose check runs 1000 ms later and ends the Timer's thread. If
+   * a task is then current, nothing happens. Otherwise uploads speed up, the service starts with
+   * 3 * 60 * 1000 = 180000 ms, and the session stop is scheduled.
    */
   static void onStop(final Activity activity) {
     try {
-      Timer timer = createActivityStoppedTimer();
+      final Timer timer = createActivityStoppedTimer();
       timer.schedule(new TimerTask() {
         @Override
         public void run() {
+          timer.cancel();
           if (TaskManager.hasCurrentTask()) {
             return;
           }

@@ -55,14 +55,15 @@ final class ActivityRegistry {
     }
 
     private static void showPermissionDialog(final JSONObject options, final DialogCallback callback) {
-        if (isDialogShowing()) {
-            Logger2.logDebug("Confirmation dialog has been already shown");
-            return;
+        // Checked and set together on the caller's thread before posting, so two quick calls
+        // cannot both queue a dialog.
+        synchronized (lock) {
+            if (isDialogShowing()) {
+                Logger2.logDebug("Confirmation dialog has been already shown");
+                return;
+            }
+            setDialogShowing(true);
         }
-
-        // Set on the caller's thread before posting, so two quick calls cannot both queue a
-        // dialog.
-        setDialogShowing(true);
 
         // The dialog is built and shown on the main thread.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -156,6 +157,16 @@ final class ActivityRegistry {
                         activityRef = null;
                         savePermission(false);
                         callback.onDenied();
+                    }
+                }).
+                setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        // The back key: as in dismissDialog, no choice is saved and the next
+                        // request prompts again.
+                        setDialogShowing(false);
+                        dialogRef = null;
+                        activityRef = null;
                     }
                 }).
                 setIcon(android.R.drawable.ic_dialog_alert).

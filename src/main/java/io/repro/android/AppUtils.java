@@ -414,10 +414,9 @@ final public class AppUtils {
     }
 
     static boolean initSessionDir() {
-        // Requires initBaseDir to have run first: baseDir is null until then and this line would
-        // throw. When baseDir does not exist the session dir stays unset and true is still
-        // returned.
-        if (baseDir.exists()) {
+        // Needs initBaseDir to have set baseDir first. When baseDir is unset or does not exist the
+        // session dir stays unset and true is still returned.
+        if (baseDir != null && baseDir.exists()) {
             File sessionDir = new File(baseDir.toString(), "sessions");
             setSessionDir(sessionDir);
             if (!sessionDir.exists()) {
@@ -431,8 +430,8 @@ final public class AppUtils {
     }
 
     static boolean initCrashReportDir() {
-        // Same precondition as initSessionDir: baseDir must already be set by initBaseDir.
-        if (baseDir.exists()) {
+        // As in initSessionDir, an unset or missing baseDir leaves the crash report dir unset.
+        if (baseDir != null && baseDir.exists()) {
             File crashReportDir = new File(baseDir.toString(), "crash_reports");
             setCrashReportDir(crashReportDir);
             if (!crashReportDir.exists()) {

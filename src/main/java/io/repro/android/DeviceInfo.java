@@ -15,6 +15,7 @@ import android.view.WindowManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 final class DeviceInfo implements TaskExecutor.FrameListener {
 
@@ -159,7 +160,7 @@ final class DeviceInfo implements TaskExecutor.FrameListener {
         switch (activeNetworkInfo.getType()) {
             case ConnectivityManager.TYPE_BLUETOOTH:
             case ConnectivityManager.TYPE_ETHERNET:
-                networkType = activeNetworkInfo.getTypeName().toLowerCase();
+                networkType = activeNetworkInfo.getTypeName().toLowerCase(Locale.US);
                 break;
             case ConnectivityManager.TYPE_MOBILE:
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -183,7 +184,7 @@ final class DeviceInfo implements TaskExecutor.FrameListener {
                 }
                 break;
             case ConnectivityManager.TYPE_WIFI:
-                networkType = activeNetworkInfo.getTypeName().toLowerCase();
+                networkType = activeNetworkInfo.getTypeName().toLowerCase(Locale.US);
                 break;
         }
 

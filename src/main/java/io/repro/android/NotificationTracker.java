@@ -156,15 +156,15 @@ public final class NotificationTracker {
         }
 
         private static String countKey() {
-            return String.format(Locale.getDefault(), "%s.count", OPENED_NOTIFICATION_KEY_BASE);
+            return String.format(Locale.US, "%s.count", OPENED_NOTIFICATION_KEY_BASE);
         }
 
         private static String trackedAtKey(int i) {
-            return String.format(Locale.getDefault(), TRACKED_AT_KEY_FORMAT, OPENED_NOTIFICATION_KEY_BASE, i);
+            return String.format(Locale.US, TRACKED_AT_KEY_FORMAT, OPENED_NOTIFICATION_KEY_BASE, i);
         }
 
         private static String idKey(int i) {
-            return String.format(Locale.getDefault(), ID_KEY_FORMAT, OPENED_NOTIFICATION_KEY_BASE, i);
+            return String.format(Locale.US, ID_KEY_FORMAT, OPENED_NOTIFICATION_KEY_BASE, i);
         }
     }
 

@@ -41,11 +41,8 @@ final class S3Uploader {
         // The same date string goes into the header and the signature; they must match.
         final String XAmzDate = AwsSigner.formatDate(Session.applyTimeOffset(now));
         final String XAmzContentSha256;
-        try {
-            FileInputStream stream = new FileInputStream(file);
+        try (FileInputStream stream = new FileInputStream(file)) {
             XAmzContentSha256 = AwsSigner.sha256(stream);
-
-            stream.close();
         } catch (IOException | NoSuchAlgorithmException e) {
             callback.onError("sha256 calculation failed: " + e);
             return;

@@ -274,11 +274,11 @@ final class ScreenCapture implements ScrollMonitor.ScrollCallback {
 
                 boolean msgViewDrawn = false;
 
-                // Saves the canvas before translating. The finally block restores it even when
-                // draw throws, so the scroll offset never leaks into the next frame.
-                int count = frameCanvas.save();
                 long serverTime;
                 synchronized (bitmapLock) {
+                    // Saves the canvas before translating. The finally block restores it even when
+                    // draw throws, so the scroll offset never leaks into the next frame.
+                    int count = frameCanvas.save();
                     try {
                         rootView.computeScroll();
                         // Shifts by the negative scroll offset so the visible part of a scrolled

@@ -376,9 +376,9 @@ final class Session {
     private static void writeJson(JSONObject json, String dir, String name) throws IOException {
         final String path = dir + "/" + name + ".json";
         final File file = new File(path);
-        final FileWriter fileWriter = new FileWriter(path);
-        fileWriter.write(json.toString());
-        fileWriter.close();
+        try (FileWriter fileWriter = new FileWriter(path)) {
+            fileWriter.write(json.toString());
+        }
         boolean ret;
         synchronized (AppUtils.lock) {
             ret = file.setReadOnly();

@@ -287,10 +287,10 @@ final class TouchTracker implements Window.Callback {
             int actionMasked = event.getActionMasked();
             int actionIndex = event.getActionIndex();
 
-            // One MOVE event carries every active pointer, so each pointer is tracked. Other
-            // actions concern only the pointer at getActionIndex.
-            if (actionMasked == MotionEvent.ACTION_MOVE) {
-                // ACTION_MOVEの場合はすべてのポインタをトラッキングする
+            // One MOVE or CANCEL event carries every active pointer, so each pointer is tracked.
+            // Other actions concern only the pointer at getActionIndex.
+            if (actionMasked == MotionEvent.ACTION_MOVE || actionMasked == MotionEvent.ACTION_CANCEL) {
+                // ACTION_MOVE と ACTION_CANCEL の場合はすべてのポインタをトラッキングする
                 int pointerCount = event.getPointerCount();
                 for (int index = 0; index < pointerCount; index++) {
                     trackPointer(event, index);

@@ -545,7 +545,7 @@ final class UserProfile {
         boolean validate(StringBuffer stringBuffer) {
             if (!super.validate(stringBuffer)) {
                 return false;
-            } else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(value).find()) {
+            } else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(value).matches()) {
                 stringBuffer.append("The value of Email Address is invalid");
                 return false;
             } else {

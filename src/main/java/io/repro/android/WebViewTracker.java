@@ -124,11 +124,14 @@ final class WebViewTracker extends WebViewClient {
         try {
             // Mask removal is delayed 200 ms after the page finishes. An InternalError from
             // creating the timer is swallowed, and the delegate is still notified.
-            pageFinishedTaskTimer = new Timer("io.repro.android.WebViewTracker#onPageFinished");
-            pageFinishedTaskTimer.schedule(new TimerTask() {
+            final Timer timer = new Timer("io.repro.android.WebViewTracker#onPageFinished");
+            pageFinishedTaskTimer = timer;
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     removePendingMasks();
+                    // The timer's thread ends once its one task has run.
+                    timer.cancel();
                 }
             }, 200L);
         } catch (InternalError e) {

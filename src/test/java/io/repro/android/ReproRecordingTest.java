@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -56,7 +57,12 @@ public class ReproRecordingTest {
             ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
             ActivityController<Activity> activity = run.foreground();
             Repro.startRecording();
-            AlertDialog dialog = (AlertDialog) ReproRun.waitFor(ShadowAlertDialog::getLatestDialog);
+            AlertDialog cancelled = (AlertDialog) ReproRun.waitFor(ShadowAlertDialog::getLatestDialog);
+            // the back key records no choice: the next request asks again
+            cancelled.cancel();
+            ShadowLooper.idleMainLooper();
+            Repro.startRecording();
+            AlertDialog dialog = (AlertDialog) ReproRun.waitFor(() -> ShadowAlertDialog.getLatestDialog() != cancelled ? ShadowAlertDialog.getLatestDialog() : null);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
             ReproRun.waitFor(() -> frames.get() >= 2);
