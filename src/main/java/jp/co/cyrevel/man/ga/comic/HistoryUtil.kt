@@ -78,7 +78,7 @@ object HistoryUtil {
 
         task.enqueue()
                 .subscribeBy(onError = {
-                    count = 0
+                    // kept for the next request
                 }) { count = 0 }
                 .disposeByObserver()
 

@@ -59,6 +59,6 @@ class PageLoader(val page: ComicBookPage) {
         if (downloading) return
         if (response != null) return
         downloading = true
-        downloadFor(component).subscribe()
+        downloadFor(component).subscribeBy(onError = {})
     }
 }

@@ -1,6 +1,7 @@
 package jp.co.cyrevel.man.ga.view
 
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
 import io.repro.android.Repro
 import io.repro.android.user.UserProfileGender
@@ -104,7 +105,7 @@ class SchemeBridgeDecision(fragment: BaseWebViewFragment) {
 
     private fun profile(chain: UriChain, cmd: String, uri: UriParameter) {
         val rawData = uri.param("data") ?: return
-        val data = gson.fromJson(rawData, ProfileData::class.java) ?: return
+        val data = try { gson.fromJson(rawData, ProfileData::class.java) } catch (e: JsonSyntaxException) { null } ?: return
         data.id?.let { Repro.setUserID(it) }
         // Gender codes are "1" female and "2" male; anything else, including a missing value, is
         // sent as OTHER.

@@ -6,7 +6,7 @@ import me.syrara.app.support.trace
 internal object UriProcessorsPrefixUrlDecisionClosure : (UriChain) -> Unit {
     override fun invoke(uriChain: UriChain) {
         val url = uriChain.url
-        url.path?.let { path ->
+        url.encodedPath?.let { path ->
             if (url.host == "www.comicreader.example" && !path.startsWith("/mobileapp/android")) {
                 val cleanUrl = path.removePrefix("/")
                 uriChain.uriBuilder.encodedPath("/mobileapp/android").appendEncodedPath(cleanUrl)

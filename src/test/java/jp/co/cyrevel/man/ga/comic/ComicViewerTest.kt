@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.amoad.AMoAdView
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
+import io.reactivex.plugins.RxJavaPlugins
 import jp.co.cyrevel.man.ga.R
 import jp.co.cyrevel.man.ga.view.CommonActivity
 import me.syrara.app.ad.AdSettingManager
@@ -39,6 +40,7 @@ import standin.LoopbackApp
 import java.io.File
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The comic viewer (A8) against the stand-in API server the test app starts on (LoopbackApp). */
 @RunWith(RobolectricTestRunner::class)
@@ -207,5 +209,18 @@ class ComicViewerTest {
         waitFor("the rest sent") { loads.size >= 2 }
         settle()
         assertEquals(listOf("10", "2"), loads.map { it["server"] })
+
+        // a refused request keeps its pages for the next one
+        val pending = AtomicInteger()
+        RxJavaPlugins.setScheduleHandler { task -> pending.incrementAndGet(); Runnable { try { task.run() } finally { pending.decrementAndGet() } } }
+        server.refused = "GET api/viewer/pageload/"
+        listOf(12, 13).forEach { HistoryUtil.read(it, meta) }
+        HistoryUtil.send(meta)
+        waitFor("the refusal") { pending.get() == 0 }
+        RxJavaPlugins.setScheduleHandler(null)
+        server.refused = null
+        HistoryUtil.send(meta)
+        waitFor("the kept pages sent") { loads.size >= 3 }
+        assertEquals("2", loads[2]["server"])
     }
 }

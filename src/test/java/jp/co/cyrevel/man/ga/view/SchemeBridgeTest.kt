@@ -37,7 +37,8 @@ class SchemeBridgeTest {
         page.click(syrara("hasAdUnit", "type" to "video_reward", "ad" to "ticket0"))
         assertEquals("javascript:__hideRewardVideo();", page.shadow.lastLoadedUrl)
 
-        // profile: the analytics user
+        // profile: the analytics user; data that is no JSON is skipped
+        page.click(syrara("profile", "data" to """{"id":"u41","gender"""))
         page.click(syrara("profile", "data" to """{"id":"u42","gender":"2","mail":"u42@mail.example"}"""))
         assertEquals("u42", Repro.getUserID())
 
