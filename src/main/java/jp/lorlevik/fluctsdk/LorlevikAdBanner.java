@@ -992,16 +992,16 @@ public class LorlevikAdBanner extends RelativeLayout {
 
     /**
      * name and key are compiled into regular expressions; the matched tag and attribute text are
-     * replaced where they were found, taken literally. The greedy ".*" matches up to the last '>'
-     * or '"' on the line. Returns the template unchanged when the tag or attribute is absent.
+     * replaced where they were found, taken literally. The match ends at the tag's first '>' and
+     * the value's closing '"'. Returns the template unchanged when the tag or attribute is absent.
      */
     String replaceMetaContent(String template, String name, String key, String value) {
-        Pattern p1 = Pattern.compile("<meta name=\"" + name + "\".*>");
+        Pattern p1 = Pattern.compile("<meta name=\"" + name + "\"[^>]*>");
         Matcher m1 = p1.matcher(template);
         if (!m1.find()) return template;
 
         String tag = m1.group();
-        Pattern p2 = Pattern.compile(key + "=\".*\"");
+        Pattern p2 = Pattern.compile(key + "=\"[^\"]*\"");
         Matcher m2 = p2.matcher(tag);
         if (!m2.find()) return template;
 

@@ -170,7 +170,12 @@ public class LorlevikAdBannerTest {
     @Test
     public void rewritesTheViewportTagLiterally() {
         String html = "<head>\n<meta name=\"viewport\" content=\"width=device-width+1[\">\n</head>";
+        LorlevikAdBanner banner = new LorlevikAdBanner(activity);
         assertEquals("<head>\n<meta name=\"viewport\" content=\"width=320\">\n</head>",
-                new LorlevikAdBanner(activity).replaceMetaContent(html, "viewport", "content", "width=320"));
+                banner.replaceMetaContent(html, "viewport", "content", "width=320"));
+        // minified markup: the page on one line, the tag and its value end where they close
+        html = "<meta name=\"viewport\" content=\"w\"><a href=\"x\">ad</a>";
+        assertEquals("<meta name=\"viewport\" content=\"width=320\"><a href=\"x\">ad</a>",
+                banner.replaceMetaContent(html, "viewport", "content", "width=320"));
     }
 }

@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import net.jalnedor.appdriver.sdk.compress.AbstractRequest;
 import net.jalnedor.appdriver.sdk.compress.AdaCore;
+import net.jalnedor.appdriver.sdk.compress.BaseRewardActivity;
 import net.jalnedor.appdriver.sdk.compress.SdkDialogFragment;
 import net.jalnedor.appdriver.sdk.compress.SdkSettings;
 import net.jalnedor.appdriver.server.RewardApiServer;
@@ -90,9 +91,13 @@ public class ADAServiceTest {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
-    private static String screenUrl(Activity screen) throws InterruptedException {
+    private static WebView page(Activity screen) {
         ViewGroup content = screen.findViewById(android.R.id.content);
-        return loadedUrl((WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0));
+        return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    private static String screenUrl(Activity screen) throws InterruptedException {
+        return loadedUrl(page(screen));
     }
 
     /** The URL is the expected endpoint and the stand-in accepts its digest. */
@@ -101,9 +106,21 @@ public class ADAServiceTest {
         assertEquals(url, 200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
     }
 
+    /** A reward screen noting its result when it finishes: the one Android hands the caller. */
+    public static class Finishing extends BaseRewardActivity {
+        int result;
+
+        @Override
+        public void finish() {
+            result = shadowOf(this).getResultCode();
+            super.finish();
+        }
+    }
+
     @Test
     public void setupStoresTheSettingsAndRunsTheSwitchRequest() throws Exception {
         ADAService.achieve(activity, "early"); // before any setup: no settings, dropped
+        ADAService.setup(activity, 7, ""); // an invalid key: nothing is kept, the next setup counts
         ADAService.setup(activity, 7, "key");
         await(() -> !server.requests().isEmpty());
         assertTrue(server.requests().get(0), server.requests().get(0).startsWith("/3.0.7z?"));
@@ -118,10 +135,15 @@ public class ADAServiceTest {
         ADAService.setup(activity, 7, "key");
         ADAService.setIndividualParams(Collections.singletonMap("platform", "2"));
         ADAService.openOfferWall(activity, 30, "user1");
-        String url = screenUrl(launched());
+        Activity wall = launched();
+        String url = screenUrl(wall);
         assertSigned("3.1.7i", url);
         assertTrue(url, url.contains("apr_iddp_platform=2&") && url.contains("identifier=user1&")
                 && url.contains("media_id=30&"));
+        // a link that no installed app opens is dropped, the wall stays
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page(wall)).getWebViewClient()
+                .shouldOverrideUrlLoading(page(wall), "absent-app://open?handler=internal:detect_uri"));
 
         ADAService.openOfferWall(activity, 30, "user1");
         assertFalse(screenUrl(launched()).contains("apr_iddp"));
@@ -161,6 +183,9 @@ public class ADAServiceTest {
         url = browser.getDataString();
         assertSigned("3.0.7c", url);
         assertTrue(url, url.contains("campaign_id=5&") && click.isFinishing());
+        Finishing again = Robolectric.buildActivity(Finishing.class, click.getIntent()).setup().get();
+        assertEquals(Activity.RESULT_FIRST_USER, again.result);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(again).getNextStartedActivityForResult().intent.getAction());
 
         ADAService.openOfferWallDetail(activity, 30, "user1", 5);
         assertSigned("3.1.7r", screenUrl(launched()));

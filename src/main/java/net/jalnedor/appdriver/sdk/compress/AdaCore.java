@@ -36,11 +36,13 @@ private AdaCore() {
 
 /**
  * Runs on a new single-thread executor so the settings fetch in OfferWallTask stays off the
- * caller's thread. The executor is neither kept nor shut down here.
+ * caller's thread. The executor is shut down once the task is queued, so its thread ends with it.
  */
 public void launch(Activity act, Bundle bun) {
-    Executors.newSingleThreadExecutor().execute(new OfferWallTask(this,
+    ExecutorService es = Executors.newSingleThreadExecutor();
+    es.execute(new OfferWallTask(this,
             act, bun));
+    es.shutdown();
     return;
 }
 
@@ -150,6 +152,7 @@ public static void multiAchieve(Context ctx) {
         q.addRequest(r);
         ExecutorService es = Executors.newSingleThreadExecutor();
         es.execute(q);
+        es.shutdown();
     } catch (SdkException e) {
         Log.e("appdriver-log", msg, e);
     } catch (Throwable e) {
@@ -186,6 +189,7 @@ public static void achieve(Context ctx, String advertisement) {
         q.addRequest(r);
         ExecutorService es = Executors.newSingleThreadExecutor();
         es.execute(q);
+        es.shutdown();
     } catch (SdkException e) {
         Log.e("appdriver-log", msg, e);
     } catch (Throwable e) {
@@ -221,6 +225,7 @@ public static void purchase(Context ctx, String goodId, String orderId) {
         q.addRequest(r);
         ExecutorService es = Executors.newSingleThreadExecutor();
         es.execute(q);
+        es.shutdown();
     } catch (SdkException e) {
         Log.e("appdriver-log", msg, e);
     } catch (Throwable e) {
@@ -280,6 +285,7 @@ public static void payInApp(Context ctx, String goodId, String orderId,
         }
         ExecutorService es = Executors.newSingleThreadExecutor();
         es.execute(q);
+        es.shutdown();
     } catch (SdkException e) {
         Log.e("appdriver-log", msg, e);
     }
@@ -324,6 +330,7 @@ public static void monthlyIn(Context ctx, String advertisement) {
         q.addRequest(request);
         ExecutorService es = Executors.newSingleThreadExecutor();
         es.execute(q);
+        es.shutdown();
     } catch (SdkException e) {
         Log.e("appdriver-log", msg, e);
     } catch (Throwable e) {
@@ -360,6 +367,7 @@ public static void monthlyOut(Context ctx, String value) {
         q.addRequest(request);
         ExecutorService es = Executors.newSingleThreadExecutor();
         es.execute(q);
+        es.shutdown();
     } catch (SdkException e) {
         Log.e("appdriver-log", msg, e);
     } catch (Throwable e) {
@@ -394,6 +402,7 @@ public void initialize(Activity act, int mediaId, String mark, int sid,
 
         ExecutorService es = Executors.newSingleThreadExecutor();
         es.execute(new SetupTask(this, ctx, act));
+        es.shutdown();
     } catch (SdkException e) {
         Log.e("appdriver-log", msg, e);
     } catch (Throwable e) {

@@ -66,6 +66,8 @@ public final class ClickAction extends AbstractRequest implements Launchable {
       intent.setAction(Intent.ACTION_VIEW);
       intent.setData(Uri.parse(url));
       activity.startActivity(intent);
+      // Set before the finish below, which hands the result to the caller.
+      activity.setResult(Activity.RESULT_FIRST_USER);
     } finally {
       activity.finish();
     }

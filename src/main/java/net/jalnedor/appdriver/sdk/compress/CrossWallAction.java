@@ -75,9 +75,10 @@ public final class CrossWallAction extends AbstractRequest implements Launchable
 
         activity.setContentView(layout);
 
-        // A new single-thread executor is made for each show and is never shut down.
+        // A new single-thread executor is made for each show and shut down once the task is queued.
         ExecutorService exec = Executors.newSingleThreadExecutor();
         exec.execute(new CrossWallLoadTask(this, activity, webView));
+        exec.shutdown();
     }
 
     @Override

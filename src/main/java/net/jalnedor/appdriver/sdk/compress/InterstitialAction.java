@@ -168,6 +168,7 @@ public final class InterstitialAction extends AbstractRequest implements Launcha
 		// main thread.
 		ExecutorService exec = Executors.newSingleThreadExecutor();
 		exec.execute(new InterstitialLoadTask(this, activity, webView));
+		exec.shutdown();
 	}
 
 	@Override

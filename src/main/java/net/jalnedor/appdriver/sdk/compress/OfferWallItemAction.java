@@ -34,6 +34,8 @@ public final class OfferWallItemAction extends AbstractRequest implements Launch
 			throws SdkException {
 
 		if (layout == null) {
+			// The URL is built first: if getUrl throws, no layout is kept and a later call tries again.
+			String url = getUrl(activity);
 			layout = new FrameLayout(activity);
 
 			WebView webView = new SdkWebView(activity);
@@ -41,9 +43,6 @@ public final class OfferWallItemAction extends AbstractRequest implements Launch
 			layout.addView(webView, new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-			// If getUrl throws, the layout field is already set, so later calls return it without
-			// trying again.
-			String url = getUrl(activity);
 			webView.loadUrl(url);
 		}
 

@@ -75,6 +75,7 @@ public final void run() {
                 }
                 ExecutorService es = Executors.newSingleThreadExecutor();
                 es.execute(q);
+                es.shutdown();
             }
         }
 

@@ -177,5 +177,8 @@ public class RewardRequestTest {
         assertNull(store.restoreQueue());
         new RetryQueue(ctx, Arrays.asList(new AchieveRequest("level"))).run();
         assertEquals(1, server.requests().size());
+        store.putString("ACHIEVE_COMPLETED", "{\"list_req_completed\":[{\"type\":\"NO_SUCH_TYPE\",\"params\":{}}]}");
+        new RetryQueue(ctx, Arrays.asList(new AchieveRequest("other"))).run();
+        assertEquals(2, server.requests().size());
     }
 }
