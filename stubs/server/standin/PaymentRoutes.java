@@ -39,6 +39,11 @@ public final class PaymentRoutes {
         return coins.getOrDefault(account, 0);
     }
 
+    /** Adds [n] coins to the account's count, as a bought item does. */
+    public synchronized void credit(Accounts.Account account, int n) {
+        coins.merge(account, n, Integer::sum);
+    }
+
     public synchronized boolean orderOpen(String orderId) {
         return orders.containsKey(orderId);
     }

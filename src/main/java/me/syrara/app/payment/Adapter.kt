@@ -8,9 +8,11 @@ import androidx.recyclerview.widget.RecyclerView
 import io.reactivex.rxkotlin.subscribeBy
 
 import me.syrara.app.support.API
+import me.syrara.app.support.AbstractActivity
 import me.syrara.app.support.IAPResponse
 import me.syrara.app.support.ObjectAlreadyReleasedException
 import me.syrara.app.support.createWaitDialog
+import me.syrara.app.support.disposedBy
 import me.syrara.app.support.enqueue
 import me.syrara.app.support.errorHandler
 import me.syrara.app.support.sp
@@ -67,6 +69,8 @@ class Adapter(context: Context, manager: BillingManager) : RecyclerView.Adapter<
                             manager?.initiatePurchaseFlow(id, "inapp")
                         }
                     )
+                    // dropped when the screen's activity is destroyed
+                    .also { s -> (it as? AbstractActivity)?.let { a -> s.disposedBy(a.disposeBag) } }
             }
             Unit
         }

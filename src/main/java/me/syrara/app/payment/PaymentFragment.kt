@@ -117,6 +117,7 @@ class PaymentFragment : AbstractFragment(), BillingManager.BillingUpdatesListene
               }
             }
           )
+          .disposedBy(disposeBag)
       }
     }
   }

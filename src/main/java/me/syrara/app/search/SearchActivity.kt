@@ -14,6 +14,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.text.TextUtils
 import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
@@ -100,7 +101,7 @@ class SearchActivity : AbstractActivity() {
                 // font tag and parsing the result as HTML; e.g. query "ab" on body "Abc" renders a
                 // gray "ab" followed by a black "c".
                 val query = ui.searchView.query
-                val text = item.body.replaceFirst(query, "<font color=\"#787878\">" + query + "</font>", true)
+                val text = item.body.split(query, ignoreCase = true, limit = 2).joinToString("<font color=\"#787878\">" + TextUtils.htmlEncode(query) + "</font>") { TextUtils.htmlEncode(it) }
 
                 textView.text = fromHtmlCompat(text)
                 textView.setTextColor(Color.parseColor("#000000"))

@@ -256,6 +256,7 @@ abstract class AbstractFragment : Fragment(), Disposable {
         val logo = baseUI.logoView
 
         logo.setOnClickListener(AbstractFragmentSamAndroidViewViewOnClickListenerClosure0(::onLogoClicked))
+        showBackArrow()
         updateUI()
     }
 
@@ -293,7 +294,6 @@ abstract class AbstractFragment : Fragment(), Disposable {
                 // nop
             }
         }
-        showBackArrow()
         baseUI.toolbar.menu.clear()
         actionMenu?.also {
             baseUI.toolbar.inflateMenu(it)

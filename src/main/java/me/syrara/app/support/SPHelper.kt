@@ -20,7 +20,7 @@ class SPHelper<T>(
 
     /**
      * A null defaultValue matches no branch, so reads return null. Lists read back as
-     * List<String>, and an empty stored string splits to [""].
+     * List<String>, and an empty stored string reads back as an empty list.
      */
     @Suppress("UNCHECKED_CAST")
     fun get(): T? = when (defaultValue) {
@@ -29,7 +29,7 @@ class SPHelper<T>(
         is Float -> sp.getFloat(key, defaultValue)
         is Long -> sp.getLong(key, defaultValue)
         is String -> sp.getString(key, defaultValue)
-        is List<*> -> sp.getString(key, defaultValue.joinToString(sep))?.split(sep)
+        is List<*> -> sp.getString(key, defaultValue.joinToString(sep))?.let { if (it.isEmpty()) emptyList<String>() else it.split(sep) }
         else -> null
     } as? T ?: defaultValue
 

@@ -45,7 +45,7 @@ object SplashScreen {
                       .submit()
 
                   // The blocking get() runs on io. The name is recorded and saved on the main
-                  // thread, and the Glide target is released once it completes.
+                  // thread, and the Glide target is released once it completes or fails.
                   Observable.just(target)
                       .subscribeOn(Schedulers.io())
                       .map { it.get() }
@@ -55,7 +55,7 @@ object SplashScreen {
                             files = (files ?: listOf()) + imgName
                             saveImage(bitmap, data)
                           },
-                          onError = { errorlog(it) },
+                          onError = { errorlog(it); requestManager.clear(target) },
                           onComplete = { requestManager.clear(target) }
                       )
                 }
@@ -76,10 +76,11 @@ object SplashScreen {
     getAllFiles().forEach {
 
       // 检查文件是不是有效的 SplashScreen 信息
-      val data = GSON.fromJson(
-          FileReader(it.path),
-          SplashScreenResponse.SplashScreenData::class.java)
-          ?: return@forEach
+      val data = FileReader(it.path).use { reader ->
+        GSON.fromJson(
+            reader,
+            SplashScreenResponse.SplashScreenData::class.java)
+      } ?: return@forEach
 
       // 检查图片是否在有效时间内
       val isIn = unwrap(data.startDate, data.endDate) { start, end ->

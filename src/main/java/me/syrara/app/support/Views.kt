@@ -150,11 +150,14 @@ fun Context.createErrorHandler(r: Throwable, cancelable: Boolean = false, @Strin
                 it.onComplete()
             }
             .apply {
-                // Adds the negative button only when both its text and its action are given
+                // Adds the negative button only when both its text and its action are given; after
+                // its action the work runs again, as with Retry
                 unwrap(negativeText, onNegative) { text, block ->
                     this.negativeText(text)
                     this.onNegative { dialog, _ ->
                         block(dialog)
+                        it.onNext(Unit)
+                        it.onComplete()
                     }
                 }
             }.show()

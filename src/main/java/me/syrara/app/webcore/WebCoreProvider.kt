@@ -99,9 +99,9 @@ class WebCoreProvider(context: Context) : Disposable {
 
         /**
          * Builds a throwaway WebView to clear history, form data and the cache, including files on
-         * disk.
+         * disk, then disposes it.
          */
-        inline fun clearAllCache(context: Context) = WebCoreProvider(context).clearAllCache()
+        inline fun clearAllCache(context: Context) = WebCoreProvider(context).run { clearAllCache(); dispose() }
     }
 
     override fun isDisposed() = webView.isDisposed()

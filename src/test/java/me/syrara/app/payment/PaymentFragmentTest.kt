@@ -1,10 +1,13 @@
 package me.syrara.app.payment
 
+import android.os.Looper.getMainLooper
 import android.webkit.CookieManager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.TestBilling
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import jp.co.cyrevel.man.ga.comic.ComicViewerFragment
 import jp.co.cyrevel.man.ga.lib.waitUntil
 import jp.co.cyrevel.man.ga.view.CommonActivity
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import standin.Accounts
 import standin.ApiServer
 
@@ -44,13 +48,15 @@ class PaymentFragmentTest {
 
     @After
     fun tearDown() {
+        RxJavaPlugins.setIoSchedulerHandler(null)
         server.stop()
         TestBilling.reset()
     }
 
     private fun await(what: String, done: () -> Boolean) = waitUntil(what, 10_000, done)
 
-    private val activity by lazy { Robolectric.buildActivity(AbstractActivity::class.java).setup().get() }
+    private val screen by lazy { Robolectric.buildActivity(AbstractActivity::class.java).setup() }
+    private val activity get() = screen.get()
 
     private fun open(bundle: android.os.Bundle) = PaymentFragment(bundle).also {
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow()
@@ -105,6 +111,19 @@ class PaymentFragmentTest {
         val viewer = Robolectric.buildActivity(CommonActivity::class.java, intent).setup().get()
             .supportFragmentManager.fragments.single() as ComicViewerFragment
         await("the story") { viewer.title == "Stand-in right to left" }
+    }
+
+    @Test
+    fun theCoinConsumesAnswerAfterTheScreenIsGoneIsDropped() {
+        server.payment().credit(account, 100)
+        val fragment = open(PaymentFragment.createBundle("standin-rtl", 2, 3))
+        // the request is made at once; its answer waits on the main thread
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        fragment.onConsumeFinished("token", BillingClient.BillingResponse.OK)
+        assertEquals(40, server.payment().coins(account))
+        screen.pause().stop().destroy()
+        shadowOf(getMainLooper()).idle()
+        assertTrue(ShadowLog.getLogsForTag("Crashlytics").none { it.throwable is IllegalStateException })
     }
 
     @Test

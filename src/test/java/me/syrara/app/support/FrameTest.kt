@@ -5,6 +5,7 @@ import android.widget.TextView
 import io.reactivex.Observable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,10 @@ class FrameTest {
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.logoImage).visibility)
         assertEquals(View.INVISIBLE, root.findViewById<View>(R.id.textTitle).visibility)
         assertEquals("content", (root.findViewById<android.view.ViewGroup>(R.id.contentView).getChildAt(0) as TextView).text)
+        // a hidden back arrow stays hidden when the title changes
+        fragment.hideBackArrow()
+        fragment.title = "title"
+        assertNull(fragment.toolbar.navigationIcon)
 
         assertTrue(fragment.toolbar.menu.performIdentifierAction(R.id.action_search, 0))
         assertEquals(activity.getString(R.string.intent_search), shadowOf(activity).nextStartedActivity.action)

@@ -21,10 +21,10 @@ class RetryHandlerTest {
     private var attempts = 0
     private val results = mutableListOf<Any>()
 
-    private fun run(failures: Int) {
+    private fun run(failures: Int, onNegative: ((MaterialDialog) -> Unit)? = null) {
         val activity = Robolectric.buildActivity(AbstractActivity::class.java).setup().get()
         Observable.fromCallable { if (++attempts <= failures) throw failure else "done" }
-            .retryHandler(activity)
+            .retryHandler(activity, R.string.cancel, onNegative)
             .subscribe({ results += it }, { results += it })
     }
 
@@ -37,6 +37,13 @@ class RetryHandlerTest {
         assertEquals("server down", (ShadowDialog.getLatestDialog() as MaterialDialog).contentView?.text.toString())
         press(DialogAction.NEUTRAL)
         assertEquals(2, attempts)
+        assertEquals(listOf<Any>("done"), results)
+    }
+
+    @Test
+    fun theNegativeButtonRunsItsActionThenTheWorkAgain() {
+        run(failures = 1) { it.dismiss() }
+        press(DialogAction.NEGATIVE)
         assertEquals(listOf<Any>("done"), results)
     }
 

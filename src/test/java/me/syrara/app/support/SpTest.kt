@@ -33,5 +33,7 @@ class SpTest {
         assertEquals("a, b{%SEP%}c", table(TABLE.SEARCH).getString("KEY_WORDS", null))
         table(TABLE.SEARCH).edit().putString("KEY_WORDS", "x{%SEP%}y").commit()
         assertEquals(listOf("x", "y"), sp("KEY_WORDS", listOf<String>(), TABLE.SEARCH).get())
+        words = listOf()
+        assertEquals(listOf<String>(), words)
     }
 }
