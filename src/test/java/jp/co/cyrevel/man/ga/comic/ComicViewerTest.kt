@@ -36,11 +36,11 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import jp.co.cyrevel.man.ga.lib.AccountMgr
+import jp.co.cyrevel.man.ga.lib.countPendingRxTasks
 import standin.LoopbackApp
 import java.io.File
 import java.net.URL
 import java.time.Duration
-import java.util.concurrent.atomic.AtomicInteger
 
 /** The comic viewer (A8) against the stand-in API server the test app starts on (LoopbackApp). */
 @RunWith(RobolectricTestRunner::class)
@@ -211,8 +211,7 @@ class ComicViewerTest {
         assertEquals(listOf("10", "2"), loads.map { it["server"] })
 
         // a refused request keeps its pages for the next one
-        val pending = AtomicInteger()
-        RxJavaPlugins.setScheduleHandler { task -> pending.incrementAndGet(); Runnable { try { task.run() } finally { pending.decrementAndGet() } } }
+        val pending = countPendingRxTasks()
         server.refused = "GET api/viewer/pageload/"
         listOf(12, 13).forEach { HistoryUtil.read(it, meta) }
         HistoryUtil.send(meta)

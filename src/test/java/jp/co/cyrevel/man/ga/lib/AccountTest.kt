@@ -23,7 +23,6 @@ import org.robolectric.Shadows.shadowOf
 import standin.Accounts
 import standin.ApiServer
 import standin.StartApp
-import java.util.concurrent.atomic.AtomicInteger
 
 /** The account (A10): the status check, the session cookie sync (acync) from the site's pages and logout. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,12 +63,7 @@ class AccountTest {
 
     @Test
     fun aSignInOnTheSitesPageIsTakenFromItsSessionCookieAndRestartsTheAppSignedIn() {
-        // the app's Rx tasks (its requests on the io scheduler, their answers on the main thread) not yet run
-        val pending = AtomicInteger()
-        RxJavaPlugins.setScheduleHandler { task ->
-            pending.incrementAndGet()
-            Runnable { try { task.run() } finally { pending.decrementAndGet() } }
-        }
+        val pending = countPendingRxTasks()
         val main = StartApp.runToHome(api)
         // the first page's sync asks for the start session's status: a sign-in before its answer is taken would race it
         waitUntil("the start's requests to be answered") { pending.get() == 0 }
