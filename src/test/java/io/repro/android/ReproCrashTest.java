@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * R6. A crash of an SDK thread (named io.repro*) during a session writes a crash report and the log
+ * A crash of an SDK thread (named io.repro*) during a session writes a crash report and the log
  * beside it, uploaded on the next start; other threads' crashes write nothing.
  */
 @RunWith(RobolectricTestRunner.class)

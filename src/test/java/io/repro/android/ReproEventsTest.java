@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * R2: events as the app tracks them, in the session file; invalid ones (the validation rules)
+ * Events as the app tracks them, in the session file; invalid ones (the validation rules)
  * dropped with a log line.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * R7: the config's in-app messages on their events, in the resumed activity, once a session, and
+ * The config's in-app messages on their events, in the resumed activity, once a session, and
  * in the session file.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * R4. Recording after the user's consent: frames of the resumed activity reach the encoder (the
+ * Recording after the user's consent: frames of the resumed activity reach the encoder (the
  * host's codec, which hands its input on as output) and the muxer writes a read-only mp4 segment
  * named in the session's movies; the touches go to the movie events.
  */

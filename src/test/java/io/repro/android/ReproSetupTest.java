@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * R1. The SDK keeps process-wide state (session, activity stacks, the registered tracker): naming
+ * The SDK keeps process-wide state (session, activity stacks, the registered tracker): naming
  * its package as instrumented gives its tests a sandbox of their own (see ReproRun).
  */
 @RunWith(RobolectricTestRunner.class)

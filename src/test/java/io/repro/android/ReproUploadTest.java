@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * R5. The uploader PUTs the oldest session's files, its session file last, then the crash files,
+ * The uploader PUTs the oldest session's files, its session file last, then the crash files,
  * SigV4-signed, to the storage setting's server, and deletes each after it is stored.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ public class ReproUploadTest {
             // the next session makes this one no longer the latest, whose files may be unfinished
             activity.restart().resume();
             ReproRun.waitFor(() -> Session.getState() == Session.SessionState.ACTIVE);
-            // a crash file whose name gives no upload directory (D7) comes before a good one
+            // a crash file whose name gives no upload directory comes before a good one
             File crashes = new File(AppUtils.getCrashReportDir(), "20200131000000000");
             assertTrue(crashes.mkdirs());
             File bad = new File(crashes, "null.crash");

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * R3: the user as the app sets it, in the session file; what was set before the user id carries
+ * The user as the app sets it, in the session file; what was set before the user id carries
  * over to the user.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * R8. A tracked WebView's repro:// links track events and mask and unmask elements ahead of the
+ * A tracked WebView's repro:// links track events and mask and unmask elements ahead of the
  * app's WebViewClient, which gets every other link; its zoom is kept for placing the masks.
  */
 @RunWith(RobolectricTestRunner.class)
