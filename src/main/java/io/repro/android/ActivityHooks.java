@@ -32,12 +32,12 @@ final class ActivityHooks {
   static void showInAppMessage(Activity activity, String argument) {
     // Messages are shown only while the session is ACTIVE and an Activity is available.
     if (Session.getState() != Session.SessionState.ACTIVE) {
-      Logger2.logVerbose("didn't show in-app message because the Session is not active");
+      Logger.logVerbose("didn't show in-app message because the Session is not active");
       return;
     }
 
     if (activity == null) {
-      Logger2.logVerbose("didn't show in-app message because the parent Activity was not found");
+      Logger.logVerbose("didn't show in-app message because the parent Activity was not found");
       return;
     }
 
@@ -251,7 +251,7 @@ final class ActivityHooks {
       AdvertisingIdFetcher.fetch(AppUtils.getApplication(), new AdvertisingIdFetcher.Callback() {
         @Override
         public void onFetched(String AAID) {
-          Logger2.logVerbose("AAID: " + AAID);
+          Logger.logVerbose("AAID: " + AAID);
           ReproConfig.setAppSecret(AAID);
         }
       });

@@ -25,7 +25,7 @@ final class ActivityLifecycleTracker implements Application.ActivityLifecycleCal
             Assertions.reportError("activity should not be null");
             return;
         }
-        Logger2.logDebug("Activity Created: " + activity.getLocalClassName());
+        Logger.logDebug("Activity Created: " + activity.getLocalClassName());
     }
 
     @Override
@@ -34,7 +34,7 @@ final class ActivityLifecycleTracker implements Application.ActivityLifecycleCal
             Assertions.reportError("activity should not be null");
             return;
         }
-        Logger2.logDebug("Activity Started: " + activity.getLocalClassName());
+        Logger.logDebug("Activity Started: " + activity.getLocalClassName());
         // Hooks run only when TaskManager returns true for the transition.
         if (TaskManager.onActivityStart(activity)) {
             ActivityHooks.onStart(activity);
@@ -47,7 +47,7 @@ final class ActivityLifecycleTracker implements Application.ActivityLifecycleCal
             Assertions.reportError("activity should not be null");
             return;
         }
-        Logger2.logDebug("Activity Resumed: " + activity.getLocalClassName());
+        Logger.logDebug("Activity Resumed: " + activity.getLocalClassName());
         if (TaskManager.onActivityResume(activity)) {
             ActivityHooks.onResume(activity);
         }
@@ -59,7 +59,7 @@ final class ActivityLifecycleTracker implements Application.ActivityLifecycleCal
             Assertions.reportError("activity should not be null");
             return;
         }
-        Logger2.logDebug("Activity Paused: " + activity.getLocalClassName());
+        Logger.logDebug("Activity Paused: " + activity.getLocalClassName());
         if (TaskManager.onActivityPause(activity)) {
             ActivityHooks.onPause(activity);
         }
@@ -71,7 +71,7 @@ final class ActivityLifecycleTracker implements Application.ActivityLifecycleCal
             Assertions.reportError("activity should not be null");
             return;
         }
-        Logger2.logDebug("Activity Stopped: " + activity.getLocalClassName());
+        Logger.logDebug("Activity Stopped: " + activity.getLocalClassName());
         if (TaskManager.onActivityStop(activity)) {
             ActivityHooks.onStop(activity);
         }
@@ -83,7 +83,7 @@ final class ActivityLifecycleTracker implements Application.ActivityLifecycleCal
             Assertions.reportError("activity should not be null");
             return;
         }
-        Logger2.logDebug("Activity SaveInstanceState: " + activity.getLocalClassName());
+        Logger.logDebug("Activity SaveInstanceState: " + activity.getLocalClassName());
     }
 
     @Override
@@ -92,7 +92,7 @@ final class ActivityLifecycleTracker implements Application.ActivityLifecycleCal
             Assertions.reportError("activity should not be null");
             return;
         }
-        Logger2.logDebug("Activity Destroyed: " + activity.getLocalClassName());
+        Logger.logDebug("Activity Destroyed: " + activity.getLocalClassName());
         // The activity leaves the registry on the callback thread, while recorder cleanup is
         // handed to the task executor and may run later.
         ActivityRegistry.dismissDialog(activity);

@@ -59,7 +59,7 @@ final class ActivityRegistry {
         // cannot both queue a dialog.
         synchronized (lock) {
             if (isDialogShowing()) {
-                Logger2.logDebug("Confirmation dialog has been already shown");
+                Logger.logDebug("Confirmation dialog has been already shown");
                 return;
             }
             setDialogShowing(true);
@@ -140,7 +140,7 @@ final class ActivityRegistry {
                 setPositiveButton(options.optString("accept_button_title", "Yes"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Logger2.logInfo("The user allowed recording");
+                        Logger.logInfo("The user allowed recording");
                         setDialogShowing(false);
                         dialogRef = null;
                         activityRef = null;
@@ -151,7 +151,7 @@ final class ActivityRegistry {
                 setNegativeButton(options.optString("cancel_button_title", "No"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Logger2.logVerbose("The user disallowed recording");
+                        Logger.logVerbose("The user disallowed recording");
                         setDialogShowing(false);
                         dialogRef = null;
                         activityRef = null;

@@ -24,7 +24,7 @@ final class AdvertisingIdFetcher {
                         callback.onFetched(info.getId());
                     }
                 } catch (Exception e) {
-                    Logger2.logWarningWithError("Couldn't get the advertising id", e);
+                    Logger.logWarningWithError("Couldn't get the advertising id", e);
                 }
             }
         }, "io.repro.android.AdvertisingIdFetcher").start();

@@ -130,7 +130,7 @@ final public class AppUtils {
                 sb.append(line);
             }
         } catch (IOException ex) {
-            Logger2.logError(ex.getLocalizedMessage());
+            Logger.logError(ex.getLocalizedMessage());
         }
         return sb.toString();
     }
@@ -364,7 +364,7 @@ final public class AppUtils {
         }
 
         if (!fileOrDirectory.exists()) {
-            Logger2.logDebug("fileOrDirectory " + fileOrDirectory.getName() + " does not exist.");
+            Logger.logDebug("fileOrDirectory " + fileOrDirectory.getName() + " does not exist.");
             return;
         }
 
@@ -382,12 +382,12 @@ final public class AppUtils {
         // A failed first delete gets one more attempt before it is reported; children are removed
         // first because File.delete cannot remove a non-empty directory.
         if (fileOrDirectory.delete()) {
-            Logger2.logDebug("Deleted: " + fileOrDirectory.getName());
+            Logger.logDebug("Deleted: " + fileOrDirectory.getName());
         } else {
             if (!fileOrDirectory.delete()) {
                 Assertions.reportError("Failed to delete: " + fileOrDirectory.getName());
             } else {
-                Logger2.logDebug("Deleted: " + fileOrDirectory.getName());
+                Logger.logDebug("Deleted: " + fileOrDirectory.getName());
             }
         }
     }
@@ -405,7 +405,7 @@ final public class AppUtils {
 
         if (!baseDir.exists()) {
             if (!baseDir.mkdir()) {
-                Logger2.logError("Failed to create base directory");
+                Logger.logError("Failed to create base directory");
                 return false;
             }
         }
@@ -421,7 +421,7 @@ final public class AppUtils {
             setSessionDir(sessionDir);
             if (!sessionDir.exists()) {
                 if (!sessionDir.mkdir()) {
-                    Logger2.logError("Failed to create session directory");
+                    Logger.logError("Failed to create session directory");
                     return false;
                 }
             }
@@ -436,7 +436,7 @@ final public class AppUtils {
             setCrashReportDir(crashReportDir);
             if (!crashReportDir.exists()) {
                 if (!crashReportDir.mkdir()) {
-                    Logger2.logError("Failed to create crash report directory");
+                    Logger.logError("Failed to create crash report directory");
                     return false;
                 }
             }
@@ -451,7 +451,7 @@ final public class AppUtils {
      */
     static synchronized File getSessionDir() {
         if (AppUtils.sessionDir == null) {
-            Logger2.logDebug("session dir doesn't exist for unknown reason. create it now to recover.");
+            Logger.logDebug("session dir doesn't exist for unknown reason. create it now to recover.");
             initBaseDir();
             initSessionDir();
         }
@@ -460,7 +460,7 @@ final public class AppUtils {
 
     static synchronized File getCrashReportDir() {
         if (AppUtils.crashReportDir == null) {
-            Logger2.logDebug("crash report dir doesn't exist for unknown reason. create it now to recover.");
+            Logger.logDebug("crash report dir doesn't exist for unknown reason. create it now to recover.");
             initBaseDir();
             initCrashReportDir();
         }
@@ -501,7 +501,7 @@ final public class AppUtils {
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            Logger2.logErrorWithError("Failed to get install Date. error: ", e);
+            Logger.logErrorWithError("Failed to get install Date. error: ", e);
             return null;
         }
         return new Date(packageInfo.firstInstallTime);

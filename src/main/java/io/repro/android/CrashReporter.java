@@ -171,11 +171,11 @@ class CrashReporter {
 
         try {
             CrashReport report = new CrashReport(date, state, thread, throwable);
-            Logger2.logDebug("created crash report with file key: " + report.fileKey);
+            Logger.logDebug("created crash report with file key: " + report.fileKey);
 
             if (!directory.exists()) {
                 if (!directory.mkdirs()) {
-                    Logger2.logInfo("Failed to create crash report directory");
+                    Logger.logInfo("Failed to create crash report directory");
                     return;
                 }
             }
@@ -187,23 +187,23 @@ class CrashReporter {
                 String json = report.payload.toString();
                 writer.write(json);
             } catch (IOException e) {
-                Logger2.logErrorWithError("Failed to open file writer", e);
+                Logger.logErrorWithError("Failed to open file writer", e);
             } finally {
                 if (writer != null) {
                     try {
                         writer.close();
                     } catch (IOException e) {
-                        Logger2.logErrorWithError("Failed to close file writer", e);
+                        Logger.logErrorWithError("Failed to close file writer", e);
                     }
                 }
             }
 
             // Runs even when the write failed, since write errors are only logged above.
-            Logger2.finishLogFile(directory.getPath(), report.fileKey);
+            Logger.finishLogFile(directory.getPath(), report.fileKey);
         } catch (Throwable e) {
             // If building or saving the report throws, the log is still renamed under a
             // "<sessionId>_CRASHED_<timestamp>" name so it can be tied to the crash.
-            Logger2.finishLogFile(directory.getPath(), String.valueOf(state.sessionId) + "_CRASHED_" + AppUtils.formatDate(date));
+            Logger.finishLogFile(directory.getPath(), String.valueOf(state.sessionId) + "_CRASHED_" + AppUtils.formatDate(date));
         }
     }
 

@@ -13,7 +13,7 @@ final class DeviceId {
 
     static String getDeviceId() {
         DeviceIdModeResolver.DeviceIdMode mode = DeviceIdModeResolver.getMode();
-        Logger2.logVerbose("Device ID mode: " + mode);
+        Logger.logVerbose("Device ID mode: " + mode);
 
         // Every mode ends in a non-null identifier; any path that cannot produce one falls back to
         // the stored UUID.
@@ -81,7 +81,7 @@ final class DeviceId {
                 if (hashKey != null) {
                     return hashKey;
                 }
-                Logger2.logWarning("Failed to get raw salt for hash: invalid meta-data 'io.repro.android.DeviceID.Salt'");
+                Logger.logWarning("Failed to get raw salt for hash: invalid meta-data 'io.repro.android.DeviceID.Salt'");
             }
 
             ApplicationInfo appInfo = AppUtils.getApplicationInfo2();
@@ -151,14 +151,14 @@ final class DeviceId {
                         // throws NullPointerException; both are caught below.
                         mode = DeviceIdMode.valueOf(modeStr);
                     } else if (metaData.containsKey("io.repro.android.CollectAndroidId")) {
-                        Logger2.logWarning("Found deprecated metadata 'io.repro.android.CollectAndroidId' in AndroidManifest.xml: use 'io.repro.android.DeviceID.Mode' instead.");
+                        Logger.logWarning("Found deprecated metadata 'io.repro.android.CollectAndroidId' in AndroidManifest.xml: use 'io.repro.android.DeviceID.Mode' instead.");
                         // The deprecated flag defaults to true, meaning ANDROID_ID.
                         boolean collectAndroidId = metaData.getBoolean("io.repro.android.CollectAndroidId", true);
                         mode = collectAndroidId ? DeviceIdMode.ANDROID_ID : DeviceIdMode.UUID;
                     }
                 }
             } catch (IllegalArgumentException | NullPointerException e) {
-                Logger2.logErrorWithError("Failed to get DeviceID mode: fallback to " + defaultMode, e);
+                Logger.logErrorWithError("Failed to get DeviceID mode: fallback to " + defaultMode, e);
             }
 
             return mode;

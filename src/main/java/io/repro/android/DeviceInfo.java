@@ -92,7 +92,7 @@ final class DeviceInfo implements TaskExecutor.FrameListener {
             }
             lastRotation = currentRotation;
         }
-        Logger2.logDebug("Device rotated: " + currentRotation);
+        Logger.logDebug("Device rotated: " + currentRotation);
         List<RotationListener> copiedCallbacks = null;
         synchronized (callbacks) {
             // Listeners are called on a copy outside the lock so a callback may add or remove
@@ -188,7 +188,7 @@ final class DeviceInfo implements TaskExecutor.FrameListener {
                 break;
         }
 
-        Logger2.logVerbose(networkType);
+        Logger.logVerbose(networkType);
 
         return networkType;
     }

@@ -60,7 +60,7 @@ public final class EventTracker {
                 // {"value":5,"note":"x"}, only "note" is added and a warning is logged for
                 // "value".
                 if (keys.contains(e.getKey())) {
-                    Logger2.logWarning("Ignore \"" + e.getKey() + "\" key in extras property: Use \"" + e.getKey() + "\" property of \"" + properties.getClass().getSimpleName() + "\".");
+                    Logger.logWarning("Ignore \"" + e.getKey() + "\" key in extras property: Use \"" + e.getKey() + "\" property of \"" + properties.getClass().getSimpleName() + "\".");
                     continue;
                 }
                 before.put(e.getKey(), e.getValue());
@@ -125,7 +125,7 @@ public final class EventTracker {
         if (validator.validateStandardEvent()) {
             recordEvent("___repro___add_payment_info", toJsonObject(merged));
         } else {
-            Logger2.logError(validator.getErrorMessage());
+            Logger.logError(validator.getErrorMessage());
         }
     }
     static void trackAddToWishlist(AddToWishlistProperties properties) {
@@ -158,7 +158,7 @@ public final class EventTracker {
         if (validator.validateStandardEvent()) {
             recordEvent("___repro___add_to_wishlist", toJsonObject(merged));
         } else {
-            Logger2.logError(validator.getErrorMessage());
+            Logger.logError(validator.getErrorMessage());
         }
     }
     static void trackCompleteRegistration(CompleteRegistrationProperties properties) {
@@ -188,7 +188,7 @@ public final class EventTracker {
         if (validator.validateStandardEvent()) {
             recordEvent("___repro___complete_registration", toJsonObject(merged));
         } else {
-            Logger2.logError(validator.getErrorMessage());
+            Logger.logError(validator.getErrorMessage());
         }
     }
     static void trackInitiateCheckout(InitiateCheckoutProperties properties) {
@@ -224,7 +224,7 @@ public final class EventTracker {
         if (validator.validateStandardEvent()) {
             recordEvent("___repro___initiate_checkout", toJsonObject(merged));
         } else {
-            Logger2.logError(validator.getErrorMessage());
+            Logger.logError(validator.getErrorMessage());
         }
     }
     static void trackLead(LeadProperties properties) {
@@ -254,7 +254,7 @@ public final class EventTracker {
         if (validator.validateStandardEvent()) {
             recordEvent("___repro___lead", toJsonObject(merged));
         } else {
-            Logger2.logError(validator.getErrorMessage());
+            Logger.logError(validator.getErrorMessage());
         }
     }
     static void trackSearch(SearchProperties properties) {
@@ -287,7 +287,7 @@ public final class EventTracker {
         if (validator.validateStandardEvent()) {
             recordEvent("___repro___search", toJsonObject(merged));
         } else {
-            Logger2.logError(validator.getErrorMessage());
+            Logger.logError(validator.getErrorMessage());
         }
     }
     static void trackShare(ShareProperties properties) {
@@ -317,7 +317,7 @@ public final class EventTracker {
         if (validator.validateStandardEvent()) {
             recordEvent("___repro___share", toJsonObject(merged));
         } else {
-            Logger2.logError(validator.getErrorMessage());
+            Logger.logError(validator.getErrorMessage());
         }
     }
 
@@ -360,7 +360,7 @@ public final class EventTracker {
         if (validator.validateStandardEvent()) {
             recordEvent("___repro___add_to_cart", toJsonObject(merged));
         } else {
-            Logger2.logError(validator.getErrorMessage());
+            Logger.logError(validator.getErrorMessage());
         }
     }
 
@@ -410,7 +410,7 @@ public final class EventTracker {
         if (validator.validateStandardEvent()) {
             recordEvent("___repro___purchase", toJsonObject(merged));
         } else {
-            Logger2.logError(validator.getErrorMessage());
+            Logger.logError(validator.getErrorMessage());
         }
     }
 
@@ -449,7 +449,7 @@ public final class EventTracker {
         if (validator.validateStandardEvent()) {
             recordEvent("___repro___view_content", toJsonObject(merged));
         } else {
-            Logger2.logError(validator.getErrorMessage());
+            Logger.logError(validator.getErrorMessage());
         }
     }
 
@@ -466,7 +466,7 @@ public final class EventTracker {
         if (validator.validateCustomEvent()) {
             recordEvent(name, new JSONObject());
         } else {
-            Logger2.logError(validator.getErrorMessage());
+            Logger.logError(validator.getErrorMessage());
         }
     }
 
@@ -484,7 +484,7 @@ public final class EventTracker {
             props = props == null ? new HashMap<String, Object>() : props;
             recordEvent(name, toJsonObject(props));
         } else {
-            Logger2.logError(validator.getErrorMessage());
+            Logger.logError(validator.getErrorMessage());
         }
     }
 
@@ -515,7 +515,7 @@ public final class EventTracker {
         if (validator.validateCustomEvent()) {
             recordEvent(name, toJsonObject(map));
         } else {
-            Logger2.logError(validator.getErrorMessage());
+            Logger.logError(validator.getErrorMessage());
         }
     }
 
@@ -565,7 +565,7 @@ public final class EventTracker {
         try {
             // Names with the ___repro___ prefix are logged as standard events with the prefix
             // removed. For example "___repro___purchase" is logged as "purchase".
-            Logger2.logInfo("Track " + (name.startsWith("___repro___") ? "standard" : "custom") + " event name=" +
+            Logger.logInfo("Track " + (name.startsWith("___repro___") ? "standard" : "custom") + " event name=" +
                             name.replaceFirst("^___repro___", "") +
                             (properties != null ? " properties=" + properties.toString(4) : "")
             );

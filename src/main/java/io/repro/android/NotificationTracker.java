@@ -36,7 +36,7 @@ public final class NotificationTracker {
      */
     static void fetchPushToken(final TokenListener listener) {
         if (!isFirebaseAvailable()) {
-            Logger2.logWarning("FirebaseInstanceId not found");
+            Logger.logWarning("FirebaseInstanceId not found");
             return;
         }
 
@@ -44,7 +44,7 @@ public final class NotificationTracker {
         try {
             task = FirebaseInstanceId.getInstance().getInstanceId();
         } catch (NoSuchMethodError e) {
-            Logger2.logWarning("Method getInstanceId() not found. Using older versions of 'FirebaseInstanceId'?");
+            Logger.logWarning("Method getInstanceId() not found. Using older versions of 'FirebaseInstanceId'?");
             return;
         }
 
@@ -52,13 +52,13 @@ public final class NotificationTracker {
             @Override
             public void onComplete(@NonNull Task<InstanceIdResult> task) {
                 if (!task.isSuccessful()) {
-                    Logger2.logErrorWithError("getInstanceId failed", task.getException());
+                    Logger.logErrorWithError("getInstanceId failed", task.getException());
                     return;
                 }
 
                 InstanceIdResult result = task.getResult();
                 if (result == null) {
-                    Logger2.logError("InstanceIdResult is null");
+                    Logger.logError("InstanceIdResult is null");
                     return;
                 }
 
@@ -177,7 +177,7 @@ public final class NotificationTracker {
         // Each id is stored at most once. This method is synchronized, so the check and the add
         // below happen together for callers of this class.
         if (notificationId == null || notificationId.equals("")) {
-            Logger2.logWarning("Notification ID cannot be null or empty");
+            Logger.logWarning("Notification ID cannot be null or empty");
             return;
         }
 

@@ -86,11 +86,11 @@ class RecordingManagerThread extends HandlerThread {
 
         // Storage is checked before state, so low storage hides the state warning.
         if (!DeviceInfo.hasEnoughStorage()) {
-            Logger2.logWarning("Didn't start recording because there is not enough storage");
+            Logger.logWarning("Didn't start recording because there is not enough storage");
             return;
         }
         if (state != SessionState.STANDBY) {
-            Logger2.logWarning("Didn't start recording because its mState is not STANDBY");
+            Logger.logWarning("Didn't start recording because its mState is not STANDBY");
             return;
         }
 
@@ -109,7 +109,7 @@ class RecordingManagerThread extends HandlerThread {
 
     private void stopRecording(boolean isEnded) {
         if (!isRecording()) {
-            Logger2.logWarning("Didn't stop recording because it has not started");
+            Logger.logWarning("Didn't stop recording because it has not started");
             return;
         }
 
@@ -132,7 +132,7 @@ class RecordingManagerThread extends HandlerThread {
         // The total length limit takes priority: exceeding it ends the session. Exceeding only the
         // segment timeout stops this segment, and onStopped then starts the next one.
         if    (isLengthExceeded(startDate, ReproConfig.recordingSettings.getMaxRecordingLength())) {
-            Logger2.logWarning("Exceeded recording length limit");
+            Logger.logWarning("Exceeded recording length limit");
             lengthExceeded = true;
         } else if (isLengthExceeded(segmentStart, ReproConfig.recordingSettings.getSessionTimeout())) {
             lengthExceeded = false;
@@ -173,7 +173,7 @@ class RecordingManagerThread extends HandlerThread {
 
     void pauseRecording() {
         if (!isRecording()) {
-            Logger2.logWarning("Didn't pause recording because it has not started");
+            Logger.logWarning("Didn't pause recording because it has not started");
             return;
         }
 
@@ -206,7 +206,7 @@ class RecordingManagerThread extends HandlerThread {
 
     void resumeRecording() {
         if (!isRecording()) {
-            Logger2.logWarning("Didn't resume recording because it has not started");
+            Logger.logWarning("Didn't resume recording because it has not started");
             return;
         }
 
@@ -215,12 +215,12 @@ class RecordingManagerThread extends HandlerThread {
     }
 
     void disableRecording() {
-        Logger2.logVerbose("Disable recording");
+        Logger.logVerbose("Disable recording");
         recordingEnabled = false;
     }
 
     void enableRecording() {
-        Logger2.logVerbose("Enable recording");
+        Logger.logVerbose("Enable recording");
         recordingEnabled = true;
     }
 
@@ -241,7 +241,7 @@ class RecordingManagerThread extends HandlerThread {
      * creates a fresh ScreenRecorder.
      */
     void onFailed() {
-        Logger2.logError("Failed to proceed recording");
+        Logger.logError("Failed to proceed recording");
         setState(SessionState.STANDBY);
         resetState();
         clearEvents();
@@ -253,7 +253,7 @@ class RecordingManagerThread extends HandlerThread {
     }
 
     private void splitRecording() {
-        Logger2.logDebug("Split recording");
+        Logger.logDebug("Split recording");
         // The index starts at -1, so the first segment is 00; %02d pads to two digits, and index
         // 100 prints as three.
         segmentIndex++;

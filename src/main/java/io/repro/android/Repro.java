@@ -57,7 +57,7 @@ public final class Repro {
             trackedApplication = application;
         }
         boolean debuggable = (application.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-        Logger2.setLogLevel(debuggable ? Log.DEBUG : Log.INFO);
+        Logger.setLogLevel(debuggable ? Log.DEBUG : Log.INFO);
     }
 
     public static void track(String name) {

@@ -431,13 +431,13 @@ final class ReproConfig {
     static synchronized void setUserId(String id) {
         // Null or empty IDs are rejected and leave the stored ID unchanged.
         if (null == id || id.equals("")) {
-            Logger2.logWarning("User ID cannot be null or empty");
+            Logger.logWarning("User ID cannot be null or empty");
             return;
         }
 
         // The trimmed form is the one both cached and persisted.
         id = UserProfile.trimUserId(id);
-        Logger2.logVerbose("Set user ID: " + id);
+        Logger.logVerbose("Set user ID: " + id);
 
         userId = id;
 
@@ -581,19 +581,19 @@ final class ReproConfig {
      * from its thread.
      */
     static void loadConfig(final ConfigCallback callback) {
-        Logger2.logDebug("Start configuration (retry: " + retryCount + ")");
+        Logger.logDebug("Start configuration (retry: " + retryCount + ")");
 
         if (! endpoints.getLocalConfig().isEmpty()) {
             try {
                 JSONObject config = AppUtils.readJsonObject(AppUtils.getApplication()
                         .getAssets().open(endpoints.getLocalConfig()));
                 if (config != null) {
-                    Logger2.logInfo("Config: " + config.toString(4));
+                    Logger.logInfo("Config: " + config.toString(4));
                 }
                 // A local config only reports trackable if it also applies without error.
                 notifyConfigResult(callback, applyConfig(config) && recordingSettings.isTrackable());
             }  catch (Exception e) {
-                Logger2.logError(e.getLocalizedMessage());
+                Logger.logError(e.getLocalizedMessage());
                 notifyConfigResult(callback, false);
             }
             return;
@@ -618,9 +618,9 @@ final class ReproConfig {
                         put("is_first_launch", isFirstLaunch);
                     }});
                 try {
-                    Logger2.logInfo("Parameters: " + params.toString(4));
+                    Logger.logInfo("Parameters: " + params.toString(4));
                 } catch (JSONException e) {
-                    Logger2.logError("Invalid parameters");
+                    Logger.logError("Invalid parameters");
                     return;
                 }
                 InsightApi.postRequest(endpoints.getInsightConfUrl(),
@@ -636,13 +636,13 @@ final class ReproConfig {
                             @Override
                             public void onFailure(int statusCode, InputStream errorStream, Throwable e) {
                                 if (isUnauthorized(e)) {
-                                    Logger2.logError("Config failed: Unauthorized token (" + e.getLocalizedMessage() + ")");
+                                    Logger.logError("Config failed: Unauthorized token (" + e.getLocalizedMessage() + ")");
 
                                 } else if (e != null) {
-                                    Logger2.logErrorWithError("Config failed: " + e.getLocalizedMessage(), e);
+                                    Logger.logErrorWithError("Config failed: " + e.getLocalizedMessage(), e);
 
                                 } else {
-                                    Logger2.logError("Config failed: status: " + statusCode
+                                    Logger.logError("Config failed: status: " + statusCode
                                             + ", data: " + AppUtils.readStream(errorStream));
                                 }
                                 // A retry happens only when there is no error body and the failure
@@ -659,7 +659,7 @@ final class ReproConfig {
                             public void onSuccess(InputStream dataStream) {
                                 try {
                                     JSONObject json = new JSONObject(AppUtils.readStream(dataStream));
-                                    Logger2.logInfo("Config response received.");
+                                    Logger.logInfo("Config response received.");
 
                                     // A response that parses but lacks a valid insight section is
                                     // retried like a network failure.
@@ -669,7 +669,7 @@ final class ReproConfig {
                                         retryLoadConfig(callback);
                                     }
                                 } catch (JSONException e) {
-                                    Logger2.logErrorWithError("Config: couldn't parse response as json", e);
+                                    Logger.logErrorWithError("Config: couldn't parse response as json", e);
                                     retryLoadConfig(callback);
                                 }
                             }
@@ -683,7 +683,7 @@ final class ReproConfig {
      * classes are skipped one by one instead of failing the whole config.
      */
     private static boolean applyConfig(JSONObject json) {
-        Logger2.setConfig(json);
+        Logger.setConfig(json);
 
         try {
             JSONObject insight = json.optJSONObject("insight");
@@ -708,7 +708,7 @@ final class ReproConfig {
                     try {
                         sensitiveViews.add(Class.forName(className));
                     }catch (Exception e){
-                        Logger2.logWarning("No such class: " + className);
+                        Logger.logWarning("No such class: " + className);
                     }
                 }
             }
@@ -783,7 +783,7 @@ final class ReproConfig {
             }, retryDelayMillis(retryCount));
             retryCount++;
         } else {
-            Logger2.logError("Failed to retry configuration 3 times");
+            Logger.logError("Failed to retry configuration 3 times");
             notifyConfigResult(listener, false);
         }
     }
@@ -832,7 +832,7 @@ final class ReproConfig {
         if (registrationId == null) {
             registrationId = "";
         }
-        Logger2.logDebug("Push Registration ID: " + registrationId);
+        Logger.logDebug("Push Registration ID: " + registrationId);
 
         SharedPreferences pref = context.getSharedPreferences("io.repro.registration_id", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();

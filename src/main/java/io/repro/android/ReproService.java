@@ -24,7 +24,7 @@ public final class ReproService extends Service {
             context.startService(intent);
         } catch (IllegalStateException | SecurityException e) {
             // The system may refuse a service started from the background.
-            Logger2.logWarningWithError("Couldn't start ReproService", e);
+            Logger.logWarningWithError("Couldn't start ReproService", e);
         }
     }
 

@@ -234,7 +234,7 @@ final class ScreenCapture implements ScrollMonitor.ScrollCallback {
                 || frameBitmap.getWidth() != rootView.getWidth()
                 || frameBitmap.getHeight() != rootView.getHeight()) {
             synchronized (bitmapLock) {
-                Logger2.logInfo("create new Bitmap object");
+                Logger.logInfo("create new Bitmap object");
                 releaseBitmap();
                 frameBitmap = Bitmap.createBitmap(
                         rootView.getWidth(), rootView.getHeight(),
@@ -291,7 +291,7 @@ final class ScreenCapture implements ScrollMonitor.ScrollCallback {
                         // pixels were produced, not when listeners run.
                         serverTime = System.currentTimeMillis();
                     } catch (Exception e) {
-                        Logger2.logError(e.getLocalizedMessage());
+                        Logger.logError(e.getLocalizedMessage());
                         return;
                     } finally {
                         frameCanvas.restoreToCount(count);

@@ -28,7 +28,7 @@ final class ScreenRecorder {
     private ScreenRecorderThread thread;
 
     public ScreenRecorder(ScreenRecorderCallback callback) {
-        Logger2.logDebug("Initialize screen recorder");
+        Logger.logDebug("Initialize screen recorder");
 
         this.config = new ScreenCapture();
         setCallback(callback);
@@ -137,7 +137,7 @@ final class ScreenRecorder {
             // next start does not begin paused.
             TouchTracker.setEnabled(false);
             surface.postPaused(false);
-            Logger2.logDebug("Stop screen recording");
+            Logger.logDebug("Stop screen recording");
         }
     }
 
@@ -150,10 +150,10 @@ final class ScreenRecorder {
             return;
         }
         if (!scrollMonitor.isListening()) {
-            Logger2.logVerbose("ScreenRecorder#doFrame: not yet start ScrollMonitor. try to start.");
+            Logger.logVerbose("ScreenRecorder#doFrame: not yet start ScrollMonitor. try to start.");
             scrollMonitor.startListening();
             if (!scrollMonitor.isListening()) {
-                Logger2.logVerbose("ScreenRecorder#doFrame: Failed to start ScrollMonitor.");
+                Logger.logVerbose("ScreenRecorder#doFrame: Failed to start ScrollMonitor.");
                 return;
             }
         }
@@ -172,7 +172,7 @@ final class ScreenRecorder {
             return;
         }
 
-        Logger2.logDebug("Setup screen recorder: " + activity.getLocalClassName());
+        Logger.logDebug("Setup screen recorder: " + activity.getLocalClassName());
         ScreenRecorderThread thread = getThread();
         thread.setActivity(activityRef);
     }
@@ -189,7 +189,7 @@ final class ScreenRecorder {
         if (surface != null) {
             surface.postRecording(true);
             TouchTracker.setEnabled(true);
-            Logger2.logDebug("Start screen recording");
+            Logger.logDebug("Start screen recording");
             return true;
         } else {
             return false;
@@ -200,7 +200,7 @@ final class ScreenRecorder {
         RecorderSurface surface = getHandler();
         if (surface != null) {
             surface.postPaused(true);
-            Logger2.logDebug("Pause screen recording");
+            Logger.logDebug("Pause screen recording");
         }
     }
 
@@ -208,7 +208,7 @@ final class ScreenRecorder {
         RecorderSurface surface = getHandler();
         if (surface != null) {
             surface.postPaused(false);
-            Logger2.logDebug("Resume screen recording");
+            Logger.logDebug("Resume screen recording");
         }
     }
 

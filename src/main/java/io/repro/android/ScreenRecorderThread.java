@@ -208,7 +208,7 @@ final class ScreenRecorderThread extends Thread implements ScreenCapture.FrameLi
                     outputFile.setReadOnly();
                 }
             } else if (!outputFile.delete()) {
-                Logger2.logWarning("could not delete the empty movie " + outputFile.getName());
+                Logger.logWarning("could not delete the empty movie " + outputFile.getName());
             }
         }
         track = -1;

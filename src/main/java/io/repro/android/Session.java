@@ -37,7 +37,7 @@ final class Session {
     private static final List<SessionListener> listeners = new ArrayList<>();
 
     private static void startRecording() {
-        Logger2.logDebug("start Recording");
+        Logger.logDebug("start Recording");
 
         executor.execute(new Runnable() {
             @Override
@@ -48,7 +48,7 @@ final class Session {
     }
 
     private static void stopRecording() {
-        Logger2.logDebug("stop Recording");
+        Logger.logDebug("stop Recording");
 
         executor.execute(new Runnable() {
             @Override
@@ -75,9 +75,9 @@ final class Session {
                     updateState(SessionState.INACTIVE);
                     return;
                 }
-                Logger2.logVerbose("Created session dir: " + getSessionDirPath());
+                Logger.logVerbose("Created session dir: " + getSessionDirPath());
 
-                Logger2.logDebug("Start new session");
+                Logger.logDebug("Start new session");
                 updateState(SessionState.ACTIVE);
                 CrashReporter.startSession(getSessionStartDate(), ReproConfig.recordingSettings.getAppId());
 
@@ -108,7 +108,7 @@ final class Session {
                     if (AppUtils.isRecentlyInstalled()) {
                         EventTracker.trackFirstLaunch();
                     } else {
-                        Logger2.logDebug("Didn't track first launch because install date is out of range.");
+                        Logger.logDebug("Didn't track first launch because install date is out of range.");
                     }
                 }
             }
@@ -143,7 +143,7 @@ final class Session {
         if (getState() != SessionState.ACTIVE) {
             return;
         }
-        Logger2.logDebug("Stop session");
+        Logger.logDebug("Stop session");
         updateState(SessionState.STOPPING);
         if (SessionRecorder.getInstance().isRecording()) {
             SessionRecorder.getInstance().setPaused(true);
@@ -160,15 +160,15 @@ final class Session {
      */
     private static void flushSession() {
         if (getState() != SessionState.STOPPING) {
-            Logger2.logDebug("Didn't flush session because it's still active");
+            Logger.logDebug("Didn't flush session because it's still active");
             return;
         }
-        Logger2.logDebug("Flash session");
+        Logger.logDebug("Flash session");
 
         if (ReproConfig.recordingSettings.isTrackable()) {
             saveSession();
         } else {
-            Logger2.logWarning("Didn't save session info because tracking is disabled");
+            Logger.logWarning("Didn't save session info because tracking is disabled");
         }
         updateState(SessionState.INACTIVE);
     }
@@ -184,7 +184,7 @@ final class Session {
         EventTracker.reset();
 
         SessionRecorder.getInstance().stopSessionTimer();
-        Logger2.reset();
+        Logger.reset();
     }
 
     /**
@@ -251,7 +251,7 @@ final class Session {
             convertAllTimestamps(sessionJson);
             convertEventTimestamps(touchSessionJson);
 
-            Logger2.setUserProfile(sessionJson);
+            Logger.setUserProfile(sessionJson);
 
             // The file name is appId_deviceId_startTimestamp. The same name is used in both the
             // session and movieEvents directories.
@@ -259,7 +259,7 @@ final class Session {
                     ReproConfig.recordingSettings.getAppId() + "_"
                             + DeviceId.getDeviceId() + "_"
                             + AppUtils.formatDate(startedAt);
-            Logger2.finishLogFile(getSessionDirPath(), fileName);
+            Logger.finishLogFile(getSessionDirPath(), fileName);
 
             // Files are written only when no streaming URL is set. The touch file is written only
             // if at least one movie was recorded.
@@ -276,14 +276,14 @@ final class Session {
 
     private static String getVersionName() {
         if (ReproConfig.getAppVersion() == null) {
-            Logger2.logWarning("Empty version name : The version name must not be empty.\nPlease confirm your build.gradle config file.");
+            Logger.logWarning("Empty version name : The version name must not be empty.\nPlease confirm your build.gradle config file.");
             return "";
         }
         // Longer names are cut to their first 32 characters, so a 40-character name keeps
         // characters 0 to 31.
         if (ReproConfig.getAppVersion().length() > 32) {
             final String result = ReproConfig.getAppVersion().substring(0, 32);
-            Logger2.logError("Too long version name : The version name must be shorter than 32 characters. It is trimmed to fit within 32 characters.\noriginal: '" + ReproConfig.getAppVersion() + "'\ntrimmed:  '" + result + "'");
+            Logger.logError("Too long version name : The version name must be shorter than 32 characters. It is trimmed to fit within 32 characters.\noriginal: '" + ReproConfig.getAppVersion() + "'\ntrimmed:  '" + result + "'");
             return result;
         }
         return ReproConfig.getAppVersion();
@@ -384,7 +384,7 @@ final class Session {
             ret = file.setReadOnly();
         }
         if (!ret) {
-            Logger2.logWarning("could not set " + file.getName() + "to read only");
+            Logger.logWarning("could not set " + file.getName() + "to read only");
         }
     }
 
@@ -412,7 +412,7 @@ final class Session {
      * unregister or read the state without deadlocking.
      */
     private static void updateState(SessionState newState) {
-        Logger2.logInfo("Session state: " + newState.toString());
+        Logger.logInfo("Session state: " + newState.toString());
 
         final List<SessionListener> listeners;
         synchronized (LOCK) {
@@ -486,7 +486,7 @@ final class Session {
 
         // Recording needs API 18 or later.
         if (Build.VERSION.SDK_INT < 18) {
-            Logger2.logWarning("Didn't start recording because OS version is not compatible");
+            Logger.logWarning("Didn't start recording because OS version is not compatible");
             return;
         }
 
@@ -496,7 +496,7 @@ final class Session {
         }
 
         if (!ReproConfig.recordingSettings.isRecordable()) {
-            Logger2.logWarning("Didn't start recording because it is disabled");
+            Logger.logWarning("Didn't start recording because it is disabled");
             return;
         }
 
@@ -511,7 +511,7 @@ final class Session {
 
                     @Override
                     public void onDenied() {
-                        Logger2.logWarning("Didn't start recording because the user denied");
+                        Logger.logWarning("Didn't start recording because the user denied");
                         Session.onRecordingDeactivated();
                     }
                 }
@@ -519,14 +519,14 @@ final class Session {
     }
 
     static void onRecordingActivated() {
-        Logger2.logDebug("Recording is activated");
+        Logger.logDebug("Recording is activated");
         setRecordingRequested(false);
         setRecordingEnabled(true);
         startRecordingIfAllowed();
     }
 
     static void onRecordingDeactivated() {
-        Logger2.logDebug("Recording is deactivated");
+        Logger.logDebug("Recording is deactivated");
         setRecordingRequested(false);
         setRecordingEnabled(false);
         stopRecording();
@@ -557,7 +557,7 @@ final class Session {
         * We need to wait to set token to use the SDK.
         * */
         if (ReproConfig.getToken().isEmpty()) {
-            Logger2.logVerbose("When working on the cross platform, Unity/Cordova/Cocos2d-x," +
+            Logger.logVerbose("When working on the cross platform, Unity/Cordova/Cocos2d-x," +
                     " ActivityTracker is started and call Session.activate() before setting token");
             return;
         }

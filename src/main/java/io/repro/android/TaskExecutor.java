@@ -104,7 +104,7 @@ final class TaskExecutor extends HandlerThread {
                     if (frameCallback == null) {
                         frameCallback = new FrameForwarder(TaskExecutor.this);
                         Choreographer.getInstance().postFrameCallback(frameCallback);
-                        Logger2.logVerbose("start frame capturing");
+                        Logger.logVerbose("start frame capturing");
                     }
                 }
             }
@@ -120,7 +120,7 @@ final class TaskExecutor extends HandlerThread {
                     if (frameCallback != null) {
                         Choreographer.getInstance().removeFrameCallback(frameCallback);
                         frameCallback = null;
-                        Logger2.logVerbose("stop frame capturing");
+                        Logger.logVerbose("stop frame capturing");
                     }
                 }
             }

@@ -44,14 +44,14 @@ class TaskManager {
         }
 
         void pushActivity(Activity activity) {
-            Logger2.logVerbose("TaskManager.Task(" + taskId + "): push " + activity.getLocalClassName() + " to stack");
+            Logger.logVerbose("TaskManager.Task(" + taskId + "): push " + activity.getLocalClassName() + " to stack");
             activities.push(new ActivityRecord(activity));
         }
 
         void removeActivity(Activity activity) {
             final ActivityRecord r = findActivityRecord(activity);
             if (r != null) {
-                Logger2.logVerbose("TaskManager.Task(" + taskId + "): remove " + activity.getLocalClassName() + " from stack");
+                Logger.logVerbose("TaskManager.Task(" + taskId + "): remove " + activity.getLocalClassName() + " from stack");
                 activities.remove(r);
             }
         }
@@ -59,7 +59,7 @@ class TaskManager {
         void resumeActivity(Activity activity) {
             final ActivityRecord r = findActivityRecord(activity);
             if (r != null) {
-                Logger2.logVerbose("TaskManager.Task(" + taskId + "): resume " + activity.getLocalClassName());
+                Logger.logVerbose("TaskManager.Task(" + taskId + "): resume " + activity.getLocalClassName());
                 r.state = ActivityRecord.ActivityState.Resumed;
             }
         }
@@ -67,7 +67,7 @@ class TaskManager {
         void pauseActivity(Activity activity) {
             final ActivityRecord r = findActivityRecord(activity);
             if (r != null) {
-                Logger2.logVerbose("TaskManager.Task(" + taskId + "): pause " + activity.getLocalClassName());
+                Logger.logVerbose("TaskManager.Task(" + taskId + "): pause " + activity.getLocalClassName());
                 r.state = ActivityRecord.ActivityState.Paused;
             }
         }
@@ -129,14 +129,14 @@ class TaskManager {
         Task2 task = findTaskById(activity.getTaskId());
         if (task == null) {
             if (!activity.isTaskRoot()) {
-                Logger2.logVerbose("TaskManager: ignore " + activity.getLocalClassName() + " while starting");
+                Logger.logVerbose("TaskManager: ignore " + activity.getLocalClassName() + " while starting");
                 return false;
             }
 
             task = new Task2(activity.getTaskId());
             tasks.add(task);
 
-            Logger2.logVerbose("TaskManager: new task(" + task.taskId + ") found");
+            Logger.logVerbose("TaskManager: new task(" + task.taskId + ") found");
         } else if (task.getActivityCount() == 0) {
             if (21 <= Build.VERSION.SDK_INT) {
                 final Task2 finalTask = task;
@@ -155,11 +155,11 @@ class TaskManager {
                     return false;
                 }
             } else {
-                Logger2.logVerbose("TaskManager: found task(" + task.taskId + ") that has empty stack. this type of task might be associated with the other application.");
+                Logger.logVerbose("TaskManager: found task(" + task.taskId + ") that has empty stack. this type of task might be associated with the other application.");
             }
         }
         task.pushActivity(activity);
-        Logger2.logVerbose("TaskManager: current running task id = " + task.taskId);
+        Logger.logVerbose("TaskManager: current running task id = " + task.taskId);
 
         currentTask = task;
         return true;
@@ -206,7 +206,7 @@ class TaskManager {
         // Clears currentTask only if the task that just emptied is the current one. Other tasks
         // emptying leave it unchanged.
         if (task.getActivityCount() == 0 && currentTask == task) {
-            Logger2.logVerbose("TaskManager: current running task id = (nothing)");
+            Logger.logVerbose("TaskManager: current running task id = (nothing)");
             currentTask = null;
         }
 

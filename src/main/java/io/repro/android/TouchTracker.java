@@ -119,13 +119,13 @@ final class TouchTracker implements Window.Callback {
             public void run() {
                 Window window = activity.getWindow();
                 if (window == null) {
-                    Logger2.logWarning("TouchTracker#start: Window is not found.");
+                    Logger.logWarning("TouchTracker#start: Window is not found.");
                     return;
                 }
 
                 View rootView = RootViews.getRootView(activity);
                 if (rootView == null) {
-                    Logger2.logWarning("TouchTracker#start: root View is not found.");
+                    Logger.logWarning("TouchTracker#start: root View is not found.");
                     return;
                 }
 
@@ -229,7 +229,7 @@ final class TouchTracker implements Window.Callback {
             public void run() {
                 Window window = activity.getWindow();
                 if (window == null) {
-                    Logger2.logWarning("TouchTracker#stop: Window is not found.");
+                    Logger.logWarning("TouchTracker#stop: Window is not found.");
                     return;
                 }
 
@@ -240,7 +240,7 @@ final class TouchTracker implements Window.Callback {
                     TouchTracker wrapper = (TouchTracker) callback;
                     window.setCallback(wrapper.delegate);
                 } else {
-                    Logger2.logWarning("TouchTracker#stop: Window.Callback is not of SDK's.");
+                    Logger.logWarning("TouchTracker#stop: Window.Callback is not of SDK's.");
                 }
             }
         });

@@ -31,7 +31,7 @@ final class Uploader {
         List<File> fileList = AppUtils.listFilesRecursively(sessionDir);
         if (fileList == null || fileList.size() == 0) {
             if (!isLatest) {
-                Logger2.logDebug("Remove invalid session directory: " + sessionDir.getPath());
+                Logger.logDebug("Remove invalid session directory: " + sessionDir.getPath());
                 AppUtils.deleteRecursively(sessionDir);
             }
 
@@ -84,7 +84,7 @@ final class Uploader {
 
     static void startFasterUploads() {
         synchronized (timerLock) {
-            Logger2.logDebug("Faster upload interval");
+            Logger.logDebug("Faster upload interval");
             // Both timers are cancelled first so only one upload schedule is active at a time.
             if (fasterTimer != null) {
                 fasterTimer.cancel();
@@ -138,7 +138,7 @@ final class Uploader {
                 fasterTimer.cancel();
                 fasterTimer.purge();
                 fasterTimer = null;
-                Logger2.logDebug("Stop faster timer");
+                Logger.logDebug("Stop faster timer");
             }
         }
     }
@@ -152,7 +152,7 @@ final class Uploader {
 
         List<File> fileList = AppUtils.listFilesRecursively(crashDir);
         if (fileList == null || fileList.size() == 0) {
-            Logger2.logDebug("Remove empty crash report directory: " + crashDir.getPath());
+            Logger.logDebug("Remove empty crash report directory: " + crashDir.getPath());
             AppUtils.deleteRecursively(crashDir);
             return files;
         }
@@ -175,7 +175,7 @@ final class Uploader {
 
     static void startSlowerUploads() {
         synchronized (timerLock) {
-            Logger2.logDebug("Slower upload interval");
+            Logger.logDebug("Slower upload interval");
             // Same as the faster start, but runs every 10 seconds with no attempt limit.
             if (slowerTimer != null) {
                 slowerTimer.cancel();
@@ -199,7 +199,7 @@ final class Uploader {
     static void deleteOldSessions() {
         File dir = AppUtils.getSessionDir();
         if (dir == null) {
-            Logger2.logDebug("session directory doesn't exist");
+            Logger.logDebug("session directory doesn't exist");
             return;
         }
         File[] sessions = dir.listFiles();
@@ -215,7 +215,7 @@ final class Uploader {
 
         // delete sessions but keep 5 recent
         for (int i = 0; i < sessions.length - DIRECTORY_SIZE_LIMIT; i++) {
-            Logger2.logDebug("Delete old session: " + sessions[i]);
+            Logger.logDebug("Delete old session: " + sessions[i]);
             AppUtils.deleteRecursively(sessions[i]);
         }
     }
@@ -226,7 +226,7 @@ final class Uploader {
         }
 
         if (!file.exists()) {
-            Logger2.logDebug("Didn't upload the file because it doesn't exist: " +
+            Logger.logDebug("Didn't upload the file because it doesn't exist: " +
                     file.getName());
             discardFile(file);
             return;
@@ -236,19 +236,19 @@ final class Uploader {
         // on the next tick.
         if(ReproConfig.serverSettings.getAccessKeyId().equals("")
                 || ReproConfig.serverSettings.getSecretAccessKey().equals("")) {
-            Logger2.logDebug("Didn't upload the file because AWS key id or access key is invalid");
+            Logger.logDebug("Didn't upload the file because AWS key id or access key is invalid");
             return;
         }
 
         if (!AppUtils.isNetworkConnected()) {
-            Logger2.logDebug("Didn't upload the file because internet connection is not available");
+            Logger.logDebug("Didn't upload the file because internet connection is not available");
             return;
         }
 
         final boolean isMovie = getExtension(file).equals("mp4");
         if (isMovie) {
             if (!isNetworkAllowed()) {
-                Logger2.logWarning("Didn't upload the file because current network connectivity is not allowed");
+                Logger.logWarning("Didn't upload the file because current network connectivity is not allowed");
                 // Store installs drop a movie that cannot be sent on the current network; other
                 // installs keep it for a later tick.
                 if (ReproConfig.isInstalledFromStore()) discardFile(file);
@@ -259,7 +259,7 @@ final class Uploader {
             // treated as a broken movie.
             MediaPlayer mp = MediaPlayer.create(AppUtils.getApplication(), Uri.fromFile(file));
             if (mp == null) {
-                Logger2.logError("Invalid movie: " + file.getPath());
+                Logger.logError("Invalid movie: " + file.getPath());
                 discardFile(file);
                 return;
             }
@@ -268,7 +268,7 @@ final class Uploader {
             // MOVIE_SIZE_LIMIT is 100 MB (104857600 = 100 * 1024 * 1024); the log shows whole
             // megabytes.
             if (file.length() > MOVIE_SIZE_LIMIT) {
-                Logger2.logDebug("Movie is too big: " +
+                Logger.logDebug("Movie is too big: " +
                         file.length() / 1024 / 1024 + "MB");
                 discardFile(file);
                 return;
@@ -280,7 +280,7 @@ final class Uploader {
             }
         }
 
-        Logger2.logInfo("Upload " + file.getName());
+        Logger.logInfo("Upload " + file.getName());
 
         String objectPath = getUploadPath(file);
         // An unknown extension gives an empty path; the file stays at the head of the list and is
@@ -308,14 +308,14 @@ final class Uploader {
                 new S3Uploader.UploadCallback() {
                     @Override
                     public void onSuccess(InputStream res) {
-                        Logger2.logInfo("Uploaded " + file.getName());
+                        Logger.logInfo("Uploaded " + file.getName());
                         discardFile(file);
                         latch.countDown();
                     }
 
                     @Override
                     public void onError(String message) {
-                        Logger2.logError("Failed to upload " + file.getName() + ": " + message);
+                        Logger.logError("Failed to upload " + file.getName() + ": " + message);
                         // On failure only store-installed movies are dropped; other files stay at
                         // the head and are retried.
                         if (ReproConfig.isInstalledFromStore() && isMovie)
@@ -334,7 +334,7 @@ final class Uploader {
     static void deleteOldCrashReports() {
         File dir = AppUtils.getCrashReportDir();
         if (dir == null) {
-            Logger2.logDebug("crash report directory doesn't exist");
+            Logger.logDebug("crash report directory doesn't exist");
             return;
         }
         File[] crashes = dir.listFiles();
@@ -417,7 +417,7 @@ final class Uploader {
         String ext = getExtension(file);
         switch (ext) {
             case "gz":
-                return Logger2.buildBucketPath(file.getName());
+                return Logger.buildBucketPath(file.getName());
             case "crash":
                 return CrashReporter.directoryFromFileName(file.getName());
             default:
@@ -490,7 +490,7 @@ final class Uploader {
 
         File dir = AppUtils.getSessionDir();
         if (dir == null) {
-            Logger2.logDebug("session directory doesn't exist");
+            Logger.logDebug("session directory doesn't exist");
             return files;
         }
         File[] sessions = dir.listFiles();
@@ -526,7 +526,7 @@ final class Uploader {
 
         File dir = AppUtils.getCrashReportDir();
         if (dir == null) {
-            Logger2.logDebug("crash report directory doesn't exist");
+            Logger.logDebug("crash report directory doesn't exist");
             return files;
         }
         File[] crashDirs = dir.listFiles();

@@ -66,13 +66,13 @@ final class UserProfile {
                         loadLegacyProfile(mergeId);
                         // New profile (v2)
                         loadProfile(mergeId);
-                        Logger2.logDebug("Merge user profile(id=" + mergeId + ")");
+                        Logger.logDebug("Merge user profile(id=" + mergeId + ")");
                     }
                     // Within each user, legacy (v1) entries load before v2 ones, so a v2 value
                     // replaces a v1 string for the same key.
                     loadLegacyProfile(UserProfile.this.userId);
                     loadProfile(UserProfile.this.userId);
-                    Logger2.logDebug("Load user profile(id=" + UserProfile.this.userId + "): " + profile);
+                    Logger.logDebug("Load user profile(id=" + UserProfile.this.userId + "): " + profile);
                     // Only a merge writes back, copying the combined profile into the new user's
                     // v2 preferences; a plain load changes nothing on disk.
                     if (mergeId != null) {
@@ -89,7 +89,7 @@ final class UserProfile {
             return;
         }
 
-        Logger2.logDebug("Set user profile: " + key + " = " + value);
+        Logger.logDebug("Set user profile: " + key + " = " + value);
 
         // The in-memory update happens under the lock, but the preference write runs outside it,
         // so the memory and disk orders of two quick puts to the same key are not held together by
@@ -107,7 +107,7 @@ final class UserProfile {
                     // value is not null here.
                     p.edit().putStringSet(key, value.toStringSet()).commit();
                 } catch (Exception e) {
-                    Logger2.logWarning("Failed to set profile");
+                    Logger.logWarning("Failed to set profile");
                 }
             }
         });
@@ -124,7 +124,7 @@ final class UserProfile {
         }
         if (userId.length() > maxLength) {
             String trimmedUserId = userId.substring(0, maxLength);
-            Logger2.logWarning("Too long user id : The user id must be shorter than " + maxLength + " characters. It is trimmed to fit within " + maxLength + " characters.\n" +
+            Logger.logWarning("Too long user id : The user id must be shorter than " + maxLength + " characters. It is trimmed to fit within " + maxLength + " characters.\n" +
                     "original: '" + userId + "'\n" +
                     "trimmed:  '" + trimmedUserId + "'");
             return trimmedUserId;
@@ -153,7 +153,7 @@ final class UserProfile {
             s = stringBuffer.toString();
         }
         if (s != null) {
-            Logger2.logWarning("Validation failed for User Profile: key = " + key + ", value = " + value + ": " + s);
+            Logger.logWarning("Validation failed for User Profile: key = " + key + ", value = " + value + ": " + s);
         }
         return false;
     }
@@ -304,7 +304,7 @@ final class UserProfile {
         try {
             latch.await();
         } catch (InterruptedException e) {
-            Logger2.logWarning("Synchronization for profile cloning failed.");
+            Logger.logWarning("Synchronization for profile cloning failed.");
         }
 
         return clonedProfile;

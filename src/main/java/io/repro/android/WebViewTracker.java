@@ -377,7 +377,7 @@ final class WebViewTracker extends WebViewClient {
                         masks.add(clip);
                     }
                 }
-                Logger2.logDebug("WebView: mask " + key + " with " + r.toString());
+                Logger.logDebug("WebView: mask " + key + " with " + r.toString());
             }
         } catch (JSONException ignored) {
         }
@@ -396,7 +396,7 @@ final class WebViewTracker extends WebViewClient {
                 }
                 ClipWriter.removeMask(clip);
             }
-            Logger2.logDebug("WebView: unmask " + key);
+            Logger.logDebug("WebView: unmask " + key);
         } catch (JSONException ignored) {
         }
     }
@@ -417,7 +417,7 @@ final class WebViewTracker extends WebViewClient {
             final String name = data.getString("name");
             final JSONObject properties = data.optJSONObject("properties");
             EventTracker.trackCustomEventWithJson(name, properties);
-            Logger2.logDebug("WebView: track " + name + " with " + properties);
+            Logger.logDebug("WebView: track " + name + " with " + properties);
         } catch (JSONException ignored) {
         }
     }
@@ -548,7 +548,7 @@ final class WebViewTracker extends WebViewClient {
             // when assertions are enabled; other failures are only logged as warnings.
             Assertions.reportError(e.getLocalizedMessage());
         } catch (Exception e) { // failed to track or mask
-            Logger2.logWarning("Didn't track standard event: " + e.getMessage());
+            Logger.logWarning("Didn't track standard event: " + e.getMessage());
         }
 
         // Every repro-scheme URL is reported as handled, even on an unknown host or a parse

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * android.util.Log への出力と、サーバーに送信するログファイルの作成を担うクラス。
  */
-public final class Logger2 {
+public final class Logger {
 
     /**
      * ログ保存先ディレクトリ。
@@ -387,7 +387,7 @@ public final class Logger2 {
      */
     static void setConfig(JSONObject config) {
         synchronized (lock) {
-            Logger2.config = JsonUtils.copyObject(config);
+            Logger.config = JsonUtils.copyObject(config);
         }
     }
 
@@ -399,13 +399,13 @@ public final class Logger2 {
             // Reshapes {"user":{"age":{"type":t,"value":v}}} into
             // [{"name":"age","type":t,"value":v}]. On a JSONException the loop stops, and the
             // entries converted so far are kept.
-            Logger2.report = JsonUtils.copyObject(report);
+            Logger.report = JsonUtils.copyObject(report);
 
             JSONArray newUserArray = new JSONArray();
             try {
 
                 // user profile json を「ログファイル用」のフォーマットに変形
-                JSONObject objectOfUser = Logger2.report.getJSONObject("user");
+                JSONObject objectOfUser = Logger.report.getJSONObject("user");
 
                 Iterator<String> keys = objectOfUser.keys();
 
@@ -428,14 +428,14 @@ public final class Logger2 {
             try {
                 // "user" is replaced even after a failed conversion, so the file never holds the
                 // original object form.
-                Logger2.report.put("user", newUserArray);
+                Logger.report.put("user", newUserArray);
             } catch (JSONException e) {
                 // profile was not saved properly.
                 Assertions.reportError("user profile json was not saved successfully. user profile not saved properly");
             }
 
             // log file には view_event は収容しないので除去。
-            Logger2.report.remove("view_event");
+            Logger.report.remove("view_event");
         }
     }
 
