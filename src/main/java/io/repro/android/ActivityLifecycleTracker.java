@@ -96,7 +96,7 @@ final class ActivityLifecycleTracker implements Application.ActivityLifecycleCal
         // The activity leaves the registry on the callback thread, while recorder cleanup is
         // handed to the task executor and may run later.
         ActivityRegistry.dismissDialog(activity);
-        TaskExecutor.getInstance().post2(new Runnable() {
+        TaskExecutor.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 ActivityRecorder.onActivityDestroyed(activity);

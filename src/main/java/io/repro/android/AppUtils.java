@@ -106,7 +106,7 @@ final public class AppUtils {
     /**
      * Maps a null installer, for example a sideloaded install, to an empty string.
      */
-    static String getInstallerPackageName2(Context context) {
+    static String getInstallerPackageName(Context context) {
         PackageManager packageManager = context.getPackageManager();
         String name = packageManager.getInstallerPackageName(context.getPackageName());
         if (name == null) {
@@ -294,7 +294,7 @@ final public class AppUtils {
         return Color.argb(a, r, g, b);
     }
 
-    static ApplicationInfo getApplicationInfo2() {
+    static ApplicationInfo getApplicationInfo() {
         Application app = getApplication();
         if (app == null) {
             Assertions.reportError("app should not be null");

@@ -84,7 +84,7 @@ final class DeviceId {
                 Logger.logWarning("Failed to get raw salt for hash: invalid meta-data 'io.repro.android.DeviceID.Salt'");
             }
 
-            ApplicationInfo appInfo = AppUtils.getApplicationInfo2();
+            ApplicationInfo appInfo = AppUtils.getApplicationInfo();
             if (appInfo != null && appInfo.packageName != null) {
                 return appInfo.packageName;
             }

@@ -131,7 +131,7 @@ final class DeviceInfo implements TaskExecutor.FrameListener {
         void onRotationChanged(int rotation);
     }
 
-    int getRotation2() {
+    int getRotation() {
         synchronized (rotationLock) {
             return lastRotation;
         }
@@ -145,7 +145,7 @@ final class DeviceInfo implements TaskExecutor.FrameListener {
         return screenSize;
     }
 
-    String getNetworkType2() {
+    String getNetworkType() {
         String networkType = "";
 
         final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -208,7 +208,7 @@ public final class NotificationTracker {
         NotificationStore.clearStore(context);
     }
 
-    static boolean areNotificationsEnabled2(Context context) {
+    static boolean areNotificationsEnabled(Context context) {
         // API 18 and below cannot be checked, so notifications are assumed enabled.
         if (Build.VERSION.SDK_INT <= 18) {
             // APIレベル18（4.3）以下の場合はチェック不可

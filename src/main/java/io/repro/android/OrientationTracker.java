@@ -46,7 +46,7 @@ final class OrientationTracker implements DeviceInfo.RotationListener {
    * The current rotation is recorded first, so the list starts with the initial orientation.
    */
   void startTracking() {
-    int rotation = DeviceInfo.getInstance().getRotation2();
+    int rotation = DeviceInfo.getInstance().getRotation();
     addOrientation(rotation);
     DeviceInfo.getInstance().addRotationListener(this);
   }

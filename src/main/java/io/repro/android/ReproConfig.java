@@ -599,7 +599,7 @@ final class ReproConfig {
             return;
         }
 
-        TaskExecutor.getInstance().post2(new Runnable() {
+        TaskExecutor.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 // Reported as first launch only when both checks hold.
@@ -775,7 +775,7 @@ final class ReproConfig {
         // At most three retries are made, so four attempts in total. The counter is bumped after
         // scheduling, so the delay uses the pre-increment value.
         if (retryCount < 3) {
-            TaskExecutor.getInstance().postDelayed2(new Runnable() {
+            TaskExecutor.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadConfig(listener);

@@ -213,7 +213,7 @@ final class Session {
                             put("os", "android");
                             put("os_version", ReproConfig.osVersion);
                             put("ip_address", ReproConfig.recordingSettings.getIpAddress());
-                            put("market_place", AppUtils.getInstallerPackageName2(context));
+                            put("market_place", AppUtils.getInstallerPackageName(context));
                             put("width", DeviceInfo.getInstance().getScreenSize().x);
                             put("height", DeviceInfo.getInstance().getScreenSize().y);
                             put("started_at", AppUtils.formatDate(startedAt));
@@ -221,9 +221,9 @@ final class Session {
                             put("sdk_version", SdkInfo.SDK_VERSION);
                             put("token", ReproConfig.getToken());
                             put("app_version", getVersionName());
-                            put("network", DeviceInfo.getInstance().getNetworkType2());
+                            put("network", DeviceInfo.getInstance().getNetworkType());
                             put("push_token", ReproConfig.getPushRegistrationId());
-                            put("push_enabled", NotificationTracker.areNotificationsEnabled2(context));
+                            put("push_enabled", NotificationTracker.areNotificationsEnabled(context));
                 }
             };
 

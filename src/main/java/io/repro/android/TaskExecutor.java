@@ -71,7 +71,7 @@ final class TaskExecutor extends HandlerThread {
     /**
      * If the thread is not alive, the runnable is reported and dropped.
      */
-    void post2(Runnable runnable) {
+    void post(Runnable runnable) {
         Looper looper = getLooper();
         if (looper == null) {
             Assertions.reportError("ReproThread is not yet started or is not alive.");
@@ -81,7 +81,7 @@ final class TaskExecutor extends HandlerThread {
         }
     }
 
-    void postDelayed2(Runnable runnable, long delayMillis) {
+    void postDelayed(Runnable runnable, long delayMillis) {
         Looper looper = getLooper();
         if (looper == null) {
             Assertions.reportError("ReproThread is not yet started or is not alive.");
@@ -93,7 +93,7 @@ final class TaskExecutor extends HandlerThread {
 
     @TargetApi(16)
     void startFrameCapture() {
-        post2(new Runnable() {
+        post(new Runnable() {
             public void run() {
                 // Choreographer needs API 16, so capture does nothing on older devices. Both start
                 // and stop run on this looper, so they reach the same per-thread Choreographer.
@@ -113,7 +113,7 @@ final class TaskExecutor extends HandlerThread {
 
     @TargetApi(16)
     void stopFrameCapture() {
-        post2(new Runnable() {
+        post(new Runnable() {
             public void run() {
                 if (Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT) {
                     if (Choreographer.getInstance() == null) return;

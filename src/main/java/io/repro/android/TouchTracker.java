@@ -69,7 +69,7 @@ final class TouchTracker implements Window.Callback {
      */
     private JSONObject buildTouchPoint(float eventX, float eventY, String phase, View view) {
         Point screenSize = DeviceInfo.getInstance().getScreenSize();
-        int rotation = DeviceInfo.getInstance().getRotation2();
+        int rotation = DeviceInfo.getInstance().getRotation();
 
         int[] loc = new int[2];
         view.getLocationOnScreen(loc);

@@ -553,6 +553,6 @@ final class Uploader {
     }
 
     private static boolean isNetworkAllowed() {
-        return ReproConfig.recordingSettings.getAllowNetworkList().contains(DeviceInfo.getInstance().getNetworkType2());
+        return ReproConfig.recordingSettings.getAllowNetworkList().contains(DeviceInfo.getInstance().getNetworkType());
     }
 }

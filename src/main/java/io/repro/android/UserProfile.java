@@ -51,7 +51,7 @@ final class UserProfile {
         }
 
         final String mergeId = mergeFrom;
-        TaskExecutor.getInstance().post2(new Runnable() {
+        TaskExecutor.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 // Loads and the optional merge run on the task executor under the same lock as
@@ -94,7 +94,7 @@ final class UserProfile {
         // The in-memory update happens under the lock, but the preference write runs outside it,
         // so the memory and disk orders of two quick puts to the same key are not held together by
         // the lock.
-        TaskExecutor.getInstance().post2(new Runnable() {
+        TaskExecutor.getInstance().post(new Runnable() {
             @SuppressLint("CommitPrefEdits")
             public void run() {
                 try {
@@ -291,7 +291,7 @@ final class UserProfile {
     JSONObject copyProfile() {
         final CountDownLatch latch = new CountDownLatch(1);
 
-        TaskExecutor.getInstance().post2(new Runnable() {
+        TaskExecutor.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 synchronized (lock) {
