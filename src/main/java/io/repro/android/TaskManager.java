@@ -17,12 +17,12 @@ import java.util.Stack;
  */
 class TaskManager {
 
-    private static final class Task2 {
+    private static final class Task {
 
         private final Stack<ActivityRecord> activities = new Stack<>();
         final int taskId;
 
-        Task2(int taskId) {
+        Task(int taskId) {
             this.taskId = taskId;
         }
 
@@ -31,7 +31,7 @@ class TaskManager {
          * most recently pushed record is the one chosen.
          */
         private ActivityRecord findActivityRecord(final Activity activity) {
-            return findLastMatch(activities, new Matcher2<ActivityRecord>() {
+            return findLastMatch(activities, new Matcher<ActivityRecord>() {
                 @Override
                 public boolean test(ActivityRecord activityRecord) {
                     return activityRecord.activity.equals(activity);
@@ -92,7 +92,7 @@ class TaskManager {
 
     }
 
-    private interface Matcher2<T> {
+    private interface Matcher<T> {
         boolean test(T t);
     }
 
@@ -100,14 +100,14 @@ class TaskManager {
      * currentTask is the task of the last started activity. It is set to null once that task's
      * stack empties on stop.
      */
-    private static final ArrayList<Task2> tasks = new ArrayList<>();
-    private static Task2 currentTask;
+    private static final ArrayList<Task> tasks = new ArrayList<>();
+    private static Task currentTask;
 
-    private static synchronized Task2 findTaskById(final int taskId) {
-        return findFirstMatch(tasks, new Matcher2<Task2>() {
+    private static synchronized Task findTaskById(final int taskId) {
+        return findFirstMatch(tasks, new Matcher<Task>() {
             @Override
-            public boolean test(Task2 task2) {
-                return task2.taskId == taskId;
+            public boolean test(Task task) {
+                return task.taskId == taskId;
             }
         });
     }
@@ -126,22 +126,22 @@ class TaskManager {
 
         // An unknown task is adopted only when the activity is its root. Activities that join an
         // unseen task mid-stack are ignored.
-        Task2 task = findTaskById(activity.getTaskId());
+        Task task = findTaskById(activity.getTaskId());
         if (task == null) {
             if (!activity.isTaskRoot()) {
                 Logger.logVerbose("TaskManager: ignore " + activity.getLocalClassName() + " while starting");
                 return false;
             }
 
-            task = new Task2(activity.getTaskId());
+            task = new Task(activity.getTaskId());
             tasks.add(task);
 
             Logger.logVerbose("TaskManager: new task(" + task.taskId + ") found");
         } else if (task.getActivityCount() == 0) {
             if (21 <= Build.VERSION.SDK_INT) {
-                final Task2 finalTask = task;
+                final Task finalTask = task;
                 ActivityManager activityManager = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);
-                AppTask found = findFirstMatch(activityManager.getAppTasks(), new Matcher2<AppTask>() {
+                AppTask found = findFirstMatch(activityManager.getAppTasks(), new Matcher<AppTask>() {
                     @SuppressLint("NewApi")
                     @Override
                     public boolean test(AppTask appTask) {
@@ -172,7 +172,7 @@ class TaskManager {
         if (currentTask == null) {
             return null;
         }
-        ActivityRecord r = findLastMatch(currentTask.activities, new Matcher2<ActivityRecord>() {
+        ActivityRecord r = findLastMatch(currentTask.activities, new Matcher<ActivityRecord>() {
             @Override
             public boolean test(ActivityRecord activityRecord) {
                 return activityRecord.state == ActivityRecord.ActivityState.Resumed;
@@ -181,7 +181,7 @@ class TaskManager {
         return r != null ? r.activity : null;
     }
 
-    private static <T, L extends List<T>> T findFirstMatch(L list, Matcher2<T> matcher) {
+    private static <T, L extends List<T>> T findFirstMatch(L list, Matcher<T> matcher) {
         for (int i = 0; i < list.size(); i++) {
             T e = list.get(i);
             if (matcher.test(e)) {
@@ -197,7 +197,7 @@ class TaskManager {
             return false;
         }
 
-        Task2 task = findTaskById(activity.getTaskId());
+        Task task = findTaskById(activity.getTaskId());
         if (task == null) {
             Assertions.reportError("TaskManager: ignore " + activity.getLocalClassName() + " while stopping");
             return false;
@@ -212,7 +212,7 @@ class TaskManager {
 
         return true;
     }
-    private static <T, L extends List<T>> T findLastMatch(L list, Matcher2<T> matcher) {
+    private static <T, L extends List<T>> T findLastMatch(L list, Matcher<T> matcher) {
         for (int i = list.size() - 1; i >= 0; i--) {
             T e = list.get(i);
             if (matcher.test(e)) {
@@ -228,7 +228,7 @@ class TaskManager {
             return false;
         }
 
-        Task2 task = findTaskById(activity.getTaskId());
+        Task task = findTaskById(activity.getTaskId());
         if (task == null) {
             Assertions.reportError("TaskManager: ignore " + activity.getLocalClassName() + " while resuming");
             return false;
@@ -244,7 +244,7 @@ class TaskManager {
             return false;
         }
 
-        Task2 task = findTaskById(activity.getTaskId());
+        Task task = findTaskById(activity.getTaskId());
         if (task == null) {
             Assertions.reportError("TaskManager: ignore " + activity.getLocalClassName() + " while pausing");
             return false;

@@ -84,7 +84,7 @@ final class UserProfile {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private void putValue(final String key, final TypedValue2<?> value, boolean sdkOnly) {
+    private void putValue(final String key, final TypedValue<?> value, boolean sdkOnly) {
         if (!validate(key, value, sdkOnly)) {
             return;
         }
@@ -137,7 +137,7 @@ final class UserProfile {
      * use it. Key length may be at most 255; the value's own rule is checked last and writes its
      * message into the buffer.
      */
-    private boolean validate(String key, TypedValue2<?> value, boolean sdkOnly) {
+    private boolean validate(String key, TypedValue<?> value, boolean sdkOnly) {
         String s = null;
         if (key == null || key.isEmpty()) {
             s = "The key of User Profile can't be empty";
@@ -187,9 +187,9 @@ final class UserProfile {
         Iterator<?> keys = profile.keys();
         while(keys.hasNext()) {
             String key = (String) keys.next();
-            TypedValue2<?> value = null;
+            TypedValue<?> value = null;
             try {
-                value = TypedValue2.fromJson(profile.getJSONObject(key));
+                value = TypedValue.fromJson(profile.getJSONObject(key));
             } catch (JSONException e1) {
                 Assertions.reportErrorWithCause("invalid json object", e1);
             }
@@ -209,8 +209,8 @@ final class UserProfile {
     private void loadProfile(String userId) {
         try {
             SharedPreferences p = AppUtils.getApplication().getSharedPreferences("io.repro.user.v2." + userId, Context.MODE_PRIVATE);
-            Map<String, TypedValue2<?>> m = TypedValue2.fromPreferences(p);
-            for (Map.Entry<String, TypedValue2<?>> entry: m.entrySet()) {
+            Map<String, TypedValue<?>> m = TypedValue.fromPreferences(p);
+            for (Map.Entry<String, TypedValue<?>> entry: m.entrySet()) {
                 profile.put(entry.getKey(), entry.getValue().toJson());
             }
         } catch (Exception e) {
@@ -314,16 +314,16 @@ final class UserProfile {
      *  model classes: private
      */
 
-    private static abstract class TypedValue2<T> {
+    private static abstract class TypedValue<T> {
         private final String type;
         protected final T value;
 
-        TypedValue2(String type, T value) {
+        TypedValue(String type, T value) {
             this.type = type;
             this.value = value;
         }
 
-        static TypedValue2<?> fromJson(JSONObject json) {
+        static TypedValue<?> fromJson(JSONObject json) {
             try {
                 // An entry with an unknown type, or one this method does not handle, such as
                 // "gender", gives null, as do JSON errors.
@@ -350,8 +350,8 @@ final class UserProfile {
          * Entries that are not string sets, lack either prefix, or have an unknown type are
          * skipped. If a set holds several of one prefix, the last one iterated wins.
          */
-        static Map<String, TypedValue2<?>> fromPreferences(SharedPreferences sharedPrefs) {
-            Map<String, TypedValue2<?>> map = new HashMap<>();
+        static Map<String, TypedValue<?>> fromPreferences(SharedPreferences sharedPrefs) {
+            Map<String, TypedValue<?>> map = new HashMap<>();
             for (Map.Entry<String, ?> entry: sharedPrefs.getAll().entrySet()) {
                 Object v = entry.getValue();
                 if (v != null && v instanceof Set) {
@@ -427,7 +427,7 @@ final class UserProfile {
     /**
      * Strings are limited to 255 characters.
      */
-    private static class StringValue extends TypedValue2<String> {
+    private static class StringValue extends TypedValue<String> {
         StringValue(String value) {
             super("string", value);
         }
@@ -446,7 +446,7 @@ final class UserProfile {
         }
     }
 
-    private static class IntValue extends TypedValue2<Integer> {
+    private static class IntValue extends TypedValue<Integer> {
         IntValue(Integer value) {
             super("int", value);
         }
@@ -464,7 +464,7 @@ final class UserProfile {
     /**
      * NaN and infinities are rejected, since JSONObject cannot hold them.
      */
-    private static class DecimalValue extends TypedValue2<Double> {
+    private static class DecimalValue extends TypedValue<Double> {
         DecimalValue(Double value) {
             super("decimal", value);
         }
@@ -485,7 +485,7 @@ final class UserProfile {
         }
     }
 
-    private static class DateTimeValue extends TypedValue2<String> {
+    private static class DateTimeValue extends TypedValue<String> {
         DateTimeValue(String value) {
             super("datetime", value);
         }
