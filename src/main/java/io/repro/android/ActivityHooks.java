@@ -250,9 +250,9 @@ final class ActivityHooks {
     if (Session.isInactive()) {
       AdvertisingIdFetcher.fetch(AppUtils.getApplication(), new AdvertisingIdFetcher.Callback() {
         @Override
-        public void onFetched(String AAID) {
-          Logger.logVerbose("AAID: " + AAID);
-          ReproConfig.setAppSecret(AAID);
+        public void onFetched(String advertisingId) {
+          Logger.logVerbose("AAID: " + advertisingId);
+          ReproConfig.setAppSecret(advertisingId);
         }
       });
 

@@ -78,20 +78,20 @@ final class ActivityRegistry {
                     // no activity is resumed yet, so wait for the next one
                     AppUtils.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                         @Override
-                        public void onActivityResumed(Activity arg) {
+                        public void onActivityResumed(Activity resumedActivity) {
                             // Unregistered on the first resume, so the dialog is shown once, on
                             // that activity.
                             AppUtils.getApplication().unregisterActivityLifecycleCallbacks(this);
-                            showDialog(arg, options, callback);
+                            showDialog(resumedActivity, options, callback);
                         }
 
                         // blank
-                        @Override public void onActivityCreated(Activity arg0, Bundle arg1) {}
-                        @Override public void onActivityPaused(Activity arg0) {}
-                        @Override public void onActivitySaveInstanceState(Activity arg0, Bundle arg1) {}
-                        @Override public void onActivityStarted(Activity arg0) {}
-                        @Override public void onActivityStopped(Activity arg0) {}
-                        @Override public void onActivityDestroyed(Activity arg0) {};
+                        @Override public void onActivityCreated(Activity created, Bundle savedInstanceState) {}
+                        @Override public void onActivityPaused(Activity paused) {}
+                        @Override public void onActivitySaveInstanceState(Activity saving, Bundle outState) {}
+                        @Override public void onActivityStarted(Activity started) {}
+                        @Override public void onActivityStopped(Activity stopped) {}
+                        @Override public void onActivityDestroyed(Activity destroyed) {};
                     });
                 }
             }
