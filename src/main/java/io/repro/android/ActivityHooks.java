@@ -252,7 +252,7 @@ final class ActivityHooks {
         @Override
         public void onFetched(String advertisingId) {
           Logger.logVerbose("AAID: " + advertisingId);
-          ReproConfig.setAppSecret(advertisingId);
+          ReproConfig.setAdvertisingId(advertisingId);
         }
       });
 

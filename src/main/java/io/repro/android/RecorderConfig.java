@@ -20,7 +20,7 @@ final class RecorderConfig {
 
     static final class Factory {
         static RecorderConfig create(Context context) {
-            return new RecorderConfig(ReproConfig.recordingSettings.getFramesPerMinute(), 1000 * 1000, 1);
+            return new RecorderConfig(ReproConfig.recordingSettings.getFramesPerSecond(), 1000 * 1000, 1);
         }
     }
 }

@@ -125,7 +125,7 @@ public final class Repro {
      */
     public static void setUserID(String userId) {
         ReproConfig.setUserId(userId);
-        Session.setRecorder(new UserProfile(ReproConfig.getUserId(), Session.getRecorder()));
+        Session.setUserProfile(new UserProfile(ReproConfig.getUserId(), Session.getUserProfile()));
     }
 
     public static String getUserID() {
@@ -133,15 +133,15 @@ public final class Repro {
     }
 
     public static void setUserGender(UserProfileGender gender) {
-        Session.getRecorder().setGender(gender);
+        Session.getUserProfile().setGender(gender);
     }
 
     public static void setUserEmailAddress(String emailAddress) {
-        Session.getRecorder().setEmailAddress(emailAddress);
+        Session.getUserProfile().setEmailAddress(emailAddress);
     }
 
     public static void setStringUserProfile(String key, String value) {
-        Session.getRecorder().setString(key, value);
+        Session.getUserProfile().setString(key, value);
     }
 
     public static void setPushRegistrationID(String registrationId) {

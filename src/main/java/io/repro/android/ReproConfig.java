@@ -27,7 +27,7 @@ final class ReproConfig {
     static final String osVersion = Build.VERSION.RELEASE;
 
     private static String token = "";
-    private static String appSecret = "";
+    private static String advertisingId = "";
     private static String userId = "";
 
     /**
@@ -194,7 +194,7 @@ final class ReproConfig {
         private JSONArray inAppMessages = new JSONArray();
         private long serverTimeOffset = 0;
         private int frameInterval = 12;
-        private int framesPerMinute = 5;
+        private int framesPerSecond = 5;
 
         synchronized int getFrameInterval() {
             return frameInterval;
@@ -206,9 +206,9 @@ final class ReproConfig {
 
         synchronized void setFrameInterval(int frameInterval) {
             this.frameInterval = frameInterval;
-            // framesPerMinute is derived by integer division (12 gives 5, 7 gives 8); it is at
+            // framesPerSecond is derived by integer division (12 gives 5, 7 gives 8); it is at
             // least 1, as the recorder divides by it, and an interval below 1 counts as 1.
-            this.framesPerMinute = Math.max(1, 60 / Math.max(1, frameInterval));
+            this.framesPerSecond = Math.max(1, 60 / Math.max(1, frameInterval));
         }
 
         synchronized void setServerTimeOffset(long serverTimeOffset) {
@@ -235,8 +235,8 @@ final class ReproConfig {
             this.trackable = trackable;
         }
 
-        synchronized int getFramesPerMinute() {
-            return framesPerMinute;
+        synchronized int getFramesPerSecond() {
+            return framesPerSecond;
         }
         synchronized void setAppId(int appId) {
             this.appId = appId;
@@ -401,12 +401,12 @@ final class ReproConfig {
         }
     }
 
-    static synchronized String getAppSecret() {
-        return appSecret;
+    static synchronized String getAdvertisingId() {
+        return advertisingId;
     }
 
-    static synchronized void setAppSecret(String secret) {
-        appSecret = secret;
+    static synchronized void setAdvertisingId(String id) {
+        advertisingId = id;
     }
 
     static synchronized String getToken() {

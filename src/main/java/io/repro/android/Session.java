@@ -25,7 +25,7 @@ final class Session {
 
     private static final Object LOCK = new Object();
 
-    private static UserProfile recorder = new UserProfile(ReproConfig.getUserId());
+    private static UserProfile userProfile = new UserProfile(ReproConfig.getUserId());
     private static ExecutorService executor = AppUtils.newNamedExecutor("io.repro.android.Session");
 
     private static SessionState state = SessionState.INACTIVE;
@@ -199,15 +199,15 @@ final class Session {
             final JSONArray messageJsonArray = inAppMessageManager.getTrackedMessages();
             inAppMessageManager.clearTrackedMessages();
 
-            getRecorder().setLocale();
-            getRecorder().setTimeZone();
-            getRecorder().setLastSessionDate(startedAt);
+            getUserProfile().setLocale();
+            getUserProfile().setTimeZone();
+            getUserProfile().setLastSessionDate(startedAt);
             JSONObject clipJson = new JSONObject() {
                 {
                             put("bundle_id", context.getApplicationInfo().packageName);
                             put("idfv", DeviceId.getDeviceId());
                             put("user_annotation", ReproConfig.getUserId());
-                            put("idfa", ReproConfig.getAppSecret());
+                            put("idfa", ReproConfig.getAdvertisingId());
                             put("production", ReproConfig.isInstalledFromStore());
                             put("device", ReproConfig.deviceInfo);
                             put("os", "android");
@@ -230,7 +230,7 @@ final class Session {
             JSONObject sessionJson = new JSONObject() {
                 {
                             put("clip", clipJson);
-                            put("user", getRecorder().copyProfile());
+                            put("user", getUserProfile().copyProfile());
                             put("view_event", EventTracker.getScreens());
                             put("custom_event", EventTracker.getEvents());
                             put("movies", SessionRecorder.getInstance().getPendingData());
@@ -307,9 +307,9 @@ final class Session {
         return result;
     }
 
-    static void setRecorder(UserProfile recorder) {
+    static void setUserProfile(UserProfile userProfile) {
         synchronized (LOCK) {
-            Session.recorder = recorder;
+            Session.userProfile = userProfile;
         }
     }
 
@@ -447,9 +447,9 @@ final class Session {
         }
     }
 
-    static UserProfile getRecorder() {
+    static UserProfile getUserProfile() {
         synchronized (LOCK) {
-            return Session.recorder;
+            return Session.userProfile;
         }
     }
 

@@ -145,7 +145,7 @@ public final class SessionRecorder implements TaskExecutor.FrameListener {
     @Override
     public void onFrame(long timeNanos) {
         // 設定されたフレームレートを超えないように間引く
-        if (timeNanos - lastTimestamp > (1000 * 1000000) / ReproConfig.recordingSettings.getFramesPerMinute()) {
+        if (timeNanos - lastTimestamp > (1000 * 1000000) / ReproConfig.recordingSettings.getFramesPerSecond()) {
             lastTimestamp = timeNanos;
             getController().postFrameTime(lastTimestamp);
         }
