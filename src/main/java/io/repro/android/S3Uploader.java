@@ -25,14 +25,14 @@ final class S3Uploader {
         void onError(String localizedMessage);
     }
 
-    static void upload(String path, String bucketName, String region, String accessKey, String secretKey, final UploadCallback callback) {
+    static void upload(String path, String bucketName, String keyPrefix, String accessKey, String secretKey, final UploadCallback callback) {
         File file = new File(path);
         if (!file.exists()) {
             callback.onError("Invalid File: " + path);
             return;
         }
 
-        String uri = "/" + bucketName + "/" + region + file.getName();
+        String uri = "/" + bucketName + "/" + keyPrefix + file.getName();
         String storageUrl = ReproConfig.serverSettings.getStorageUrl();
         String url = storageUrl + uri;
         // The signed Host is the one the request is sent to (with its port, if the URL has one).

@@ -282,17 +282,17 @@ final class Uploader {
 
         Logger.logInfo("Upload " + file.getName());
 
-        String objectPath = getUploadPath(file);
-        // An unknown extension gives an empty path; the file stays at the head of the list and is
+        String bucketName = getBucketName(file);
+        // An unknown extension gives an empty name; the file stays at the head of the list and is
         // not discarded.
-        if (objectPath.isEmpty()) {
+        if (bucketName.isEmpty()) {
             return;
         }
 
         // A crash file whose name gives no directory can never be uploaded: it is dropped, so it
         // does not block the files after it.
-        String contentHash = getContentHash(file);
-        if (contentHash == null) {
+        String keyPrefix = getKeyPrefix(file);
+        if (keyPrefix == null) {
             discardFile(file);
             return;
         }
@@ -301,8 +301,8 @@ final class Uploader {
         // does, so uploadLock covers the whole transfer.
         final CountDownLatch latch = new CountDownLatch(1);
         S3Uploader.upload(file.getAbsolutePath(),
-                objectPath,
-                contentHash,
+                bucketName,
+                keyPrefix,
                 ReproConfig.serverSettings.getAccessKeyId(),
                 ReproConfig.serverSettings.getSecretAccessKey(),
                 new S3Uploader.UploadCallback() {
@@ -388,7 +388,7 @@ final class Uploader {
         return name;
     }
 
-    private static String getUploadPath(File file) {
+    private static String getBucketName(File file) {
         String ext = getExtension(file);
         switch (ext) {
             case "json":
@@ -410,10 +410,10 @@ final class Uploader {
     }
 
     /**
-     * Only gz and crash files carry a hash taken from their file name; every other file sends an
-     * empty hash.
+     * Only gz and crash files carry a key prefix taken from their file name; every other file sends
+     * an empty one.
      */
-    private static String getContentHash(File file) {
+    private static String getKeyPrefix(File file) {
         String ext = getExtension(file);
         switch (ext) {
             case "gz":
