@@ -67,7 +67,7 @@ class CrashReporter {
         /**
          * -1 means no session has started; the report then writes an empty app id.
          */
-        int sessionId = -1;
+        int appId = -1;
         Date lastActiveAt = null;
         boolean sessionActive = false;
     }
@@ -86,15 +86,15 @@ class CrashReporter {
                 return;
             }
 
-            // A negative session id becomes an empty string, giving keys like
+            // A negative app id becomes an empty string, giving keys like
             // "_<deviceId>_<timestamp>".
-            String sessionId = state.sessionId >= 0 ? String.valueOf(state.sessionId) : "";
+            String appId = state.appId >= 0 ? String.valueOf(state.appId) : "";
             Date adjustedDate = Session.applyTimeOffset(date);
             Date adjustedLastActiveAt =
                     state.lastActiveAt != null ? Session.applyTimeOffset(state.lastActiveAt) : null;
-            // The key joins session id, device id and the offset-adjusted timestamp with
+            // The key joins app id, device id and the offset-adjusted timestamp with
             // underscores, matching the pattern read back by directoryFromFileName.
-            this.fileKey = sessionId + "_" + DeviceId.getDeviceId() + "_" + AppUtils.formatDate(adjustedDate);
+            this.fileKey = appId + "_" + DeviceId.getDeviceId() + "_" + AppUtils.formatDate(adjustedDate);
 
             try {
                 payload.put("reason", e == null ? "" : e.toString());
@@ -112,7 +112,7 @@ class CrashReporter {
 
                 payload.put("type", "exception");
                 payload.put("tracked_at", adjustedDate.getTime());
-                payload.put("app_id", sessionId);
+                payload.put("app_id", appId);
                 payload.put("production", ReproConfig.isInstalledFromStore());
                 payload.put("os", "android");
                 payload.put("os_version", ReproConfig.osVersion);
@@ -202,16 +202,16 @@ class CrashReporter {
             Logger.finishLogFile(directory.getPath(), report.fileKey);
         } catch (Throwable e) {
             // If building or saving the report throws, the log is still renamed under a
-            // "<sessionId>_CRASHED_<timestamp>" name so it can be tied to the crash.
-            Logger.finishLogFile(directory.getPath(), String.valueOf(state.sessionId) + "_CRASHED_" + AppUtils.formatDate(date));
+            // "<appId>_CRASHED_<timestamp>" name so it can be tied to the crash.
+            Logger.finishLogFile(directory.getPath(), String.valueOf(state.appId) + "_CRASHED_" + AppUtils.formatDate(date));
         }
     }
 
-    static synchronized void startSession(Date date, int sessionNumber) {
+    static synchronized void startSession(Date date, int appId) {
         // Copied so later changes to the caller's Date do not alter the stored time.
         state.lastActiveAt = new Date(date.getTime());
         state.sessionActive = true;
-        state.sessionId = sessionNumber;
+        state.appId = appId;
         enabled = true;
     }
 
