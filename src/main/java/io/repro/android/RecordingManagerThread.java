@@ -45,7 +45,7 @@ class RecordingManagerThread extends HandlerThread {
 
     private int segmentIndex = -1;
 
-    private final OrientationTracker eventLog = new OrientationTracker();
+    private final OrientationTracker orientationTracker = new OrientationTracker();
 
     private RecordingManagerCallback callback = null;
 
@@ -197,7 +197,7 @@ class RecordingManagerThread extends HandlerThread {
                 events.put(new JSONObject(customData));
             }
 
-            eventLog.startTracking();
+            orientationTracker.startTracking();
         }
         if (segmentStart == null) {
             segmentStart = new Date(startedAt);
@@ -270,7 +270,7 @@ class RecordingManagerThread extends HandlerThread {
         synchronized (lock) {
             events = new JSONArray();
         }
-        eventLog.clearTrackedOrientations();
+        orientationTracker.clearTrackedOrientations();
     }
 
     private void resetState() {
@@ -279,7 +279,7 @@ class RecordingManagerThread extends HandlerThread {
         startDate = null;
         segmentStart = null;
         recordingEnabled = true;
-        eventLog.stopTracking();
+        orientationTracker.stopTracking();
     }
 
     private void restartSegment() {
@@ -308,8 +308,8 @@ class RecordingManagerThread extends HandlerThread {
         }
     }
 
-    OrientationTracker getEventLog() {
-        return eventLog;
+    OrientationTracker getOrientationTracker() {
+        return orientationTracker;
     }
 
     /**

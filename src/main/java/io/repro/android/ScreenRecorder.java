@@ -6,8 +6,8 @@ import android.graphics.Point;
 import java.lang.ref.WeakReference;
 
 /**
- * Drives a ScreenRecorderThread through its RecorderSurface and restarts the thread when it has
- * died. threadLock guards thread, callbackLock guards callback, and public methods also
+ * Drives a ScreenRecorderThread through its ScreenRecorderHandler and restarts the thread when it
+ * has died. threadLock guards thread, callbackLock guards callback, and public methods also
  * synchronize on this.
  */
 final class ScreenRecorder {
@@ -24,24 +24,24 @@ final class ScreenRecorder {
     private final Object threadLock = new Object();
 
     private ScreenRecorderCallback callback = null;
-    private final ScreenCapture config;
+    private final ScreenCapture capture;
     private ScreenRecorderThread thread;
 
     public ScreenRecorder(ScreenRecorderCallback callback) {
         Logger.logDebug("Initialize screen recorder");
 
-        this.config = new ScreenCapture();
+        this.capture = new ScreenCapture();
         setCallback(callback);
 
         // The first message queued to the new thread is a stop, sent before any recording command.
-        RecorderSurface surface;
+        ScreenRecorderHandler handler;
         synchronized (threadLock) {
             startThread();
-            surface = thread.getRecorderSurface();
+            handler = thread.getHandler();
         }
 
-        if (surface != null) {
-            surface.postStop();
+        if (handler != null) {
+            handler.postStop();
         }
     }
 
@@ -69,15 +69,15 @@ final class ScreenRecorder {
 
         Activity activity = activityRef.get();
         if (activity != null) {
-            scrollMonitor = new ScrollMonitor(activity, config);
+            scrollMonitor = new ScrollMonitor(activity, capture);
             scrollMonitor.startListening();
         }
     }
 
-    private RecorderSurface getHandler() {
+    private ScreenRecorderHandler getHandler() {
         synchronized (threadLock) {
             ensureThread();
-            return currentThread().getRecorderSurface();
+            return currentThread().getHandler();
         }
     }
 
@@ -105,7 +105,7 @@ final class ScreenRecorder {
             Point screenSize = DeviceInfo.getInstance().getScreenSize();
             ScreenRecorderThread rt = new ScreenRecorderThread(
                     RecorderConfig.Factory.create(AppUtils.getApplication()),
-                    screenSize.x, screenSize.y, screenSize.x / 2, screenSize.y /2, config);
+                    screenSize.x, screenSize.y, screenSize.x / 2, screenSize.y /2, capture);
             setThread(rt);
 
             // The listener is attached before start, so callbacks from the thread's first run are
@@ -130,13 +130,13 @@ final class ScreenRecorder {
 
     public synchronized void stopRecording() {
 
-        RecorderSurface surface = getHandler();
-        if (surface != null) {
-            surface.postRecording(false);
+        ScreenRecorderHandler handler = getHandler();
+        if (handler != null) {
+            handler.postRecording(false);
             // Touch tracking stops with recording, and postPaused(false) clears any pause so the
             // next start does not begin paused.
             TouchTracker.setEnabled(false);
-            surface.postPaused(false);
+            handler.postPaused(false);
             Logger.logDebug("Stop screen recording");
         }
     }
@@ -158,9 +158,9 @@ final class ScreenRecorder {
             }
         }
 
-        RecorderSurface surface = getHandler();
-        if (surface != null) {
-            surface.postFrame(timeNs);
+        ScreenRecorderHandler handler = getHandler();
+        if (handler != null) {
+            handler.postFrame(timeNs);
         }
     }
 
@@ -179,15 +179,15 @@ final class ScreenRecorder {
 
     /**
      * The output path is set before the recording message is queued. Returns false only when there
-     * is no surface.
+     * is no handler.
      */
     public synchronized boolean startRecording(String outputPath) {
         ScreenRecorderThread thread = getThread();
         thread.setOutputPath(outputPath);
 
-        RecorderSurface surface = getHandler();
-        if (surface != null) {
-            surface.postRecording(true);
+        ScreenRecorderHandler handler = getHandler();
+        if (handler != null) {
+            handler.postRecording(true);
             TouchTracker.setEnabled(true);
             Logger.logDebug("Start screen recording");
             return true;
@@ -197,25 +197,25 @@ final class ScreenRecorder {
     }
 
     public synchronized void pauseRecording() {
-        RecorderSurface surface = getHandler();
-        if (surface != null) {
-            surface.postPaused(true);
+        ScreenRecorderHandler handler = getHandler();
+        if (handler != null) {
+            handler.postPaused(true);
             Logger.logDebug("Pause screen recording");
         }
     }
 
     public synchronized void resumeRecording() {
-        RecorderSurface surface = getHandler();
-        if (surface != null) {
-            surface.postPaused(false);
+        ScreenRecorderHandler handler = getHandler();
+        if (handler != null) {
+            handler.postPaused(false);
             Logger.logDebug("Resume screen recording");
         }
     }
 
     public synchronized void onThreadFailed() {
-        RecorderSurface surface = getHandler();
-        if (surface != null) {
-            surface.postFinish();
+        ScreenRecorderHandler handler = getHandler();
+        if (handler != null) {
+            handler.postFinish();
         }
     }
 

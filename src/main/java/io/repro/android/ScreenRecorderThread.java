@@ -19,9 +19,9 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Encodes the captured frames of the recorded activity into H.264 mp4 files, one file per
- * recording. Runs its own looper, driven through its RecorderSurface. Frames go to the encoder as
- * YUV 4:2:0 input buffers, scaled to the encoding size. A finished file is made read-only, which
- * tells the uploader it is complete.
+ * recording. Runs its own looper, driven through its ScreenRecorderHandler. Frames go to the
+ * encoder as YUV 4:2:0 input buffers, scaled to the encoding size. A finished file is made
+ * read-only, which tells the uploader it is complete.
  */
 final class ScreenRecorderThread extends Thread implements ScreenCapture.FrameListener {
 
@@ -41,7 +41,7 @@ final class ScreenRecorderThread extends Thread implements ScreenCapture.FrameLi
     private final CountDownLatch ready = new CountDownLatch(1);
     private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
-    private volatile RecorderSurface recorderSurface;
+    private volatile ScreenRecorderHandler handler;
     private volatile RecorderCallback listener;
     private volatile WeakReference<Activity> activityRef = new WeakReference<>(null);
     private volatile String outputPath;
@@ -81,7 +81,7 @@ final class ScreenRecorderThread extends Thread implements ScreenCapture.FrameLi
     @Override
     public void run() {
         Looper.prepare();
-        recorderSurface = new RecorderSurface(this);
+        handler = new ScreenRecorderHandler(this);
         capture.addFrameListener(this);
         ready.countDown();
         Looper.loop();
@@ -95,8 +95,8 @@ final class ScreenRecorderThread extends Thread implements ScreenCapture.FrameLi
         }
     }
 
-    RecorderSurface getRecorderSurface() {
-        return recorderSurface;
+    ScreenRecorderHandler getHandler() {
+        return handler;
     }
 
     void setListener(RecorderCallback listener) {

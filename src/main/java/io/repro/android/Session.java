@@ -183,7 +183,7 @@ final class Session {
 
         EventTracker.reset();
 
-        SessionRecorder.getInstance().stopSessionTimer();
+        SessionRecorder.getInstance().clearEvents();
         Logger.reset();
     }
 

@@ -206,7 +206,7 @@ public final class SessionRecorder implements TaskExecutor.FrameListener {
         getController().onRecordingFailed();
     }
 
-    void stopSessionTimer() {
+    void clearEvents() {
         getController().postClearEvents();
     }
 
@@ -235,7 +235,7 @@ public final class SessionRecorder implements TaskExecutor.FrameListener {
 
     OrientationTracker getOrientationTracker() {
         ensureWorkerAlive();
-        return getWorker().getEventLog();
+        return getWorker().getOrientationTracker();
     }
 
 }

@@ -9,11 +9,11 @@ import java.lang.ref.WeakReference;
  * Created without a looper, so it binds to the constructing thread's looper; it must be created on
  * the thread that should run these messages.
  */
-class RecorderSurface extends Handler {
+class ScreenRecorderHandler extends Handler {
 
     private WeakReference<ScreenRecorderThread> threadRef;
 
-    public RecorderSurface(ScreenRecorderThread thread) {
+    public ScreenRecorderHandler(ScreenRecorderThread thread) {
         threadRef = new WeakReference<>(thread);
     }
 
