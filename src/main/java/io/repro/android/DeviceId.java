@@ -120,8 +120,8 @@ final class DeviceId {
 
         private static String toHex(byte[] arr) {
             StringBuilder sb = new StringBuilder();
-            for (byte aArr : arr) {
-                String hex = Integer.toHexString(aArr & 0xFF);
+            for (byte b : arr) {
+                String hex = Integer.toHexString(b & 0xFF);
                 // Pads single-digit values, e.g. 0x0A becomes "0a", so every byte yields exactly
                 // two hex characters.
                 while (hex.length() < 2) {

@@ -571,12 +571,9 @@ public final class EventTracker {
             );
         } catch (JSONException ignore) {}
 
-        // The anonymous HashMap initializer can only capture final locals, so the parameter is
-        // copied into one.
-        final String finalName = name;
         final JSONObject ev = new JSONObject(new HashMap<String, Object>() {
             {
-                put("name", finalName);
+                put("name", name);
                 put("properties", properties);
                 put("tracked_at", AppUtils.formatDate(new Date()));
             }

@@ -453,16 +453,15 @@ public final class Logger {
         // Without a match, the path is "invalid_date/" plus the current GMT date. A local
         // formatter is used, so no lock is needed.
         if (intStr.isEmpty()) {
-            SimpleDateFormat format2 = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
-            format2.setTimeZone(java.util.TimeZone.getTimeZone("gmt"));
-            return "invalid_date/" + format2.format(new Date());
+            SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
+            format.setTimeZone(java.util.TimeZone.getTimeZone("gmt"));
+            return "invalid_date/" + format.format(new Date());
         } else {
             String year = intStr.substring(0, 4);
             String month = intStr.substring(4, 6);
             String day = intStr.substring(6, 8);
 
-            String formatted = String.format("%s/%s/%s", year, month, day);
-            return formatted;
+            return String.format("%s/%s/%s", year, month, day);
         }
     }
 

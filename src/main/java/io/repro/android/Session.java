@@ -365,8 +365,7 @@ final class Session {
             return;
         }
 
-        final String str = shiftTimestampString(object.getString(key));
-        object.put(key, str);
+        object.put(key, shiftTimestampString(object.getString(key)));
     }
 
     /**
