@@ -210,11 +210,11 @@ public final class NotificationTracker {
 
     static boolean areNotificationsEnabled(Context context) {
         // API 18 and below cannot be checked, so notifications are assumed enabled.
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // APIレベル18（4.3）以下の場合はチェック不可
             return true;
 
-        } else if (Build.VERSION.SDK_INT <= 23) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 
             // APIレベル19（4.4）以上23（6.0）の場合
             // 直接OSのAPIにアクセスして通知設定を確認

@@ -484,7 +484,7 @@ final class Session {
         setRecordingRequested(true);
 
         // Recording needs API 18 or later.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Logger.logWarning("Didn't start recording because OS version is not compatible");
             return;
         }

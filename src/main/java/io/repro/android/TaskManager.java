@@ -138,7 +138,7 @@ class TaskManager {
 
             Logger.logVerbose("TaskManager: new task(" + task.taskId + ") found");
         } else if (task.getActivityCount() == 0) {
-            if (21 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
                 final Task finalTask = task;
                 ActivityManager activityManager = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);
                 AppTask found = findFirstMatch(activityManager.getAppTasks(), new Matcher<AppTask>() {

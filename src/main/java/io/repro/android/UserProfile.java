@@ -230,7 +230,7 @@ final class UserProfile {
         if (language != null && !language.isEmpty()) {
             l += language;
         }
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             String script = locale.getScript();
             if (script != null && !script.isEmpty()) {
                 l += "-" + script;
