@@ -107,7 +107,7 @@ public final class InternalStats {
     }
 
     static synchronized JSONObject summarize() {
-        JSONObject obj = new JSONObject();
+        JSONObject summary = new JSONObject();
         JSONArray ints = new JSONArray();
         try {
             putCounter(ints, "lastTimeConsumedByLogWriteToFile", internalState.lastTimeConsumedByLogWriteToFile);
@@ -139,7 +139,7 @@ public final class InternalStats {
             putCounter(ints, "imageDownloadResultCountOfFailed", internalState.imageDownloadResultCountOfFailed);
             putCounter(ints, "imageDownloadResultCountOfCancelled", internalState.imageDownloadResultCountOfCancelled);
 
-            obj.put("int", ints);
+            summary.put("int", ints);
         } catch (JSONException e) {
             Assertions.reportErrorWithCause("InternalState.summarize failed", e);
         } finally {
@@ -147,7 +147,7 @@ public final class InternalStats {
             // loses that period's data.
             internalState = new InternalState();
         }
-        return obj;
+        return summary;
     }
 
     private static final class InternalState {

@@ -469,13 +469,13 @@ public final class Logger {
      * log file 生成時に使用されるログ行の JSON オブジェクトを生成する。
      */
     private static JSONObject buildLogLine(String prefix, String message, Throwable error) {
-        JSONObject obj = new JSONObject();
+        JSONObject line = new JSONObject();
         try {
             // Keys: d = GMT timestamp, l = level letter, m = message, e = full stack trace (only
             // when error is non-null).
-            obj.put("d", timestampFormat.format(new Date()));
-            obj.put("l", prefix);
-            obj.put("m", message);
+            line.put("d", timestampFormat.format(new Date()));
+            line.put("l", prefix);
+            line.put("m", message);
             if (error != null) {
 
                 StringWriter result = new StringWriter();
@@ -485,12 +485,12 @@ public final class Logger {
                 printWriter.flush();
 
                 String stackTrace = result.toString();
-                obj.put("e", stackTrace);
+                line.put("e", stackTrace);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return obj;
+        return line;
     }
 
     private static String createTempLogFile() {

@@ -218,7 +218,7 @@ public final class NotificationTracker {
 
             // APIレベル19（4.4）以上23（6.0）の場合
             // 直接OSのAPIにアクセスして通知設定を確認
-            AppOpsManager mAppOps =
+            AppOpsManager appOps =
                     (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             ApplicationInfo appInfo = context.getApplicationInfo();
             String pkg = context.getApplicationContext().getPackageName();
@@ -235,9 +235,9 @@ public final class NotificationTracker {
                         appOpsClass.getDeclaredField("OP_POST_NOTIFICATION");
                 // OP_POST_NOTIFICATION is static, so the object passed to get() is ignored.
                 int value = (Integer) opPostNotificationValue.get(Integer.class);
-                Object invoke = checkOpNoThrowMethod.invoke(mAppOps, value, uid, pkg);
+                Object mode = checkOpNoThrowMethod.invoke(appOps, value, uid, pkg);
                 // Mode 0 (MODE_ALLOWED) means enabled. Any reflection failure falls back to true.
-                checkOp = (Integer) invoke == 0;
+                checkOp = (Integer) mode == 0;
             } catch (Throwable e) {
                 checkOp = true;
             }

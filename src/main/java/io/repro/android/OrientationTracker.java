@@ -15,12 +15,12 @@ final class OrientationTracker implements DeviceInfo.RotationListener {
 
   private void addOrientation(final int rotation) {
     // The entry is built outside lock. Only the append is guarded.
-    JSONObject obj = new JSONObject(new HashMap<String, Object>() {{
+    JSONObject entry = new JSONObject(new HashMap<String, Object>() {{
       put("orientation", mapOrientation(rotation));
       put("tracked_at", AppUtils.formatDate(new Date()));
     }});
     synchronized (lock) {
-      trackedOrientations.put(obj);
+      trackedOrientations.put(entry);
     }
   }
 
