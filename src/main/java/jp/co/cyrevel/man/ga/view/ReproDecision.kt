@@ -193,7 +193,7 @@ class ReproDecision(fragment: BaseWebViewFragment) {
             data?.completeRegistrationProperties?.let(Repro::trackCompleteRegistration)
 
         internal fun userProfile(chain: UriChain, data: Data?) =
-            data?.properties?.let { unwrap(it["id"], it["gender"]?.toIntOrNull(), it["mail"], ReproDecisionCompanionUserProfileClosure1x1) }
+            data?.properties?.let { unwrap(it["id"], it["gender"]?.toIntOrNull(), it["mail"], SetReproUserProfile) }
 
     }
 }

@@ -3,7 +3,7 @@ package jp.co.cyrevel.man.ga.view
 import io.repro.android.Repro
 import io.repro.android.user.UserProfileGender
 
-internal object ReproDecisionCompanionUserProfileClosure1x1 : Function3<String, Int, String, Unit> {
+internal object SetReproUserProfile : Function3<String, Int, String, Unit> {
     override fun invoke(userId: String, gender: Int, mail: String) {
         if (userId != "0" && userId != "-1") {
             Repro.setUserID(userId)

@@ -1,6 +1,6 @@
 package jp.co.cyrevel.man.ga.view
 
-internal  class ReproDecisionProcessClosure8(private val receiver : ReproDecision.Companion) : Function2<UriChain, ReproDecision.Data?, Unit?> {
+internal  class ReproTrackInitiateCheckoutHandler(private val receiver : ReproDecision.Companion) : Function2<UriChain, ReproDecision.Data?, Unit?> {
     override fun invoke (p1 : UriChain, data : ReproDecision.Data?) : Unit? {
         return receiver.trackInitiateCheckout(p1, data)
     }
