@@ -1,7 +1,7 @@
 package jp.co.cyrevel.man.ga.view
 
 internal  class ReproTrackAddToCartHandler(private val receiver : ReproDecision.Companion) : Function2<UriChain, ReproDecision.Data?, Unit?> {
-    override fun invoke (p1 : UriChain, data : ReproDecision.Data?) : Unit? {
-        return receiver.trackAddToCart(p1, data)
+    override fun invoke (chain : UriChain, data : ReproDecision.Data?) : Unit? {
+        return receiver.trackAddToCart(chain, data)
     }
 }
