@@ -37,9 +37,9 @@ val openHistoryBookViewerDecision = Decision {
   }
 }
 
-val prefixUrlDecision = Decision(UriProcessorsPrefixUrlDecisionClosure)
+val prefixUrlDecision = Decision(AddMobileAppPrefix)
 
-val signupDecision = Decision(UriProcessorsSignupDecisionClosure)
+val signupDecision = Decision(OpenSignupInBrowser)
 
 val loginDecision = Decision {
   val url = this.url.toString()
@@ -89,7 +89,7 @@ val logoutDecision = Decision {
   }
 }
 
-val paymentDecision = Decision(UriProcessorsPaymentDecisionClosure)
+val paymentDecision = Decision(OpenPaymentScreen)
 
 fun String.isComicViewerUrlPath() =
   startsWith("/mobileapp/android/bv/t")

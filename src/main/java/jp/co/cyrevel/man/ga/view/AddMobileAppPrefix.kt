@@ -3,7 +3,7 @@ package jp.co.cyrevel.man.ga.view
 import me.syrara.app.support.trace
 
 // Rewrites site paths so they point below the "/mobileapp/android" prefix.
-internal object UriProcessorsPrefixUrlDecisionClosure : (UriChain) -> Unit {
+internal object AddMobileAppPrefix : (UriChain) -> Unit {
     override fun invoke(uriChain: UriChain) {
         val url = uriChain.url
         url.encodedPath?.let { path ->

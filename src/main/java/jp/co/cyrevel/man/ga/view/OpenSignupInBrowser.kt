@@ -5,7 +5,7 @@ import android.net.Uri
 import me.syrara.app.support.URL_SIGNUP
 
 // Signup pages are handed over to an external browser.
-internal object UriProcessorsSignupDecisionClosure : (UriChain) -> Unit {
+internal object OpenSignupInBrowser : (UriChain) -> Unit {
     override fun invoke(uriChain: UriChain) {
         val url = uriChain.url.toString().let { it.takeIf { it.startsWith(URL_SIGNUP) } }
         if (url != null) {

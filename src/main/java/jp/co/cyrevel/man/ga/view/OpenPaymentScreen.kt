@@ -4,7 +4,7 @@ import me.syrara.app.payment.PaymentFragment
 import me.syrara.app.support.unwrap
 
 // Payment pages are opened in the app's own payment screen instead of the web view.
-internal object UriProcessorsPaymentDecisionClosure : (UriChain) -> Unit {
+internal object OpenPaymentScreen : (UriChain) -> Unit {
     override fun invoke(uriChain: UriChain) {
         val urlStr = uriChain.url.toString()
         val paymentBaseUrls = arrayOf(
