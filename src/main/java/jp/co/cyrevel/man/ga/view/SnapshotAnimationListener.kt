@@ -7,7 +7,7 @@ import jp.co.cyrevel.man.ga.R
 import me.syrara.app.support.weak
 import me.syrara.app.webcore.WebCoreProvider
 
-class BaseWebViewClientOnProgressChangedInlinedLetLambda1(
+class SnapshotAnimationListener(
     private val client: BaseWebViewClient, private val view: WebCoreProvider,
     private val newProgress: Int
 ) : Animation.AnimationListener {
