@@ -115,7 +115,7 @@ object AccountMgr : Observer<Boolean> {
      * will check session status is changed or not.
      * if changed, the status is checked again.
      */
-    fun acync(sessionId: String) {
+    fun syncSession(sessionId: String) {
         trace("self == new: ${this.sessionId == sessionId}")
         if (this.sessionId != sessionId) {
             this.sessionId = sessionId

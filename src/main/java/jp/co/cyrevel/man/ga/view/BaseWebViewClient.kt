@@ -70,7 +70,7 @@ class BaseWebViewClient(provider: WebCoreProvider, context: Context, fragment: B
                     it.trim().split("=").run {
                         if ("sessionid" == get(0)) {
                             trace(get(0))
-                            AccountMgr.acync(get(1))
+                            AccountMgr.syncSession(get(1))
                         }
                     }
                 }

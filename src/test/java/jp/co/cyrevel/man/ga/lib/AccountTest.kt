@@ -24,7 +24,7 @@ import standin.Accounts
 import standin.ApiServer
 import standin.StartApp
 
-/** The account (A10): the status check, the session cookie sync (acync) from the site's pages and logout. */
+/** The account: the status check, the session cookie sync (syncSession) from the site's pages and logout. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private lateinit var api: ApiServer
