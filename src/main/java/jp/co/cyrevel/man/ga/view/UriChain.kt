@@ -64,7 +64,7 @@ class UriChain(var uriBuilder: Uri.Builder) {
         return this
     }
 
-    fun isAllowedge() = decision == true
+    fun isAllowed() = decision == true
 
     /** 遷移をキャンセルできる */
     @Throws(Canceled::class)
