@@ -45,7 +45,7 @@ class ComicRTLViewController(context: Context) : ComicProcessor {
 
     override val showLastPageObservable = PublishSubject.create<Unit>()
 
-    private val adapter by lazy(ComicRTLViewControllerAdapterClosure2(this, context))
+    private val adapter by lazy(ComicRTLPagerAdapterFactory(this, context))
 
     override fun createView(container: ViewGroup): View {
         val ctx = context ?: throw ObjectAlreadyReleasedException(Context::class)
@@ -120,7 +120,7 @@ class ComicRTLViewController(context: Context) : ComicProcessor {
                             trace("onPageScrollStateChanged")
                         }
                     })
-                    setOnSwipeOutListener(ComicRTLViewControllerBaseUICreateViewInlinedWithLambda2(this@BaseUI))
+                    setOnSwipeOutListener(ComicRTLSwipeOutListener(this@BaseUI))
                 }
                 linearLayout {
                     infoLayout = this
@@ -137,7 +137,7 @@ class ComicRTLViewController(context: Context) : ComicProcessor {
                         // reversedMode
                         seek = ankoView({ ReversedSeekBar(it) }, theme = 0) {
                             id = R.id.seekBar
-                            onSeekBarChangeListener(init = ComicRTLViewControllerBaseUICreateViewInlinedWithLambda3(this@BaseUI))
+                            onSeekBarChangeListener(init = ComicRTLSeekBarListener(this@BaseUI))
                         }.lparams(width = matchParent) {
                             weight = 1f
                         }
@@ -180,8 +180,8 @@ class ComicRTLViewController(context: Context) : ComicProcessor {
                         ?.download(this)
                         ?.take(1)
                         ?.subscribeBy(
-                                onError = ComicRTLViewControllerPageViewItemUICreateViewClosure1x1x3,
-                                onNext = ComicRTLViewControllerPageViewItemUICreateViewClosure1x1x2(this))
+                                onError = LogPageError,
+                                onNext = ShowPageBitmap(this))
                 resetScaleAndCenter()
                 image = this
                 setDoubleTapZoomDuration(300)

@@ -7,7 +7,7 @@ import me.syrara.app.support.AbstractActivity
 import me.syrara.app.support.AdInventoryResponse
 import me.syrara.app.support.weak
 
-class ComicRTLViewControllerBaseUICreateViewInlinedWithLambda2(
+class ComicRTLSwipeOutListener(
     private val ui: ComicRTLViewController.BaseUI
 ) : RtlViewPager.OnSwipeOutListener {
 

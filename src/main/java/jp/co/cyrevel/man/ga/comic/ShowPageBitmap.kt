@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 
-class ComicRTLViewControllerPageViewItemUICreateViewClosure1x1x2(
+class ShowPageBitmap(
     private val view: SubsamplingScaleImageView
 ) : (Bitmap?) -> Unit {
 

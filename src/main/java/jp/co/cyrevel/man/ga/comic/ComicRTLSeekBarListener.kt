@@ -2,7 +2,7 @@ package jp.co.cyrevel.man.ga.comic
 
 import org.jetbrains.anko.sdk27.coroutines.__SeekBar_OnSeekBarChangeListener
 
-class ComicRTLViewControllerBaseUICreateViewInlinedWithLambda3(
+class ComicRTLSeekBarListener(
     private val ui: ComicRTLViewController.BaseUI
 ) : (__SeekBar_OnSeekBarChangeListener) -> Unit {
 

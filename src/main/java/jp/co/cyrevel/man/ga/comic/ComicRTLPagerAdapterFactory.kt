@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.viewpager.widget.PagerAdapter
 import org.jetbrains.anko.AnkoContext
 
-class ComicRTLViewControllerAdapterClosure2(
+class ComicRTLPagerAdapterFactory(
     private val controller: ComicRTLViewController,
     private val context: Context
 ) : () -> PagerAdapter {
