@@ -116,9 +116,9 @@ class ComicViewerFragment : AbstractFragment(), ComicActionResponder {
                 context: Context?,
                 meta: ComicViewerMeta,
                 bundle: Bundle = Bundle(),
-                init: Bundle.() -> Unit = ComicViewerFragmentCompanionStartClosure
+                init: Bundle.() -> Unit = LeaveBundleUnchanged
         ) {
-            super.start(context, bundle, ComicViewerFragmentCompanionStartClosure2(meta, init))
+            super.start(context, bundle, PutMetaBundle(meta, init))
         }
 
         fun createBundle(
@@ -315,7 +315,7 @@ class ComicViewerFragment : AbstractFragment(), ComicActionResponder {
                     res.authors,
                     res.genre,
                     res.tags,
-                    ComicViewerFragmentDoAfterRequestClosure1x2
+                    TrackComicViewContent
             )
             res.tracking?.let { tr ->
                 when {
@@ -357,7 +357,7 @@ class ComicViewerFragment : AbstractFragment(), ComicActionResponder {
                 contentView.apply {
                     update(it, pageMgr, res)
                     showLastPageObservable.subscribe(
-                            ComicViewerFragmentInitSubFragmentInlinedLetLambda1(
+                            OpenLastPageOnShow(
                                     contentView,
                                     activity,
                                     this@ComicViewerFragment,
@@ -373,7 +373,7 @@ class ComicViewerFragment : AbstractFragment(), ComicActionResponder {
 
             meta.raw?.observe(
                     this@ComicViewerFragment,
-                    ComicViewerFragmentInitSubFragmentInlinedLetLambda2(
+                    UpdateOnMetaChange(
                             contentView,
                             activity,
                             this@ComicViewerFragment,

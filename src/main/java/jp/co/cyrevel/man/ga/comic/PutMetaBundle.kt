@@ -2,7 +2,7 @@ package jp.co.cyrevel.man.ga.comic
 
 import android.os.Bundle
 
-class ComicViewerFragmentCompanionStartClosure2(
+class PutMetaBundle(
         private val meta: ComicViewerMeta,
         private val init: (Bundle) -> Unit
 ) : Function1<Bundle, Unit> {

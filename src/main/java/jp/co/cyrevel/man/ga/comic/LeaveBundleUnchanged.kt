@@ -3,6 +3,6 @@ package jp.co.cyrevel.man.ga.comic
 import android.os.Bundle
 
 // Default initializer: leaves the bundle unchanged.
-object ComicViewerFragmentCompanionStartClosure : Function1<Bundle, Unit> {
+object LeaveBundleUnchanged : Function1<Bundle, Unit> {
     override fun invoke(bundle: Bundle) {}
 }

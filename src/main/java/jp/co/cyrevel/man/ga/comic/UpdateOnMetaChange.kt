@@ -1,19 +1,19 @@
 package jp.co.cyrevel.man.ga.comic
 
-import io.reactivex.functions.Consumer
-
 import me.syrara.app.support.AbstractActivity
 import me.syrara.app.support.BookViewerResponse
 
-internal class ComicViewerFragmentInitSubFragmentInlinedLetLambda1(
+internal class UpdateOnMetaChange(
         private val ctrl: ComicProcessor,
         private val context: AbstractActivity,
         private val fragment: ComicViewerFragment,
         private val response: BookViewerResponse,
         private val pageMgr: ComicPageMgr
-) : Consumer<Unit> {
+) : Function1<ComicViewerMeta?, Unit> {
 
-    override fun accept(t: Unit) {
-        fragment.openLastPage()
+    override fun invoke(meta: ComicViewerMeta?) {
+        meta?.let {
+            ctrl.update(it, pageMgr, response)
+        }
     }
 }

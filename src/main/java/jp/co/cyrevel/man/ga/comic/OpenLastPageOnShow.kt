@@ -1,19 +1,19 @@
 package jp.co.cyrevel.man.ga.comic
 
+import io.reactivex.functions.Consumer
+
 import me.syrara.app.support.AbstractActivity
 import me.syrara.app.support.BookViewerResponse
 
-internal class ComicViewerFragmentInitSubFragmentInlinedLetLambda2(
+internal class OpenLastPageOnShow(
         private val ctrl: ComicProcessor,
         private val context: AbstractActivity,
         private val fragment: ComicViewerFragment,
         private val response: BookViewerResponse,
         private val pageMgr: ComicPageMgr
-) : Function1<ComicViewerMeta?, Unit> {
+) : Consumer<Unit> {
 
-    override fun invoke(meta: ComicViewerMeta?) {
-        meta?.let {
-            ctrl.update(it, pageMgr, response)
-        }
+    override fun accept(t: Unit) {
+        fragment.openLastPage()
     }
 }
