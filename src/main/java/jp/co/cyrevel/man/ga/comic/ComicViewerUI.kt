@@ -4,6 +4,7 @@ import android.animation.LayoutTransition
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.RelativeLayout
 
 import com.google.android.material.appbar.AppBarLayout
@@ -38,7 +39,7 @@ class ComicViewerUI : BaseFragmentUI() {
             id = R.id.rootView
             layoutTransition = LayoutTransition()
             appBarLayout {
-                orientation = 1
+                orientation = LinearLayout.VERTICAL
                 layoutTransition = LayoutTransition()
                 id = R.id.appBar
                 toolbar {
