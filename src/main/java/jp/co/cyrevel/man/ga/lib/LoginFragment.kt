@@ -54,7 +54,7 @@ import retrofit2.http.POST
 
 /**
  * The sign-in screen for one service (ARG_LOGIN_TYPE, a [LoginType] name), opened from the site's
- * sign-in links. A service's SDK signs in as the screen opens (the LoginFragment* closures beside
+ * sign-in links. A service's SDK signs in as the screen opens (the sign-in classes beside
  * it); MANGAZENKAN, the site's own sign-in, shows an e-mail form and the site's web sign-in page.
  * The service's token goes to the server (API.postLoginV2), then the status check publishes the
  * login, which restarts the app signed in, and the screen closes; an error is shown, then closes it.
@@ -84,16 +84,16 @@ class LoginFragment : AbstractFragment() {
         if (savedInstanceState != null) return
         val activity = activity as? CommonActivity ?: return
         when (loginType) {
-            LoginType.TWITTER -> signIn(Observable.create(LoginFragmentAuthClosure(TwitterLoginButton(activity))))
+            LoginType.TWITTER -> signIn(Observable.create(TwitterSignIn(TwitterLoginButton(activity))))
             LoginType.FACEBOOK -> signIn(Observable.create<AuthData> { observer ->
                 if (!FacebookSdk.isInitialized()) FacebookSdk.sdkInitialize(APP)
-                val manager = LoginFragmentFacebookCallbackManagerClosure2().also { callbackManager = it }
-                LoginManager.getInstance().registerCallback(manager, LoginFragmentAuthClosure2x1(observer))
+                val manager = CreateFacebookCallbackManager().also { callbackManager = it }
+                LoginManager.getInstance().registerCallback(manager, FacebookSignInCallback(observer))
                 LoginManager.getInstance().logInWithReadPermissions(this, listOf("public_profile", "email"))
             })
             LoginType.GOOGLE -> signIn(google(activity))
             LoginType.LINE -> signIn(activity.activityResultObservable
-                    .filter(LoginFragmentLineClosure2)
+                    .filter(IsLineSignInResult)
                     .take(1)
                     .map { AuthData("line", LineLoginApi.getAccessToken(it.data), null) }
                     .doOnSubscribe { activity.startActivityForResult(LineLoginApi.getLoginIntent(activity, getString(R.string.line_channel_id)), 19) })
@@ -120,15 +120,15 @@ class LoginFragment : AbstractFragment() {
         val id = getString(R.string.google_server_client_id)
         val client = GoogleSignIn.getClient(activity, GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(id).requestServerAuthCode(id).requestEmail().build())
-        return Observable.create(LoginFragmentSpecialInlinedLetLambda1(client.signOut(), client))
+        return Observable.create(AfterGoogleSignOut(client.signOut(), client))
                 .take(1)
-                .flatMap(LoginFragmentGoogleClosure1x2(activity))
-                .filter(LoginFragmentGoogleClosure1x3)
+                .flatMap(StartGoogleSignIn(activity))
+                .filter(IsGoogleSignInResult)
                 .take(1)
-                .map<com.google.android.gms.auth.api.signin.GoogleSignInAccount> { LoginFragmentGoogleClosure1x4.apply(it) }
-                .map(LoginFragmentGoogleClosure1x5)
-                .flatMap(LoginFragmentGoogleClosure1x6)
-                .map(LoginFragmentGoogleClosure1x7)
+                .map<com.google.android.gms.auth.api.signin.GoogleSignInAccount> { GoogleSignInAccountOf.apply(it) }
+                .map(GoogleAuthResultOf)
+                .flatMap(PostGoogleIdToken)
+                .map(GoogleAuthData)
     }
 
     /** The site's own sign-in: an e-mail form, and below it the site's web sign-in page. */
@@ -148,7 +148,7 @@ class LoginFragment : AbstractFragment() {
             id = R.id.login_button
             setText(R.string.login)
             setOnClickListener {
-                signIn(LoginFragmentEmailClosure(this@LoginFragment)(mail.text.toString(), password.text.toString()))
+                signIn(EmailSignIn(this@LoginFragment)(mail.text.toString(), password.text.toString()))
             }
         })
         addView(WebView(context).apply {
@@ -157,7 +157,7 @@ class LoginFragment : AbstractFragment() {
                 override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                     if (url?.startsWith(webRedirectUrl) != true) return false
                     val token = android.net.Uri.parse(url).getQueryParameter("token") ?: return true
-                    signIn(Observable.just(token).map(LoginFragmentAttachWebViewClosure1x1))
+                    signIn(Observable.just(token).map(WebTokenAuthData))
                     return true
                 }
             }
@@ -206,7 +206,7 @@ class LoginFragment : AbstractFragment() {
         override fun onHandleIntent(intent: Intent?) {
             val uri = intent?.data ?: return
             yahooAnswers.onNext(runCatching {
-                LoginFragmentYahooLoginServiceOnHandleIntentClosure1x1(YConnectHybrid.getInstance())(yahooState ?: "", uri)
+                YahooAccessToken(YConnectHybrid.getInstance())(yahooState ?: "", uri)
             })
         }
     }

@@ -7,7 +7,7 @@ import io.reactivex.ObservableEmitter
 import jp.co.cyrevel.man.ga.R
 import me.syrara.app.support.UIException
 
-class LoginFragmentAuthClosure2x1(private val observer: ObservableEmitter<AuthData>) : FacebookCallback<LoginResult> {
+class FacebookSignInCallback(private val observer: ObservableEmitter<AuthData>) : FacebookCallback<LoginResult> {
 
   override fun onSuccess(result: LoginResult?) {
     val token = result?.accessToken

@@ -3,7 +3,7 @@ package jp.co.cyrevel.man.ga.lib
 import io.reactivex.functions.Predicate
 import me.syrara.app.support.ActivityResult
 
-object LoginFragmentLineClosure2 : Predicate<ActivityResult> {
+object IsLineSignInResult : Predicate<ActivityResult> {
   // 19: request code of the LINE sign-in activity
   override fun test(it: ActivityResult) = it.requestCode == 19
 }

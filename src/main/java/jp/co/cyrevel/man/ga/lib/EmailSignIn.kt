@@ -5,7 +5,7 @@ import io.reactivex.Observable
 import me.syrara.app.support.enqueue
 import me.syrara.app.support.getAPI
 
-class LoginFragmentEmailClosure(private val fragment: LoginFragment) : (String, String) -> Observable<AuthData> {
+class EmailSignIn(private val fragment: LoginFragment) : (String, String) -> Observable<AuthData> {
   override fun invoke(email: String, password: String) : Observable<AuthData> =
           getAPI().postEmailLogin(email, password).enqueue().map {
             if (it.success == true) {

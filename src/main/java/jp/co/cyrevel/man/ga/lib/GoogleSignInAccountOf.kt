@@ -6,7 +6,7 @@ import com.google.android.gms.common.api.ApiException
 import io.reactivex.functions.Function
 import me.syrara.app.support.ActivityResult
 
-object LoginFragmentGoogleClosure1x4 : Function<ActivityResult, GoogleSignInAccount?> {
+object GoogleSignInAccountOf : Function<ActivityResult, GoogleSignInAccount?> {
   override fun apply(it: ActivityResult) =
           GoogleSignIn.getSignedInAccountFromIntent(it.data)
                   .getResult(ApiException::class.java)

@@ -10,7 +10,7 @@ import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 import me.syrara.app.support.LogicImperfection
 
-class LoginFragmentAuthClosure(private val button: TwitterLoginButton) : ObservableOnSubscribe<AuthData> {
+class TwitterSignIn(private val button: TwitterLoginButton) : ObservableOnSubscribe<AuthData> {
   override fun subscribe(observer: ObservableEmitter<AuthData>) {
 
     button.callback = object : Callback<TwitterSession>() {

@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.Task
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 
-class LoginFragmentSpecialInlinedLetLambda1(private val task: Task<Void>,
+class AfterGoogleSignOut(private val task: Task<Void>,
                                             private val client: GoogleSignInClient) : ObservableOnSubscribe<GoogleSignInClient> {
   override fun subscribe(ob: ObservableEmitter<GoogleSignInClient>) {
     task.addOnCompleteListener {

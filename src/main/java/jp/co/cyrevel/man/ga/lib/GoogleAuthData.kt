@@ -2,7 +2,7 @@ package jp.co.cyrevel.man.ga.lib
 
 import io.reactivex.functions.Function
 
-object LoginFragmentGoogleClosure1x7 : Function<LoginFragment.GoogleApiResponse, AuthData> {
+object GoogleAuthData : Function<LoginFragment.GoogleApiResponse, AuthData> {
   override fun apply(it: LoginFragment.GoogleApiResponse): AuthData {
     return AuthData("google-oauth2", it.accessToken, null)
   }

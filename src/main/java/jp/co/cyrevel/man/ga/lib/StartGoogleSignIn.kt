@@ -6,7 +6,7 @@ import io.reactivex.functions.Function
 import jp.co.cyrevel.man.ga.view.CommonActivity
 import me.syrara.app.support.ActivityResult
 
-class LoginFragmentGoogleClosure1x2(private val ctx: CommonActivity) : Function<GoogleSignInClient, Observable<ActivityResult>> {
+class StartGoogleSignIn(private val ctx: CommonActivity) : Function<GoogleSignInClient, Observable<ActivityResult>> {
   override fun apply(it: GoogleSignInClient): Observable<ActivityResult> {
     // 57: request code of the Google sign-in activity
     ctx.startActivityForResult(it.signInIntent, 57)

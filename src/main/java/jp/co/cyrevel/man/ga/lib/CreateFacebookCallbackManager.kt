@@ -2,6 +2,6 @@ package jp.co.cyrevel.man.ga.lib
 
 import com.facebook.CallbackManager
 
-object LoginFragmentFacebookCallbackManagerClosure2 : () -> CallbackManager {
+object CreateFacebookCallbackManager : () -> CallbackManager {
   override fun invoke() : CallbackManager = CallbackManager.Factory.create()
 }

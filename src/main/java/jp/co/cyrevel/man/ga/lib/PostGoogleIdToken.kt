@@ -14,7 +14,7 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
-object LoginFragmentGoogleClosure1x6 : Function<GoogleAuthResult, Observable<LoginFragment.GoogleApiResponse>> {
+object PostGoogleIdToken : Function<GoogleAuthResult, Observable<LoginFragment.GoogleApiResponse>> {
   override fun apply(it: GoogleAuthResult): Observable<LoginFragment.GoogleApiResponse> {
     val retrofitBuilder = Retrofit.Builder()
     val okHttpBuilder = OkHttpClient.Builder()

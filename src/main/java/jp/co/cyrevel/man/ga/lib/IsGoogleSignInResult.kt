@@ -3,6 +3,6 @@ package jp.co.cyrevel.man.ga.lib
 import io.reactivex.functions.Predicate
 import me.syrara.app.support.ActivityResult
 
-object LoginFragmentGoogleClosure1x3 : Predicate<ActivityResult> {
+object IsGoogleSignInResult : Predicate<ActivityResult> {
   override fun test(it: ActivityResult) = it.requestCode == 57
 }
