@@ -162,7 +162,7 @@ class LoginFragment : AbstractFragment() {
                 }
             }
             loadUrl(URL_LOGIN_MANGAZENKAN)
-        }, LinearLayout.LayoutParams(-1, 0, 1f))
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
     }
 
     /**
