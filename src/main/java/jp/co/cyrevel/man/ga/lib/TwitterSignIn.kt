@@ -2,7 +2,6 @@ package jp.co.cyrevel.man.ga.lib
 
 import com.twitter.sdk.android.core.Callback
 import com.twitter.sdk.android.core.Result
-import com.twitter.sdk.android.core.TwitterAuthToken
 import com.twitter.sdk.android.core.TwitterException
 import com.twitter.sdk.android.core.TwitterSession
 import com.twitter.sdk.android.core.identity.TwitterLoginButton
@@ -15,13 +14,12 @@ class TwitterSignIn(private val button: TwitterLoginButton) : ObservableOnSubscr
 
     button.callback = object : Callback<TwitterSession>() {
       override fun success(result: Result<TwitterSession>?) {
-        val authToken: TwitterAuthToken?
         if (result == null || result.data == null || result.data.authToken == null) {
           observer.onError(LogicImperfection("null"))
           observer.onComplete()
           return
         }
-        authToken = result.data.authToken
+        val authToken = result.data.authToken
         observer.onNext(AuthData("twitter", authToken.token, authToken.secret))
         observer.onComplete()
       }
