@@ -4,7 +4,7 @@ import me.syrara.app.support.sp
 
 object DonkiDataProvider {
     /**
-     * Read-only view of the keys that DevieIdProvider writes.
+     * Read-only view of the keys that DeviceIdProvider writes.
      */
     val deviceId: String? by sp("KEY_DEVICE_ID", "")
     val secretKey: String? by sp("KEY_PASSWORD", "")
