@@ -35,7 +35,7 @@ inline fun ViewManager.skmWebView(theme: Int = 0, init: BaseWebView.() -> Unit):
     return ankoView({ BaseWebView(it) }, theme, init)
 }
 
-inline fun ViewManager.reverseekBar(theme: Int = 0, init: ReversedSeekBar.() -> Unit): ReversedSeekBar {
+inline fun ViewManager.reversedSeekBar(theme: Int = 0, init: ReversedSeekBar.() -> Unit): ReversedSeekBar {
     return ankoView({ ReversedSeekBar(it) }, theme, init)
 }
 
