@@ -1,6 +1,5 @@
 package jp.co.cyrevel.man.ga.lib
 
-import android.view.View
 import android.widget.RelativeLayout
 import com.amoad.AMoAdView
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
@@ -59,12 +58,7 @@ fun ViewManager.splashScreen(theme: Int = 0, init: SplashScreenPlaceholder.() ->
     val placeholder =
         SplashScreenPlaceholder.Builder()
             .init(init)
-            .build(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), theme)) as View
-    // The cast assumes build always yields a RelativeLayout; any other view type throws
-    // ClassCastException here, before anything is added to the parent.
-    val layout = placeholder as RelativeLayout
-    // The view is added to this ViewManager only after the cast succeeds, so a failed cast leaves
-    // the parent unchanged.
+            .build(AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), theme))
     AnkoInternals.addView(this, placeholder)
-    return layout
+    return placeholder
 }
