@@ -77,7 +77,7 @@ class MainActivityUI : AnkoComponent<MainActivity> {
             relativeLayout {
                 viewPager = homePager {
                     id = R.id.viewPager
-                    setOnTouchListener(MainActivityUICreateViewClosure1x1x1x1x1)
+                    setOnTouchListener(PassThroughTouchListener)
                     offscreenPageLimit = 5
                 }.lparams(matchParent, matchParent) {
                     above(R.id.bottomNavigationView)
@@ -123,7 +123,7 @@ class MainActivityUI : AnkoComponent<MainActivity> {
                                 val tc = if (image.meta.payload == null || moreColor == null) Color.BLACK else Color.parseColor(moreColor)
                                 textColor = tc
 
-                                onClick(handler = MainActivityUICreateViewInlinedWithLambda1(link, image, this@relativeLayout, ui, this@MainActivityUI))
+                                onClick(handler = OpenSplashLink(link, image, this@relativeLayout, ui, this@MainActivityUI))
 
                                 background = GradientDrawable().apply {
                                     shape = GradientDrawable.RECTANGLE
@@ -168,7 +168,7 @@ class MainActivityUI : AnkoComponent<MainActivity> {
                     }
                 }.lparams(matchParent, matchParent)
 
-                splashScreen(init = MainActivityUICreateViewInlinedWithLambda2(ui, this@MainActivityUI))
+                splashScreen(init = StartChain(ui, this@MainActivityUI))
                     .lparams(matchParent, matchParent)
             }.lparams(matchParent, matchParent)
         }

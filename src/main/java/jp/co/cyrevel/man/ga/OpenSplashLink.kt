@@ -11,7 +11,7 @@ import org.jetbrains.anko._RelativeLayout
 /**
  * バナーリンク先の転送
  */
-class MainActivityUICreateViewInlinedWithLambda1(private val link: String,
+class OpenSplashLink(private val link: String,
                                                  private val splashImageInfo: SplashScreen.SplashImageInfo,
                                                  private val relativeLayout: _RelativeLayout,
                                                  private val withContext: AnkoContext<*>,

@@ -12,7 +12,7 @@ import me.syrara.app.support.errorlog
 import me.syrara.app.support.retryHandler
 import org.jetbrains.anko.AnkoContext
 
-class MainActivityUICreateViewInlinedWithLambda2(private val ctx: AnkoContext<*>,
+class StartChain(private val ctx: AnkoContext<*>,
                                                  private val ui: MainActivityUI) : (SplashScreenPlaceholder) -> Unit {
     override fun invoke(placeholder: SplashScreenPlaceholder) {
         (ui.activity?.let {
