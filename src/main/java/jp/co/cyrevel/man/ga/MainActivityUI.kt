@@ -9,6 +9,7 @@ import android.widget.RelativeLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.viewpager.widget.ViewPager
 
+import com.google.android.material.bottomnavigation.LabelVisibilityMode
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
 import com.wang.avi.AVLoadingIndicatorView
 import com.wang.avi.indicators.BallSpinFadeLoaderIndicator
@@ -93,7 +94,7 @@ class MainActivityUI : AnkoComponent<MainActivity> {
                     setIconSize(24f, 24f)
                     enableAnimation(false)
                     isItemHorizontalTranslationEnabled = false
-                    labelVisibilityMode = 1
+                    labelVisibilityMode = LabelVisibilityMode.LABEL_VISIBILITY_LABELED
                 }.lparams(matchParent, wrapContent) { alignParentBottom() }
 
                 loading = relativeLayout {
