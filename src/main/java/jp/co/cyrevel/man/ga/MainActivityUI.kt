@@ -104,8 +104,7 @@ class MainActivityUI : AnkoComponent<MainActivity> {
                         val position = image.meta.payload?.buttonPosition
                         val bgColor = image.meta.payload?.background
                         if (bgColor != null) {
-                            val c = Color.parseColor(bgColor)
-                            backgroundColor = c
+                            backgroundColor = Color.parseColor(bgColor)
                         }
 
                         imageView {
@@ -121,8 +120,7 @@ class MainActivityUI : AnkoComponent<MainActivity> {
                             textView {
                                 text = image.meta.payload?.moreText ?: "詳しい"
                                 val moreColor = image.meta.payload?.moreColor
-                                val tc = if (image.meta.payload == null || moreColor == null) Color.BLACK else Color.parseColor(moreColor)
-                                textColor = tc
+                                textColor = if (image.meta.payload == null || moreColor == null) Color.BLACK else Color.parseColor(moreColor)
 
                                 onClick(handler = OpenSplashLink(link, image, this@relativeLayout, ui, this@MainActivityUI))
 
@@ -161,10 +159,9 @@ class MainActivityUI : AnkoComponent<MainActivity> {
                         indicator.setIndicator(BallSpinFadeLoaderIndicator())
                         indicator.setIndicatorColor(resources.getColorCompat(android.R.color.white, context.theme))
                         addView(indicator, RelativeLayout.LayoutParams(dip(56), dip(56)).apply {
-                            val logoId = R.id.logoImage
                             addRule(RelativeLayout.CENTER_HORIZONTAL)
                             verticalMargin = dip(32)
-                            addRule(RelativeLayout.BELOW, logoId)
+                            addRule(RelativeLayout.BELOW, R.id.logoImage)
                         })
                     }
                 }.lparams(matchParent, matchParent)
