@@ -25,6 +25,6 @@ object VersionController {
     }
 
     private fun v107xx() {
-        CookieManager.getInstance().removeAllCookies(VersionControllerV107xxClosure)
+        CookieManager.getInstance().removeAllCookies(CookiesRemovedCallback)
     }
 }

@@ -2,7 +2,7 @@ package jp.co.cyrevel.man.ga
 
 import android.webkit.ValueCallback
 
-internal object VersionControllerV107xxClosure : ValueCallback<Boolean> {
+internal object CookiesRemovedCallback : ValueCallback<Boolean> {
     override fun onReceiveValue(value: Boolean?) {
     }
 }
