@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.ApiServer
 import standin.StartApp
 
-/** A17: syrara:// links of a page that SchemeProcessService handles (store review, app settings). */
+/** The syrara:// links of a page that SchemeProcessService handles (store review, app settings). */
 @RunWith(RobolectricTestRunner::class)
 class SchemeProcessServiceTest {
     private lateinit var api: ApiServer

@@ -25,7 +25,7 @@ import standin.ApiServer
 import standin.StartApp
 
 /**
- * The splash image (A2): listed by GET v2/splash, downloaded and kept, shown at the next start
+ * The splash image: listed by GET v2/splash, downloaded and kept, shown at the next start
  * until the first home page has loaded.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -21,7 +21,7 @@ import standin.ApiServer
 import standin.StartApp
 import java.net.InetAddress
 
-/** A start step failing (A3): the retry dialog, and its network diagnosis of the diagnosis host. */
+/** A start step failing: the retry dialog, and its network diagnosis of the diagnosis host. */
 @RunWith(RobolectricTestRunner::class)
 class StartFailureTest {
     private lateinit var api: ApiServer

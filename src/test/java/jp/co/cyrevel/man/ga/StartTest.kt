@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 import standin.ApiServer
 import standin.StartApp
 
-/** The start (A1): SKMApp, SplashScreenActivity, then MainActivity's start chain to its home pager. */
+/** The start: SKMApp, SplashScreenActivity, then MainActivity's start chain to its home pager. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private lateinit var api: ApiServer

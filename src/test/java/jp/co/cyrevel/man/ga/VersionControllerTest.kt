@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A18: the step the app runs at its start after an upgrade. */
+/** The step the app runs at its start after an upgrade. */
 @RunWith(RobolectricTestRunner::class)
 class VersionControllerTest {
     /** The stored last version, as VersionController holds it (bound to the app it first ran in). */

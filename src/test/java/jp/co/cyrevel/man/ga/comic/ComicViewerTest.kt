@@ -42,7 +42,7 @@ import java.io.File
 import java.net.URL
 import java.time.Duration
 
-/** The comic viewer (A8) against the stand-in API server the test app starts on (LoopbackApp). */
+/** The comic viewer against the stand-in API server the test app starts on (LoopbackApp). */
 @RunWith(RobolectricTestRunner::class)
 class ComicViewerTest {
     private val server = LoopbackApp.server()

@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers
 import standin.ApiServer
 import standin.StartApp
 
-/** The old-account transfer (A11): offered once the home screen is loaded, the user code posted, the result shown. */
+/** The old-account transfer: offered once the home screen is loaded, the user code posted, the result shown. */
 @RunWith(RobolectricTestRunner::class)
 class DataTransferTest {
     private lateinit var api: ApiServer

@@ -31,7 +31,7 @@ import standin.Accounts
 import standin.ApiServer
 import standin.StartApp
 
-/** The login screen (A9): each service's sign-in ends in the server login and the app restarted signed in. */
+/** The login screen: each service's sign-in ends in the server login and the app restarted signed in. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     private lateinit var api: ApiServer

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 
-/** A7: the repro:// links of a page reach the analytics SDK. */
+/** The repro:// links of a page reach the analytics SDK. */
 @RunWith(RobolectricTestRunner::class)
 class ReproBridgeTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import standin.LoopbackApp
 
-/** A6: the syrara:// commands a page sends to the app. */
+/** The syrara:// commands a page sends to the app. */
 @RunWith(RobolectricTestRunner::class)
 class SchemeBridgeTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A5: every link of a page goes through UrlDecidedChainController, in its order. */
+/** Every link of a page goes through UrlDecidedChainController, in its order. */
 @RunWith(RobolectricTestRunner::class)
 class UrlChainTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** A4: the web page screen (BaseWebViewFragment in CommonActivity). */
+/** The web page screen (BaseWebViewFragment in CommonActivity). */
 @RunWith(RobolectricTestRunner::class)
 class WebViewFragmentTest {
 
