@@ -18,7 +18,7 @@ class RtlViewPager : ViewPager {
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
-    var mStartDragX: Float = 0.toFloat()
+    var mStartDragX: Float = 0f
     private var listener: OnSwipeOutListener? = null
 
     fun setOnSwipeOutListener(listener: OnSwipeOutListener) {
