@@ -64,8 +64,7 @@ class LastPageFragment : BaseWebViewFragment() {
         if (url != null && url.isComicViewerUrlPath()) {
             uri.path?.let { it.getComicViewerMeta() }
                     ?.let {
-                        var bundle = it.toBundle()
-                                ?: return null
+                        val bundle = it.toBundle()
                         activity?.run {
                             setResult(Activity.RESULT_OK, Intent().apply {
                                 putExtras(bundle)
