@@ -105,7 +105,7 @@ object AdSettingManager {
         return enqueue(API.getAdInventory())
                 // retry up to 10 times on failure
                 .retry(10)
-                .map(AdSettingManagerRequestClosure)
+                .map(AdInventoryKeeper)
     }
 
     @Deprecated(message = "use showInterstitial(Activity, Type) instead")
@@ -127,7 +127,7 @@ object AdSettingManager {
                             }
                             ]]
                                     ?.apply {
-                                        afterDismissed(AdSettingManagerShowInterstitialInlinedLetLambda1(afterDismiss, activity))
+                                        afterDismissed(GADInterstitialDismissAction(afterDismiss, activity))
                                         show()
                                         return
                                     }
@@ -137,7 +137,7 @@ object AdSettingManager {
                             it.id?.apply {
                                 if (InterstitialAd.isLoaded(this)) {
                                     trace("com.amoad.InterstitialAd.isLoaded($this)")
-                                    InterstitialAd.show(activity, this, AdSettingManagerShowInterstitialInlinedLetLambda2(afterDismiss, activity))
+                                    InterstitialAd.show(activity, this, AMoAdInterstitialCloseListener(afterDismiss, activity))
                                 } else {
                                     afterDismiss?.invoke()
                                 }
@@ -173,14 +173,14 @@ object AdSettingManager {
                         InterstitialAd.register(this)
                         InterstitialAd.setPortraitPanel(this, R.drawable.amoad_panel)
                         InterstitialAd.setLandscapePanel(this, R.drawable.amoad_panel_l)
-                        InterstitialAd.load(appContext, this, AdSettingManagerLoadClosure2x1x1)
+                        InterstitialAd.load(appContext, this, AMoAdInterstitialLoadTrace)
                     }
                 }
     }
 
     fun canShow(ad: String, activity: Activity): Boolean? {
         return getIds(ad)
-                ?.unwrap(AdSettingManagerCanShowClosure(activity))
+                ?.unwrap(VideoRewardReadyCheck(activity))
     }
 
     internal fun getIds(ad: String): AdIdList? {
@@ -208,7 +208,7 @@ object AdSettingManager {
                 }
     }
 
-    fun showVideoReward(ad: String, activity: Activity): Observable<Reward> = Observable.create(AdSettingManagerShowVideoRewardClosure(ad, activity))
+    fun showVideoReward(ad: String, activity: Activity): Observable<Reward> = Observable.create(VideoRewardOnSubscribe(ad, activity))
 
     private fun bookViewerFirstPage(response: AdInventoryResponse): AdInventoryResponse.AdInventory? {
         return response.adInventory?.firstOrNull {
@@ -247,7 +247,7 @@ object AdSettingManager {
                                         adUnitId = it.id
                                         setAdSizes(AdSize.BANNER)
                                         loadAd(PublisherAdRequest.Builder().build())
-                                        adListener = AdSettingManagerGetBannerClosure3x1x2(this)
+                                        adListener = GADBannerListener(this)
                                     }
                         }
                         it.sdk == AdInventoryResponse.Sdk.AMOAD && it.format == AdInventoryResponse.Format.BANNER -> {
@@ -256,7 +256,7 @@ object AdSettingManager {
                                         sid = it.id
                                         rotateTransition = AMoAdView.RotateTransition.ALPHA
                                         isResponsiveStyle = true
-                                        callback = AdSettingManagerGetBannerClosure3x2x1(this)
+                                        callback = AMoAdBannerCallback(this)
                                     }
                         }
                         else -> {

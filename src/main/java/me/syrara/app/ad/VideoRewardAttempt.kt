@@ -12,7 +12,7 @@ import me.syrara.app.support.trace
  * 動画広告の再生を始動
  */
 internal class VideoRewardAttempt(
-        val subscriber: AdSettingManagerShowVideoRewardClosure,
+        val subscriber: VideoRewardOnSubscribe,
         val observable: ObservableEmitter<AdSettingManager.Reward>)
     : (String, String, String) -> Unit
 {

@@ -11,7 +11,7 @@ import me.syrara.app.support.LogicInterrupt
  * maio, fluctの優先順に扱う
  * fluctはダイアログ等で対処する
  */
-internal class AdSettingManagerShowVideoRewardClosure(val ad: String, val activity: Activity) :
+internal class VideoRewardOnSubscribe(val ad: String, val activity: Activity) :
         ObservableOnSubscribe<AdSettingManager.Reward> {
 
     override fun subscribe(observable: ObservableEmitter<AdSettingManager.Reward>) {

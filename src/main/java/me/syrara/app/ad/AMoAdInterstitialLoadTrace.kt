@@ -6,7 +6,7 @@ import com.amoad.AdResult
 
 import me.syrara.app.support.trace
 
-internal object AdSettingManagerLoadClosure2x1x1 : AdLoadListener {
+internal object AMoAdInterstitialLoadTrace : AdLoadListener {
     override fun onLoaded(id: String?, result: AdResult?, error: AMoAdError?) {
         trace("com.amoad.InterstitialAd.loadCB($id, $result, $error)")
     }

@@ -2,7 +2,7 @@ package me.syrara.app.ad
 
 import android.app.Activity
 
-internal class AdSettingManagerShowInterstitialInlinedLetLambda1(
+internal class GADInterstitialDismissAction(
         private val afterDismiss: (() -> Unit)?,
         private val activity: Activity) : () -> Unit {
 

@@ -4,7 +4,7 @@ import android.app.Activity
 
 import com.amoad.InterstitialAd
 
-internal class AdSettingManagerShowInterstitialInlinedLetLambda2(
+internal class AMoAdInterstitialCloseListener(
         private val afterDismiss: (() -> Unit)?,
         private val activity: Activity) : InterstitialAd.OnCloseListener {
 

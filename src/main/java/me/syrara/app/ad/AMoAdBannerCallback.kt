@@ -7,7 +7,7 @@ import com.amoad.AdCallback
 
 import me.syrara.app.support.trace
 
-class AdSettingManagerGetBannerClosure3x2x1(private val view: AMoAdView) : AdCallback {
+class AMoAdBannerCallback(private val view: AMoAdView) : AdCallback {
 
     override fun didReceiveEmptyAd() {
         trace("didReceiveEmptyAd")

@@ -5,7 +5,7 @@ import android.app.Activity
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideo
 import jp.maio.sdk.android.MaioAds
 
-internal class AdSettingManagerCanShowClosure(private val activity: Activity)
+internal class VideoRewardReadyCheck(private val activity: Activity)
     : (String, String, String) -> Boolean
 {
     override fun invoke(lorlevikGroupId: String, lorlevikUnitId: String, maioMediaId: String): Boolean {

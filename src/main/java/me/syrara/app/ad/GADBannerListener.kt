@@ -7,7 +7,7 @@ import com.google.android.gms.ads.doubleclick.PublisherAdView
 
 import me.syrara.app.support.errorlog
 
-class AdSettingManagerGetBannerClosure3x1x2(private val view: PublisherAdView) : AdListener() {
+class GADBannerListener(private val view: PublisherAdView) : AdListener() {
 
     override fun onAdFailedToLoad(errorCode: Int) {
         super.onAdFailedToLoad(errorCode)
