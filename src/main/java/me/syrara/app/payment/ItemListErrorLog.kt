@@ -2,10 +2,10 @@ package me.syrara.app.payment
 
 import me.syrara.app.support.errorlog
 
-object PaymentFragmentOnViewCreatedClosure2 : Function1<Any?, Unit>
+object ItemListErrorLog : Function1<Any?, Unit>
 {
-    override fun invoke(p1: Any?)
+    override fun invoke(error: Any?)
     {
-        errorlog(p1)
+        errorlog(error)
     }
 }

@@ -3,7 +3,7 @@ package me.syrara.app.payment
 import me.syrara.app.support.IAPResponse
 import me.syrara.app.support.WebViewIntent
 
-class PaymentFragmentOnViewCreatedClosure(private val fragment: PaymentFragment): Function1<IAPResponse, Unit>
+class ItemListReceiver(private val fragment: PaymentFragment): Function1<IAPResponse, Unit>
 {
     override fun invoke(response: IAPResponse)
     {

@@ -39,7 +39,7 @@ class PaymentFragment : AbstractFragment(), BillingManager.BillingUpdatesListene
   internal val storyNum: Int? by args("ARG_STORY_NUM", null)
 
   // properties
-  internal val ui: PaymentFragmentUI by lazy(PaymentFragmentUiClosure2)
+  internal val ui: PaymentFragmentUI by lazy(PaymentFragmentUIFactory)
   internal val adapter: Adapter by lazy {
     context?.let { Adapter(it, manager) } ?: throw ObjectAlreadyReleasedException(Context::class)
   }
@@ -56,8 +56,8 @@ class PaymentFragment : AbstractFragment(), BillingManager.BillingUpdatesListene
       .enqueue()
       .retry(5)
       .subscribeBy(
-        onError = PaymentFragmentOnViewCreatedClosure2,
-        onNext = PaymentFragmentOnViewCreatedClosure(this)
+        onError = ItemListErrorLog,
+        onNext = ItemListReceiver(this)
       )
       .disposedBy(disposeBag)
 
@@ -129,7 +129,7 @@ class PaymentFragment : AbstractFragment(), BillingManager.BillingUpdatesListene
         .enqueue()
         .retry(5)
         .subscribeBy(
-          onError = PaymentFragmentOnPurchasesUpdatedInlinedMapLambda2(p, this),
+          onError = ReceiptResend(p, this),
           onNext = { response ->
             trace(response)
             if (response.success == true) {
@@ -143,10 +143,10 @@ class PaymentFragment : AbstractFragment(), BillingManager.BillingUpdatesListene
         )
         .disposedBy(disposeBag)
 
-      // hand the waiting dialog on after 5 seconds
+      // dismiss the waiting dialog after 5 seconds
       Observable.just(waitingDialog)
         .delay(5, TimeUnit.SECONDS)
-        .subscribe(PaymentFragmentOnPurchasesUpdatedClosure1x3)
+        .subscribe(WaitingDialogDismiss)
     } ?: activity?.createInfoDialog { content(R.string.purchase_cancelled).show() }
   }
 

@@ -1,6 +1,6 @@
 package me.syrara.app.payment
 
-object PaymentFragmentUiClosure2 : () -> PaymentFragmentUI
+object PaymentFragmentUIFactory : () -> PaymentFragmentUI
 {
     override fun invoke() = PaymentFragmentUI()
 }

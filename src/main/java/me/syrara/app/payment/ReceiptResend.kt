@@ -6,7 +6,7 @@ import me.syrara.app.support.API
 import me.syrara.app.support.enqueue
 import me.syrara.app.support.errorlog
 
-class PaymentFragmentOnPurchasesUpdatedInlinedMapLambda2(private val purchase: Purchase,
+class ReceiptResend(private val purchase: Purchase,
                                                         private val fragment: PaymentFragment) : (Throwable) -> Unit
 {
     override fun invoke(error: Throwable)

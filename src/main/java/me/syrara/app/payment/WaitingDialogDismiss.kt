@@ -3,7 +3,7 @@ package me.syrara.app.payment
 import com.afollestad.materialdialogs.MaterialDialog
 import io.reactivex.functions.Consumer
 
-object PaymentFragmentOnPurchasesUpdatedClosure1x3 : Consumer<MaterialDialog?>
+object WaitingDialogDismiss : Consumer<MaterialDialog?>
 {
     override fun accept(dialog: MaterialDialog?)
     {
