@@ -193,7 +193,7 @@ abstract class AbstractFragment : Fragment(), Disposable {
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        unwrap(arguments, savedInstanceState, AbstractFragmentOnViewStateRestoredClosure)
+        unwrap(arguments, savedInstanceState, RestoredStateIntoArguments)
     }
 
     final override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -255,7 +255,7 @@ abstract class AbstractFragment : Fragment(), Disposable {
         super.onViewCreated(view, savedInstanceState)
         val logo = baseUI.logoView
 
-        logo.setOnClickListener(AbstractFragmentSamAndroidViewViewOnClickListenerClosure0(::onLogoClicked))
+        logo.setOnClickListener(ViewClickListener(::onLogoClicked))
         showBackArrow()
         updateUI()
     }
@@ -329,7 +329,7 @@ abstract class AbstractFragment : Fragment(), Disposable {
     fun showBackArrow() {
         baseUI.toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         baseUI.toolbar.setNavigationOnClickListener(
-                AbstractFragmentSamAndroidViewViewOnClickListenerClosure0(::onBackArrowPressed))
+                ViewClickListener(::onBackArrowPressed))
     }
 
     fun showClose() {

@@ -3,7 +3,7 @@ package me.syrara.app.support
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 
-internal class ViewsCreateErrorHandlerClosure1x2x1x1(private val fn: (MaterialDialog) -> Unit) : MaterialDialog.SingleButtonCallback {
+internal class DialogButtonCallback(private val fn: (MaterialDialog) -> Unit) : MaterialDialog.SingleButtonCallback {
     override fun onClick(dialog: MaterialDialog, action: DialogAction) {
         fn(dialog)
     }

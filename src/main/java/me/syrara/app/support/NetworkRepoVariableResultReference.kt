@@ -7,7 +7,7 @@ import kotlin.reflect.KDeclarationContainer
 /**
  * Property reference to [NetworkRepoVariable.result]
  */
-internal class NetworkRepoVariableGetValueClosure(variable: NetworkRepoVariable<*>) : PropertyReference0(variable) {
+internal class NetworkRepoVariableResultReference(variable: NetworkRepoVariable<*>) : PropertyReference0(variable) {
     override fun get(): Any? {
         return (receiver as NetworkRepoVariable<*>).result
     }

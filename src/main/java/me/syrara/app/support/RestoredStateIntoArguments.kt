@@ -2,7 +2,7 @@ package me.syrara.app.support
 
 import android.os.Bundle
 
-internal object AbstractFragmentOnViewStateRestoredClosure : (Bundle, Bundle) -> Unit {
+internal object RestoredStateIntoArguments : (Bundle, Bundle) -> Unit {
     override fun invoke(argument: Bundle, bundle: Bundle) {
         argument.putAll(bundle)
     }

@@ -2,7 +2,7 @@ package me.syrara.app.support
 
 import android.view.View
 
-internal class AbstractFragmentSamAndroidViewViewOnClickListenerClosure0(private val function: (View) -> Unit) : View.OnClickListener {
+internal class ViewClickListener(private val function: (View) -> Unit) : View.OnClickListener {
     override fun onClick(view: View) {
         function(view)
     }
