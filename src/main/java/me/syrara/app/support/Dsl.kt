@@ -168,5 +168,5 @@ fun <T> Observable<T>.neverThrow(): Observable<T> {
     return doOnError {
         errorlog(it)
         Observable.never<Any>()
-    } as Observable<T>
+    }
 }
