@@ -83,13 +83,13 @@ class Adapter(activity: SearchActivity) : RecyclerView.Adapter<RecyclerView.View
         when {
             holder is TagGroupViewHolder -> {
                 when (position) {
-                    0 -> holder.bind(0, R.string.search_by_category, RemoteConfig.genres ?: listOf(), activity::onSearch)
-                    1 -> holder.bind(1, R.string.search_by_tag, RemoteConfig.tags ?: listOf(), activity::onSearch)
+                    0 -> holder.bind(CATEGORY, R.string.search_by_category, RemoteConfig.genres ?: listOf(), activity::onSearch)
+                    1 -> holder.bind(TAG, R.string.search_by_tag, RemoteConfig.tags ?: listOf(), activity::onSearch)
                     // Each link entry is shown by its first non-blank part
-                    2 -> holder.bind(2, R.string.search_in_topic, RemoteConfig.links?.map {
+                    2 -> holder.bind(LINK, R.string.search_in_topic, RemoteConfig.links?.map {
                         // A link with only blank parts is shown as an empty string rather than
                         // dropped, so the list keeps one entry per link.
-                        it.split("-=[%%]=-").filterNot { s ->
+                        it.split(RemoteConfig.SEP).filterNot { s ->
                             s.isBlank()
                         }.let {
                             if (it.isEmpty()) "" else it[0]

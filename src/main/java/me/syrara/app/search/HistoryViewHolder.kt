@@ -9,7 +9,7 @@ class HistoryViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
 	fun bind(activity: SearchActivity, text: String,index:Int,historyHelper: HistoryManager) {
 		ui.textView.text = text
-		ui.textView.setOnClickListener { activity.onSearch(3,text) }
+		ui.textView.setOnClickListener { activity.onSearch(HISTORY,text) }
 		// The index is captured at bind time, so the list must be rebound after every removal or a
 		// later click removes the wrong entry.
 		ui.rightIcon.setOnClickListener{historyHelper.remove(index)}

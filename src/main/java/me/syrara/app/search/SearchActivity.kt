@@ -133,8 +133,8 @@ class SearchActivity : AbstractActivity() {
 
             // Tapping any suggestion, from history or from the view model, is handled exactly like
             // typed input.
-            override fun onSuggestionClicked(sugget: SearchSuggestion?) {
-                sugget?.body?.let {
+            override fun onSuggestionClicked(suggestion: SearchSuggestion?) {
+                suggestion?.body?.let {
                     onSearch(INPUT, it)
                     historyHelper.append(it)
                 }
@@ -191,10 +191,10 @@ class SearchActivity : AbstractActivity() {
                 // the target. If links is null or no entry matches, onSearch returns without
                 // navigating or finishing.
                 RemoteConfig.links?.firstOrNull {
-                    it.split("-=[%%]=-").let {
+                    it.split(RemoteConfig.SEP).let {
                         it.size == 2 && it[0] == word
                     }
-                }?.split("-=[%%]=-")?.get(1) ?: return
+                }?.split(RemoteConfig.SEP)?.get(1) ?: return
             }
             else -> {
                 // Keyword searches report the search string through Repro's search tracking before
