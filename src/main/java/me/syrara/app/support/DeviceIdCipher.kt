@@ -21,6 +21,6 @@ fun String.encrypt(): String {
  * The advertise_id sent with the device info: the SHA-1 of the device id in hex, so that the id
  * itself is not sent; null without a device id.
  */
-fun String?.smt(): String? = this?.let {
+fun String?.sha1Hex(): String? = this?.let {
     MessageDigest.getInstance("SHA-1").digest(it.toByteArray()).joinToString("") { b -> "%02x".format(b) }
 }

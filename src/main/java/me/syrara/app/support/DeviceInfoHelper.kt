@@ -37,7 +37,7 @@ object DeviceInfoHelper {
                 deviceModel,
                 platform,
                 fcmTokenId ?: "",
-                deviceId.smt())
+                deviceId.sha1Hex())
                 .enqueue()
     }
 

@@ -76,7 +76,7 @@ class WebCoreProvider(context: Context) : Disposable {
 
     fun reload() = webView.reload()
 
-    fun evaluateJacascript(script: String, cb: (String) -> Unit) {
+    fun evaluateJavascript(script: String, cb: (String) -> Unit) {
         webView.evaluateJavascript(script, ValueCallback { cb(it) })
     }
 
