@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers
 import standin.ApiServer
 import standin.StartApp
 
-/** Reward videos from syrara://show_ad (A12) and the interstitials and banners (A13), on the stand-in servers. */
+/** Reward videos from syrara://show_ad and the interstitials and banners, on the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
 class RewardVideoTest {
     private lateinit var api: ApiServer
@@ -103,7 +103,7 @@ class RewardVideoTest {
         assertEquals(0, dismissed)
         shown.dismiss()
         shadowOf(Looper.getMainLooper()).idle()
-        // D21: an interstitial of another SDK has nothing to show but still ends
+        // An interstitial of another SDK has nothing to show but still ends
         AdSettingManager.responseRawData!!.adInventory!!.first { it.type == AdInventoryResponse.Type.LAST_PAGE }
             .sdk = AdInventoryResponse.Sdk.ADMOB
         AdSettingManager.showInterstitial(main, AdInventoryResponse.Type.LAST_PAGE) { dismissed++ }

@@ -26,7 +26,7 @@ class HistoryTest {
         assertEquals(6, changes)
     }
 
-    /** The search view saves its suggestions with writeList and restores them with readList (D30). */
+    /** The search view saves its suggestions with writeList and restores them with readList. */
     @Test
     fun suggestionsOfTheApiComeBackFromAParcel() {
         val parcel = Parcel.obtain()

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
-/** A18: the app's crash handler, with the saved default handler replaced by a recording one. */
+/** The app's crash handler, with the saved default handler replaced by a recording one. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = SupportTestApp::class)
 class ApplicationExtraTest {

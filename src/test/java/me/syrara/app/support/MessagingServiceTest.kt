@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A16: the push token the messaging service gets. */
+/** The push token the messaging service gets. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = SupportTestApp::class)
 class MessagingServiceTest {

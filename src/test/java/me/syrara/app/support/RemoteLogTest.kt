@@ -8,7 +8,7 @@ import org.robolectric.annotation.Config
 import standin.ApiServer
 import standin.StartApp
 
-/** A18: a remote log entry sent to the API server's report/log. */
+/** A remote log entry sent to the API server's report/log. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = SupportTestApp::class)
 class RemoteLogTest {
