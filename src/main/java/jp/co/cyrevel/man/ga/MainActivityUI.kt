@@ -9,6 +9,7 @@ import android.widget.RelativeLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.viewpager.widget.ViewPager
 
+import com.google.android.material.bottomnavigation.LabelVisibilityMode
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx
 import com.wang.avi.AVLoadingIndicatorView
 import com.wang.avi.indicators.BallSpinFadeLoaderIndicator
@@ -77,7 +78,7 @@ class MainActivityUI : AnkoComponent<MainActivity> {
             relativeLayout {
                 viewPager = homePager {
                     id = R.id.viewPager
-                    setOnTouchListener(MainActivityUICreateViewClosure1x1x1x1x1)
+                    setOnTouchListener(PassThroughTouchListener)
                     offscreenPageLimit = 5
                 }.lparams(matchParent, matchParent) {
                     above(R.id.bottomNavigationView)
@@ -93,7 +94,7 @@ class MainActivityUI : AnkoComponent<MainActivity> {
                     setIconSize(24f, 24f)
                     enableAnimation(false)
                     isItemHorizontalTranslationEnabled = false
-                    labelVisibilityMode = 1
+                    labelVisibilityMode = LabelVisibilityMode.LABEL_VISIBILITY_LABELED
                 }.lparams(matchParent, wrapContent) { alignParentBottom() }
 
                 loading = relativeLayout {
@@ -103,8 +104,7 @@ class MainActivityUI : AnkoComponent<MainActivity> {
                         val position = image.meta.payload?.buttonPosition
                         val bgColor = image.meta.payload?.background
                         if (bgColor != null) {
-                            val c = Color.parseColor(bgColor)
-                            backgroundColor = c
+                            backgroundColor = Color.parseColor(bgColor)
                         }
 
                         imageView {
@@ -120,10 +120,9 @@ class MainActivityUI : AnkoComponent<MainActivity> {
                             textView {
                                 text = image.meta.payload?.moreText ?: "詳しい"
                                 val moreColor = image.meta.payload?.moreColor
-                                val tc = if (image.meta.payload == null || moreColor == null) Color.BLACK else Color.parseColor(moreColor)
-                                textColor = tc
+                                textColor = if (image.meta.payload == null || moreColor == null) Color.BLACK else Color.parseColor(moreColor)
 
-                                onClick(handler = MainActivityUICreateViewInlinedWithLambda1(link, image, this@relativeLayout, ui, this@MainActivityUI))
+                                onClick(handler = OpenSplashLink(link, image, this@relativeLayout, ui, this@MainActivityUI))
 
                                 background = GradientDrawable().apply {
                                     shape = GradientDrawable.RECTANGLE
@@ -160,15 +159,14 @@ class MainActivityUI : AnkoComponent<MainActivity> {
                         indicator.setIndicator(BallSpinFadeLoaderIndicator())
                         indicator.setIndicatorColor(resources.getColorCompat(android.R.color.white, context.theme))
                         addView(indicator, RelativeLayout.LayoutParams(dip(56), dip(56)).apply {
-                            val logoId = R.id.logoImage
                             addRule(RelativeLayout.CENTER_HORIZONTAL)
                             verticalMargin = dip(32)
-                            addRule(RelativeLayout.BELOW, logoId)
+                            addRule(RelativeLayout.BELOW, R.id.logoImage)
                         })
                     }
                 }.lparams(matchParent, matchParent)
 
-                splashScreen(init = MainActivityUICreateViewInlinedWithLambda2(ui, this@MainActivityUI))
+                splashScreen(init = StartChain(ui, this@MainActivityUI))
                     .lparams(matchParent, matchParent)
             }.lparams(matchParent, matchParent)
         }

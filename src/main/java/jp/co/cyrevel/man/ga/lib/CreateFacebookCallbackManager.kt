@@ -1,0 +1,7 @@
+package jp.co.cyrevel.man.ga.lib
+
+import com.facebook.CallbackManager
+
+object CreateFacebookCallbackManager : () -> CallbackManager {
+  override fun invoke() : CallbackManager = CallbackManager.Factory.create()
+}

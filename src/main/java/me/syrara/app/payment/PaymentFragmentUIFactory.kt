@@ -1,0 +1,6 @@
+package me.syrara.app.payment
+
+object PaymentFragmentUIFactory : () -> PaymentFragmentUI
+{
+    override fun invoke() = PaymentFragmentUI()
+}

@@ -1,6 +1,0 @@
-package me.syrara.app.payment
-
-object PaymentFragmentUiClosure2 : () -> PaymentFragmentUI
-{
-    override fun invoke() = PaymentFragmentUI()
-}

@@ -1,9 +1,0 @@
-package me.syrara.app.support
-
-import android.os.Bundle
-
-internal object AbstractFragmentOnViewStateRestoredClosure : (Bundle, Bundle) -> Unit {
-    override fun invoke(argument: Bundle, bundle: Bundle) {
-        argument.putAll(bundle)
-    }
-}
