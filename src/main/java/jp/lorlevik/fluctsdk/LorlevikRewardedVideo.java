@@ -209,7 +209,7 @@ public class LorlevikRewardedVideo {
         }
 
         @Override
-        public void onShouledReward(LorlevikRewardedVideoCustomEvent customEvent) {
+        public void onShouldReward(LorlevikRewardedVideoCustomEvent customEvent) {
             if (customEvent == mShowing && mListener != null) mListener.onShouldReward(mGroupId, mUnitId);
         }
 

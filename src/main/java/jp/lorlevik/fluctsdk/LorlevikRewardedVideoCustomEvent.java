@@ -27,7 +27,7 @@ public abstract class LorlevikRewardedVideoCustomEvent {
 
         void onStarted(LorlevikRewardedVideoCustomEvent customEvent);
 
-        void onShouledReward(LorlevikRewardedVideoCustomEvent customEvent);
+        void onShouldReward(LorlevikRewardedVideoCustomEvent customEvent);
 
         void onClicked(LorlevikRewardedVideoCustomEvent customEvent);
 

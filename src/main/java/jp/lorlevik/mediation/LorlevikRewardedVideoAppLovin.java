@@ -54,7 +54,7 @@ public class LorlevikRewardedVideoAppLovin extends LorlevikRewardedVideoCustomEv
     }
 
     @Override
-    public void load(Map<String, String> admobParam, Activity activity) {
+    public void load(Map<String, String> serviceParam, Activity activity) {
         // If an ad is already cached, loaded is reported at once without a new preload, so
         // onLoaded can fire synchronously inside load.
         if (mAppLovinRewardedVideo.isAdReadyToDisplay()) {
@@ -109,21 +109,21 @@ public class LorlevikRewardedVideoAppLovin extends LorlevikRewardedVideoCustomEv
         }
 
         @Override
-        public void failedToReceiveAd(int i) {
+        public void failedToReceiveAd(int errorCode) {
             // Every load failure leaves the status NOT_DISPLAYABLE, even when the code is reported
             // as a playback failure.
             LorlevikRewardedVideoAppLovin.this.mAdnetworkStatus = AdnetworkStatus.NOT_DISPLAYABLE;
             // -300 and -6 are reported as playback failures, 204 as no fill
-            switch (i) {
+            switch (errorCode) {
                 case -300:
                 case -6:
-                    LorlevikRewardedVideoAppLovin.this.mListener.onFailedToPlay(LorlevikRewardedVideoAppLovin.this, LorlevikErrorCode.VIDEO_PLAY_FAILED, String.valueOf(i));
+                    LorlevikRewardedVideoAppLovin.this.mListener.onFailedToPlay(LorlevikRewardedVideoAppLovin.this, LorlevikErrorCode.VIDEO_PLAY_FAILED, String.valueOf(errorCode));
                     break;
                 case 204:
-                    LorlevikRewardedVideoAppLovin.this.mListener.onFailedToLoad(LorlevikRewardedVideoAppLovin.this, LorlevikErrorCode.NO_ADS, String.valueOf(i));
+                    LorlevikRewardedVideoAppLovin.this.mListener.onFailedToLoad(LorlevikRewardedVideoAppLovin.this, LorlevikErrorCode.NO_ADS, String.valueOf(errorCode));
                     break;
                 default:
-                    LorlevikRewardedVideoAppLovin.this.mListener.onFailedToLoad(LorlevikRewardedVideoAppLovin.this, LorlevikErrorCode.LOAD_FAILED, String.valueOf(i));
+                    LorlevikRewardedVideoAppLovin.this.mListener.onFailedToLoad(LorlevikRewardedVideoAppLovin.this, LorlevikErrorCode.LOAD_FAILED, String.valueOf(errorCode));
             }
         }
 
@@ -145,11 +145,11 @@ public class LorlevikRewardedVideoAppLovin extends LorlevikRewardedVideoCustomEv
         }
 
         @Override
-        public void videoPlaybackEnded(AppLovinAd appLovinAd, double v, boolean b) {
+        public void videoPlaybackEnded(AppLovinAd appLovinAd, double percentViewed, boolean fullyWatched) {
             // Reward is granted only when AppLovin flags the playback as fully watched; a partial
-            // view closes without onShouledReward.
-            if (b) {
-                LorlevikRewardedVideoAppLovin.this.mListener.onShouledReward(LorlevikRewardedVideoAppLovin.this);
+            // view closes without onShouldReward.
+            if (fullyWatched) {
+                LorlevikRewardedVideoAppLovin.this.mListener.onShouldReward(LorlevikRewardedVideoAppLovin.this);
             }
         }
 
@@ -176,7 +176,7 @@ public class LorlevikRewardedVideoAppLovin extends LorlevikRewardedVideoCustomEv
         }
 
         @Override
-        public void validationRequestFailed(AppLovinAd appLovinAd, int i) {
+        public void validationRequestFailed(AppLovinAd appLovinAd, int errorCode) {
 
         }
 

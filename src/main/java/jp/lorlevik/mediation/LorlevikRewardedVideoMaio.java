@@ -113,7 +113,7 @@ public class LorlevikRewardedVideoMaio extends LorlevikRewardedVideoCustomEvent 
         @Override
         public void onFinishedAd(int playedSeconds, boolean skipped, int duration, String zoneId) {
             // A skipped video earns no reward.
-            if (!skipped) mListener.onShouledReward(LorlevikRewardedVideoMaio.this);
+            if (!skipped) mListener.onShouldReward(LorlevikRewardedVideoMaio.this);
         }
 
         @Override

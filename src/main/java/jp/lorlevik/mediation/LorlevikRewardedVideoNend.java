@@ -177,7 +177,7 @@ public class LorlevikRewardedVideoNend extends LorlevikRewardedVideoCustomEvent 
         public void onCompleted(NendAdVideo nendAdVideo) {
             // Reward is tied to playback completion, not to nend's onRewarded, which is left
             // empty.
-            mListener.onShouledReward(LorlevikRewardedVideoNend.this);
+            mListener.onShouldReward(LorlevikRewardedVideoNend.this);
         }
 
         @Override

@@ -48,11 +48,11 @@ public class LorlevikRewardedVideoUnityAds extends LorlevikRewardedVideoCustomEv
 
   public LorlevikRewardedVideoUnityAds(Map<String, String> extra,
                                     Activity activity,
-                                    Boolean isAppDebuggable,
-                                    Boolean isTesting,
+                                    Boolean testMode,
+                                    Boolean debugMode,
                                     LorlevikRewardedVideoCustomEvent.Listener listener,
                                     LorlevikAdRequestTargeting adRequestTargeting) {
-    super(extra, isAppDebuggable, isTesting, listener, adRequestTargeting);
+    super(extra, testMode, debugMode, listener, adRequestTargeting);
     mGameId = extra.get(GAME_ID_KEY);
     mPlacementId = extra.get(PLACEMENT_ID_KEY);
     mIsInitialNotificationForAdapter = true;
@@ -122,7 +122,7 @@ public class LorlevikRewardedVideoUnityAds extends LorlevikRewardedVideoCustomEv
     @Override
     public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
       // Reward only for a video watched to the end, and always before onClosed.
-      if (finishState == UnityAds.FinishState.COMPLETED) mListener.onShouledReward(LorlevikRewardedVideoUnityAds.this);
+      if (finishState == UnityAds.FinishState.COMPLETED) mListener.onShouldReward(LorlevikRewardedVideoUnityAds.this);
       mListener.onClosed(LorlevikRewardedVideoUnityAds.this);
     }
 
