@@ -842,18 +842,18 @@ public class LorlevikAdBanner extends RelativeLayout {
     }
 
     /**
-     * Despite the name, screenLong is the shorter display side, so the width is capped at the
-     * screen's short edge, e.g. 1080x1920 caps at 1080. A measured width of 0 falls back to the
-     * nearest measured ancestor's width minus the padding and margins collected on the way.
+     * The width is capped at the screen's short edge, e.g. 1080x1920 caps at 1080. A measured
+     * width of 0 falls back to the nearest measured ancestor's width minus the padding and margins
+     * collected on the way.
      */
     int computeWidth(int displayWidth, int displayHeight, int measuredWidth) {
-        final int screenLong = smallerOf(displayWidth, displayHeight);
+        final int screenShort = smallerOf(displayWidth, displayHeight);
         int width = measuredWidth;
         if (width == 0) {
-            width = getValidateWebViewWidth();
+            width = getValidatedWebViewWidth();
         }
-        if (width > screenLong) {
-            width = screenLong;
+        if (width > screenShort) {
+            width = screenShort;
         }
         return width;
     }
@@ -869,8 +869,7 @@ public class LorlevikAdBanner extends RelativeLayout {
 
         int height = measuredHeight;
         if (height == 0) {
-            final int scaledHeight = (int) Math.ceil(settings.getHeightPx() * ratio);
-            height = scaledHeight;
+            height = (int) Math.ceil(settings.getHeightPx() * ratio);
         }
         return height;
     }
@@ -909,12 +908,11 @@ public class LorlevikAdBanner extends RelativeLayout {
     /**
      * Resets the accumulators because findMeasuredParent adds to them instead of assigning.
      */
-    private int getValidateWebViewWidth() {
+    private int getValidatedWebViewWidth() {
         this.horizontalPadding = 0;
         this.horizontalMargin = 0;
 
-        ViewGroup parent = LorlevikAdBanner.this;
-        parent = findMeasuredParent(parent);
+        ViewGroup parent = findMeasuredParent(this);
 
         return parent.getWidth() - this.horizontalPadding -
                 this.horizontalMargin;
@@ -951,9 +949,7 @@ public class LorlevikAdBanner extends RelativeLayout {
         if (params.width > 0 && ((ViewGroup) parent).getMeasuredWidth() > 0) {
             return (ViewGroup) parent;
         }
-        view = findMeasuredParent((ViewGroup) parent);
-
-        return view;
+        return findMeasuredParent((ViewGroup) parent);
     }
 
     // endregion
