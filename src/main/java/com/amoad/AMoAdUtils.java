@@ -53,7 +53,7 @@ final class AMoAdUtils {
         }
     }
 
-    static void openUrlwithBrowser(Context context, String url) {
+    static void openUrlWithBrowser(Context context, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {

@@ -71,7 +71,7 @@ public class AMoAdView extends FrameLayout {
         mCallback = callback;
     }
 
-    int getmNetworkTimeoutMillis() {
+    int getNetworkTimeoutMillis() {
         return mNetworkTimeoutMillis;
     }
 
@@ -139,7 +139,7 @@ public class AMoAdView extends FrameLayout {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                AMoAdUtils.openUrlwithBrowser(view.getContext(), url);
+                AMoAdUtils.openUrlWithBrowser(view.getContext(), url);
                 if (onClick != null) {
                     onClick.run();
                 }

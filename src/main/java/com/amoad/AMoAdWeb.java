@@ -77,7 +77,7 @@ public final class AMoAdWeb {
 
         if (isInfoUri(uri) || isClickUri(uri) || isMarketUri(uri)) {
             AMoAdLogger.getInstance().i(MessageFormat.format("広告URLです。(url={0})", url));
-            AMoAdUtils.openUrlwithBrowser(view.getContext(), url);
+            AMoAdUtils.openUrlWithBrowser(view.getContext(), url);
             return true;
         }
 

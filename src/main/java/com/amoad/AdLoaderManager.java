@@ -32,7 +32,7 @@ final class AdLoaderManager {
             loader = new AdLoader(
                     context.getApplicationContext(),
                     zoneId,
-                    adView.getmNetworkTimeoutMillis(),
+                    adView.getNetworkTimeoutMillis(),
                     new AdLoader.OnLoadFinishListener() {
 
                         @Override
@@ -44,7 +44,7 @@ final class AdLoaderManager {
 
                     });
             mLoaders.put(zoneId, loader);
-            Threads.startWithMinPriotiry(loader);
+            Threads.startWithMinPriority(loader);
         }
         loader.register(adView);
     }

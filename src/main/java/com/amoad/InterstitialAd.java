@@ -90,7 +90,7 @@ public final class InterstitialAd {
                         }
                     }
                 });
-        Threads.startWithMinPriotiry(loader);
+        Threads.startWithMinPriority(loader);
     }
 
     public static synchronized boolean isLoaded(String sid) {

@@ -17,7 +17,7 @@ public final class Threads {
         return thread;
     }
 
-    public static Thread startWithMinPriotiry(Runnable runnable) {
+    public static Thread startWithMinPriority(Runnable runnable) {
         Thread thread = new Thread(runnable);
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
