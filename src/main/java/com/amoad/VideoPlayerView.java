@@ -119,7 +119,7 @@ public class VideoPlayerView extends SurfaceView {
         getContext().registerReceiver(mScreenStateChangeReceiver, screenStateFilter);
 
         PowerManager powerManager = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             //noinspection deprecation
             mIsScreenOn = powerManager.isScreenOn();
         } else {
