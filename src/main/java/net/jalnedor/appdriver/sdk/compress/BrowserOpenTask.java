@@ -15,9 +15,9 @@ BrowserOpenTask(RetryQueue retryQueue) {
 }
 
 public final void run() {
-    Intent intent = new Intent("android.intent.action.VIEW",
+    Intent intent = new Intent(Intent.ACTION_VIEW,
             Uri.parse(this.runner.url));
-    intent.setFlags(268435456);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     if (this.runner.contextRef.get() != null) {
         new StringBuilder("show browser:").append(this.runner.url);
         ((Context) this.runner.contextRef.get()).startActivity(intent);

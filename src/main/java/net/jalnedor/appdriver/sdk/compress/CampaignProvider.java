@@ -83,9 +83,9 @@ public static String buildQuery(SortedMap params, String secret)
  * True when at least one activity resolves a VIEW intent for url.
  */
 public static boolean canHandleUri(Context ctx, String url) {
-    Intent intent2Check = new Intent("android.intent.action.VIEW",
+    Intent intent2Check = new Intent(Intent.ACTION_VIEW,
             Uri.parse(url));
-    return ctx.getPackageManager().resolveActivity(intent2Check, 65536) != null;
+    return ctx.getPackageManager().resolveActivity(intent2Check, PackageManager.MATCH_DEFAULT_ONLY) != null;
     }
 
 public static String nullToEmpty(String original) {

@@ -27,7 +27,7 @@ public final class PrefStore {
  */
 public PrefStore(Context ctx) {
     contextRef = new WeakReference(ctx);
-    prefs = ((Context) contextRef.get()).getSharedPreferences("appdriver_shared_prefs", 0);
+    prefs = ((Context) contextRef.get()).getSharedPreferences("appdriver_shared_prefs", Context.MODE_PRIVATE);
 }
 
 public final int getInt(String key, int defValue) {
