@@ -29,9 +29,9 @@ public abstract class AbstractRequest extends BaseRequest implements Comparable
     /** System property that replaces the production and sandbox base URL when set. */
     public static final String BASE_URL_PROPERTY = "net.jalnedor.appdriver.baseUrl";
 
-    public AbstractRequest(RequestType requestType, String paramString)
+    public AbstractRequest(RequestType requestType, String action)
     {
-        super(paramString);
+        super(action);
         this.requestType = requestType;
     }
 
@@ -39,9 +39,9 @@ public abstract class AbstractRequest extends BaseRequest implements Comparable
      * Only equality matters: 0 when type, action and params except click_id match, otherwise
      * always -1, so this is not an ordering.
      */
-    private int compareRequests(AbstractRequest paramRequest)
+    private int compareRequests(AbstractRequest other)
     {
-        if ((paramRequest.requestType == this.requestType) && (paramRequest.action.equals(this.action)) && (sortedParams(paramRequest.params).equals(sortedParams(this.params))))
+        if ((other.requestType == this.requestType) && (other.action.equals(this.action)) && (sortedParams(other.params).equals(sortedParams(this.params))))
         {
             return 0;
         }
@@ -98,10 +98,10 @@ public abstract class AbstractRequest extends BaseRequest implements Comparable
         new StringBuilder().append("save refund period:").append(new Date(refundLimit).toString());
     }
 
-    public static String getBaseUrl(Context paramContext)
+    public static String getBaseUrl(Context context)
             throws SdkException
     {
-        boolean isSandbox = SdkSettings.getInstance(paramContext).isSandbox();
+        boolean isSandbox = SdkSettings.getInstance(context).isSandbox();
         String base;
         if (isSandbox)
             base = "https://sandbox.reward-api.example/";
@@ -139,10 +139,10 @@ public abstract class AbstractRequest extends BaseRequest implements Comparable
     }
 
     @Override
-    protected abstract Map buildParams(Context paramContext)
+    protected abstract Map buildParams(Context context)
             throws SdkException;
 
-    protected abstract String getPath(Context paramContext)
+    protected abstract String getPath(Context context)
             throws SdkException;
 
     protected abstract String getApiVersion();

@@ -54,7 +54,7 @@ public static String buildQuery(SortedMap params, String secret)
     // or of "" when there is no secret.
     if (params != null) {
         StringBuilder encoded = new StringBuilder();
-        StringBuilder digetStrBuilder = new StringBuilder();
+        StringBuilder digestInput = new StringBuilder();
         for (Object key : params.keySet()) {
             // Keys and values must be Strings. A null value makes the encoder throw.
             String value = (String) params.get((String) key);
@@ -63,18 +63,18 @@ public static String buildQuery(SortedMap params, String secret)
                 String encodedValue = URLEncoder.encode(value, "UTF-8");
                 encoded.append(encodedKey).append("=").append(encodedValue)
                         .append("&");
-                digetStrBuilder.append(value).append(";");
+                digestInput.append(value).append(";");
             } catch (UnsupportedEncodingException e2) {
                 throw e2;
             }
         }
 
         if (secret != null) {
-            digetStrBuilder.append(secret);
+            digestInput.append(secret);
         }
         query =
                 encoded.append("digest=")
-                        .append(sha256(digetStrBuilder.toString())).toString();
+                        .append(sha256(digestInput.toString())).toString();
     }
     return query;
     }
@@ -83,9 +83,9 @@ public static String buildQuery(SortedMap params, String secret)
  * True when at least one activity resolves a VIEW intent for url.
  */
 public static boolean canHandleUri(Context ctx, String url) {
-    Intent intent2Check = new Intent(Intent.ACTION_VIEW,
+    Intent intent = new Intent(Intent.ACTION_VIEW,
             Uri.parse(url));
-    return ctx.getPackageManager().resolveActivity(intent2Check, PackageManager.MATCH_DEFAULT_ONLY) != null;
+    return ctx.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null;
     }
 
 public static String nullToEmpty(String original) {
@@ -122,15 +122,15 @@ public static boolean isAppInstalled(Context appCtx, String appName) {
  * Returns the "c" id of every target whose "u" URI no app on the device can open. Malformed
  * entries are logged and skipped, and a null list gives an empty result.
  */
-private List filterCampaigns(JSONArray trgtlst) {
+private List filterCampaigns(JSONArray targets) {
     List<String> result = new ArrayList();
-    if (trgtlst == null) {
+    if (targets == null) {
         return result;
     }
-    for (int i = 0; i < trgtlst.length(); i++) {
+    for (int i = 0; i < targets.length(); i++) {
         JSONObject target = null;
         try {
-            target = trgtlst.getJSONObject(i);
+            target = targets.getJSONObject(i);
             boolean available = canHandleUri((Context) contextRef.get(),
                 target.getString("u"));
             if (!available) {

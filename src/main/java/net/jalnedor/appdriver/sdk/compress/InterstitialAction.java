@@ -123,7 +123,7 @@ public final class InterstitialAction extends AbstractRequest implements Launcha
 		webView.setBackgroundColor(Color.alpha(0));
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setVerticalScrollBarEnabled(false);
-		FrameLayout.LayoutParams laypoutParams = null;
+		FrameLayout.LayoutParams layoutParams = null;
 		String androidOS = Build.VERSION.RELEASE;
 		webView.setInitialScale(100);
 		if (androidOS.startsWith("3.")) { // for android 3. _ support API 11 or more.
@@ -133,35 +133,35 @@ public final class InterstitialAction extends AbstractRequest implements Launcha
 			webView.setBackgroundColor(Color.DKGRAY);
 		}
 		webView.setWebViewClient(new InterstitialWebViewClient(this, activity));
-		laypoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		String orientation = CampaignProvider.encode(params.getString("orientation"));
 		if (androidOS.startsWith("3.") || (androidOS.startsWith("4.4") && ADAService.REWARD_LANDSCAPE.equals(orientation))) {
 		    // コンテンツに応じたサイズのダイアログ
-			laypoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+			layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
 				Gravity.CENTER_HORIZONTAL);		    
 		}
-		layout.addView(webView, laypoutParams);
+		layout.addView(webView, layoutParams);
 
 		// The cast requires a BaseRewardActivity host; any other activity throws
 		// ClassCastException.
 		BaseRewardActivity baseActivity = (BaseRewardActivity)activity;  
-		FragmentTransaction dialogtran = baseActivity.getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction = baseActivity.getSupportFragmentManager().beginTransaction();
 		// Removes an earlier fragment tagged "dialog" so that two interstitials never stack.
 		Fragment prev = baseActivity.getSupportFragmentManager().findFragmentByTag("dialog");
 		if (prev != null) {
-		    dialogtran.remove(prev);
+		    transaction.remove(prev);
 		}
-		dialogtran.addToBackStack(null);
+		transaction.addToBackStack(null);
 
-		SdkDialogFragment sampleDialogFragment = new SdkDialogFragment();
+		SdkDialogFragment dialogFragment = new SdkDialogFragment();
 
 		Bundle args = new Bundle();
 
         args.putInt("style", DialogFragment.STYLE_NO_TITLE);
-		sampleDialogFragment.layout = layout;
-        sampleDialogFragment.setArguments(args);
+		dialogFragment.layout = layout;
+        dialogFragment.setArguments(args);
 
-		sampleDialogFragment.show(dialogtran, "dialog");
+		dialogFragment.show(transaction, "dialog");
 
 		
 		// The dialog is shown first; the URL loads afterwards on a worker thread and then on the

@@ -14,13 +14,13 @@ final class InterstitialWebViewClient extends SdkWebViewClient {
 	public final boolean shouldOverrideUrlLoading(WebView view, String url) {
 		// The parent still runs first, so anything it does for every URL also happens for close
 		// URLs.
-		boolean os = super.shouldOverrideUrlLoading(view, url);
+		boolean handled = super.shouldOverrideUrlLoading(view, url);
 		if (url.startsWith("appdriver://") || url.startsWith("appdrivers://")) {
 		    // appdriver:// で始まる場合はここで消す.
 			activity.finish();
 			return true;
 		}
-		return os;
+		return handled;
 	}
 
 	@Override

@@ -64,17 +64,17 @@ public final void run() {
             }
         }
         Log.i("appdriver-log", "Communication End");
-    } catch (SdkException e2) {
+    } catch (SdkException e) {
         if (prefStore != null) {
             prefStore.saveQueue(requestQueue);
             }
         msg = "Communication aborted";
         Log.e("appdriver-log", msg);
-    } catch (Throwable e3) {
+    } catch (Throwable e) {
         if (prefStore != null) {
             prefStore.saveQueue(requestQueue);
         }
-        Log.e("appdriver-log", "SDK internal error", e3);
+        Log.e("appdriver-log", "SDK internal error", e);
     }
 }
 }

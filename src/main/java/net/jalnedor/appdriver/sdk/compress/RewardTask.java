@@ -14,9 +14,9 @@ final class RewardTask implements Runnable {
     private OfferWallTask offerWallTask;
     private SdkSettings settings;
 
-RewardTask(OfferWallTask task, SdkSettings settings2) {
+RewardTask(OfferWallTask task, SdkSettings settings) {
     offerWallTask = task;
-    settings = settings2;
+    this.settings = settings;
 }
 
 public final void run() {

@@ -260,10 +260,10 @@ public final class SdkSettings
                 // Looked up by reflection so the SDK works without the Play services library on
                 // the classpath.
                 Class adIdClientClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-                Class adIfnoClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient$Info");
+                Class adInfoClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient$Info");
                 Method getAdvertisingIdInfo = adIdClientClass.getMethod("getAdvertisingIdInfo", new Class[]{Context.class});
                 Object idInfoObj = getAdvertisingIdInfo.invoke(null, new Object[]{context});
-                Method limitAdTracking = adIfnoClass.getMethod("isLimitAdTrackingEnabled");
+                Method limitAdTracking = adInfoClass.getMethod("isLimitAdTrackingEnabled");
                 Object limitAdTrackingResult = limitAdTracking.invoke(idInfoObj);
                 // adTrackingEnabled is only ever lowered to 0 here, never set back to 1.
                 if ((limitAdTrackingResult instanceof Boolean) && (((Boolean) limitAdTrackingResult).booleanValue()))
@@ -271,7 +271,7 @@ public final class SdkSettings
                     this.adTrackingEnabled = 0;
                 }
 
-                Method getId = adIfnoClass.getMethod("getId");
+                Method getId = adInfoClass.getMethod("getId");
                 Object id = getId.invoke(idInfoObj);
                 if (id != null)
                 {

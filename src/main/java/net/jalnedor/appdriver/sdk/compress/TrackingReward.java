@@ -65,10 +65,10 @@ public final class TrackingReward extends AbstractRequest
 		// Individual params
 		if (args.containsKey("individual"))
 		{
-			HashMap params1 = (HashMap) args.getSerializable("individual");
-			if (params1 != null)
+			HashMap individual = (HashMap) args.getSerializable("individual");
+			if (individual != null)
 			{
-				params.putAll(this.prefixParams(params1));
+				params.putAll(this.prefixParams(individual));
 			}
 		}
 		
