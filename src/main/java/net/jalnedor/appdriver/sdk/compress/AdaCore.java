@@ -38,10 +38,10 @@ private AdaCore() {
  * Runs on a new single-thread executor so the settings fetch in OfferWallTask stays off the
  * caller's thread. The executor is shut down once the task is queued, so its thread ends with it.
  */
-public void launch(Activity act, Bundle bun) {
+public void launch(Activity act, Bundle bundle) {
     ExecutorService es = Executors.newSingleThreadExecutor();
     es.execute(new OfferWallTask(this,
-            act, bun));
+            act, bundle));
     es.shutdown();
     return;
 }
@@ -50,9 +50,9 @@ public void launch(Activity act, Bundle bun) {
  * Anything other than landscape, including an undefined orientation, is reported as "portrait".
  */
 private static String getOrientation(Context ctx) {
-    int ori = ctx.getResources().getConfiguration().orientation;
+    int orientation = ctx.getResources().getConfiguration().orientation;
 
-    if (ori == Configuration.ORIENTATION_LANDSCAPE) {
+    if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
         return "landscape";
     } else {
         return "portrait";
@@ -63,32 +63,32 @@ private static String getOrientation(Context ctx) {
  * Builds the offer wall on the calling thread. Returns null when the server switch is off, when
  * the action is not valid, or when an exception is caught. Errors are logged and never rethrown.
  */
-public static FrameLayout getOfferWallLayout(Activity act, int app,
-    String uuid) {
+public static FrameLayout getOfferWallLayout(Activity act, int campaignId,
+    String identifier) {
     String msg = "AppDriver SDK open OfferWall failed!";
-    FrameLayout ret = null;
+    FrameLayout layout = null;
 
     try {
         Log.i("appdriver-log", "AppDriver SDK open OfferWall start");
         SdkSettings settings = SdkSettings.getInstance(act);
         if (settings.isSuperSwitchOn()) {
-            Bundle bun = new Bundle();
-            bun.putInt("media_id", app);
-            bun.putString("identifier", uuid);
-            bun.putString("requestType", RequestType.REWARD_INDEX_I.name());
+            Bundle bundle = new Bundle();
+            bundle.putInt("media_id", campaignId);
+            bundle.putString("identifier", identifier);
+            bundle.putString("requestType", RequestType.REWARD_INDEX_I.name());
             if (individualParams != null) {
-                bun.putSerializable("individual", individualParams);
+                bundle.putSerializable("individual", individualParams);
                 // Cleared straight after being copied, so the params apply to this one opening
                 // only.
                 individualParams = null;
             }
-            OfferWallItemAction action = new OfferWallItemAction(bun);
+            OfferWallItemAction action = new OfferWallItemAction(bundle);
             if (action.isValid()) {
-                ret = action.getLayout(act);
+                layout = action.getLayout(act);
             }
         }
         Log.i("appdriver-log", "AppDriver SDK open OfferWall end");
-        return ret;
+        return layout;
     } catch (SdkException e) {
         Log
                 .e("appdriver-log", msg, e);
@@ -99,7 +99,7 @@ public static FrameLayout getOfferWallLayout(Activity act, int app,
     // Reached only after an exception. Clears the params so a failed open does not carry them into
     // the next call.
     individualParams = null;
-    return ret;
+    return layout;
 }
 
 /**
@@ -118,22 +118,22 @@ public static synchronized AdaCore getInstance() {
  */
 public static void multiAchieve(Context ctx) {
     String msg = "Communication failed";
-	QueueProvider qp = new QueueProvider(ctx);
+	QueueProvider queueProvider = new QueueProvider(ctx);
 
     try {
         // The context is held weakly. If it has already been collected, the call does nothing.
-        Context wctx = (Context) qp.contextRef.get();
-        if (wctx == null) {
+        Context context = (Context) queueProvider.contextRef.get();
+        if (context == null) {
             return;
         }
 
-        SdkSettings settings = SdkSettings.getInstance(wctx);
+        SdkSettings settings = SdkSettings.getInstance(context);
         int mode = settings.mode;
 
-        PrefStore s = new PrefStore(wctx);
+        PrefStore prefStore = new PrefStore(context);
 
-        String clickId = s.getString("click_id", null);
-        String advertisement = s.getString("advertisement", null);
+        String clickId = prefStore.getString("click_id", null);
+        String advertisement = prefStore.getString("advertisement", null);
 
         // Bit 1 of mode must be set, so mode 2 is rejected here.
         if ((mode & 1) != 1) {
@@ -147,11 +147,11 @@ public static void multiAchieve(Context ctx) {
             return;
         }
 
-        RetryQueue q = qp.createRetryQueue(wctx);
-        AbstractRequest r = new MultiAchieveRequest(advertisement, clickId);
-        q.addRequest(r);
+        RetryQueue queue = queueProvider.createRetryQueue(context);
+        AbstractRequest request = new MultiAchieveRequest(advertisement, clickId);
+        queue.addRequest(request);
         ExecutorService es = Executors.newSingleThreadExecutor();
-        es.execute(q);
+        es.execute(queue);
         es.shutdown();
     } catch (SdkException e) {
         Log.e("appdriver-log", msg, e);
@@ -163,15 +163,15 @@ public static void multiAchieve(Context ctx) {
 
 public static void achieve(Context ctx, String advertisement) {
     String msg = "Communication failed";
-	QueueProvider qp = new QueueProvider(ctx);
+	QueueProvider queueProvider = new QueueProvider(ctx);
 
     try {
-        Context wctx = (Context) qp.contextRef.get();
-        if (wctx == null) {
+        Context context = (Context) queueProvider.contextRef.get();
+        if (context == null) {
             return;
         }
 
-        SdkSettings settings = SdkSettings.getInstance(wctx);
+        SdkSettings settings = SdkSettings.getInstance(context);
         int mode = settings.mode;
 
         if ((mode & 1) != 1) {
@@ -180,15 +180,15 @@ public static void achieve(Context ctx, String advertisement) {
             return;
         }
 
-        PrefStore s = new PrefStore(wctx);
+        PrefStore prefStore = new PrefStore(context);
         // Requests saved by an earlier failed run are placed ahead of the new one. restoreQueue
         // removes them from storage as it loads them.
-        List queue = s.restoreQueue();
-        RetryQueue q = new RetryQueue((Context) qp.contextRef.get(), queue);
-        AbstractRequest r = new AchieveRequest(advertisement);
-        q.addRequest(r);
+        List savedRequests = prefStore.restoreQueue();
+        RetryQueue queue = new RetryQueue((Context) queueProvider.contextRef.get(), savedRequests);
+        AbstractRequest request = new AchieveRequest(advertisement);
+        queue.addRequest(request);
         ExecutorService es = Executors.newSingleThreadExecutor();
-        es.execute(q);
+        es.execute(queue);
         es.shutdown();
     } catch (SdkException e) {
         Log.e("appdriver-log", msg, e);
@@ -203,15 +203,15 @@ public static void achieve(Context ctx, String advertisement) {
  */
 public static void purchase(Context ctx, String goodId, String orderId) {
     String msg = "Communication failed";
-	QueueProvider qp = new QueueProvider(ctx);
+	QueueProvider queueProvider = new QueueProvider(ctx);
 
     try {
-        Context wctx = (Context) qp.contextRef.get();
-        if (wctx == null) {
+        Context context = (Context) queueProvider.contextRef.get();
+        if (context == null) {
             return;
         }
 
-        SdkSettings settings = SdkSettings.getInstance(wctx);
+        SdkSettings settings = SdkSettings.getInstance(context);
         int mode = settings.mode;
 
         if ((mode & 1) != 1) {
@@ -220,11 +220,11 @@ public static void purchase(Context ctx, String goodId, String orderId) {
             return;
         }
 
-        RetryQueue q = qp.createRetryQueue(wctx);
-        AbstractRequest r = new AchieveRequest(goodId, orderId);
-        q.addRequest(r);
+        RetryQueue queue = queueProvider.createRetryQueue(context);
+        AbstractRequest request = new AchieveRequest(goodId, orderId);
+        queue.addRequest(request);
         ExecutorService es = Executors.newSingleThreadExecutor();
-        es.execute(q);
+        es.execute(queue);
         es.shutdown();
     } catch (SdkException e) {
         Log.e("appdriver-log", msg, e);
@@ -252,16 +252,16 @@ public static void childAchieve(Context ctx, String identifier, String itemIdent
 public static void payInApp(Context ctx, String goodId, String orderId,
     float price, int count, String currency) {
     String msg = "Communication failed";
-	QueueProvider qp = new QueueProvider(ctx);
+	QueueProvider queueProvider = new QueueProvider(ctx);
 
     try {
-        Context wctx = (Context) qp.contextRef.get();
-        if (wctx == null) {
+        Context context = (Context) queueProvider.contextRef.get();
+        if (context == null) {
             return;
         }
 
-        RetryQueue q = qp.createRetryQueue(wctx);
-        SdkSettings settings = SdkSettings.getInstance(wctx);
+        RetryQueue queue = queueProvider.createRetryQueue(context);
+        SdkSettings settings = SdkSettings.getInstance(context);
         int mode = settings.mode;
 
         // Rejects zero and negative values. A negative mode such as -1 would otherwise pass both
@@ -276,15 +276,15 @@ public static void payInApp(Context ctx, String goodId, String orderId,
             AbstractRequest gyroRequest;
             gyroRequest =
                     new GyroPayRequest(goodId, orderId, price, count, currency);
-            q.addRequest(gyroRequest);
+            queue.addRequest(gyroRequest);
         }
         if ((mode & 1) == 1) {
             AbstractRequest request =
                     new PayRequest(goodId, orderId, price, count, currency);
-            q.addRequest(request);
+            queue.addRequest(request);
         }
         ExecutorService es = Executors.newSingleThreadExecutor();
-        es.execute(q);
+        es.execute(queue);
         es.shutdown();
     } catch (SdkException e) {
         Log.e("appdriver-log", msg, e);
@@ -307,15 +307,15 @@ public static void setIndividualParams(Map parameters) {
  */
 public static void monthlyIn(Context ctx, String advertisement) {
     String msg = "Communication failed";
-	QueueProvider qp = new QueueProvider(ctx);
+	QueueProvider queueProvider = new QueueProvider(ctx);
 
     try {
-        Context wctx = (Context) qp.contextRef.get();
-        if (wctx == null) {
+        Context context = (Context) queueProvider.contextRef.get();
+        if (context == null) {
             return;
         }
 
-        SdkSettings settings = SdkSettings.getInstance(wctx);
+        SdkSettings settings = SdkSettings.getInstance(context);
         int mode = settings.mode;
 
         if ((mode & 2) != 2) {
@@ -324,12 +324,12 @@ public static void monthlyIn(Context ctx, String advertisement) {
             return;
         }
 
-        RetryQueue q = qp.createRetryQueue(wctx);
+        RetryQueue queue = queueProvider.createRetryQueue(context);
         AbstractRequest request;
         request = new GyroMonthlyInRequest(advertisement);
-        q.addRequest(request);
+        queue.addRequest(request);
         ExecutorService es = Executors.newSingleThreadExecutor();
-        es.execute(q);
+        es.execute(queue);
         es.shutdown();
     } catch (SdkException e) {
         Log.e("appdriver-log", msg, e);
@@ -344,15 +344,15 @@ public static void monthlyIn(Context ctx, String advertisement) {
  */
 public static void monthlyOut(Context ctx, String value) {
     String msg = "Communication failed";
-	QueueProvider qp = new QueueProvider(ctx);
+	QueueProvider queueProvider = new QueueProvider(ctx);
 
     try {
-        Context wctx = (Context) qp.contextRef.get();
-        if (wctx == null) {
+        Context context = (Context) queueProvider.contextRef.get();
+        if (context == null) {
             return;
         }
 
-        SdkSettings settings = SdkSettings.getInstance(wctx);
+        SdkSettings settings = SdkSettings.getInstance(context);
         int mode = settings.mode;
 
         if ((mode & 2) != 2) {
@@ -361,12 +361,12 @@ public static void monthlyOut(Context ctx, String value) {
             return;
         }
 
-        RetryQueue q = qp.createRetryQueue(wctx);
+        RetryQueue queue = queueProvider.createRetryQueue(context);
         AbstractRequest request;
         request = new GyroMonthlyOutRequest(value);
-        q.addRequest(request);
+        queue.addRequest(request);
         ExecutorService es = Executors.newSingleThreadExecutor();
-        es.execute(q);
+        es.execute(queue);
         es.shutdown();
     } catch (SdkException e) {
         Log.e("appdriver-log", msg, e);
@@ -380,7 +380,7 @@ public static void monthlyOut(Context ctx, String value) {
  * Without an option, mode 0 is stored. SetupTask then returns before reading the launch URI, and
  * every mode-gated sender rejects its request.
  */
-public void initialize(Activity act, int mediaId, String mark, int sid,
+public void initialize(Activity act, int mediaId, String secretKey, int env,
     ADAServiceOption option) {
     String msg = "AppDriver SDK setup failed";
 
@@ -390,14 +390,14 @@ public void initialize(Activity act, int mediaId, String mark, int sid,
         if (option != null) {
             // The option fields are written before the setup task is started, so the task reads
             // them.
-            SdkSettings.init(ctx, mediaId, mark, option.mode, sid);
+            SdkSettings.init(ctx, mediaId, secretKey, option.mode, env);
             // Stored as "1" or null rather than as a boolean.
             SdkSettings.getInstance(ctx).verbose =
                     option.verboseMode ? "1" : null;
             SdkSettings.getInstance(ctx).uuid = option.identifier;
             SdkSettings.getInstance(ctx).refreshTime = option.refreshTime;
         } else {
-            SdkSettings.init(ctx, mediaId, mark, 0, sid);
+            SdkSettings.init(ctx, mediaId, secretKey, 0, env);
         }
 
         ExecutorService es = Executors.newSingleThreadExecutor();
@@ -411,48 +411,48 @@ public void initialize(Activity act, int mediaId, String mark, int sid,
     }
 }
 
-public final void openCrossWall(Activity act, int cat) {
-    openCrossWallWithOrientation(act, cat, getOrientation(act));
+public final void openCrossWall(Activity act, int campaignId) {
+    openCrossWallWithOrientation(act, campaignId, getOrientation(act));
 }
 
 /**
  * The caller's identifier is sent as "identifier", in place of the stored one.
  */
-public final void openCrossWall(Activity act, int cat, String identifier) {
-    openWall(act, cat, getOrientation(act), identifier, RequestType.REWARD_CROSSWALL_XI);
+public final void openCrossWall(Activity act, int campaignId, String identifier) {
+    openWall(act, campaignId, getOrientation(act), identifier, RequestType.REWARD_CROSSWALL_XI);
 }
 
-public final void openCrossWallWithOrientation(Activity act, int cat,
-    String ornt) {
-    openWall(act, cat, ornt, null, RequestType.REWARD_CROSSWALL_XI);
+public final void openCrossWallWithOrientation(Activity act, int campaignId,
+    String orientation) {
+    openWall(act, campaignId, orientation, null, RequestType.REWARD_CROSSWALL_XI);
 }
 
-public final void openInterstitial(Activity act, int cat) {
-    openInterstitialWithOrientation(act, cat, getOrientation(act));
+public final void openInterstitial(Activity act, int campaignId) {
+    openInterstitialWithOrientation(act, campaignId, getOrientation(act));
 }
 
 /**
  * The caller's identifier is sent as "identifier", in place of the stored one.
  */
-public final void openInterstitial(Activity act, int cat, String identifier) {
-    openWall(act, cat, getOrientation(act), identifier, RequestType.REWARD_INTERSTATIAL_SI);
+public final void openInterstitial(Activity act, int campaignId, String identifier) {
+    openWall(act, campaignId, getOrientation(act), identifier, RequestType.REWARD_INTERSTATIAL_SI);
 }
 
-public final void openInterstitialWithOrientation(Activity act, int cat,
-    String ornt) {
-    openWall(act, cat, ornt, null, RequestType.REWARD_INTERSTATIAL_SI);
+public final void openInterstitialWithOrientation(Activity act, int campaignId,
+    String orientation) {
+    openWall(act, campaignId, orientation, null, RequestType.REWARD_INTERSTATIAL_SI);
 }
 
-private void openWall(Activity act, int cat, String ornt, String identifier,
+private void openWall(Activity act, int campaignId, String orientation, String identifier,
     RequestType type) {
-    Bundle bun = new Bundle();
-    bun.putInt("cross_media_id", cat);
-    bun.putString("orientation", ornt);
+    Bundle bundle = new Bundle();
+    bundle.putInt("cross_media_id", campaignId);
+    bundle.putString("orientation", orientation);
     if (identifier != null) {
-        bun.putString("identifier", identifier);
+        bundle.putString("identifier", identifier);
     }
-    bun.putString("requestType", type.name());
-    launch(act, bun);
+    bundle.putString("requestType", type.name());
+    launch(act, bundle);
 }
 
 /**

@@ -14,9 +14,9 @@ final class OfferWallTask implements Runnable {
     final Activity activity;
     final Bundle bundle;
 
-OfferWallTask(AdaCore adaCore, Activity act, Bundle bun) {
-    activity = act;
-    bundle = bun;
+OfferWallTask(AdaCore adaCore, Activity activity, Bundle bundle) {
+    this.activity = activity;
+    this.bundle = bundle;
 }
 
 public final void run() {

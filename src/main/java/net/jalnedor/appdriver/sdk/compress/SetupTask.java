@@ -52,13 +52,13 @@ public final void run() {
                     targetUri.getQueryParameter("advertisement"));
         }
 
-        QueueProvider qp = new QueueProvider(appContext);
+        QueueProvider queueProvider = new QueueProvider(appContext);
 
-        Context wctx = (Context) qp.contextRef.get();
-        if (wctx != null) {
-            RetryQueue q = qp.createRetryQueue(wctx);
+        Context context = (Context) queueProvider.contextRef.get();
+        if (context != null) {
+            RetryQueue queue = queueProvider.createRetryQueue(context);
 
-            SdkSettings settings2 = SdkSettings.getInstance(wctx);
+            SdkSettings settings2 = SdkSettings.getInstance(context);
             int mode = settings2.mode;
 
             if (mode <= 0) {
@@ -68,13 +68,13 @@ public final void run() {
 
                 // When both bits are set, the Gyro request is queued ahead of the standard one.
                 if ((mode & 2) == 2) {
-                    q.addRequest(new GyroAchieveRequest());
+                    queue.addRequest(new GyroAchieveRequest());
                 }
                 if ((mode & 1) == 1) {
-                    q.addRequest(new AchieveRequest());
+                    queue.addRequest(new AchieveRequest());
                 }
                 ExecutorService es = Executors.newSingleThreadExecutor();
-                es.execute(q);
+                es.execute(queue);
                 es.shutdown();
             }
         }
