@@ -66,26 +66,26 @@ public final class AchieveRequest extends AbstractRequest
         PrefStore prefStore = new PrefStore(context);
 
         String value = prefStore.getString("REFERRER",
-                (String) null);
+                null);
         if (value != null)
         {
             m.put("referrer", value);
         }
         // click_id is sent but ignored when comparing against completed requests.
         value = prefStore.getString("click_id",
-                (String) null);
+                null);
         if (value != null)
         {
             m.put("click_id", value);
         }
         value = prefStore.getString("identifier",
-                (String) null);
+                null);
         if (value != null)
         {
             m.put("cookie_identifier", value);
         }
         value = prefStore.getString("user",
-                (String) null);
+                null);
         if (value != null)
         {
             m.put("user", value);

@@ -31,7 +31,6 @@ public final class AdaCore {
     private static AdaCore instance;
 
 private AdaCore() {
-    return;
 }
 
 /**
@@ -43,7 +42,6 @@ public void launch(Activity act, Bundle bundle) {
     es.execute(new OfferWallTask(this,
             act, bundle));
     es.shutdown();
-    return;
 }
 
 /**
@@ -273,8 +271,7 @@ public static void payInApp(Context ctx, String goodId, String orderId,
         }
 
         if ((mode & 2) == 2) {
-            AbstractRequest gyroRequest;
-            gyroRequest =
+            AbstractRequest gyroRequest =
                     new GyroPayRequest(goodId, orderId, price, count, currency);
             queue.addRequest(gyroRequest);
         }
@@ -325,8 +322,7 @@ public static void monthlyIn(Context ctx, String advertisement) {
         }
 
         RetryQueue queue = queueProvider.createRetryQueue(context);
-        AbstractRequest request;
-        request = new GyroMonthlyInRequest(advertisement);
+        AbstractRequest request = new GyroMonthlyInRequest(advertisement);
         queue.addRequest(request);
         ExecutorService es = Executors.newSingleThreadExecutor();
         es.execute(queue);
@@ -362,8 +358,7 @@ public static void monthlyOut(Context ctx, String value) {
         }
 
         RetryQueue queue = queueProvider.createRetryQueue(context);
-        AbstractRequest request;
-        request = new GyroMonthlyOutRequest(value);
+        AbstractRequest request = new GyroMonthlyOutRequest(value);
         queue.addRequest(request);
         ExecutorService es = Executors.newSingleThreadExecutor();
         es.execute(queue);

@@ -34,8 +34,7 @@ public static String sha256(String value) throws NoSuchAlgorithmException {
         byte[] b = digest.digest();
         int len = b.length;
         for (int i = 0; i < len; i++) {
-            int value2 = b[i];
-            String s = Integer.toHexString(value2 & 0xff);
+            String s = Integer.toHexString(b[i] & 0xff);
             if (s.length() == 1) {
                 builder.append("0");
             }
@@ -57,7 +56,7 @@ public static String buildQuery(SortedMap params, String secret)
         StringBuilder digestInput = new StringBuilder();
         for (Object key : params.keySet()) {
             // Keys and values must be Strings. A null value makes the encoder throw.
-            String value = (String) params.get((String) key);
+            String value = (String) params.get(key);
             try {
                 String encodedKey = URLEncoder.encode((String) key, "UTF-8");
                 String encodedValue = URLEncoder.encode(value, "UTF-8");

@@ -31,14 +31,11 @@ public PrefStore(Context ctx) {
 }
 
 public final int getInt(String key, int defValue) {
-    int ret = this.prefs.getInt(key, defValue);
-    return ret;
-
+    return this.prefs.getInt(key, defValue);
 }
 
 public final String getString(String key, String defValue) {
-    String ret = this.prefs.getString(key, defValue);
-    return ret;
+    return this.prefs.getString(key, defValue);
 }
 
 /**
@@ -77,14 +74,12 @@ return request;
  * Returns null when the key is absent or the stored text is not a JSON object.
  */
 public final JSONObject getJson(String key) {
-    JSONException e = null;
         String data = this.prefs.getString(key, null);
         JSONObject json = null;
         if (data != null) {
     try {
         json = new JSONObject(data);
-        } catch (JSONException e2) {
-        e = e2;
+        } catch (JSONException e) {
         Log.w("appdriver-log", "saved json format error", e);
         }
     }

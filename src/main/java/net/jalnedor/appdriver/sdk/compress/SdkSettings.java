@@ -72,7 +72,7 @@ public final class SdkSettings
             int siteId = prefStore.getInt("SITE_ID",
                     0);
             String siteKey = prefStore.getString("SITE_KEY",
-                    (String) null);
+                    null);
             int mode = prefStore.getInt("MODE",
                     -1);
             int env = prefStore.getInt("ENV",
@@ -310,7 +310,7 @@ public final class SdkSettings
         {
             PrefStore prefStore = new PrefStore((Context) this.contextRef.get());
             this.uuid = prefStore.getString("UUID",
-                    (String) null);
+                    null);
 
             if ((this.uuid == null) || (this.uuid.equals("")))
             {
