@@ -120,7 +120,7 @@ public static void multiAchieve(Context ctx) {
 
     try {
         // The context is held weakly. If it has already been collected, the call does nothing.
-        Context context = (Context) queueProvider.contextRef.get();
+        Context context = queueProvider.contextRef.get();
         if (context == null) {
             return;
         }
@@ -164,7 +164,7 @@ public static void achieve(Context ctx, String advertisement) {
 	QueueProvider queueProvider = new QueueProvider(ctx);
 
     try {
-        Context context = (Context) queueProvider.contextRef.get();
+        Context context = queueProvider.contextRef.get();
         if (context == null) {
             return;
         }
@@ -182,7 +182,7 @@ public static void achieve(Context ctx, String advertisement) {
         // Requests saved by an earlier failed run are placed ahead of the new one. restoreQueue
         // removes them from storage as it loads them.
         List savedRequests = prefStore.restoreQueue();
-        RetryQueue queue = new RetryQueue((Context) queueProvider.contextRef.get(), savedRequests);
+        RetryQueue queue = new RetryQueue(queueProvider.contextRef.get(), savedRequests);
         AbstractRequest request = new AchieveRequest(advertisement);
         queue.addRequest(request);
         ExecutorService es = Executors.newSingleThreadExecutor();
@@ -204,7 +204,7 @@ public static void purchase(Context ctx, String goodId, String orderId) {
 	QueueProvider queueProvider = new QueueProvider(ctx);
 
     try {
-        Context context = (Context) queueProvider.contextRef.get();
+        Context context = queueProvider.contextRef.get();
         if (context == null) {
             return;
         }
@@ -253,7 +253,7 @@ public static void payInApp(Context ctx, String goodId, String orderId,
 	QueueProvider queueProvider = new QueueProvider(ctx);
 
     try {
-        Context context = (Context) queueProvider.contextRef.get();
+        Context context = queueProvider.contextRef.get();
         if (context == null) {
             return;
         }
@@ -307,7 +307,7 @@ public static void monthlyIn(Context ctx, String advertisement) {
 	QueueProvider queueProvider = new QueueProvider(ctx);
 
     try {
-        Context context = (Context) queueProvider.contextRef.get();
+        Context context = queueProvider.contextRef.get();
         if (context == null) {
             return;
         }
@@ -343,7 +343,7 @@ public static void monthlyOut(Context ctx, String value) {
 	QueueProvider queueProvider = new QueueProvider(ctx);
 
     try {
-        Context context = (Context) queueProvider.contextRef.get();
+        Context context = queueProvider.contextRef.get();
         if (context == null) {
             return;
         }

@@ -1,6 +1,5 @@
 package net.jalnedor.appdriver.sdk.compress;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -20,7 +19,7 @@ public final void run() {
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     if (this.runner.contextRef.get() != null) {
         new StringBuilder("show browser:").append(this.runner.url);
-        ((Context) this.runner.contextRef.get()).startActivity(intent);
+        this.runner.contextRef.get().startActivity(intent);
     }
 }
 }

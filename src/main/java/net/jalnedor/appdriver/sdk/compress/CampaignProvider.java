@@ -20,10 +20,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CampaignProvider {
-    private final WeakReference contextRef;
+    private final WeakReference<Context> contextRef;
 
 public CampaignProvider(Context ctx) {
-    contextRef = new WeakReference(ctx);
+    contextRef = new WeakReference<>(ctx);
     }
 
 public static String sha256(String value) throws NoSuchAlgorithmException {
@@ -130,7 +130,7 @@ private List filterCampaigns(JSONArray targets) {
         JSONObject target = null;
         try {
             target = targets.getJSONObject(i);
-            boolean available = canHandleUri((Context) contextRef.get(),
+            boolean available = canHandleUri(contextRef.get(),
                 target.getString("u"));
             if (!available) {
                 result.add(target.getString("c"));
@@ -148,7 +148,7 @@ private List filterCampaigns(JSONArray targets) {
  */
 private JSONArray loadCampaignList() {
     JSONArray campaignList = null;
-    Context ctx = (Context) contextRef.get();
+    Context ctx = contextRef.get();
     if (ctx != null) {
         PrefStore store = new PrefStore(ctx);
         try {

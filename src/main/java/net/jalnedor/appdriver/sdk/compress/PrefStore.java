@@ -20,14 +20,14 @@ import org.json.JSONObject;
  */
 public final class PrefStore {
     private final SharedPreferences prefs;
-    private final WeakReference contextRef;
+    private final WeakReference<Context> contextRef;
 
 /**
  * The context must be non-null when the store is created.
  */
 public PrefStore(Context ctx) {
-    contextRef = new WeakReference(ctx);
-    prefs = ((Context) contextRef.get()).getSharedPreferences("appdriver_shared_prefs", Context.MODE_PRIVATE);
+    contextRef = new WeakReference<>(ctx);
+    prefs = contextRef.get().getSharedPreferences("appdriver_shared_prefs", Context.MODE_PRIVATE);
 }
 
 public final int getInt(String key, int defValue) {
@@ -54,7 +54,7 @@ public final List restoreQueue() {
         JSONArray array = new JSONArray(data);
         for (int i = 0; i < array.length(); i++) {
         JSONObject object = array.getJSONObject(i);
-AbstractRequest parsed = parser.parseRequest((Context) contextRef.get(), object);
+AbstractRequest parsed = parser.parseRequest(contextRef.get(), object);
         // A request that cannot be rebuilt is dropped, so the queue holds no nulls.
         if (parsed != null) {
             request.add(parsed);
@@ -125,7 +125,7 @@ JSONArray array = new JSONArray();
 for (AbstractRequest request : (Collection<AbstractRequest>) requests) {
     try {
         // A request not sent yet has no params until its URL is built; build them so they are saved.
-        request.getUrl((Context) contextRef.get());
+        request.getUrl(contextRef.get());
         array.put(request.toJson());
     } catch (JSONException e) {
         request.toString();

@@ -6,14 +6,14 @@ import java.lang.ref.WeakReference;
 
 public final class QueueProvider
 {
-    public final WeakReference contextRef;
+    public final WeakReference<Context> contextRef;
 
     /**
      * Weak reference; the queue receives null if the context has been collected.
      */
     public QueueProvider(Context context)
     {
-        contextRef = new WeakReference(context);
+        contextRef = new WeakReference<>(context);
     }
 
     public RetryQueue createRetryQueue(Context context)
@@ -21,6 +21,6 @@ public final class QueueProvider
         // Pending requests come from the given context, while the queue gets the stored one.
         PrefStore prefStore = new PrefStore(context);
 
-        return new RetryQueue((Context) contextRef.get(), prefStore.restoreQueue());
+        return new RetryQueue(contextRef.get(), prefStore.restoreQueue());
     }
 }

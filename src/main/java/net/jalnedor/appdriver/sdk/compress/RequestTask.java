@@ -23,7 +23,7 @@ public final class RequestTask
 	 * A weak reference keeps a pending request from holding the context alive. get() can return
 	 * null once it is collected, and that null is passed on to the request.
 	 */
-	private final WeakReference contextRef;
+	private final WeakReference<Context> contextRef;
 	private final BaseRequest request;
 	
 	/**
@@ -36,7 +36,7 @@ public final class RequestTask
 	 */
 	public RequestTask(Context context, BaseRequest request)
 	{
-		this.contextRef = new WeakReference(context);
+		this.contextRef = new WeakReference<>(context);
 		this.request = request;
 	}
 	
@@ -60,19 +60,19 @@ public final class RequestTask
 			}
 			
 			// Construct URL
-			URL url = new URL(this.request.getUrl((Context) this.contextRef.get()));
+			URL url = new URL(this.request.getUrl(this.contextRef.get()));
 			
 			StringBuilder log = new StringBuilder();
 			log.append("send request: ");
 			log.append(url.toString());
 			
 			// Fetch response
-			if (!this.request.shouldSend((Context) contextRef.get()))
+			if (!this.request.shouldSend(contextRef.get()))
 			{
 				// Retrieve response map
 				HashMap responseMap = fetch(url);
 				// Handle response
-				status = this.request.parseResponse((Context) contextRef.get(), responseMap);
+				status = this.request.parseResponse(contextRef.get(), responseMap);
 			}
 			else
 			{

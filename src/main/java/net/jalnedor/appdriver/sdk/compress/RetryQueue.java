@@ -18,10 +18,10 @@ import java.util.Queue;
 public final class RetryQueue implements Runnable {
     public final Queue requestQueue;
     public String url;
-    final WeakReference contextRef;
+    final WeakReference<Context> contextRef;
 
 public RetryQueue(Context ctx, List requests) {
-    contextRef = new WeakReference(ctx);
+    contextRef = new WeakReference<>(ctx);
     if (requests != null) {
         requestQueue = new LinkedList(requests);
         } else {
@@ -38,17 +38,17 @@ public final void run() {
     Log.i("appdriver-log", "Communication Start");
     PrefStore prefStore = null;
     try {
-        prefStore = new PrefStore((Context) contextRef.get());
+        prefStore = new PrefStore(contextRef.get());
         // When the server switch is off, nothing is sent and nothing is saved.
-        if (SdkSettings.getInstance((Context) contextRef.get()).isSuperSwitchOn()) {
+        if (SdkSettings.getInstance(contextRef.get()).isSuperSwitchOn()) {
             while (!requestQueue.isEmpty()) {
                 AbstractRequest currentRequest = (AbstractRequest) requestQueue.peek();
                 try {
                     // url is shared across the queue, so whatever value it holds is passed on to
                     // each request in turn.
                     currentRequest.redirectUrl = url;
-                    ResponseStatus responseStatus = new RequestTask((Context) contextRef.get(), currentRequest).send();
-                    currentRequest.handleResult((Context) contextRef.get(), responseStatus, this);
+                    ResponseStatus responseStatus = new RequestTask(contextRef.get(), currentRequest).send();
+                    currentRequest.handleResult(contextRef.get(), responseStatus, this);
                     requestQueue.poll();
                 } catch (Exception e) {
                     Log.e("appdriver-log", "queue task exception", e);

@@ -29,7 +29,7 @@ public final class SdkSettings
      * Weak so the settings object does not keep the context alive; every getter must cope with
      * get() returning null.
      */
-    private final WeakReference contextRef;
+    private final WeakReference<Context> contextRef;
     public int siteId = 0;
     public String siteKey = null;
     private String deepLinkBase = null;
@@ -52,7 +52,7 @@ public final class SdkSettings
 
     private SdkSettings(Context context)
     {
-        contextRef = new WeakReference(context);
+        contextRef = new WeakReference<>(context);
     }
 
     /**
@@ -172,7 +172,7 @@ public final class SdkSettings
         // Stays null and is retried on the next call if the context was already collected.
         if (carrierName == null)
         {
-            Context context = (Context) contextRef.get();
+            Context context = contextRef.get();
             if (context != null)
             {
                 TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -186,7 +186,7 @@ public final class SdkSettings
     {
         if (isSuperSwitchOn())
         {
-            RequestTask task = new RequestTask((Context) contextRef.get(), new SuperSwitchRequest());
+            RequestTask task = new RequestTask(contextRef.get(), new SuperSwitchRequest());
             task.send();
         }
     }
@@ -195,7 +195,7 @@ public final class SdkSettings
     {
         // The stored flag is re-read on each call; the field only keeps the last value seen,
         // starting as on.
-        Context context = (Context) contextRef.get();
+        Context context = contextRef.get();
         if (context != null)
         {
             try
@@ -222,7 +222,7 @@ public final class SdkSettings
             // Placeholder set first so a failed lookup is cached and not repeated; the finally
             // block detects it.
             appVersion = "not defined";
-            Context context = (Context) contextRef.get();
+            Context context = contextRef.get();
             try
             {
                 if (context != null)
@@ -251,7 +251,7 @@ public final class SdkSettings
     public final void fetchAdvertisingId()
             throws SdkException
     {
-        Context context = (Context) contextRef.get();
+        Context context = contextRef.get();
         if (context != null)
         {
 
@@ -308,7 +308,7 @@ public final class SdkSettings
         // Empty is treated like null so a blank stored value is replaced.
         if ((this.uuid == null) || (this.uuid.equals("")))
         {
-            PrefStore prefStore = new PrefStore((Context) this.contextRef.get());
+            PrefStore prefStore = new PrefStore(this.contextRef.get());
             this.uuid = prefStore.getString("UUID",
                     null);
 
@@ -329,7 +329,7 @@ public final class SdkSettings
     {
         if (this.deepLinkBase == null)
         {
-            Context context = (Context) this.contextRef.get();
+            Context context = this.contextRef.get();
             if (context != null)
             {
                 try
@@ -385,7 +385,7 @@ public final class SdkSettings
     {
         if (spn == null)
         {
-            Context context = (Context) contextRef.get();
+            Context context = contextRef.get();
             if (context != null)
             {
                 TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

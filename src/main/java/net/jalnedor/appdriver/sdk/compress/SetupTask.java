@@ -54,7 +54,7 @@ public final void run() {
 
         QueueProvider queueProvider = new QueueProvider(appContext);
 
-        Context context = (Context) queueProvider.contextRef.get();
+        Context context = queueProvider.contextRef.get();
         if (context != null) {
             RetryQueue queue = queueProvider.createRetryQueue(context);
 
