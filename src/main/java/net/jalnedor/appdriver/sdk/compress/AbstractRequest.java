@@ -95,7 +95,6 @@ public abstract class AbstractRequest extends BaseRequest implements Comparable
         long currentTime = new Date().getTime();
         long refundLimit = currentTime + (period * 1000L);
         new PrefStore(context).putString("REFUND_LIMIT", String.valueOf(refundLimit));
-        new StringBuilder().append("save refund period:").append(new Date(refundLimit).toString());
     }
 
     public static String getBaseUrl(Context context)
@@ -133,7 +132,6 @@ public abstract class AbstractRequest extends BaseRequest implements Comparable
         {
             Log.w("appdriver-log", "ignore refund limite date format warning", ex);
         }
-        new StringBuilder().append("couldAppRefund = ").append(result);
 
         return result;
     }
@@ -159,7 +157,6 @@ public abstract class AbstractRequest extends BaseRequest implements Comparable
         // Throws NumberFormatException if responseCode is missing or not numeric, and so does a
         // non-numeric Retry-After below.
         int statusCode = Integer.parseInt((String) responseCodeMap.get("responseCode"));
-        new StringBuilder().append(this.requestType.name()).append(" get response status : ").append(statusCode);
         if (statusCode >= 400)
         {
             Log.i("appdriver-log", "failed to send, retry later");
@@ -180,7 +177,6 @@ public abstract class AbstractRequest extends BaseRequest implements Comparable
             }
 
             this.redirectUrl = redirectLocation;
-            new StringBuilder().append("redirect location >> ").append(redirectLocation);
             return ResponseStatus.Redirect;
         }
         else if (statusCode == 200)
@@ -361,8 +357,6 @@ public abstract class AbstractRequest extends BaseRequest implements Comparable
             {
                 Log.w("appdriver-log", "ignore completed reqs JSON format warning", ex);
             }
-
-        new StringBuilder().append("isCompletedRequest = ").append(result);
 
         return result;
     }

@@ -118,8 +118,6 @@ public final class AchieveRequest extends AbstractRequest
                 reqCompleted.put(toJson());
                 currentCompleted.put("list_req_completed", reqCompleted);
                 pref.putJson("ACHIEVE_COMPLETED", currentCompleted);
-
-                new StringBuilder().append("saved completed req:").append(currentCompleted.toString());
             }
             catch (JSONException ex)
             {

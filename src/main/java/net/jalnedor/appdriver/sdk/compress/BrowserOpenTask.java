@@ -18,7 +18,6 @@ public final void run() {
             Uri.parse(this.runner.url));
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     if (this.runner.contextRef.get() != null) {
-        new StringBuilder("show browser:").append(this.runner.url);
         this.runner.contextRef.get().startActivity(intent);
     }
 }

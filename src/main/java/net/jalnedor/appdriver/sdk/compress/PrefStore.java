@@ -47,7 +47,6 @@ public final List restoreQueue() {
         if (data == null) {
         return null;
         }
-        new StringBuilder("found stored request queue:\n").append(data);
         List request = new ArrayList();
     try {
         RequestParser parser = new RequestParser();
@@ -60,7 +59,6 @@ AbstractRequest parsed = parser.parseRequest(contextRef.get(), object);
             request.add(parsed);
         }
         }
-        new StringBuilder("found stored request size:").append(request.size());
         Editor editor = this.prefs.edit();
         editor.remove("QUEUE_REQ");
         editor.commit();
@@ -128,7 +126,6 @@ for (AbstractRequest request : (Collection<AbstractRequest>) requests) {
         request.getUrl(contextRef.get());
         array.put(request.toJson());
     } catch (JSONException e) {
-        request.toString();
         Log.w("appdriver-log", "save request to json format error", e);
     } catch (SdkException e) {
         Log.w("appdriver-log", "save request to json format error", e);

@@ -60,10 +60,7 @@ public final class RequestParser
         }
         catch (SdkException | IllegalArgumentException ex)
         {
-            StringBuilder em = new StringBuilder().append("parse request from json failed:").append(req);
-            String log = "parse request from json failed";
-
-            Log.w("appdriver-log", log);
+            Log.w("appdriver-log", "parse request from json failed");
         }
         return result;
     }

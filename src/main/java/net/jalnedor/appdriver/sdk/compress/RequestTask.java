@@ -62,10 +62,6 @@ public final class RequestTask
 			// Construct URL
 			URL url = new URL(this.request.getUrl(this.contextRef.get()));
 			
-			StringBuilder log = new StringBuilder();
-			log.append("send request: ");
-			log.append(url.toString());
-			
 			// Fetch response
 			if (!this.request.shouldSend(contextRef.get()))
 			{

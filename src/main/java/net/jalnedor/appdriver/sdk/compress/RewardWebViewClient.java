@@ -137,10 +137,6 @@ public class RewardWebViewClient extends WebViewClient
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url)
 	{
-		StringBuilder log = new StringBuilder();
-		log.append("override url:");
-		log.append(url);
-		
 		if (url != null)
 		{
 			Uri uri = Uri.parse(url);

@@ -276,7 +276,6 @@ public final class SdkSettings
                 if (id != null)
                 {
                     this.advertisingId = id.toString();
-                    new StringBuilder("return advertising id =").append(this.advertisingId);
                 }
             }
             catch (ClassNotFoundException ex)
