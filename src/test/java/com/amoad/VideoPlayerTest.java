@@ -140,7 +140,7 @@ public class VideoPlayerTest {
         tick(3000);
         assertEquals(List.of("completed"), events);
 
-        // after an error, pause starts nothing (A2)
+        // after an error, pause starts nothing
         view.play();
         shadow.invokeErrorListener(1, 0);
         int started = starts;

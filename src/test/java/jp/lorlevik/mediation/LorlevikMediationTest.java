@@ -76,7 +76,7 @@ public class LorlevikMediationTest {
         assertEquals(Arrays.asList("loaded", "loaded"), events);
     }
 
-    /** M1: a skipped video is opened and closed without a reward. */
+    /** A skipped video is opened and closed without a reward. */
     @Test
     public void skippedVideoEarnsNoReward() {
         System.setProperty("jp.maio.sdk.android.zones", "zone-2");
@@ -89,7 +89,7 @@ public class LorlevikMediationTest {
         assertEquals(Arrays.asList("loaded", "opened", "started", "closed"), events);
     }
 
-    /** M9: the app sets its own maio listener for its shows; a mediated show still gets its events. */
+    /** The app sets its own maio listener for its shows; a mediated show still gets its events. */
     @Test
     public void mediatedMaioShowGetsItsEventsAfterTheAppSwappedTheListener() {
         System.setProperty("jp.maio.sdk.android.zones", "zone-3");
@@ -113,7 +113,7 @@ public class LorlevikMediationTest {
         assertEquals(0, app.size());
     }
 
-    /** M3: a Unity error before any show (here an invalid game id at init) fails the load. */
+    /** A Unity error before any show (here an invalid game id at init) fails the load. */
     @Test
     public void unityErrorBeforeShowFailsTheLoad() {
         video("not-a-game", "placement-2", none.unityAdsActiveStatus(true).build()).loadAd();
