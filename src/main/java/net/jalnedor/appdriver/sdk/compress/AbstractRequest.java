@@ -29,9 +29,9 @@ public abstract class AbstractRequest extends BaseRequest implements Comparable
     /** System property that replaces the production and sandbox base URL when set. */
     public static final String BASE_URL_PROPERTY = "net.jalnedor.appdriver.baseUrl";
 
-    public AbstractRequest(RequestType requestType, String paramString)
+    public AbstractRequest(RequestType requestType, String action)
     {
-        super(paramString);
+        super(action);
         this.requestType = requestType;
     }
 
@@ -39,9 +39,9 @@ public abstract class AbstractRequest extends BaseRequest implements Comparable
      * Only equality matters: 0 when type, action and params except click_id match, otherwise
      * always -1, so this is not an ordering.
      */
-    private int compareRequests(AbstractRequest paramRequest)
+    private int compareRequests(AbstractRequest other)
     {
-        if ((paramRequest.requestType == this.requestType) && (paramRequest.action.equals(this.action)) && (sortedParams(paramRequest.params).equals(sortedParams(this.params))))
+        if ((other.requestType == this.requestType) && (other.action.equals(this.action)) && (sortedParams(other.params).equals(sortedParams(this.params))))
         {
             return 0;
         }
@@ -95,13 +95,12 @@ public abstract class AbstractRequest extends BaseRequest implements Comparable
         long currentTime = new Date().getTime();
         long refundLimit = currentTime + (period * 1000L);
         new PrefStore(context).putString("REFUND_LIMIT", String.valueOf(refundLimit));
-        new StringBuilder().append("save refund period:").append(new Date(refundLimit).toString());
     }
 
-    public static String getBaseUrl(Context paramContext)
+    public static String getBaseUrl(Context context)
             throws SdkException
     {
-        boolean isSandbox = SdkSettings.getInstance(paramContext).isSandbox();
+        boolean isSandbox = SdkSettings.getInstance(context).isSandbox();
         String base;
         if (isSandbox)
             base = "https://sandbox.reward-api.example/";
@@ -133,16 +132,15 @@ public abstract class AbstractRequest extends BaseRequest implements Comparable
         {
             Log.w("appdriver-log", "ignore refund limite date format warning", ex);
         }
-        new StringBuilder().append("couldAppRefund = ").append(result);
 
         return result;
     }
 
     @Override
-    protected abstract Map buildParams(Context paramContext)
+    protected abstract Map buildParams(Context context)
             throws SdkException;
 
-    protected abstract String getPath(Context paramContext)
+    protected abstract String getPath(Context context)
             throws SdkException;
 
     protected abstract String getApiVersion();
@@ -159,7 +157,6 @@ public abstract class AbstractRequest extends BaseRequest implements Comparable
         // Throws NumberFormatException if responseCode is missing or not numeric, and so does a
         // non-numeric Retry-After below.
         int statusCode = Integer.parseInt((String) responseCodeMap.get("responseCode"));
-        new StringBuilder().append(this.requestType.name()).append(" get response status : ").append(statusCode);
         if (statusCode >= 400)
         {
             Log.i("appdriver-log", "failed to send, retry later");
@@ -180,7 +177,6 @@ public abstract class AbstractRequest extends BaseRequest implements Comparable
             }
 
             this.redirectUrl = redirectLocation;
-            new StringBuilder().append("redirect location >> ").append(redirectLocation);
             return ResponseStatus.Redirect;
         }
         else if (statusCode == 200)
@@ -361,8 +357,6 @@ public abstract class AbstractRequest extends BaseRequest implements Comparable
             {
                 Log.w("appdriver-log", "ignore completed reqs JSON format warning", ex);
             }
-
-        new StringBuilder().append("isCompletedRequest = ").append(result);
 
         return result;
     }

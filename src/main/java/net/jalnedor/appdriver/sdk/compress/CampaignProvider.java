@@ -20,10 +20,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CampaignProvider {
-    private final WeakReference contextRef;
+    private final WeakReference<Context> contextRef;
 
 public CampaignProvider(Context ctx) {
-    contextRef = new WeakReference(ctx);
+    contextRef = new WeakReference<>(ctx);
     }
 
 public static String sha256(String value) throws NoSuchAlgorithmException {
@@ -34,8 +34,7 @@ public static String sha256(String value) throws NoSuchAlgorithmException {
         byte[] b = digest.digest();
         int len = b.length;
         for (int i = 0; i < len; i++) {
-            int value2 = b[i];
-            String s = Integer.toHexString(value2 & 0xff);
+            String s = Integer.toHexString(b[i] & 0xff);
             if (s.length() == 1) {
                 builder.append("0");
             }
@@ -54,27 +53,27 @@ public static String buildQuery(SortedMap params, String secret)
     // or of "" when there is no secret.
     if (params != null) {
         StringBuilder encoded = new StringBuilder();
-        StringBuilder digetStrBuilder = new StringBuilder();
+        StringBuilder digestInput = new StringBuilder();
         for (Object key : params.keySet()) {
             // Keys and values must be Strings. A null value makes the encoder throw.
-            String value = (String) params.get((String) key);
+            String value = (String) params.get(key);
             try {
                 String encodedKey = URLEncoder.encode((String) key, "UTF-8");
                 String encodedValue = URLEncoder.encode(value, "UTF-8");
                 encoded.append(encodedKey).append("=").append(encodedValue)
                         .append("&");
-                digetStrBuilder.append(value).append(";");
+                digestInput.append(value).append(";");
             } catch (UnsupportedEncodingException e2) {
                 throw e2;
             }
         }
 
         if (secret != null) {
-            digetStrBuilder.append(secret);
+            digestInput.append(secret);
         }
         query =
                 encoded.append("digest=")
-                        .append(sha256(digetStrBuilder.toString())).toString();
+                        .append(sha256(digestInput.toString())).toString();
     }
     return query;
     }
@@ -83,9 +82,9 @@ public static String buildQuery(SortedMap params, String secret)
  * True when at least one activity resolves a VIEW intent for url.
  */
 public static boolean canHandleUri(Context ctx, String url) {
-    Intent intent2Check = new Intent("android.intent.action.VIEW",
+    Intent intent = new Intent(Intent.ACTION_VIEW,
             Uri.parse(url));
-    return ctx.getPackageManager().resolveActivity(intent2Check, 65536) != null;
+    return ctx.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null;
     }
 
 public static String nullToEmpty(String original) {
@@ -122,16 +121,16 @@ public static boolean isAppInstalled(Context appCtx, String appName) {
  * Returns the "c" id of every target whose "u" URI no app on the device can open. Malformed
  * entries are logged and skipped, and a null list gives an empty result.
  */
-private List filterCampaigns(JSONArray trgtlst) {
+private List filterCampaigns(JSONArray targets) {
     List<String> result = new ArrayList();
-    if (trgtlst == null) {
+    if (targets == null) {
         return result;
     }
-    for (int i = 0; i < trgtlst.length(); i++) {
+    for (int i = 0; i < targets.length(); i++) {
         JSONObject target = null;
         try {
-            target = trgtlst.getJSONObject(i);
-            boolean available = canHandleUri((Context) contextRef.get(),
+            target = targets.getJSONObject(i);
+            boolean available = canHandleUri(contextRef.get(),
                 target.getString("u"));
             if (!available) {
                 result.add(target.getString("c"));
@@ -149,7 +148,7 @@ private List filterCampaigns(JSONArray trgtlst) {
  */
 private JSONArray loadCampaignList() {
     JSONArray campaignList = null;
-    Context ctx = (Context) contextRef.get();
+    Context ctx = contextRef.get();
     if (ctx != null) {
         PrefStore store = new PrefStore(ctx);
         try {

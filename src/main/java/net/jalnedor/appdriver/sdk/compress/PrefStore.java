@@ -20,25 +20,22 @@ import org.json.JSONObject;
  */
 public final class PrefStore {
     private final SharedPreferences prefs;
-    private final WeakReference contextRef;
+    private final WeakReference<Context> contextRef;
 
 /**
  * The context must be non-null when the store is created.
  */
 public PrefStore(Context ctx) {
-    contextRef = new WeakReference(ctx);
-    prefs = ((Context) contextRef.get()).getSharedPreferences("appdriver_shared_prefs", 0);
+    contextRef = new WeakReference<>(ctx);
+    prefs = contextRef.get().getSharedPreferences("appdriver_shared_prefs", Context.MODE_PRIVATE);
 }
 
 public final int getInt(String key, int defValue) {
-    int ret = this.prefs.getInt(key, defValue);
-    return ret;
-
+    return this.prefs.getInt(key, defValue);
 }
 
 public final String getString(String key, String defValue) {
-    String ret = this.prefs.getString(key, defValue);
-    return ret;
+    return this.prefs.getString(key, defValue);
 }
 
 /**
@@ -50,20 +47,18 @@ public final List restoreQueue() {
         if (data == null) {
         return null;
         }
-        new StringBuilder("found stored request queue:\n").append(data);
         List request = new ArrayList();
     try {
         RequestParser parser = new RequestParser();
         JSONArray array = new JSONArray(data);
         for (int i = 0; i < array.length(); i++) {
         JSONObject object = array.getJSONObject(i);
-AbstractRequest parsed = parser.parseRequest((Context) contextRef.get(), object);
+AbstractRequest parsed = parser.parseRequest(contextRef.get(), object);
         // A request that cannot be rebuilt is dropped, so the queue holds no nulls.
         if (parsed != null) {
             request.add(parsed);
         }
         }
-        new StringBuilder("found stored request size:").append(request.size());
         Editor editor = this.prefs.edit();
         editor.remove("QUEUE_REQ");
         editor.commit();
@@ -77,14 +72,12 @@ return request;
  * Returns null when the key is absent or the stored text is not a JSON object.
  */
 public final JSONObject getJson(String key) {
-    JSONException e = null;
         String data = this.prefs.getString(key, null);
         JSONObject json = null;
         if (data != null) {
     try {
         json = new JSONObject(data);
-        } catch (JSONException e2) {
-        e = e2;
+        } catch (JSONException e) {
         Log.w("appdriver-log", "saved json format error", e);
         }
     }
@@ -130,10 +123,9 @@ JSONArray array = new JSONArray();
 for (AbstractRequest request : (Collection<AbstractRequest>) requests) {
     try {
         // A request not sent yet has no params until its URL is built; build them so they are saved.
-        request.getUrl((Context) contextRef.get());
+        request.getUrl(contextRef.get());
         array.put(request.toJson());
     } catch (JSONException e) {
-        request.toString();
         Log.w("appdriver-log", "save request to json format error", e);
     } catch (SdkException e) {
         Log.w("appdriver-log", "save request to json format error", e);
