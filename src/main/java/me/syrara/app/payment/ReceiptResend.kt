@@ -7,7 +7,7 @@ import me.syrara.app.support.enqueue
 import me.syrara.app.support.errorlog
 
 class ReceiptResend(private val purchase: Purchase,
-                                                        private val fragment: PaymentFragment) : (Throwable) -> Unit
+                    private val fragment: PaymentFragment) : (Throwable) -> Unit
 {
     override fun invoke(error: Throwable)
     {

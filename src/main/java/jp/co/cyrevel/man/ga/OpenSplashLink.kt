@@ -12,10 +12,10 @@ import org.jetbrains.anko._RelativeLayout
  * バナーリンク先の転送
  */
 class OpenSplashLink(private val link: String,
-                                                 private val splashImageInfo: SplashScreen.SplashImageInfo,
-                                                 private val relativeLayout: _RelativeLayout,
-                                                 private val withContext: AnkoContext<*>,
-                                                 private val ui: MainActivityUI) : suspend (CoroutineScope, View?) -> Unit {
+                     private val splashImageInfo: SplashScreen.SplashImageInfo,
+                     private val relativeLayout: _RelativeLayout,
+                     private val withContext: AnkoContext<*>,
+                     private val ui: MainActivityUI) : suspend (CoroutineScope, View?) -> Unit {
     override suspend fun invoke(scope: CoroutineScope, view: View?) {
 
         val intent = Intent(Intent.ACTION_VIEW)

@@ -13,7 +13,7 @@ import me.syrara.app.support.retryHandler
 import org.jetbrains.anko.AnkoContext
 
 class StartChain(private val ctx: AnkoContext<*>,
-                                                 private val ui: MainActivityUI) : (SplashScreenPlaceholder) -> Unit {
+                 private val ui: MainActivityUI) : (SplashScreenPlaceholder) -> Unit {
     override fun invoke(placeholder: SplashScreenPlaceholder) {
         (ui.activity?.let {
             AlertDialog.Builder(it)

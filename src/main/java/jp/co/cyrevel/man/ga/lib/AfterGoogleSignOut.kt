@@ -6,7 +6,7 @@ import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 
 class AfterGoogleSignOut(private val task: Task<Void>,
-                                            private val client: GoogleSignInClient) : ObservableOnSubscribe<GoogleSignInClient> {
+                         private val client: GoogleSignInClient) : ObservableOnSubscribe<GoogleSignInClient> {
   override fun subscribe(ob: ObservableEmitter<GoogleSignInClient>) {
     task.addOnCompleteListener {
       ob.onNext(client)
